@@ -1,0 +1,232 @@
+package com.lormevio.accounting.credit;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.ChargeImage;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.repo.ChargeImageDao;
+import com.lormevio.accounting.util.Logger;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.Dao.CreateOrUpdateStatus;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
+import rx.Observable;
+import rx.Subscriber;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Charge image rows plus the image columns of the matching charge. Status 0 means saved and 1
+ * means picked for upload.
+ */
+public class ChargeImageRepositoryImpl implements ChargeImageDao {
+
+
+    Logger logger = new Logger();
+
+    @Override
+    public Observable<Integer> saveChargeImage(Context context, final ChargeImage image) {
+
+        final Context appContext = context.getApplicationContext();
+        return Observable.create(new Observable.OnSubscribe() {
+            @Override
+            public void call(Object o) {
+                subscribe((Subscriber) o);
+            }
+
+            public void subscribe(Subscriber<? super Integer> subscriber) {
+
+                image.setUpdateTime(new Date());
+                // Saving resets status to 0. An image picked for upload and then saved again is
+                // therefore not deleted by hasChargeImage.
+                image.setStatus(0);
+
+                final DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+
+                    final CreateOrUpdateStatus status =
+                            helper.getChargeImageDao().createOrUpdate(image);
+                    final int result = status.getNumLinesChanged();
+                    final String uri = image.getImageName();
+                    final String thumbUri = image.getThumbImageName();
+                    // Keeps the directory part of each name: "a/b/c.jpg" becomes "a/b". A name
+                    // without a separator makes lastIndexOf return -1, and substring then throws
+                    // StringIndexOutOfBoundsException, which the SQLException catch does not
+                    // handle.
+                    final String substring1 = uri.substring(0, uri.lastIndexOf(File.separator));
+                    final String substring2 = thumbUri.substring(0, thumbUri.lastIndexOf(File.separator));
+
+                    // The image id is also used as the charge id.
+                    int update = helper.getUserChargeDao().updateRaw(
+                            "update bk_user_charge set cimgurl = ?, thumburl = ? where ichargeid = ? ",
+                            substring1, substring2, image.getImageId());
+
+                    // Emits the charge rows updated plus the image rows changed.
+                    subscriber.onNext(update + result);
+
+                    subscriber.onCompleted();
+                } catch (SQLException e) {
+
+                    logger.debug("insertOrUpdateChargeImage failed");
+                    subscriber.onError(e);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public Observable<Integer> deleteChargeImage(Context context, final String imagePath) {
+
+        final Context appContext = context.getApplicationContext();
+        return Observable.create(new Observable.OnSubscribe() {
+            @Override
+            public void call(Object o) {
+                subscribe((Subscriber) o);
+            }
+
+            public void subscribe(Subscriber<? super Integer> subscriber) {
+                final DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+                    // The path is used as the image id and as the charge id in the update below.
+                    // Emits the sum of both counts.
+                    int delete = helper.getChargeImageDao().deleteById(imagePath);
+
+                    final int update = helper.getUserChargeDao().updateRaw("update bk_user_charge set cimgurl = null, thumburl = null where ichargeid = ? ",
+                            imagePath);
+
+                    subscriber.onNext(update + delete);
+                    subscriber.onCompleted();
+                } catch (SQLException e) {
+
+                    logger.debug("deleteChargeImage failed");
+                    subscriber.onError(e);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public Observable<ChargeImage> loadChargeImageByPath(Context context, final String imagePath) {
+
+        final Context appContext = context.getApplicationContext();
+        return Observable.create(new Observable.OnSubscribe() {
+            @Override
+            public void call(Object o) {
+                subscribe((Subscriber) o);
+            }
+
+            public void subscribe(Subscriber<? super ChargeImage> subscriber) {
+
+
+                final DBHelper helper = DBHelper.getInstance(appContext);
+
+                try {
+
+                    final Dao<ChargeImage, String> dao = helper.getChargeImageDao();
+
+                    // An unknown path gives null, and getStatus then throws NullPointerException
+                    // outside the catch.
+                    final ChargeImage chargeImage = dao.queryForId(imagePath);
+
+                    if (chargeImage.getStatus() != 1) {
+
+                        chargeImage.setStatus(1);
+                        dao.update(chargeImage);
+                    }
+
+                    // Reads the row again so the emitted image carries the stored status.
+                    subscriber.onNext(helper.getChargeImageDao().queryForId(imagePath));
+
+                    subscriber.onCompleted();
+
+                } catch (SQLException e) {
+
+                    logger.debug("getChargeImageToUpload failed");
+                    subscriber.onError(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public Observable<Boolean> hasChargeImage(Context context, final String imagePath) {
+
+
+        final Context appContext = context.getApplicationContext();
+        return Observable.create(new Observable.OnSubscribe() {
+            @Override
+            public void call(Object o) {
+                subscribe((Subscriber) o);
+            }
+
+            public void subscribe(Subscriber<? super Boolean> subscriber) {
+
+
+                final DBHelper helper = DBHelper.getInstance(appContext);
+
+                try {
+
+                    final Dao<ChargeImage, String> dao = helper.getChargeImageDao();
+
+                    final ChargeImage chargeImage = dao.queryForId(imagePath);
+
+                    // The row is deleted only if it is still in status 1. A save since it was
+                    // picked reset it to 0 and keeps it.
+                    if (chargeImage.getStatus() == 1) {
+
+                        dao.deleteById(imagePath);
+                        subscriber.onNext(true);
+                    } else {
+                        subscriber.onNext(false);
+                    }
+                    subscriber.onCompleted();
+
+                } catch (SQLException e) {
+
+                    logger.debug("onChargeImageUploadOk failed");
+                    subscriber.onError(e);
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public Observable<List<ChargeImage>> loadChargeImages(Context context) {
+
+        final Context appContext = context.getApplicationContext();
+        return Observable.create(new Observable.OnSubscribe() {
+            @Override
+            public void call(Object o) {
+                subscribe((Subscriber) o);
+            }
+
+            public void subscribe(Subscriber<? super List<ChargeImage>> subscriber) {
+
+
+                final DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+                    final Dao<ChargeImage, String> dao = helper.getChargeImageDao();
+                    final UpdateBuilder<ChargeImage, String> update = dao.updateBuilder();
+                    // Every image is marked 1 before the list is read, so all returned images
+                    // count as picked for upload.
+                    update.updateColumnValue("istatus", 1);
+                    update.update();
+
+                    subscriber.onNext(dao.queryForAll());
+                    subscriber.onCompleted();
+                } catch (SQLException e) {
+
+                    logger.debug("getAllImageNamesToUpload failed");
+                    subscriber.onError(e);
+                }
+
+            }
+        });
+    }
+}

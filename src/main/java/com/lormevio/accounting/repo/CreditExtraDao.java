@@ -1,0 +1,36 @@
+package com.lormevio.accounting.repo;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.db.User;
+
+import e.g_2;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Implemented by CreditExtraServiceImpl, which RepositoryProvider builds with both the
+ * UserCountService and the UserChargeService.
+ */
+public interface CreditExtraDao {
+    g_2<Integer> updateCreditExtraAmount(Context context, CreditExtra creditExtra, double amount);
+
+    g_2<Integer> updateCreditExtraFlag(Context context, CreditExtra creditExtra, boolean flag);
+
+    g_2<CreditExtra> loadCreditExtraByRemind(Context context, Remind remind);
+
+    g_2<List<CreditExtra>> loadCreditExtrasSince(Context context, User user, long lastSyncTime);
+
+    g_2<CreditExtra> loadCreditExtraByName(Context context, String name);
+
+    /**
+     * Synchronous count that, unlike several sibling DAOs, declares no checked SQLException.
+     */
+    int countCreditExtras(Context context, User user);
+
+    boolean importCreditExtraBatch(Context context, Iterator<CreditExtra> creidtExtraIterator,
+                                   long lastSyncTime, long currentSyncTime);
+}

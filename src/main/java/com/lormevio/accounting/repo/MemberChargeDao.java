@@ -1,0 +1,28 @@
+package com.lormevio.accounting.repo;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+
+import e.g_2;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Implemented by MemberChargeDataSource. Only sync reads, a count and a batch import are offered;
+ * there are no single-record saves.
+ */
+public interface MemberChargeDao {
+    g_2<List<MemberCharge>> loadMemberChargesSince(Context context, User user, long lastSycnTime);
+
+    /**
+     * Synchronous count; callers must handle the checked SQLException.
+     */
+    int countMemberCharges(Context context, User user) throws SQLException;
+
+    boolean importMemberChargeBatch(Context context, Iterator<MemberCharge> mchargeIterator,
+                                    long lastSyncTime, long currentSyncTime);
+}

@@ -1,0 +1,35 @@
+package com.lormevio.accounting.repo;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.ShareBooksFriendsMark;
+import com.lormevio.accounting.db.User;
+
+import e.g_2;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Implemented by an anonymous subclass of ShareBooksFriendsMarkStore, created once by
+ * RepositoryProvider.
+ */
+public interface ShareBooksFriendsMarkDao {
+
+    /**
+     * A mark is addressed by book id, user id and name strings rather than by an entity object.
+     */
+    g_2<Integer> saveShareBooksFriendsMark(Context context, String shbookId, String userId, String name, String note);
+
+    g_2<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context, User user, long lastSyncTime);
+
+    boolean importShareBooksFriendsMarkBatch(Context context, Iterator<ShareBooksFriendsMark> sbfriendmarkIterator, long lastSyncTime, long currentSyncTime);
+
+    int countShareBooksFriendsMarks(Context context, User user) throws SQLException;
+
+    /**
+     * Takes the same three identifying strings as the save method and returns a single String.
+     */
+    g_2<String> loadShareBooksFriendsMarkSummary(Context context, String shbookId, String userId, String name);
+}

@@ -1,0 +1,67 @@
+package com.lormevio.accounting.repo;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.BillType;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBill;
+
+import e.g_2;
+
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+public interface UserBillService {
+    g_2<Integer> countUserBills(Context context, User user);
+
+    g_2<List<UserBill>> getUserBillsByType(Context context, User user, int type, String orderBy);
+
+    g_2<List<UserBill>> getUserBillsByTypeFlag(Context context, User user, int type, String orderBy, boolean flag);
+
+    g_2<List<UserBill>> getUserBillsSince(Context context, User user, long epochTime);
+
+    g_2<List<UserBill>> getUserBillsByName(Context context, User user, String billName, int dateType);
+
+    /**
+     * Yields g_2<Void>, so no row count comes back. saveUserBillFlag and the batch saves return
+     * Integer.
+     */
+    g_2<Void> saveUserBill(Context context, UserBill bill);
+
+    g_2<Integer> saveUserBillFlag(Context context, UserBill bill, boolean flag);
+
+    /**
+     * Accepts any Collection; saveUserBillList is the List-typed counterpart under a different
+     * name.
+     */
+    g_2<Integer> saveUserBills(Context context, Collection<UserBill> bills);
+
+    g_2<Integer> saveUserBillList(Context context, List<UserBill> bills);
+
+    /**
+     * dataIter is single-pass and consumed by one call. minDate and maxDate are longs and the
+     * result is a direct boolean.
+     */
+    boolean checkUserBills(Context context, User user, Iterator<UserBill> dataIter, long minDate, long maxDate);
+
+    /**
+     * Each row is a String array whose width is not fixed by this signature.
+     */
+    g_2<List<String[]>> getUserBillSummaries(Context context, User user);
+
+    g_2<List<BillType>> getBillTypesSince(Context context, User user, long epochTime);
+
+    g_2<Integer> deleteUserBill(Context context, UserBill bill);
+
+    g_2<List<BillType>> getBillTypesByNames(Context context, List<String> typeNames);
+
+    boolean checkBillTypes(Context context, User user, Iterator<BillType> dataIter, long minDate, long maxDate);
+
+    /**
+     * Synchronous count that can throw SQLException, unlike countUserBills, which wraps its result
+     * in g_2.
+     */
+    int getBillCount(Context context, User user) throws SQLException;
+}
