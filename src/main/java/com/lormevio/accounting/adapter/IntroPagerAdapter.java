@@ -54,10 +54,10 @@ public class IntroPagerAdapter extends PagerAdapter {
                     int pos = loadedViews.keyAt(i);
                     if (pos == position) {
                         view.setProgress(0);
-                        view.g();
+                        view.playAnimation();
                     } else {
-                        if (view.f()) {
-                            view.k();
+                        if (view.isAnimating()) {
+                            view.cancelAnimation();
                             view.setProgress(0);
                         }
                     }
@@ -118,7 +118,7 @@ public class IntroPagerAdapter extends PagerAdapter {
                 subscriber.onNext(LottieComposition.Factory.fromFileSync(context, fileName));
                 subscriber.onCompleted();
             }
-        }).a(JZApp.workerIOThreadChange()).subscribe(new Subscriber<LottieComposition>() {
+        }).compose(JZApp.workerIOThreadChange()).subscribe(new Subscriber<LottieComposition>() {
             @Override
             public void onCompleted() {
 
@@ -136,7 +136,7 @@ public class IntroPagerAdapter extends PagerAdapter {
                 // Images that the composition refers to are read from the folder at the same index
                 // as the json file.
                 item.setImageAssetsFolder(folder);
-                item.g();
+                item.playAnimation();
             }
         }));
         return item;

@@ -21,10 +21,10 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
-import e.Observable;
-import e.Subscriber;
-import e.d.Func1;
-import e.d.q;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class BooksTypeRepository implements BooksTypeDao {
         // Only the application context is kept, so the deferred query does not hold the caller's
         // context.
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<BooksType>() {
+        return Observable.create(new Observable.OnSubscribe<BooksType>() {
             @Override
             public void call(Subscriber<? super BooksType> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -68,7 +68,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<List<BooksType>> loadBooksTypesByUser(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<BooksType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BooksType>>() {
             @Override
             public void call(Subscriber<? super List<BooksType>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -98,9 +98,9 @@ public class BooksTypeRepository implements BooksTypeDao {
         Observable<List<BooksType>> booksObservable = loadBooksTypesByUser(context, user);
         Observable<List<ShareBooks>> shareBooksObservable = RepositoryProvider.getInstance()
                 .getShareBooksDao().loadShareBooksByUser(appContext, user);
-        return booksObservable.b(shareBooksObservable, new q<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
+        return booksObservable.zipWith(shareBooksObservable, new Func2<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
             @Override
-            public List<AccountBook> a(List<BooksType> booksTypes, List<ShareBooks> shareBooksList) {
+            public List<AccountBook> call(List<BooksType> booksTypes, List<ShareBooks> shareBooksList) {
                 // Own books come first, then shared books, each in the order its source gives.
                 List<AccountBook> books = new ArrayList<>(booksTypes.size() + shareBooksList.size());
                 books.addAll(booksTypes);
@@ -113,7 +113,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> saveBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getUserMaxVersion(appContext, booksType.getUser().getUserId()).n(new Func1<Long, Observable<Integer>>() {
+        return userCountService.getUserMaxVersion(appContext, booksType.getUser().getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -130,7 +130,7 @@ public class BooksTypeRepository implements BooksTypeDao {
                             .ne("operatortype", 2).and(4);
                     BooksType result = builder.queryForFirst();
                     if (result != null) {//数据已存在，不允许修改
-                        call = Observable.a(0);
+                        call = Observable.just(0);
                     } else {
                         Date now = new Date();
                         booksType.setUpdateTime(now);
@@ -156,7 +156,7 @@ public class BooksTypeRepository implements BooksTypeDao {
                                 book_dao.create(booksType);
                             }
                         }
-                        call = Observable.a(1);
+                        call = Observable.just(1);
                     }
                 } catch (SQLException e) {
                     // Func1.call cannot throw SQLException, so it is rethrown unchecked and
@@ -172,7 +172,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     public Observable<Integer> updateBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
         return userCountService.getUserMaxVersion(appContext, booksType.getUser().getUserId())
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -206,7 +206,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> saveUserBooksType(Context context, final User user, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getUserMaxVersion(appContext, user.getUserId()).n(new Func1<Long, Observable<Integer>>() {
+        return userCountService.getUserMaxVersion(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -236,7 +236,7 @@ public class BooksTypeRepository implements BooksTypeDao {
                         num += dbHelper.getAutoConfigDao().updateRaw(
                                 "update bk_charge_period_config set operatortype=2 where cbooksid=?",
                                 booksType.getBooksId());
-                        return Observable.a(num);
+                        return Observable.just(num);
                     }
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
@@ -248,7 +248,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<List<BooksType>> loadBooksTypesSince(Context context, final User user, final long version) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<BooksType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BooksType>>() {
             @Override
             public void call(Subscriber<? super List<BooksType>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -343,7 +343,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<List<BooksType>> loadBooksTypes(Context context) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<BooksType>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BooksType>>() {
             @Override
             public void call(Subscriber<? super List<BooksType>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -376,12 +376,12 @@ public class BooksTypeRepository implements BooksTypeDao {
         final Context appContext = context.getApplicationContext();
         // An empty or null list emits 0 without querying the user's version.
         if (booksTypes == null || booksTypes.size() == 0) {
-            return Observable.a(0);
+            return Observable.just(0);
         }
         // All books are assumed to belong to the first book's user; its highest version sets the
         // new version for every row.
         return userCountService.getUserMaxVersion(appContext, booksTypes.get(0).getUser().getUserId())
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
                         final DBHelper instance = DBHelper.getInstance(appContext);

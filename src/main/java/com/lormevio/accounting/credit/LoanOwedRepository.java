@@ -19,9 +19,9 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 
-import e.Observable;
-import e.Subscriber;
-import e.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

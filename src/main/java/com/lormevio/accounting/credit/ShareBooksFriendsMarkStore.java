@@ -16,9 +16,9 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 
-import e.d.p;
-import e.g_2;
-import e.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -38,11 +38,11 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 	}
 
 	@Override
-	public g_2<String> loadShareBooksFriendsMarkSummary(Context context, String userId, String friendId, String booksId) {
+	public Observable<String> loadShareBooksFriendsMarkSummary(Context context, String userId, String friendId, String booksId) {
 		Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<String>() {
+		return Observable.create(new Observable.OnSubscribe<String>() {
 			@Override
-			public void call(n<? super String> subscriber) {
+			public void call(Subscriber<? super String> subscriber) {
 				try {
 					// Equal ids, both null included, yield the fixed self label without touching
 					// the database.
@@ -74,12 +74,12 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 	}
 
 	@Override
-	public g_2<Integer> saveShareBooksFriendsMark(Context context, final String userId, final String friendId,
+	public Observable<Integer> saveShareBooksFriendsMark(Context context, final String userId, final String friendId,
 															 final String booksId, final String mark) {
 		final Context appContext = context.getApplicationContext();
 		// The saved version is one above the value returned for userId, e.g. 41 when it returns
 		// 40.
-		return repository.getRecordCountByName(appContext, userId).t(new p<Long, Integer>() {
+		return repository.getRecordCountByName(appContext, userId).map(new Func1<Long, Integer>() {
 			@Override
 			public Integer call(Long version) {
 				try {
@@ -190,13 +190,13 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 	}
 
 	@Override
-	public g_2<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context,
+	public Observable<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context,
 																				 final User user,
 																				 final long version) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<List<ShareBooksFriendsMark>>() {
+		return Observable.create(new Observable.OnSubscribe<List<ShareBooksFriendsMark>>() {
 			@Override
-			public void call(n<? super List<ShareBooksFriendsMark>> subscriber) {
+			public void call(Subscriber<? super List<ShareBooksFriendsMark>> subscriber) {
 				try {
 					Dao<ShareBooksFriendsMark, String> friendsMarkDao = DBHelper.getInstance(appContext).getShareBooksFriendsMarksDao();
 					QueryBuilder<ShareBooksFriendsMark, String> qb = friendsMarkDao.queryBuilder();

@@ -17,8 +17,8 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 
-import e.g_2;
-import e.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -37,11 +37,11 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public g_2<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(final Context context, final String userId, final String booksId) {
+	public Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(final Context context, final String userId, final String booksId) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<List<ShareBookMemberSummary>>() {
+		return Observable.create(new Observable.OnSubscribe<List<ShareBookMemberSummary>>() {
 			@Override
-			public void call(n<? super List<ShareBookMemberSummary>> subscriber) {
+			public void call(Subscriber<? super List<ShareBookMemberSummary>> subscriber) {
 				try {
 					Dao<ShareBooksMember, String> booksMemberDao = DBHelper.getInstance(appContext).getShareBooksMemberDao();
 					// Because the WHERE tests sbf columns, only members that have a mark row owned
@@ -67,11 +67,11 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public g_2<Integer> deleteShareBooksMembers(final Context context, final String booksId) {
+	public Observable<Integer> deleteShareBooksMembers(final Context context, final String booksId) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<Integer>() {
+		return Observable.create(new Observable.OnSubscribe<Integer>() {
 			@Override
-			public void call(n<? super Integer> subscriber) {
+			public void call(Subscriber<? super Integer> subscriber) {
 				try {
 					Dao<ShareBooksMember, String> booksMemberDao = DBHelper.getInstance(appContext).getShareBooksMemberDao();
 					// Nothing is deleted here: this emits the number of rows in the book with
@@ -106,11 +106,11 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public g_2<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberId, String booksId) {
+	public Observable<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberId, String booksId) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<ShareBooksMember>() {
+		return Observable.create(new Observable.OnSubscribe<ShareBooksMember>() {
 			@Override
-			public void call(n<? super ShareBooksMember> subscriber) {
+			public void call(Subscriber<? super ShareBooksMember> subscriber) {
 				try {
 					Dao<ShareBooksMember, String> booksMemberDao = DBHelper.getInstance(appContext).getShareBooksMemberDao();
 					QueryBuilder<ShareBooksMember, String> qb = booksMemberDao.queryBuilder();
@@ -128,12 +128,12 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public g_2<Integer> saveShareBooksMemberWithName(Context context, final ShareBooksMember member,
+	public Observable<Integer> saveShareBooksMemberWithName(Context context, final ShareBooksMember member,
 															final String userId) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<Integer>() {
+		return Observable.create(new Observable.OnSubscribe<Integer>() {
 			@Override
-			public void call(n<? super Integer> subscriber) {
+			public void call(Subscriber<? super Integer> subscriber) {
 				final DBHelper helper = DBHelper.getInstance(appContext);
 				try {
 					// The status update and the mark deletion share one transaction, so both apply
@@ -179,11 +179,11 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public g_2<Integer> saveShareBooksMember(Context context, final ShareBooksMember member) {
+	public Observable<Integer> saveShareBooksMember(Context context, final ShareBooksMember member) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<Integer>() {
+		return Observable.create(new Observable.OnSubscribe<Integer>() {
 			@Override
-			public void call(n<? super Integer> subscriber) {
+			public void call(Subscriber<? super Integer> subscriber) {
 				try {
 					Dao<ShareBooksMember, String> memberDao = DBHelper.getInstance(appContext).getShareBooksMemberDao();
 					// This writes every field of the row with the member's id and returns 0 when
@@ -199,11 +199,11 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public g_2<Integer> deleteShareBooksMemberByKey(Context context, final String booksId, final String memberId) {
+	public Observable<Integer> deleteShareBooksMemberByKey(Context context, final String booksId, final String memberId) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<Integer>() {
+		return Observable.create(new Observable.OnSubscribe<Integer>() {
 			@Override
-			public void call(n<? super Integer> subscriber) {
+			public void call(Subscriber<? super Integer> subscriber) {
 				try {
 					Dao<ShareBooksMember, String> memberDao = DBHelper.getInstance(appContext).getShareBooksMemberDao();
 					QueryBuilder<ShareBooksMember, String> qb = memberDao.queryBuilder();

@@ -22,9 +22,9 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
-import e.Observable;
-import e.Subscriber;
-import e.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -51,7 +51,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Observable<List<ShareBooks>> loadShareBooks(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<ShareBooks>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ShareBooks>>() {
             @Override
             public void call(Subscriber<? super List<ShareBooks>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -76,7 +76,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Observable<ShareBooks> loadShareBooksByKey(final Context context, final String key) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<ShareBooks>() {
+        return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override
             public void call(Subscriber<? super ShareBooks> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -107,7 +107,7 @@ public class ShareBooksRepository implements ShareBooksDao {
             throw new RuntimeException("ADDSHAREBOOK, shareBook is null");
         }
         return userCountService.getTotalByName(appContext, user.getUserId())
-                .n(new Func1<Long, Observable<Integer>>() {
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {
                         try {
@@ -154,10 +154,10 @@ public class ShareBooksRepository implements ShareBooksDao {
                                                         DBHelper.getInstance(appContext).getShareBooksMemberDao().create(shareBooksMember);
                                                         DBHelper.getInstance(appContext).getShareBooksFriendsMarksDao().create(shareBooksFriendsMark);
                                                     } else {
-                                                        return Observable.a(0);
+                                                        return Observable.just(0);
                                                     }
                                                 }
-                                                return Observable.a(1);
+                                                return Observable.just(1);
                                             }
                                         });
                             }
@@ -172,7 +172,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     public Observable<Integer> saveShareBooksListNamed(final Context context, final List<ShareBooks> shareBooks, final String userId) {
         final Context appContext = context.getApplicationContext();
         return userCountService.getTotalByName(appContext, userId)
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -209,7 +209,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Observable<ShareBooks> loadShareBooksByName(final Context context, final String name) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<ShareBooks>() {
+        return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override
             public void call(Subscriber<? super ShareBooks> subscriber) {
                 try {
@@ -347,13 +347,13 @@ public class ShareBooksRepository implements ShareBooksDao {
 
     @Override
     public Observable<Map<String, Pair<Integer, Integer>>> loadShareBookTotals() {
-        return Observable.a(changedStates);
+        return Observable.just(changedStates);
     }
 
     @Override
     public Observable<List<ShareBooks>> loadShareBooksSince(final Context context, final User user, final long version) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<ShareBooks>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ShareBooks>>() {
             @Override
             public void call(Subscriber<? super List<ShareBooks>> subscriber) {
                 try {
@@ -380,7 +380,7 @@ public class ShareBooksRepository implements ShareBooksDao {
                                                         final ShareBooksMember shareBooksMember,
                                                         final List<UserCharge> userCharges) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -431,7 +431,7 @@ public class ShareBooksRepository implements ShareBooksDao {
                                                   final List<ShareBooksFriendsMark> friendsMarks) {
         final Context appContext = context.getApplicationContext();
         return userCountService.getTotalByName(appContext, userId)
-                .n(new Func1<Long, Observable<Integer>>() {
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -516,7 +516,7 @@ public class ShareBooksRepository implements ShareBooksDao {
                                     return rows;
                                 }
                             });
-                            return Observable.a(result);
+                            return Observable.just(result);
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
                         }

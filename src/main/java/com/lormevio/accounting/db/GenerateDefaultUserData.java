@@ -2,7 +2,7 @@ package com.lormevio.accounting.db;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.support.v4.k.o;
+import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.R;
@@ -53,7 +53,7 @@ public class GenerateDefaultUserData {
                 // Holds the total because the anonymous function cannot assign to a local; it
                 // stays 0 if the function never runs.
                 final AtomicInteger res = new AtomicInteger();
-                RepositoryProvider.getInstance().getBaseRepository().getVersion(context, user.getUserId()).t(new Func1<Long,
+                RepositoryProvider.getInstance().getBaseRepository().getVersion(context, user.getUserId()).map(new Func1<Long,
                         Integer>() {
 
                     @Override
@@ -76,7 +76,7 @@ public class GenerateDefaultUserData {
                             throw new RuntimeException(e);
                         }
                     }
-                }).C();
+                }).subscribe();
                 return res.get();
             }
         });
@@ -295,7 +295,7 @@ public class GenerateDefaultUserData {
      * column must be the book id. Failures are only logged.
      */
     public static void checkAndGenerateShareBookUserBill(final Context context, final String userId) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(context, userId).g(new Action1<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(context, userId).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 try {
@@ -474,10 +474,10 @@ public class GenerateDefaultUserData {
             count += dbHelper.getBudgetDao().updateRaw(updateBudgetSql);
             // Per-user work runs through the observable and is not added to count, which holds
             // only the two bulk updates.
-            getAllUserIds(dbHelper).g(new Action1<User>() {
+            getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), user.getUserId()).g(new Action1<Long>() {
+                    RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             try {
@@ -503,10 +503,10 @@ public class GenerateDefaultUserData {
 
     static void upgradeV5(final DBHelper dbHelper) {
         try {
-            getAllUserIds(dbHelper).g(new Action1<User>() {
+            getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), user.getUserId()).g(new Action1<Long>() {
+                    RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             try {
@@ -518,7 +518,7 @@ public class GenerateDefaultUserData {
                     });
 
                     // This subscriber's count only feeds the completion log.
-                    RepositoryProvider.getInstance().getReportRepository().addDefaultChargeMemberForOldCharge(JZApp.getAppContext(), user).d(JZApp.workerScheduler()).b(new Subscriber<Integer>() {
+                    RepositoryProvider.getInstance().getReportRepository().addDefaultChargeMemberForOldCharge(JZApp.getAppContext(), user).subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber<Integer>() {
                         int count = 0;
 
                         @Override
@@ -570,10 +570,10 @@ public class GenerateDefaultUserData {
             booksTypeUpdate.updateColumnValue("cicon", "bk_moren");
             booksTypeUpdate.where().isNull("cicon");
             booksTypeUpdate.update();
-            getAllUserIds(dbHelper).g(new Action1<User>() {
+            getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), user.getUserId()).g(new Action1<Long>() {
+                    RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             addV6UserFundAccount(aLong + 1, user, dbHelper);
@@ -587,7 +587,7 @@ public class GenerateDefaultUserData {
     }
 
     private static Observable<User> getAllUserIds(final DBHelper dbHelper) {
-        return Observable.a(new Observable.OnSubscribe<User>() {
+        return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
             public void call(Subscriber<? super User> subscriber) {
                 try {
@@ -647,7 +647,7 @@ public class GenerateDefaultUserData {
     }
 
     static void upgradeV7(final DBHelper dbHelper) {
-        getAllUserIds(dbHelper).g(new Action1<User>() {
+        getAllUserIds(dbHelper).subscribe(new Action1<User>() {
             @Override
             public void call(User user) {
                 UserExtra userExtra = new UserExtra(user);
@@ -712,13 +712,13 @@ public class GenerateDefaultUserData {
         //修复旧的转账流水
         RepositoryProvider.getInstance().getSyncRepository()
                 .getUsers(JZApp.getAppContext())
-                .n(new Func1<List<User>, Observable<User>>() {
+                .flatMap(new Func1<List<User>, Observable<User>>() {
                     @Override
                     public Observable<User> call(List<User> users) {
                         return Observable.from(users);
                     }
                 })
-                .g(new Action1<User>() {
+                .subscribe(new Action1<User>() {
                     @Override
                     public void call(User user) {
                         fixOldTransferCharge(JZApp.getAppContext(), user);
@@ -755,7 +755,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV12FundAccountData(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -844,7 +844,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1009,7 +1009,7 @@ public class GenerateDefaultUserData {
     /**
      * 添加不添加类型时间且 不为空的账本的子账本
      */
-    public static int upgradeV8UserBill(DBHelper dbHelper, @Nullable User user, o<String, List<String>> billIdsMap) throws SQLException {
+    public static int upgradeV8UserBill(DBHelper dbHelper, @Nullable User user, SimpleArrayMap<String, List<String>> billIdsMap) throws SQLException {
         int count = 0;
         Date date = new Date();
         long time = date.getTime();
@@ -1141,8 +1141,8 @@ public class GenerateDefaultUserData {
             List<UserBill> replaceUserBillList = new ArrayList<>();
             for (int j = 0, jLen = billIdsMap.size(); j < jLen; j++) {
 
-                List<String> billIdsList = billIdsMap.c(j);
-                String userBillUserId = billIdsMap.b(j);
+                List<String> billIdsList = billIdsMap.valueAt(j);
+                String userBillUserId = billIdsMap.keyAt(j);
                 // Entries whose id does not start with this user id and whose bill id is short go
                 // through createOrUpdate; all others are batch-created. Both paths build the same
                 // row, with userBillUserId as the book id and the current millisecond time as
@@ -1269,7 +1269,7 @@ public class GenerateDefaultUserData {
     public static void updateV8LoanOwedCharge(final DBHelper dbHelper) {
         // onError is empty, so if the version cannot be read this step is skipped with no log. The
         // same holds for the other Subscriber-based steps in this class.
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1337,7 +1337,7 @@ public class GenerateDefaultUserData {
      * v8为借出款、欠款配置固定颜色
      */
     public static void updateV8LoanOwedAccountColor(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1379,7 +1379,7 @@ public class GenerateDefaultUserData {
      * v8为已删除的借贷记录的关联的流水补记删除状态
      */
     public static void updateV8LoanOwedChargeItem(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1433,7 +1433,7 @@ public class GenerateDefaultUserData {
      * 标记自动记账、借贷流水的类型和关联id
      */
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1607,7 +1607,7 @@ public class GenerateDefaultUserData {
                 }
             }
             final AtomicLong version = new AtomicLong();
-            RepositoryProvider.getInstance().getBaseRepository().getVersion(context, userId).g(new Action1<Long>() {
+            RepositoryProvider.getInstance().getBaseRepository().getVersion(context, userId).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     // version holds 0 until this callback runs; if it has not run, v below becomes
@@ -1659,7 +1659,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void updateV9TransferCharge() {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1706,7 +1706,7 @@ public class GenerateDefaultUserData {
 
     //检查转账流水并两两补上关联id
     public static void checkAndAmendTransferCharge() {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1753,7 +1753,7 @@ public class GenerateDefaultUserData {
      * 删除账本时未删除对应的周期记账配置，在此将其标记删除
      */
     public static void fixOldBkAaDelete(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1789,7 +1789,7 @@ public class GenerateDefaultUserData {
      * 借贷删除时关联的流水没标记删除，在此将其标记删除
      */
     public static void fixLownChargeDelete(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getVersion(context, (String) null).b(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getVersion(context, (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 

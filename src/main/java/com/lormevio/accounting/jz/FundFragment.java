@@ -49,7 +49,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger;
 
-import e.d.q;
+import rx.functions.Func2;
 import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
@@ -140,8 +140,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 RepositoryProvider.getInstance()
                         .getFundAccountDao()
                         .getFundAccounts(getContext(), JZApp.getCurrentUser())
-                        .a(JZApp.workerThreadChange())
-                        .b(new Subscriber<List<FundAccount>>() {
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Subscriber<List<FundAccount>>() {
                             @Override
                             public void onNext(List<FundAccount> fundAccounts) {
                                 updateFundAccounts(fundAccounts);
@@ -218,7 +218,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void subscribeEvents() {
-        Subscription subscription = JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        Subscription subscription = JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof FundAccountChangeEvent) {
@@ -292,7 +292,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         Subscription subscription = RepositoryProvider.getInstance()
                 .getCacheRepository()
                 .getFundAccountMoney(getContext().getApplicationContext(), user)
-                .n(new Func1<List<FundAccountMoney>, Observable<FundAccountMoney>>() {
+                .flatMap(new Func1<List<FundAccountMoney>, Observable<FundAccountMoney>>() {
                     @Override
                     public Observable<FundAccountMoney> call(List<FundAccountMoney> fundAccountMonies) {
                         return expandFunds(fundAccountMonies);
@@ -302,7 +302,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         return Observable.from(funds);
                     }
                 })
-                .n(new Func1<FundAccountMoney, Observable<FundAccountMoney>>() {
+                .flatMap(new Func1<FundAccountMoney, Observable<FundAccountMoney>>() {
                     @Override
                     public Observable<FundAccountMoney> call(FundAccountMoney fundAccountMoney) {
                         return addCreditBalance(fundAccountMoney);
@@ -319,9 +319,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                                     .getCreditRepaymentDao()
                                     .getRepaymentMoney(getContext(), user, fundAccountMoney.getFundId());
 
-                            observable = observable.b(creditBalanceObservable, new q<FundAccountMoney, Double, FundAccountMoney>() {
+                            observable = observable.zipWith(creditBalanceObservable, new Func2<FundAccountMoney, Double, FundAccountMoney>() {
                                 @Override
-                                public FundAccountMoney a(FundAccountMoney money, Double balance) {
+                                public FundAccountMoney call(FundAccountMoney money, Double balance) {
                                     // The same FundAccountMoney instance is changed in place and
                                     // passed on.
                                     money.setMoney(money.getMoney() + balance.doubleValue());
@@ -333,9 +333,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         return Observable.just(fundAccountMoney);
                     }
                 })
-                .G()
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<List<FundAccountMoney>>() {
+                .toList()
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<FundAccountMoney>>() {
                     @Override
                     public void onNext(List<FundAccountMoney> fundAccountMonies) {
                         updateFundMoney(fundAccountMonies);
@@ -388,7 +388,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     private void loadCreditMessages(List<FundAccountMoney> fundAccountMonies) {
         if (fundAccountMonies != null) {
             Subscription subscription = Observable.from(fundAccountMonies)
-                    .l(new Func1<FundAccountMoney, Boolean>() {
+                    .filter(new Func1<FundAccountMoney, Boolean>() {
                         @Override
                         public Boolean call(FundAccountMoney fundAccountMoney) {
                             return isCreditFund(fundAccountMoney);
@@ -398,7 +398,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             String fundTypeId = fundAccountMoney.getFundTypeId();
                             return "3".equals(fundTypeId) || "16".equals(fundTypeId);
                         }
-                    }).n(new Func1<FundAccountMoney, Observable<CreditExtra>>() {
+                    }).flatMap(new Func1<FundAccountMoney, Observable<CreditExtra>>() {
                         @Override
                         public Observable<CreditExtra> call(FundAccountMoney fundAccountMoney) {
                             return loadCreditExtra(fundAccountMoney);
@@ -410,7 +410,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                                     .getCreditExtra(getContext(), fundAccountMoney.getFundId());
                         }
                     })
-                    .n(new Func1<CreditExtra, Observable<CreditBill>>() {
+                    .flatMap(new Func1<CreditExtra, Observable<CreditBill>>() {
                         @Override
                         public Observable<CreditBill> call(CreditExtra creditExtra) {
                             return buildBill(creditExtra);
@@ -421,8 +421,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             return buildCreditBill(getContext(), creditExtra, true);
                         }
                     })
-                    .a(JZApp.workerThreadChange())
-                    .b(new Subscriber<CreditBill>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<CreditBill>() {
                         @Override
                         public void onNext(CreditBill creditBill) {
                             addCreditBill(creditBill);
@@ -456,7 +456,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                                                         final CreditExtra creditExtra,
                                                         final boolean getIncomeAndExpenditure) {
         if (creditExtra == null) {
-            return Observable.c();
+            return Observable.empty();
         }
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<CreditBill>() {
@@ -591,7 +591,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             .getIncomeAndExpense(appContext,
                                     creditExtra.getFundAccount().getFundId(),
                                     startTime, endTime)
-                            .b(new Action1<double[]>() {
+                            .subscribe(new Action1<double[]>() {
                                    @Override
                                    public void call(double[] doubles) {
                                        applyAmounts(doubles);
@@ -814,8 +814,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 RepositoryProvider.getInstance()
                         .getSearchRepository()
                         .updateUserExtra(getContext(), userExtra)
-                        .a(JZApp.workerThreadChange())
-                        .b(new Action1<Integer>() {
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Action1<Integer>() {
                             @Override
                             public void call(Integer integer) {
                                 onUpdated(integer);

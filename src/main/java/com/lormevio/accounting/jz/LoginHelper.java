@@ -68,8 +68,8 @@ public class LoginHelper {
         // request, so both must come from this one value.
         String md5 = AppUtils.md5(mobileNo + ts + "YOUR_SMS_SIGN_SALT", false);
         Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().getSmsCode(mobileNo, parm, "0", ts, md5, imgCode);
-        activity.addSubscription(request.a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse<ImageData>>() {
+        activity.addSubscription(request.compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override
                     public void onStart() {
                         activity.showLoadingDialog();
@@ -177,13 +177,13 @@ public class LoginHelper {
         etCode.setText(null);
         // The send button stays unclickable until the countdown completes.
         button.setClickable(false);
-        activity.addSubscription(Observable.a(0L, 1L, TimeUnit.SECONDS).t(new Func1<Long, Integer>() {
+        activity.addSubscription(Observable.interval(0L, 1L, TimeUnit.SECONDS).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 // Maps tick n to the seconds left: tick 0 shows 59 and tick 59 shows 0.
                 return 60 - aLong.intValue() - 1;
             }
-        }).j(60).a(JZApp.workerThreadChange()).b(new Subscriber<Integer>() {
+        }).take(60).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onNext(Integer remain) {
                 button.setText(remain + "s后重新获取");
@@ -215,8 +215,8 @@ public class LoginHelper {
      */
     public static void refreshImgCode(final BaseActivity activity, String mobileNoOrEmail) {
         Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().refreshImageCode(mobileNoOrEmail);
-        activity.addSubscription(request.a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse<ImageData>>() {
+        activity.addSubscription(request.compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override
                     public void onNext(ApiResponse<ImageData> imageDataApiResponse) {
                         if (imageDataApiResponse.isSuccess() && imageDataApiResponse.getResult() != null) {
@@ -305,7 +305,7 @@ public class LoginHelper {
         // onCompleted.
         activity.setDialogCancelable(false);
         Observable<ApiResponse<SyncResponse>> observable = JZApp.getJzNetApi().login(addDeviceInfo(activity, form));
-        activity.addSubscription(observable.a(JZApp.workerIOThreadChange()).b(new Subscriber<ApiResponse<SyncResponse>>() {
+        activity.addSubscription(observable.compose(JZApp.workerIOThreadChange()).subscribe(new Subscriber<ApiResponse<SyncResponse>>() {
             @Override
             public void onNext(ApiResponse<SyncResponse> syncResponseApiResponse) {
                 // On success, saving and navigation go on asynchronously in saveLoginData.
@@ -376,7 +376,7 @@ public class LoginHelper {
         }
 
         RepositoryProvider.getInstance().getBaseRepository().saveUserData(activity, user, syncResponse, needMerge)
-                .a(JZApp.workerThreadChange()).b(new Action1<Boolean>() {
+                .compose(JZApp.workerThreadChange()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
                 // false from saveUserData is reported as a data conflict, and no navigation
@@ -399,7 +399,7 @@ public class LoginHelper {
                                                 final User user, final String loginType, final String openId, final boolean resetNum) {
         final Context context = activity.getApplicationContext();
         RepositoryProvider.getInstance().getSyncRepository().loadUser(context, user.getUserId())
-                .b(new Subscriber<User>() {
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onNext(User mUser) {
                         JZApp.setCurrentUser(mUser);
@@ -487,7 +487,7 @@ public class LoginHelper {
     public static void bindMobile(final BaseActivity activity,
                                   final String userId, final String mobile, String code, @Nullable String imgCode) {
         Observable<Void> observable = JZApp.getJzNetApi().bindMobile(userId, mobile, code, imgCode, "1")
-                .n(new Func1<ApiResponse, Observable<Void>>() {
+                .flatMap(new Func1<ApiResponse, Observable<Void>>() {
                     @Override
                     public Observable<Void> call(ApiResponse apiResponse) {
                         // The local user gets the new mobile number only after the server accepts
@@ -502,7 +502,7 @@ public class LoginHelper {
                         }
                     }
                 });
-        activity.addSubscription(observable.a(JZApp.workerIOThreadChange()).b(new Subscriber<Void>() {
+        activity.addSubscription(observable.compose(JZApp.workerIOThreadChange()).subscribe(new Subscriber<Void>() {
             @Override
             public void onStart() {
                 activity.showLoadingDialog();

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -87,7 +87,7 @@ public class LoginsActivity extends BaseActivity {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
-            Drawable up = ContextCompat.a(this, R.drawable.ic_toolbar_back_arrow);
+            Drawable up = ContextCompat.getDrawable(this, R.drawable.ic_toolbar_back_arrow);
             if (up != null) {
                 up = up.mutate();
                 up.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
@@ -219,10 +219,10 @@ public class LoginsActivity extends BaseActivity {
                 lp.height = screenHeight - headerHeight - toolbarHeight;
                 fragmentContainer.setLayoutParams(lp);
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 LoginNewFragment loginFragment = LoginNewFragment.newInstance(phone, pageType);
-                ft.a(R.id.fragment_container, loginFragment, LoginNewFragment.class.getName());
-                ft.h();
+                ft.add(R.id.fragment_container, loginFragment, LoginNewFragment.class.getName());
+                ft.commit();
             }
         });
     }
@@ -236,9 +236,9 @@ public class LoginsActivity extends BaseActivity {
         final int scrollOffset = calculateScrollOffset(view);
         if (scrollView != null && scrollOffset > 0) {
             if (!isInUpperHalf(view)) {
-                addSubscription(Observable.b(100L, TimeUnit.MILLISECONDS)
-                        .a(JZApp.workerThreadChange())
-                        .g(new Action1<Long>() {
+                addSubscription(Observable.timer(100L, TimeUnit.MILLISECONDS)
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Action1<Long>() {
                             @Override
                             public void call(Long aLong) {
                                 scrollView.smoothScrollBy(0, scrollOffset);
@@ -284,10 +284,10 @@ public class LoginsActivity extends BaseActivity {
      * the previous page.
      */
     public void pushFragment(BaseFragment fragment) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.fragment_container, fragment, fragment.getClass().getName());
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
         ft.addToBackStack((String) null);
-        ft.h();
+        ft.commit();
     }
 
     private FragmentManager fragmentManager;
@@ -299,7 +299,7 @@ public class LoginsActivity extends BaseActivity {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        fragmentManager.d();
+        fragmentManager.popBackStack();
     }
 
     /**
@@ -313,8 +313,8 @@ public class LoginsActivity extends BaseActivity {
         // message. The progress dialog is closed in onCompleted or onError.
         showDialog();
         addSubscription(JZApp.getJzNetApi().checkPhone(phoneNum)
-                .a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse>() {
                     @Override
                     public void onCompleted() {
                         dismissDialog();
@@ -359,8 +359,8 @@ public class LoginsActivity extends BaseActivity {
         String sms_type = pageType == LoginsActivity.TYPE_RESET ? "14" : "13";
         String sign = AppUtils.hash(phoneNum + timestamp + "YOUR_SIGN_SALT", false);
         addSubscription(JZApp.getJzNetApi().requestSmsCode(phoneNum, sms_type, "0", timestamp, sign, imgVerification)
-                .a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse<ImageData>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override
                     public void onCompleted() {
 
@@ -423,7 +423,7 @@ public class LoginsActivity extends BaseActivity {
     /**
      * The type chooses which page the first fragment shows.
      */
-    public static Intent newPhoneIntent(Context context, @aa String userPhone, int type) {
+    public static Intent newPhoneIntent(Context context, @Nullable String userPhone, int type) {
         Intent intent = new Intent(context, LoginsActivity.class);
         intent.putExtra(EXTRA_USER_PHONE, userPhone);
         intent.putExtra(EXTRA_TYPE, type);

@@ -120,8 +120,8 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         showDialog();
 
         JZApp.getJzNetApi().checkUpdate(BaseBuildInfo.VERSION_NAME, AppUtils.getChannel(this))
-                .a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse<AppConfig>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse<AppConfig>>() {
                     @Override
                     public void onCompleted() {
                         dismissDialog();

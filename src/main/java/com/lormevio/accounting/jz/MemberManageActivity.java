@@ -38,7 +38,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         // Reloads the list on ChargeRefreshEvent, and on MemberEditEvent when it carries a member.
         // Action 3 only changes the button text to "完成" and leaves the adapter mode as it is.
         addSubscription(JZApp.getEBus().toObservable()
-                .g(new Action1<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object event) {
                         if (event instanceof ChargeRefreshEvent) {
@@ -84,8 +84,8 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 
     private void loadMemberList() {
         addSubscription(RepositoryProvider.getInstance().getMemberDao().getMembers(this, JZApp.getCurrentUser())
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<List<Member>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<Member>>() {
                     @Override
                     public void onCompleted() {
 

@@ -18,9 +18,9 @@ import com.skin.core.SkinManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import e.d.p;
-import e.g_2;
-import e.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -83,10 +83,10 @@ public class SkinManageHelper {
             SkinManager.getInstance().restoreDefaultTheme();
             final AtomicInteger defaultSkinId = new AtomicInteger(-1);
 
-            g_2.a(
-                    new g_2.a_2<ApiResponse<SkinConfig>>() {
+            Observable.create(
+                    new Observable.OnSubscribe<ApiResponse<SkinConfig>>() {
                         @Override
-                        public void call(n<? super ApiResponse<SkinConfig>> subscriber) {
+                        public void call(Subscriber<? super ApiResponse<SkinConfig>> subscriber) {
                             if (SkinFileHelper.isApkSkin(currentSkinPackage)) {
                                 SkinFileHelper.updateApkSkin(context, currentSkinPackage);
                             }
@@ -100,7 +100,7 @@ public class SkinManageHelper {
                             subscriber.onCompleted();
                         }
                     })
-                    .t(new p<ApiResponse<SkinConfig>, List<Integer>>() {
+                    .map(new Func1<ApiResponse<SkinConfig>, List<Integer>>() {
                         @Override
                         public List<Integer> call(ApiResponse<SkinConfig> data) {
 
@@ -140,9 +140,9 @@ public class SkinManageHelper {
                             return skinList;
                         }
                     })
-                    .d(e.i.c_2.e())
-                    .b(
-                            new n<List<Integer>>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .subscribe(
+                            new Subscriber<List<Integer>>() {
                                 @Override
                                 public void onNext(List<Integer> integers) {
                                     handleSkinList(integers);
@@ -255,7 +255,7 @@ public class SkinManageHelper {
             Gson gson = new Gson();
             gson.toJson(response, writer);
         } finally {
-            b.a.c_2.a(writer);
+            okhttp3.internal.Util.closeQuietly(writer);
         }
     }
 
@@ -264,8 +264,8 @@ public class SkinManageHelper {
 
         if (AppUtils.isNetworkAvailable(context)) {
             response = JZApp.getJzNetApi().getThemes(BaseBuildInfo.VERSION_NAME)
-                    .a()
-                    .f();
+                    .execute()
+                    .body();
         }
         return response;
     }
@@ -275,11 +275,11 @@ public class SkinManageHelper {
      * 从本地文件中获取的皮肤配置信息肯定比较老，但如果获取服务器信息时有异常(如网络错误、请求超时等)则会使用缓存文件中的信息
      * 成功从服务器上获取到皮肤配置信息后会自动更新本地缓存文件
      */
-    static g_2<ApiResponse<SkinConfig>> observeSkinList(Context context) {
+    static Observable<ApiResponse<SkinConfig>> observeSkinList(Context context) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<ApiResponse<SkinConfig>>() {
+        return Observable.create(new Observable.OnSubscribe<ApiResponse<SkinConfig>>() {
             @Override
-            public void call(n<? super ApiResponse<SkinConfig>> subscriber) {
+            public void call(Subscriber<? super ApiResponse<SkinConfig>> subscriber) {
                 File skinConfigJsonFile = new File(appContext.getCacheDir(), SKIN_LIST_FILE);
 
                 ApiResponse<SkinConfig> response = null;

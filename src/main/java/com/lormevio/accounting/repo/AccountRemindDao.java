@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.AccountRemind;
 import com.lormevio.accounting.db.User;
 
-import e.g_2;
+import rx.Observable;
 
 import java.util.List;
 
@@ -15,10 +15,10 @@ import java.util.List;
 @Deprecated
 public interface AccountRemindDao {
 
-    g_2<List<AccountRemind>> loadAccountReminds(Context context);
+    Observable<List<AccountRemind>> loadAccountReminds(Context context);
 
-    g_2<Integer> saveAccountRemind(Context context, AccountRemind accountRemind);
+    Observable<Integer> saveAccountRemind(Context context, AccountRemind accountRemind);
 
-    g_2<List<AccountRemind>> loadAccountRemindsByUser(Context context, User user);
+    Observable<List<AccountRemind>> loadAccountRemindsByUser(Context context, User user);
 
 }

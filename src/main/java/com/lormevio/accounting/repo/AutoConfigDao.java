@@ -6,7 +6,7 @@ import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -19,20 +19,20 @@ import java.util.List;
  */
 public interface AutoConfigDao {
 
-    g_2<Integer> saveAutoConfig(Context context, AutoConfig autoConfig);
+    Observable<Integer> saveAutoConfig(Context context, AutoConfig autoConfig);
 
-    g_2<List<AutoConfig>> loadAutoConfigsByFundAccount(Context context, FundAccount fundAccount);
+    Observable<List<AutoConfig>> loadAutoConfigsByFundAccount(Context context, FundAccount fundAccount);
 
-    g_2<List<AutoConfig>> loadAutoConfigsByUser(Context context, User user);
+    Observable<List<AutoConfig>> loadAutoConfigsByUser(Context context, User user);
 
-    g_2<List<AutoConfig>> loadAutoConfigsByUserSince(Context context, User user, long lastSyncTime);
+    Observable<List<AutoConfig>> loadAutoConfigsByUserSince(Context context, User user, long lastSyncTime);
 
-    g_2<List<AutoConfig>> loadAutoConfigsByUserDate(Context context, User user, Date simpleDate);
+    Observable<List<AutoConfig>> loadAutoConfigsByUserDate(Context context, User user, Date simpleDate);
 
-    g_2<Integer> saveAutoConfigs(Context context, List<AutoConfig> autoConfigList);
+    Observable<Integer> saveAutoConfigs(Context context, List<AutoConfig> autoConfigList);
 
     /**
-     * Returns a plain boolean rather than g_2, and takes both the last and the current sync time
+     * Returns a plain boolean rather than Observable, and takes both the last and the current sync time
      * for the batch.
      */
     boolean importAutoConfigBatch(Context context, Iterator<AutoConfig> autoConfigIterator, long lastSyncTime,
@@ -44,11 +44,11 @@ public interface AutoConfigDao {
      */
     int countAutoConfigs(Context context, User user) throws SQLException;
 
-    g_2<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
+    Observable<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
 
-    g_2<Integer> deleteAutoConfig(Context context, AutoConfig autoCfg);
+    Observable<Integer> deleteAutoConfig(Context context, AutoConfig autoCfg);
 
-    g_2<List<String>> loadAutoConfigNamesByUser(Context context, User user);
+    Observable<List<String>> loadAutoConfigNamesByUser(Context context, User user);
 
-    g_2<Integer> deleteAutoConfigsByUser(Context context, User user);
+    Observable<Integer> deleteAutoConfigsByUser(Context context, User user);
 }

@@ -1,13 +1,13 @@
 package com.lormevio.accounting.repo;
 
 import android.content.Context;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -20,25 +20,25 @@ import java.util.List;
  */
 public interface BudgetDao {
 
-    g_2<Integer> saveBudget(Context context, @z Budget budget);
+    Observable<Integer> saveBudget(Context context, @NonNull Budget budget);
 
-    g_2<Integer> saveBudgetForDate(Context context, Budget budget, @z Date nextDate, boolean reset);
+    Observable<Integer> saveBudgetForDate(Context context, Budget budget, @NonNull Date nextDate, boolean reset);
 
-    g_2<List<Budget>> loadBudgetsByPeriod(Context context, User user,
+    Observable<List<Budget>> loadBudgetsByPeriod(Context context, User user,
                                                  int period, Date firstDayOfMonth, String bookname);
 
-    g_2<List<Budget>> loadBudgetsSince(Context context, User user, long lastSyncTime);
+    Observable<List<Budget>> loadBudgetsSince(Context context, User user, long lastSyncTime);
 
-    g_2<List<Budget>> loadBudgetsByBooksType(Context context, User user, BooksType booksType);
+    Observable<List<Budget>> loadBudgetsByBooksType(Context context, User user, BooksType booksType);
 
-    g_2<List<Budget>> loadBudgetsByBooksTypeDate(Context context, User user,
+    Observable<List<Budget>> loadBudgetsByBooksTypeDate(Context context, User user,
                                                         BooksType booksType, Date date);
 
-    g_2<Budget> loadBudgetByName(Context context, @z User user, @z String budgetName);
+    Observable<Budget> loadBudgetByName(Context context, @NonNull User user, @NonNull String budgetName);
 
-    g_2<List<Budget>> loadBudgetsByDate(Context context, User user, Date budgetDate);
+    Observable<List<Budget>> loadBudgetsByDate(Context context, User user, Date budgetDate);
 
-    g_2<List<Budget>> loadBudgetsByDateCount(Context context, User user, Date budgetDate, int type);
+    Observable<List<Budget>> loadBudgetsByDateCount(Context context, User user, Date budgetDate, int type);
 
     /**
      * Takes no User, unlike the BooksTypeDao import; only the iterator and the two sync times are
@@ -47,18 +47,18 @@ public interface BudgetDao {
     boolean importBudgetBatch(Context context, Iterator<Budget> budgetIterator,
                               long lastSyncTime, long currentSyncTime);
 
-    g_2<Integer> updateBudget(Context context, Budget budget);
+    Observable<Integer> updateBudget(Context context, Budget budget);
 
     /**
      * Takes a single start date plus an int type, the same pair of arguments as
      * loadBudgetsByDateCount.
      */
-    g_2<List<Budget>> loadBudgetsByDateRange(Context context, User user, Date fromDate, int type);
+    Observable<List<Budget>> loadBudgetsByDateRange(Context context, User user, Date fromDate, int type);
 
     /**
      * Synchronous count; callers must handle the checked SQLException.
      */
     int countBudgets(Context context, User user) throws SQLException;
 
-    g_2<Integer> deleteBudget(Context context, Budget budget);
+    Observable<Integer> deleteBudget(Context context, Budget budget);
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lormevio.accounting.db.ChargeImage;
 
-import e.g_2;
+import rx.Observable;
 
 import java.util.List;
 
@@ -14,13 +14,13 @@ import java.util.List;
  */
 public interface ChargeImageDao {
 
-    g_2<List<ChargeImage>> loadChargeImages(Context context);
+    Observable<List<ChargeImage>> loadChargeImages(Context context);
 
-    g_2<Integer> saveChargeImage(Context context, ChargeImage chargeImage);
+    Observable<Integer> saveChargeImage(Context context, ChargeImage chargeImage);
 
-    g_2<Integer> deleteChargeImage(Context context, String chargeImageId);
+    Observable<Integer> deleteChargeImage(Context context, String chargeImageId);
 
-    g_2<ChargeImage> loadChargeImageByPath(Context context, String path);
+    Observable<ChargeImage> loadChargeImageByPath(Context context, String path);
 
-    g_2<Boolean> hasChargeImage(Context context, String imageId);
+    Observable<Boolean> hasChargeImage(Context context, String imageId);
 }

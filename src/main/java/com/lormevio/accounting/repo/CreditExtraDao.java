@@ -6,7 +6,7 @@ import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.User;
 
-import e.g_2;
+import rx.Observable;
 
 import java.util.Iterator;
 import java.util.List;
@@ -16,15 +16,15 @@ import java.util.List;
  * UserCountService and the UserChargeService.
  */
 public interface CreditExtraDao {
-    g_2<Integer> updateCreditExtraAmount(Context context, CreditExtra creditExtra, double amount);
+    Observable<Integer> updateCreditExtraAmount(Context context, CreditExtra creditExtra, double amount);
 
-    g_2<Integer> updateCreditExtraFlag(Context context, CreditExtra creditExtra, boolean flag);
+    Observable<Integer> updateCreditExtraFlag(Context context, CreditExtra creditExtra, boolean flag);
 
-    g_2<CreditExtra> loadCreditExtraByRemind(Context context, Remind remind);
+    Observable<CreditExtra> loadCreditExtraByRemind(Context context, Remind remind);
 
-    g_2<List<CreditExtra>> loadCreditExtrasSince(Context context, User user, long lastSyncTime);
+    Observable<List<CreditExtra>> loadCreditExtrasSince(Context context, User user, long lastSyncTime);
 
-    g_2<CreditExtra> loadCreditExtraByName(Context context, String name);
+    Observable<CreditExtra> loadCreditExtraByName(Context context, String name);
 
     /**
      * Synchronous count that, unlike several sibling DAOs, declares no checked SQLException.

@@ -8,7 +8,7 @@ import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 
-import e.g_2;
+import rx.Observable;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -20,66 +20,66 @@ import java.util.List;
  */
 public interface LoanOwedDao {
 
-    g_2<Integer> saveLoanOwed(Context context, LoanOwed loanOwed);
+    Observable<Integer> saveLoanOwed(Context context, LoanOwed loanOwed);
 
-    g_2<List<LoanOwed>> loadLoanOwedsSince(Context context, User user, long lastSyncTime);
+    Observable<List<LoanOwed>> loadLoanOwedsSince(Context context, User user, long lastSyncTime);
 
-    g_2<List<LoanOwed>> loadLoanOwedsByFundAccount(Context context, User user, FundAccount account);
+    Observable<List<LoanOwed>> loadLoanOwedsByFundAccount(Context context, User user, FundAccount account);
 
-    g_2<LoanOwed> loadLoanOwedByKey(Context context, String key);
+    Observable<LoanOwed> loadLoanOwedByKey(Context context, String key);
 
     /**
      * Returns a single UserCharge; loadUserChargesByLoanOwed below returns the whole list for the
      * same loan.
      */
-    g_2<UserCharge> loadUserChargeByLoanOwed(Context context, User user, LoanOwed l);
+    Observable<UserCharge> loadUserChargeByLoanOwed(Context context, User user, LoanOwed l);
 
-    g_2<List<UserCharge>> loadUserChargesByLoanOwed(Context context, User user, LoanOwed loanOwed);
+    Observable<List<UserCharge>> loadUserChargesByLoanOwed(Context context, User user, LoanOwed loanOwed);
 
     /**
      * Amount and rate are doubles and are passed with the fund account and date in one call.
      */
-    g_2<Integer> saveLoanOwedWithRates(Context context, LoanOwed loanOwed,
+    Observable<Integer> saveLoanOwedWithRates(Context context, LoanOwed loanOwed,
                                               FundAccount fundAccount, Date date, double amount,
                                               double lendRate, String note);
 
-    g_2<Integer> updateLoanOwedAmounts(Context context, User user,
+    Observable<Integer> updateLoanOwedAmounts(Context context, User user,
                                               LoanOwed loanOwed, double amount, double lent);
 
     /**
      * Carries the month count as an int and the per-month amount as a double, together with the
      * Remind to update.
      */
-    g_2<Integer> updateLoanOwedWithRemind(Context context, User user, LoanOwed loanOwed,
+    Observable<Integer> updateLoanOwedWithRemind(Context context, User user, LoanOwed loanOwed,
                                                  int totalMonth, Remind remind,
                                                  double monthAmount);
 
-    g_2<Integer> saveLoanOwedWithInterest(Context context, LoanOwed brrowed,
+    Observable<Integer> saveLoanOwedWithInterest(Context context, LoanOwed brrowed,
                                                  FundAccount fromAccount, Date date, double interest,
                                                  String note);
 
-    g_2<LoanOwed> loadLoanOwedByName(Context context, User user, String brrowName);
+    Observable<LoanOwed> loadLoanOwedByName(Context context, User user, String brrowName);
 
     /**
      * The int offset selects where in the matching records the returned list starts.
      */
-    g_2<List<LoanOwed>> loadLoanOwedsByNameLimit(Context context, User user,
+    Observable<List<LoanOwed>> loadLoanOwedsByNameLimit(Context context, User user,
                                                         String borrowName, int offset);
 
-    g_2<Integer> saveUserChargeForLoan(Context context, UserCharge charge, LoanOwed brrowed);
+    Observable<Integer> saveUserChargeForLoan(Context context, UserCharge charge, LoanOwed brrowed);
 
-    g_2<Integer> saveUserChargeLoan(Context context, UserCharge userCharge);
+    Observable<Integer> saveUserChargeLoan(Context context, UserCharge userCharge);
 
     /**
      * Same argument shape as saveLoanOwedWithRates, but it saves a UserCharge instead of a
      * LoanOwed.
      */
-    g_2<Integer> saveUserChargeWithRates(Context context, UserCharge charge, FundAccount fundAccount,
+    Observable<Integer> saveUserChargeWithRates(Context context, UserCharge charge, FundAccount fundAccount,
                                                 Date date, double amount, double rate, String note);
 
     boolean importLoanOwedBatch(Context context, Iterator<LoanOwed> loanOwedIterator, long lastSyncTime, long currentSyncTime);
 
-    g_2<Integer> updateLoanOwed(Context context, LoanOwed loanOwed);
+    Observable<Integer> updateLoanOwed(Context context, LoanOwed loanOwed);
 
     /**
      * Synchronous count with no checked exception declared.

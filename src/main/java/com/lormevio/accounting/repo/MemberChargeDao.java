@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -16,7 +16,7 @@ import java.util.List;
  * there are no single-record saves.
  */
 public interface MemberChargeDao {
-    g_2<List<MemberCharge>> loadMemberChargesSince(Context context, User user, long lastSycnTime);
+    Observable<List<MemberCharge>> loadMemberChargesSince(Context context, User user, long lastSycnTime);
 
     /**
      * Synchronous count; callers must handle the checked SQLException.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lormevio.accounting.db.SearchHistory;
 
-import e.g_2;
+import rx.Observable;
 
 import java.util.List;
 
@@ -12,14 +12,14 @@ import java.util.List;
  * Implemented by SearchHistoryRepositoryImpl, built with no constructor arguments.
  */
 public interface SearchHistoryDao {
-    g_2<Integer> saveSearchHistory(Context context, SearchHistory searchHistory);
+    Observable<Integer> saveSearchHistory(Context context, SearchHistory searchHistory);
 
-    g_2<Integer> deleteSearchHistory(Context context, String searchHistoryId);
+    Observable<Integer> deleteSearchHistory(Context context, String searchHistoryId);
 
     /**
      * Takes the user as an id string and an int type, not a User.
      */
-    g_2<List<SearchHistory>> loadSearchHistories(Context context, String userId, int type);
+    Observable<List<SearchHistory>> loadSearchHistories(Context context, String userId, int type);
 
-    g_2<Integer> updateSearchHistory(Context context, SearchHistory searchHistory);
+    Observable<Integer> updateSearchHistory(Context context, SearchHistory searchHistory);
 }

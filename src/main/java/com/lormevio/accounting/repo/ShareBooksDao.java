@@ -9,7 +9,7 @@ import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -26,31 +26,31 @@ public interface ShareBooksDao {
      * The only method in these DAOs without a Context parameter. It returns a String-keyed map of
      * integer pairs.
      */
-    g_2<Map<String, Pair<Integer, Integer>>> loadShareBookTotals();
+    Observable<Map<String, Pair<Integer, Integer>>> loadShareBookTotals();
 
-    g_2<Integer> saveShareBooksWithMembers(Context context, User user, ShareBooks shareBook,
+    Observable<Integer> saveShareBooksWithMembers(Context context, User user, ShareBooks shareBook,
                                                   ShareBooksMember member, ShareBooksFriendsMark friendsMark);
 
     /**
      * Saves the book together with its member, charge and friend-mark lists in one call.
      */
-    g_2<Integer> saveShareBooksFull(Context context, String userId, ShareBooks shareBook,
+    Observable<Integer> saveShareBooksFull(Context context, String userId, ShareBooks shareBook,
                                            List<ShareBooksMember> members,
                                            List<UserCharge> userCharges,
                                            List<ShareBooksFriendsMark> friendsMarks);
 
-    g_2<Integer> saveShareBooksMemberList(Context context, String userId, ShareBooksMember shareBooksMember,
+    Observable<Integer> saveShareBooksMemberList(Context context, String userId, ShareBooksMember shareBooksMember,
                                                  List<UserCharge> charges);
 
-    g_2<List<ShareBooks>> loadShareBooks(Context context, User user);
+    Observable<List<ShareBooks>> loadShareBooks(Context context, User user);
 
-    g_2<List<ShareBooks>> loadShareBooksSince(Context context, User user, long lastSyncTime);
+    Observable<List<ShareBooks>> loadShareBooksSince(Context context, User user, long lastSyncTime);
 
-    g_2<ShareBooks> loadShareBooksByName(Context context, String shareBookName);
+    Observable<ShareBooks> loadShareBooksByName(Context context, String shareBookName);
 
-    g_2<ShareBooks> loadShareBooksByKey(Context context, String sBookId);
+    Observable<ShareBooks> loadShareBooksByKey(Context context, String sBookId);
 
-    g_2<Integer> saveShareBooksListNamed(Context context, List<ShareBooks> newBooks, String izedName);
+    Observable<Integer> saveShareBooksListNamed(Context context, List<ShareBooks> newBooks, String izedName);
 
     /**
      * Takes two iterators, for books and for their members, plus the User, alongside the two sync

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.ShareBooksFriendsMark;
 import com.lormevio.accounting.db.User;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -20,9 +20,9 @@ public interface ShareBooksFriendsMarkDao {
     /**
      * A mark is addressed by book id, user id and name strings rather than by an entity object.
      */
-    g_2<Integer> saveShareBooksFriendsMark(Context context, String shbookId, String userId, String name, String note);
+    Observable<Integer> saveShareBooksFriendsMark(Context context, String shbookId, String userId, String name, String note);
 
-    g_2<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context, User user, long lastSyncTime);
+    Observable<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context, User user, long lastSyncTime);
 
     boolean importShareBooksFriendsMarkBatch(Context context, Iterator<ShareBooksFriendsMark> sbfriendmarkIterator, long lastSyncTime, long currentSyncTime);
 
@@ -31,5 +31,5 @@ public interface ShareBooksFriendsMarkDao {
     /**
      * Takes the same three identifying strings as the save method and returns a single String.
      */
-    g_2<String> loadShareBooksFriendsMarkSummary(Context context, String shbookId, String userId, String name);
+    Observable<String> loadShareBooksFriendsMarkSummary(Context context, String shbookId, String userId, String name);
 }

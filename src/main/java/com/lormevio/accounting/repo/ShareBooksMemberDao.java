@@ -6,7 +6,7 @@ import com.lormevio.accounting.data.ShareBookMemberSummary;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -16,23 +16,23 @@ import java.util.List;
  * RepositoryProvider.
  */
 public interface ShareBooksMemberDao {
-    g_2<Integer> saveShareBooksMember(Context context, ShareBooksMember shareBooksMember);
+    Observable<Integer> saveShareBooksMember(Context context, ShareBooksMember shareBooksMember);
 
-    g_2<Integer> saveShareBooksMemberWithName(Context context, ShareBooksMember shareBooksMember, String friendName);
+    Observable<Integer> saveShareBooksMemberWithName(Context context, ShareBooksMember shareBooksMember, String friendName);
 
     /**
      * Removes members by shared-book id alone, with no member key.
      */
-    g_2<Integer> deleteShareBooksMembers(Context context, String shbookId);
+    Observable<Integer> deleteShareBooksMembers(Context context, String shbookId);
 
-    g_2<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String shbookId, String userId);
+    Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String shbookId, String userId);
 
     /**
      * Needs both the member key and the shared-book id; the key alone is not enough.
      */
-    g_2<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberKey, String shbookId);
+    Observable<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberKey, String shbookId);
 
-    g_2<Integer> deleteShareBooksMemberByKey(Context context, String memberKey, String shbookId);
+    Observable<Integer> deleteShareBooksMemberByKey(Context context, String memberKey, String shbookId);
 
     /**
      * Synchronous count; callers must handle the checked SQLException.

@@ -6,7 +6,7 @@ import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBill;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -14,31 +14,31 @@ import java.util.Iterator;
 import java.util.List;
 
 public interface UserBillService {
-    g_2<Integer> countUserBills(Context context, User user);
+    Observable<Integer> countUserBills(Context context, User user);
 
-    g_2<List<UserBill>> getUserBillsByType(Context context, User user, int type, String orderBy);
+    Observable<List<UserBill>> getUserBillsByType(Context context, User user, int type, String orderBy);
 
-    g_2<List<UserBill>> getUserBillsByTypeFlag(Context context, User user, int type, String orderBy, boolean flag);
+    Observable<List<UserBill>> getUserBillsByTypeFlag(Context context, User user, int type, String orderBy, boolean flag);
 
-    g_2<List<UserBill>> getUserBillsSince(Context context, User user, long epochTime);
+    Observable<List<UserBill>> getUserBillsSince(Context context, User user, long epochTime);
 
-    g_2<List<UserBill>> getUserBillsByName(Context context, User user, String billName, int dateType);
+    Observable<List<UserBill>> getUserBillsByName(Context context, User user, String billName, int dateType);
 
     /**
-     * Yields g_2<Void>, so no row count comes back. saveUserBillFlag and the batch saves return
+     * Yields Observable<Void>, so no row count comes back. saveUserBillFlag and the batch saves return
      * Integer.
      */
-    g_2<Void> saveUserBill(Context context, UserBill bill);
+    Observable<Void> saveUserBill(Context context, UserBill bill);
 
-    g_2<Integer> saveUserBillFlag(Context context, UserBill bill, boolean flag);
+    Observable<Integer> saveUserBillFlag(Context context, UserBill bill, boolean flag);
 
     /**
      * Accepts any Collection; saveUserBillList is the List-typed counterpart under a different
      * name.
      */
-    g_2<Integer> saveUserBills(Context context, Collection<UserBill> bills);
+    Observable<Integer> saveUserBills(Context context, Collection<UserBill> bills);
 
-    g_2<Integer> saveUserBillList(Context context, List<UserBill> bills);
+    Observable<Integer> saveUserBillList(Context context, List<UserBill> bills);
 
     /**
      * dataIter is single-pass and consumed by one call. minDate and maxDate are longs and the
@@ -49,19 +49,19 @@ public interface UserBillService {
     /**
      * Each row is a String array whose width is not fixed by this signature.
      */
-    g_2<List<String[]>> getUserBillSummaries(Context context, User user);
+    Observable<List<String[]>> getUserBillSummaries(Context context, User user);
 
-    g_2<List<BillType>> getBillTypesSince(Context context, User user, long epochTime);
+    Observable<List<BillType>> getBillTypesSince(Context context, User user, long epochTime);
 
-    g_2<Integer> deleteUserBill(Context context, UserBill bill);
+    Observable<Integer> deleteUserBill(Context context, UserBill bill);
 
-    g_2<List<BillType>> getBillTypesByNames(Context context, List<String> typeNames);
+    Observable<List<BillType>> getBillTypesByNames(Context context, List<String> typeNames);
 
     boolean checkBillTypes(Context context, User user, Iterator<BillType> dataIter, long minDate, long maxDate);
 
     /**
      * Synchronous count that can throw SQLException, unlike countUserBills, which wraps its result
-     * in g_2.
+     * in Observable.
      */
     int getBillCount(Context context, User user) throws SQLException;
 }

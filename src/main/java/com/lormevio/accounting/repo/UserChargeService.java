@@ -11,7 +11,7 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 
-import e.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -19,44 +19,44 @@ import java.util.Iterator;
 import java.util.List;
 
 public interface UserChargeService {
-    g_2<Double> getFundAccountBalance(Context context, FundAccount account);
+    Observable<Double> getFundAccountBalance(Context context, FundAccount account);
 
     /**
      * newBalance is a double, so amounts are held in binary floating point. For example, 0.1 + 0.2
      * evaluates to 0.30000000000000004.
      */
-    g_2<Integer> updateFundAccountBalance(Context context, FundAccount account, double newBalance, boolean flag);
+    Observable<Integer> updateFundAccountBalance(Context context, FundAccount account, double newBalance, boolean flag);
 
-    g_2<List<FundAccountMoney>> getUserChargeCategories(Context context, User user);
+    Observable<List<FundAccountMoney>> getUserChargeCategories(Context context, User user);
 
-    g_2<List<UserCharge>> getUserChargesSince(Context context, User user, long epochTime);
+    Observable<List<UserCharge>> getUserChargesSince(Context context, User user, long epochTime);
 
     /**
      * fromAccount and toAccount share a type, so a swap compiles silently and reverses the
      * transfer direction.
      */
-    g_2<Integer> transferBetweenAccounts(Context context, User user, FundAccount fromAccount, FundAccount toAccount, String chargeId, double amount);
+    Observable<Integer> transferBetweenAccounts(Context context, User user, FundAccount fromAccount, FundAccount toAccount, String chargeId, double amount);
 
     /**
      * note and chargeId are both Strings separated by amount. Argument order is not type-checked
      * between them.
      */
-    g_2<Integer> addFundAccountCharge(Context context, User user, FundAccount account, Date date, String note, double amount, String chargeId);
+    Observable<Integer> addFundAccountCharge(Context context, User user, FundAccount account, Date date, String note, double amount, String chargeId);
 
-    g_2<UserCharge> saveUserCharge(Context context, User user, UserCharge charge, boolean flag);
+    Observable<UserCharge> saveUserCharge(Context context, User user, UserCharge charge, boolean flag);
 
-    g_2<Integer> saveUserChargeRecord(Context context, @NonNull UserCharge charge);
+    Observable<Integer> saveUserChargeRecord(Context context, @NonNull UserCharge charge);
 
-    g_2<Integer> saveUserChargeRecordFlag(Context context, @NonNull UserCharge charge, boolean flag);
+    Observable<Integer> saveUserChargeRecordFlag(Context context, @NonNull UserCharge charge, boolean flag);
 
-    g_2<UserCharge> getUserChargeByName(Context context, @NonNull String chargeId);
+    Observable<UserCharge> getUserChargeByName(Context context, @NonNull String chargeId);
 
-    g_2<Date> getChargeDate(Context context, String userName, @Nullable String key);
+    Observable<Date> getChargeDate(Context context, String userName, @Nullable String key);
 
     /**
      * key and chargeType may be null. isAscending is the only ordering control here.
      */
-    g_2<Date> getChargeDateFiltered(Context context, String userName, @Nullable String key, @Nullable String chargeType, boolean isAscending);
+    Observable<Date> getChargeDateFiltered(Context context, String userName, @Nullable String key, @Nullable String chargeType, boolean isAscending);
 
     /**
      * charges is single-pass; the boolean is returned directly.
@@ -68,19 +68,19 @@ public interface UserChargeService {
      */
     int countUserCharges(Context context, User user) throws SQLException;
 
-    g_2<Integer> deleteUserCharge(Context context, @NonNull UserCharge charge);
+    Observable<Integer> deleteUserCharge(Context context, @NonNull UserCharge charge);
 
-    g_2<Integer> deleteUserChargeByName(Context context, @NonNull String chargeId);
+    Observable<Integer> deleteUserChargeByName(Context context, @NonNull String chargeId);
 
-    g_2<Date> getLatestChargeDate(Context context, @NonNull String userName, @Nullable String key);
+    Observable<Date> getLatestChargeDate(Context context, @NonNull String userName, @Nullable String key);
 
-    g_2<Integer> clearUserCharges(Context context, User user);
+    Observable<Integer> clearUserCharges(Context context, User user);
 
-    g_2<String> getChargeNote(Context context, String memo);
+    Observable<String> getChargeNote(Context context, String memo);
 
-    g_2<UserCharge> findUserCharge(Context context, String chargeId);
+    Observable<UserCharge> findUserCharge(Context context, String chargeId);
 
-    g_2<LoanBundle> getChargeDetail(Context context, String sheetId);
+    Observable<LoanBundle> getChargeDetail(Context context, String sheetId);
 
-    g_2<RepaymentBundle> getChargeSummary(Context context, String sheetId);
+    Observable<RepaymentBundle> getChargeSummary(Context context, String sheetId);
 }

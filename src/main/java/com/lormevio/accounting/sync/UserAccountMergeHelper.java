@@ -135,19 +135,19 @@ public class UserAccountMergeHelper {
             final long mergeVer = syncTimestamp;
 
             Observable<User> userObservable = RepositoryProvider.getInstance().getSyncRepository().getNoLoginUser(appContext);
-            userObservable.n(new Func1<User, Observable<Boolean>>() {
+            userObservable.flatMap(new Func1<User, Observable<Boolean>>() {
                 @Override
                 public Observable<Boolean> call(User noLoginUser) {
                     //检查未登录用户在该版本之后是否有数据
                     return RepositoryProvider.getInstance().getBaseRepository().hasNewData
                             (appContext, noLoginUser, mergeVer, getMergedDataClasses());
                 }
-            }).l(new Func1<Boolean, Boolean>() {
+            }).filter(new Func1<Boolean, Boolean>() {
                 @Override
                 public Boolean call(Boolean aBoolean) {
                     return aBoolean;
                 }
-            }).b(new Subscriber<Boolean>() {
+            }).subscribe(new Subscriber<Boolean>() {
                 @Override
                 public void onCompleted() {
 
@@ -200,7 +200,7 @@ public class UserAccountMergeHelper {
             logger.d("mergeNoLoginUserData user has changed!");
         } else {
             Observable<User> userObservable = RepositoryProvider.getInstance().getSyncRepository().getNoLoginUser(appContext);
-            userObservable.n(new Func1<User, Observable<Integer>>() {
+            userObservable.flatMap(new Func1<User, Observable<Integer>>() {
                 @Override
                 public Observable<Integer> call(User noLoginUser) {
                     Date newStartDate = startDate;
@@ -212,7 +212,7 @@ public class UserAccountMergeHelper {
                     return mergeUserData(appContext, noLoginUser,
                             user, byWriteDate, newStartDate, endDate);
                 }
-            }).b(new Subscriber<Integer>() {
+            }).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
                     // The tmp tables are dropped on both success and error, so they never outlive
@@ -255,7 +255,7 @@ public class UserAccountMergeHelper {
      */
     private void setToCurrentVersion(Context context,final User user){
         updateOffLineSyncVer(context, user)
-                .b(new Subscriber<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -285,7 +285,7 @@ public class UserAccountMergeHelper {
                 .getInstance()
                 .getBaseRepository()
                 .getMaxVersion(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
-                .t(new Func1<Long, UserExtra>() {
+                .map(new Func1<Long, UserExtra>() {
                     @Override
                     public UserExtra call(Long uploadedVersion) {
                         if (AppConfig.isDebug && uploadedVersion > System.currentTimeMillis()) {
@@ -309,7 +309,7 @@ public class UserAccountMergeHelper {
                         return ue;
                     }
                 })
-                .n(new Func1<UserExtra, Observable<Integer>>() {
+                .flatMap(new Func1<UserExtra, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(UserExtra ue) {
                         return RepositoryProvider.getInstance()
@@ -359,7 +359,7 @@ public class UserAccountMergeHelper {
                                               Date endDate) {
         //创建临时表
         return createTmpTablesRx(context, noUser, byWriteDate, startDate, endDate)
-                .n(new Func1<Integer, Observable<Long>>() {
+                .flatMap(new Func1<Integer, Observable<Long>>() {
                     // The tmp tables must exist before this step, because the merge that follows
                     // reads only from them.
                     @Override
@@ -368,7 +368,7 @@ public class UserAccountMergeHelper {
                         return RepositoryProvider.getInstance().getBaseRepository()
                                 .getMaxSyncVersion(context, loginUser.getUserId());
                     }
-                }).n(new Func1<Long, Observable<Integer>>() {
+                }).flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long aLong) {
                         //合并临时表中的数据到实际的数据表中
@@ -386,7 +386,7 @@ public class UserAccountMergeHelper {
                                                   final boolean byWriteDate,
                                                   final Date startDate,
                                                   final Date endDate) {
-        return Observable.a(new Observable.OnSubscribe<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 try {
@@ -534,7 +534,7 @@ public class UserAccountMergeHelper {
      * instead of leaving half the rows written.
      */
     private Observable<Integer> mergeTmpDataRx(final Context context, final User loginUser, final long uploadVer) {
-        return Observable.a(new Observable.OnSubscribe<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 try {

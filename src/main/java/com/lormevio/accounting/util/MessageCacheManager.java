@@ -7,9 +7,9 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.data.MessageResponse;
 import com.google.gson.Gson;
 
-import e.d.c_2;
-import e.g_2;
-import e.n;
+import rx.functions.Action1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -58,8 +58,8 @@ public class MessageCacheManager {
 			final Context appContext = context.getApplicationContext();
 			// "0" is sent when no announcement aid has been stored yet.
 			String aid = AppUtils.getString(appContext, "SP_LATEST_MESSAGE_AID", "0");
-			requestMessageData(appContext, aid, 1).a(JZApp.workerIOThreadChange())
-					.b(new n<MessageResponse>() {
+			requestMessageData(appContext, aid, 1).compose(JZApp.workerIOThreadChange())
+					.subscribe(new Subscriber<MessageResponse>() {
 						@Override
 						public void onCompleted() {
 
@@ -94,10 +94,10 @@ public class MessageCacheManager {
 		}
 	}
 
-	public g_2<MessageResponse> requestMessageData(Context context, String aid, final int type) {
+	public Observable<MessageResponse> requestMessageData(Context context, String aid, final int type) {
 		final Context appContext = context.getApplicationContext();
-		return JZApp.getJzNetApi().getMessageList(aid, type, ((b.d_2) null)
-				.a.toString()).c(new c_2<MessageResponse>() {
+		return JZApp.getJzNetApi().getMessageList(aid, type, okhttp3.CacheControl
+				.FORCE_NETWORK.toString()).doOnNext(new Action1<MessageResponse>() {
 			@Override
 			public void call(MessageResponse data) {
 				handleResponse(data);
@@ -114,7 +114,7 @@ public class MessageCacheManager {
 	}
 
 	public void readMessageDataFromCache(Context context) {
-		readMessageDataFromFile(context).b(new c_2<MessageResponse>() {
+		readMessageDataFromFile(context).subscribe(new Action1<MessageResponse>() {
 			@Override
 			public void call(MessageResponse data) {
 				handleLoaded(data);
@@ -124,7 +124,7 @@ public class MessageCacheManager {
 				messageData = data;
 				JZApp.getEBus().post(new MessageUpdateEvent());
 			}
-		}, new c_2<Throwable>() {
+		}, new Action1<Throwable>() {
 			@Override
 			public void call(Throwable throwable) {
 				handleError(throwable);
@@ -140,11 +140,11 @@ public class MessageCacheManager {
 	 * Emits the cached response at most once and never calls onCompleted; a missing file emits
 	 * nothing, and read or parse failures are logged here rather than passed to onError.
 	 */
-	public g_2<MessageResponse> readMessageDataFromFile(Context context) {
+	public Observable<MessageResponse> readMessageDataFromFile(Context context) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<MessageResponse>() {
+		return Observable.create(new Observable.OnSubscribe<MessageResponse>() {
 			@Override
-			public void call(n<? super MessageResponse> subscriber) {
+			public void call(Subscriber<? super MessageResponse> subscriber) {
 				FileInputStream fis = null;
 				try {
 					File file = new File(appContext.getCacheDir()
@@ -199,9 +199,9 @@ public class MessageCacheManager {
 	 * is not appended again, but the file is still rewritten. Failures are only logged.
 	 */
 	public void cacheClickedPosition(final Context context, final String pos) {
-		g_2.a(new g_2.a_2<Boolean>() {
+		Observable.create(new Observable.OnSubscribe<Boolean>() {
 			@Override
-			public void call(n<? super Boolean> subscriber) {
+			public void call(Subscriber<? super Boolean> subscriber) {
 				BufferedReader reader = null;
 				BufferedWriter bufferedWriter = null;
 				try {
@@ -240,7 +240,7 @@ public class MessageCacheManager {
 					AppUtils.closeQuietly(bufferedWriter);
 				}
 			}
-		}).a(JZApp.workerThreadChange()).b(new n<Boolean>() {
+		}).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Boolean>() {
 			@Override
 			public void onCompleted() {
 
@@ -258,11 +258,11 @@ public class MessageCacheManager {
 		});
 	}
 
-	public g_2<Set<String>> readClickedPositions(Context context) {
+	public Observable<Set<String>> readClickedPositions(Context context) {
 		final Context appContext = context.getApplicationContext();
-		return g_2.a(new g_2.a_2<Set<String>>() {
+		return Observable.create(new Observable.OnSubscribe<Set<String>>() {
 			@Override
-			public void call(n<? super Set<String>> subscriber) {
+			public void call(Subscriber<? super Set<String>> subscriber) {
 				BufferedReader reader = null;
 				try {
 					File clickedFile = new File(appContext.getCacheDir().

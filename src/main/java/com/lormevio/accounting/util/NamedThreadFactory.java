@@ -1,7 +1,7 @@
 package com.lormevio.accounting.util;
 
 import android.os.Process;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.lormevio.accounting.tinker.app.AppConfig;
@@ -26,7 +26,7 @@ public class NamedThreadFactory implements ThreadFactory {
 
 
 	@Override
-	public Thread newThread(@z final Runnable runnable) {
+	public Thread newThread(@NonNull final Runnable runnable) {
 		// Threads are numbered from 1 per factory: "jz_thread_pool->1", "jz_thread_pool->2", and
 		// so on.
 		final String threadName = "jz_thread_pool->" + threadCounter.getAndIncrement();

@@ -74,7 +74,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
 
         return versionSource
                 .getRecordCountByName(appContext, userCharge.getUser().getUserId())
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
                         // Every write to the charge table in this class holds this lock, so these
@@ -108,7 +108,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     public Observable<UserCharge> getChargeRecord(Context context, @NonNull final String chargeId) {
         final Context appContext = context.getApplicationContext();
 
-        return Observable.a(new Observable.OnSubscribe<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
             public void call(Subscriber<? super UserCharge> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -141,7 +141,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     public Observable<Integer> deleteChargeRecordById(Context context, @NonNull final String chargeId) {
         final Context appContext = context.getApplicationContext();
         Observable<UserCharge> userChargeObservable = this.getChargeRecord(appContext, chargeId);
-        return userChargeObservable.b(userChargeObservable.n(new Func1<UserCharge, Observable<Long>>() {
+        return userChargeObservable.zipWith(userChargeObservable.flatMap(new Func1<UserCharge, Observable<Long>>() {
                                                                  @Override
                                                                  public Observable<Long> call(UserCharge userCharge) {
                                                                      return versionSource
@@ -150,7 +150,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
                                                              }),
                 new Func2<UserCharge, Long, Integer>() {
                     @Override
-                    public Integer a(UserCharge userCharge, Long oldVersion) {
+                    public Integer call(UserCharge userCharge, Long oldVersion) {
                         synchronized (UserCharge.class) {
                             DBHelper helper = DBHelper.getInstance(appContext);
                             try {
@@ -182,7 +182,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
         final Context appContext = context.getApplicationContext();
 
         return versionSource.getRecordCountByName(appContext, userCharge.getUser().getUserId())
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
                         synchronized (UserCharge.class) {
@@ -270,7 +270,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     public Observable<Double> getFundAccountLeftMoney(Context context, FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
 
-        return Observable.a(new Observable.OnSubscribe<Double>() {
+        return Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
             public void call(Subscriber<? super Double> subscriber) {
 
@@ -300,9 +300,9 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
                 fromFundAccount.getUser().getUserId());
 
         return getFundAccountLeftMoney(appContext, fromFundAccount)
-                .b(versionObservable, new Func2<Double, Long, Integer>() {
+                .zipWith(versionObservable, new Func2<Double, Long, Integer>() {
                     @Override
-                    public Integer a(Double leftMoney, Long oldVersion) {
+                    public Integer call(Double leftMoney, Long oldVersion) {
                         // Both locks are taken in the order FundAccount, then UserCharge. Any code
                         // that takes both locks must use the same order.
                         synchronized (FundAccount.class) {
@@ -386,7 +386,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     public Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, User fromUser) {
         final Context appContext = context.getApplicationContext();
 
-        return Observable.a(new Observable.OnSubscribe<List<FundAccountMoney>>() {
+        return Observable.create(new Observable.OnSubscribe<List<FundAccountMoney>>() {
             @Override
             public void call(Subscriber<? super List<FundAccountMoney>> subscriber) {
 
@@ -447,7 +447,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
         final Context appContext = context.getApplicationContext();
 
         return versionSource.getRecordCountByName(appContext, userCharge.getUser().getUserId())
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
                         synchronized (UserCharge.class) {
@@ -578,7 +578,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
                                                   final double money) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getRecordCountByName(appContext, fromUser.getUserId())
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
 
                     @Override
                     public Integer call(final Long version) {
@@ -637,7 +637,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     @Override
     public Observable<List<UserCharge>> getSyncUserCharge(Context context, User fromUser, long sinceVersion) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<UserCharge>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override
             public void call(Subscriber<? super List<UserCharge>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -773,7 +773,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     @Override
     public Observable<String> getLastAutoChargeDate(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -799,7 +799,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     @Override
     public Observable<Date> getFirstChargeDateOfBill(Context context, String userId, String bookId, @Nullable String billId, boolean includeAllBills) {
         final Context cxt = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Date>() {
+        return Observable.create(new Observable.OnSubscribe<Date>() {
             @Override
             public void call(Subscriber<? super Date> subscriber) {
                 DBHelper helper = DBHelper.getInstance(cxt);
@@ -851,7 +851,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     @Override
     public Observable<Date> getBooksFirstChargeDate(Context cxt, @NonNull final String bookId, @Nullable final String billName) {
         final Context context = cxt.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Date>() {
+        return Observable.create(new Observable.OnSubscribe<Date>() {
             @Override
             public void call(Subscriber<? super Date> subscriber) {
                 DBHelper helper = DBHelper.getInstance(context);
@@ -896,7 +896,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
                                                  final String flag) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getRecordCountByName(appContext, user.getUserId())
-                .t(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
 
                     @Override
                     public Integer call(final Long version) {
@@ -945,7 +945,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
         final Context appContext = context.getApplicationContext();
 
         return versionSource.getRecordCountByName(appContext, user.getUserId())
-                .n(new Func1<Long, Observable<? extends Integer>>() {
+                .flatMap(new Func1<Long, Observable<? extends Integer>>() {
                     @Override
                     public Observable<? extends Integer> call(Long version) {
                         final long newVersion = version + 1;
@@ -954,7 +954,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
                         // getSyncUserCharge normalizes older rows to.
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
                         try {
-                            return Observable.a(DBHelper
+                            return Observable.just(DBHelper
                                     .getInstance(appContext)
                                     .getUserChargeDao()
                                     .executeRaw(sql, format.format(new Date()), String.valueOf(newVersion), user.getUserId()));
@@ -968,7 +968,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     @Override
     public Observable<UserCharge> getLOTransferOrInterest(Context context, final User fromUser, final UserCharge charge, final boolean lend) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
             public void call(Subscriber<? super UserCharge> subscriber) {
                 try {
@@ -1020,7 +1020,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     public Observable<UserCharge> getTransferCharge(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
 
-        return Observable.a(new Observable.OnSubscribe<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
             public void call(Subscriber<? super UserCharge> subscriber) {
                 try {
@@ -1061,7 +1061,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     @Override
     public Observable<LoanBundle> getLoanBundle(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<LoanBundle>() {
+        return Observable.create(new Observable.OnSubscribe<LoanBundle>() {
             @Override
             public void call(Subscriber<? super LoanBundle> subscriber) {
                 try {
@@ -1085,7 +1085,7 @@ public class UserChargeService implements com.lormevio.accounting.repo.UserCharg
     @Override
     public Observable<RepaymentBundle> getRepaymentBundle(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<RepaymentBundle>() {
+        return Observable.create(new Observable.OnSubscribe<RepaymentBundle>() {
             @Override
             public void call(Subscriber<? super RepaymentBundle> subscriber) {
                 try {

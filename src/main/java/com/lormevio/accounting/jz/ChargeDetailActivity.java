@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -60,7 +60,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 	 * Only the id travels in the intent. loadCharge reads it again on every reload, so reloads
 	 * always use the id this activity was started with.
 	 */
-	public static Intent createIntent(Context context, @z String chargeId) {
+	public static Intent createIntent(Context context, @NonNull String chargeId) {
 		Intent intent = new Intent(context, ChargeDetailActivity.class);
 		intent.putExtra(EXTRA_CHARGE_ID, chargeId);
 		return intent;
