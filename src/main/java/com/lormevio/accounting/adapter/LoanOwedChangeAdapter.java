@@ -148,7 +148,7 @@ public class LoanOwedChangeAdapter extends BaseListAdapter<UserCharge> {
                     break;
             }
         }
-        int textColor = com.d.a.d_2.a().e().b("skin_color_text_second");
+        int textColor = com.skin.core.SkinManager.getInstance().getResourceManager().getColor("skin_color_text_second");
         icon.setImageState(new JZImageView.ImageStateBuilder().imageName(iconName).tintColor(textColor));
         typeName.setText(typeNameStr);
         money.setText(moneyStr);

@@ -85,7 +85,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 	 * addSubscription lasts. Each event type triggers a different reload.
 	 */
 	private void subscribeChargeEvents() {
-		Subscription subscription = JZApp.getEBus().toObservable()
+		Subscription subscription = JZApp.getEBus().observeOnMainThread()
 				.subscribe(new Action1<Object>() {
 					@Override
 					public void call(Object event) {
@@ -145,7 +145,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // hide the book row in refreshView. Both therefore skip this lookup.
         if (charge.getType() != 6 && charge.getBillType().getState() != 2) {
             Subscription subscription = RepositoryProvider.getInstance().getBooksTypeDao()
-                    .getBooksType(getApplicationContext(), charge.getBooksId()).compose(JZApp.<BooksType>workerThreadChange())
+                    .loadBooksTypeByName(getApplicationContext(), charge.getBooksId()).compose(JZApp.<BooksType>workerThreadChange())
                     .subscribe(new Subscriber<BooksType>() {
                         @Override
                         public void onCompleted() {
@@ -180,7 +180,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // 判断是否是共享账本
         if (charge != null && charge.getType() == 6) {
             Subscription shareBooksSubscription = RepositoryProvider.getInstance().getShareBooksDao()
-                    .getChargeShareBooks(this, charge.getChargeId()).compose(JZApp.<ShareBooks> workerThreadChange())
+                    .loadShareBooksByKey(this, charge.getChargeId()).compose(JZApp.<ShareBooks> workerThreadChange())
                     .subscribe(new Subscriber<ShareBooks>() {
                         @Override
                         public void onCompleted() {}
@@ -201,7 +201,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // The mark is looked up by viewer, creator and type id. Its text goes into the same
             // member field that refreshView may fill, so whichever sets it last wins.
             Subscription friendMarkSubscription = RepositoryProvider.getInstance().getShareBooksFriendsMarkDao()
-                    .getFriendMark(this, JZApp.getCurrentUser().getUserId(),
+                    .loadShareBooksFriendsMarkSummary(this, JZApp.getCurrentUser().getUserId(),
                             charge.getUser().getUserId(), charge.getTypeId())
                     .compose(JZApp.<String> workerThreadChange())
                     .subscribe(new Subscriber<String>() {
@@ -221,7 +221,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // 判断该账单是否是由当前用户创建的
             if (charge.getUser().getUserId().equals(JZApp.getCurrentUser().getUserId())) {
                 Subscription memberStateSubscription = RepositoryProvider.getInstance().getShareBooksMemberDao()
-                        .getMemberState(this, charge.getBooksId(), charge.getUser().getUserId()).compose(JZApp.<Integer> workerThreadChange())
+                        .deleteShareBooksMemberByKey(this, charge.getBooksId(), charge.getUser().getUserId()).compose(JZApp.<Integer> workerThreadChange())
                         .subscribe(new Subscriber<Integer>() {
                             @Override
                             public void onCompleted() {}

@@ -60,7 +60,7 @@ public class ChargeImageActivity extends BaseActivity {
 		chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
 		container = findViewById(R.id.rl_charge_image);
 		loadCharge();
-		Subscription subscription = JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+		Subscription subscription = JZApp.getEBus().observeOnMainThread().subscribe(new Action1<Object>() {
 			@Override
 			public void call(Object event) {
 				if (event instanceof ChargeImageEvent) {

@@ -118,7 +118,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         ViewFinder.find(rootView, R.id.left_money).setOnClickListener(this);
         accountList = (RecyclerView) rootView.findViewById(R.id.account_list);
         // When the skin lookup returns null, the bundled divider drawable is used instead.
-        Drawable drawable = com.d.a.d_2.a().e().a("skin_bg_item_divider");
+        Drawable drawable = com.skin.core.SkinManager.getInstance().getResourceManager().getDrawableByName("skin_bg_item_divider");
         if (drawable == null) {
             drawable = ContextCompat.getDrawable(getContext(), R.drawable.skin_bg_item_divider);
         }
@@ -139,7 +139,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         addSubscription(
                 RepositoryProvider.getInstance()
                         .getFundAccountDao()
-                        .getFundAccounts(getContext(), JZApp.getCurrentUser())
+                        .loadFundAccounts(getContext(), JZApp.getCurrentUser())
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Subscriber<List<FundAccount>>() {
                             @Override
@@ -218,7 +218,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void subscribeEvents() {
-        Subscription subscription = JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        Subscription subscription = JZApp.getEBus().observeOnMainThread().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof FundAccountChangeEvent) {
@@ -270,7 +270,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     protected void onInitData() {
         super.onInitData();
         if (rootView != null) {
-            Drawable drawable = com.d.a.d_2.a().e().a("skin_bg_item_divider");
+            Drawable drawable = com.skin.core.SkinManager.getInstance().getResourceManager().getDrawableByName("skin_bg_item_divider");
             if (drawable != null) {
                 accountList.removeItemDecoration(dividerDecoration);
                 dividerDecoration.setDivider(drawable);
@@ -291,7 +291,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
         Subscription subscription = RepositoryProvider.getInstance()
                 .getCacheRepository()
-                .getFundAccountMoney(getContext().getApplicationContext(), user)
+                .getUserItems(getContext().getApplicationContext(), user)
                 .flatMap(new Func1<List<FundAccountMoney>, Observable<FundAccountMoney>>() {
                     @Override
                     public Observable<FundAccountMoney> call(List<FundAccountMoney> fundAccountMonies) {
@@ -317,7 +317,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             Observable<FundAccountMoney> observable = Observable.just(fundAccountMoney);
                             Observable<Double> creditBalanceObservable = RepositoryProvider.getInstance()
                                     .getCreditRepaymentDao()
-                                    .getRepaymentMoney(getContext(), user, fundAccountMoney.getFundId());
+                                    .sumCreditRepaymentAmount(getContext(), user, fundAccountMoney.getFundId());
 
                             observable = observable.zipWith(creditBalanceObservable, new Func2<FundAccountMoney, Double, FundAccountMoney>() {
                                 @Override
@@ -407,7 +407,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         public Observable<CreditExtra> loadCreditExtra(FundAccountMoney fundAccountMoney) {
                             return RepositoryProvider.getInstance()
                                     .getCreditExtraDao()
-                                    .getCreditExtra(getContext(), fundAccountMoney.getFundId());
+                                    .loadCreditExtraByName(getContext(), fundAccountMoney.getFundId());
                         }
                     })
                     .flatMap(new Func1<CreditExtra, Observable<CreditBill>>() {
@@ -588,7 +588,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     // from the bill also stops this query.
                     subscriber.add(RepositoryProvider.getInstance()
                             .getCacheRepository()
-                            .getIncomeAndExpense(appContext,
+                            .getPeriodAmounts(appContext,
                                     creditExtra.getFundAccount().getFundId(),
                                     startTime, endTime)
                             .subscribe(new Action1<double[]>() {
@@ -813,7 +813,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 }
                 RepositoryProvider.getInstance()
                         .getSearchRepository()
-                        .updateUserExtra(getContext(), userExtra)
+                        .saveUserExtra(getContext(), userExtra)
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Action1<Integer>() {
                             @Override
