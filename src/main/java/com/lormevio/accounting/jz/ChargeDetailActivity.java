@@ -90,7 +90,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void call(Object event) {
 						if (event instanceof ChargeRefreshEvent) {
-							if (((ChargeRefreshEvent) event).refresh) loadCharge();
+							if (((ChargeRefreshEvent) event).needRefresh) loadCharge();
 						} else if (event instanceof ChargeChangeEvent) {
 							onChargeChanged((ChargeChangeEvent) event);
 						} else if (event instanceof ChargeImageEvent && charge != null) {

@@ -66,7 +66,7 @@ public class ChargeImageActivity extends BaseActivity {
 				if (event instanceof ChargeImageEvent) {
 					onImageChanged((ChargeImageEvent) event);
 				} else if (event instanceof ChargeRefreshEvent) {
-					if (((ChargeRefreshEvent) event).refresh) loadCharge();
+					if (((ChargeRefreshEvent) event).needRefresh) loadCharge();
 				} else if (event instanceof CloseEvent) {
 					onBackPressed();
 				}

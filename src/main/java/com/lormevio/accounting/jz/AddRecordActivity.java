@@ -1,0 +1,266 @@
+package com.lormevio.accounting.jz;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBill;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.event.ChargeChangeEvent;
+import com.lormevio.accounting.repo.RepositoryProvider;
+
+import rx.functions.Action1;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Records a charge in the current book, or modifies the one whose id it is given: amount,
+ * expense or income category, account, date, memo and members.
+ */
+public class AddRecordActivity extends BaseActivity implements View.OnClickListener {
+
+    private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
+    private static final int TYPE_INCOME = 0;
+    private static final int TYPE_EXPENSE = 1;
+
+    private final List<UserBill> bills = new ArrayList<>();
+    private final List<FundAccount> accounts = new ArrayList<>();
+    private final List<Member> members = new ArrayList<>();
+    private final Calendar date = Calendar.getInstance();
+    /** The charge being modified; null while adding. */
+    private UserCharge charge;
+
+    public static Intent createIntent(Context context, String chargeId) {
+        Intent intent = new Intent(context, AddRecordActivity.class);
+        intent.putExtra(EXTRA_CHARGE_ID, chargeId);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_record);
+        findViewById(R.id.tv_date).setOnClickListener(this);
+        findViewById(R.id.btn_save).setOnClickListener(this);
+        String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
+        if (TextUtils.isEmpty(chargeId)) {
+            loadChoices();
+        } else {
+            addSubscription(RepositoryProvider.getInstance().getReportRepository()
+                    .getChargeRecord(this, chargeId)
+                    .compose(JZApp.<UserCharge>workerThreadChange())
+                    .subscribe(new Action1<UserCharge>() {
+                        @Override
+                        public void call(UserCharge userCharge) {
+                            charge = userCharge;
+                            ((RadioGroup) findViewById(R.id.rg_type)).check(
+                                    charge.getBillType().getType() == TYPE_INCOME ? R.id.rb_income : R.id.rb_expense);
+                            ((EditText) findViewById(R.id.et_money)).setText(new DecimalFormat("0.00").format(charge.getMoney()));
+                            ((EditText) findViewById(R.id.et_memo)).setText(charge.getMemo());
+                            date.setTime(charge.getDate());
+                            loadChoices();
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            logger.log("load charge failed", throwable);
+                            finish();
+                        }
+                    }));
+        }
+    }
+
+    private void loadChoices() {
+        showDate();
+        ((RadioGroup) findViewById(R.id.rg_type)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                loadBills();
+            }
+        });
+        loadBills();
+        final User user = JZApp.getCurrentUser();
+        addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
+                .loadFundAccounts(this, user)
+                .compose(JZApp.<List<FundAccount>>workerThreadChange())
+                .subscribe(new Action1<List<FundAccount>>() {
+                    @Override
+                    public void call(List<FundAccount> list) {
+                        accounts.addAll(list);
+                        List<String> names = new ArrayList<>();
+                        int selected = 0;
+                        for (FundAccount account : list) {
+                            if (charge != null && account.getFundId().equals(charge.getFundAccount().getFundId())) {
+                                selected = names.size();
+                            }
+                            names.add(account.getAccountName());
+                        }
+                        Spinner accountView = (Spinner) findViewById(R.id.sp_account);
+                        accountView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
+                        accountView.setSelection(selected);
+                    }
+                }, logError("load fund accounts failed")));
+        addSubscription(RepositoryProvider.getInstance().getMemberDao()
+                .loadMembersByUser(this, user)
+                .compose(JZApp.<List<Member>>workerThreadChange())
+                .subscribe(new Action1<List<Member>>() {
+                    @Override
+                    public void call(List<Member> list) {
+                        members.addAll(list);
+                        LinearLayout container = (LinearLayout) findViewById(R.id.member_container);
+                        for (Member member : list) {
+                            CheckBox box = new CheckBox(getContext());
+                            box.setText(member.getName());
+                            if (charge != null && charge.getMemberCharges() != null) {
+                                for (MemberCharge memberCharge : charge.getMemberCharges()) {
+                                    if (memberCharge.getMember().getMemberId().equals(member.getMemberId())) {
+                                        box.setChecked(true);
+                                    }
+                                }
+                            }
+                            container.addView(box);
+                        }
+                    }
+                }, logError("load members failed")));
+    }
+
+    private void loadBills() {
+        int type = ((RadioGroup) findViewById(R.id.rg_type)).getCheckedRadioButtonId() == R.id.rb_income
+                ? TYPE_INCOME : TYPE_EXPENSE;
+        User user = JZApp.getCurrentUser();
+        addSubscription(RepositoryProvider.getInstance().getSettingsRepository()
+                .getUserBillsByType(this, user, type, user.getUserExtra().getAccountBook().getBooksId())
+                .compose(JZApp.<List<UserBill>>workerThreadChange())
+                .subscribe(new Action1<List<UserBill>>() {
+                    @Override
+                    public void call(List<UserBill> list) {
+                        bills.clear();
+                        bills.addAll(list);
+                        List<String> names = new ArrayList<>();
+                        int selected = 0;
+                        for (UserBill bill : list) {
+                            if (charge != null && bill.getBillType().getId().equals(charge.getBillType().getId())) {
+                                selected = names.size();
+                            }
+                            names.add(bill.getBillType().getName());
+                        }
+                        Spinner categoryView = (Spinner) findViewById(R.id.sp_category);
+                        categoryView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
+                        categoryView.setSelection(selected);
+                    }
+                }, logError("load categories failed")));
+    }
+
+    private Action1<Throwable> logError(final String message) {
+        return new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                logger.log(message, throwable);
+            }
+        };
+    }
+
+    private void showDate() {
+        ((TextView) findViewById(R.id.tv_date)).setText(
+                new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date.getTime()));
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.tv_date) {
+            new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                    date.set(year, month, dayOfMonth);
+                    showDate();
+                }
+            }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+        } else if (v.getId() == R.id.btn_save) {
+            save();
+        }
+    }
+
+    private void save() {
+        String moneyText = ((EditText) findViewById(R.id.et_money)).getText().toString().trim();
+        final double money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        if (money <= 0) {
+            showToast("请输入金额");
+            return;
+        }
+        if (bills.isEmpty() || accounts.isEmpty()) {
+            showToast("请选择类别和账户");
+            return;
+        }
+        final boolean adding = charge == null;
+        final UserCharge userCharge;
+        if (adding) {
+            User user = JZApp.getCurrentUser();
+            userCharge = new UserCharge(UUID.randomUUID().toString());
+            userCharge.setUser(user);
+            userCharge.setBooksId(user.getUserExtra().getAccountBook().getBooksId());
+            userCharge.setClientAddDate(new Date());
+        } else {
+            userCharge = charge;
+        }
+        userCharge.setMoney(money);
+        userCharge.setBillType(bills.get(((Spinner) findViewById(R.id.sp_category)).getSelectedItemPosition()).getBillType());
+        userCharge.setFundAccount(accounts.get(((Spinner) findViewById(R.id.sp_account)).getSelectedItemPosition()));
+        userCharge.setDate(date.getTime());
+        userCharge.setMemo(((EditText) findViewById(R.id.et_memo)).getText().toString().trim());
+        LinearLayout container = (LinearLayout) findViewById(R.id.member_container);
+        List<Member> chosen = new ArrayList<>();
+        for (int i = 0; i < members.size(); i++) {
+            if (((CheckBox) container.getChildAt(i)).isChecked()) {
+                chosen.add(members.get(i));
+            }
+        }
+        List<MemberCharge> memberCharges = new ArrayList<>();
+        for (Member member : chosen) {
+            memberCharges.add(new MemberCharge(userCharge, member, money / chosen.size(), new Date(), 0, 0));
+        }
+        userCharge.setMemberCharges(memberCharges);
+        addSubscription(RepositoryProvider.getInstance().getReportRepository()
+                .addOrModifyChargeRecord(this, userCharge, false)
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Action1<Integer>() {
+                    @Override
+                    public void call(Integer rows) {
+                        if (rows > 0) {
+                            JZApp.getEBus().post(new ChargeChangeEvent(userCharge, adding ? 0 : 1));
+                            finish();
+                        } else {
+                            showToast("保存失败");
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        logger.log("save charge failed", throwable);
+                        showToast("保存失败");
+                    }
+                }));
+    }
+}

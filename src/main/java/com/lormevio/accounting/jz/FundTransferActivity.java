@@ -1,0 +1,179 @@
+package com.lormevio.accounting.jz;
+
+import android.app.DatePickerDialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BillType;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.event.FundRefreshEvent;
+import com.lormevio.accounting.repo.RepositoryProvider;
+
+import rx.Observable;
+import rx.functions.Action1;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Moves money between two of the user's accounts: a "4" (out) charge on the source and a "3"
+ * (in) charge on the target, with the same amount, date and memo.
+ */
+public class FundTransferActivity extends BaseActivity implements View.OnClickListener {
+
+    protected final List<FundAccount> accounts = new ArrayList<>();
+    protected final Calendar date = Calendar.getInstance();
+    protected Spinner fromView;
+    protected Spinner toView;
+    protected EditText moneyView;
+    protected EditText memoView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fund_transfer);
+        fromView = (Spinner) findViewById(R.id.sp_from);
+        toView = (Spinner) findViewById(R.id.sp_to);
+        moneyView = (EditText) findViewById(R.id.et_money);
+        memoView = (EditText) findViewById(R.id.et_memo);
+        findViewById(R.id.tv_date).setOnClickListener(this);
+        findViewById(R.id.btn_save).setOnClickListener(this);
+        findViewById(R.id.btn_delete).setOnClickListener(this);
+        showDate();
+        addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
+                .loadFundAccounts(this, JZApp.getCurrentUser())
+                .compose(JZApp.<List<FundAccount>>workerThreadChange())
+                .subscribe(new Action1<List<FundAccount>>() {
+                    @Override
+                    public void call(List<FundAccount> list) {
+                        accounts.addAll(list);
+                        List<String> names = new ArrayList<>();
+                        for (FundAccount account : list) {
+                            names.add(account.getAccountName());
+                        }
+                        fromView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
+                        toView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
+                        onAccountsLoaded();
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        logger.log("load fund accounts failed", throwable);
+                    }
+                }));
+    }
+
+    /** Called once the account lists are filled. */
+    protected void onAccountsLoaded() {
+        if (accounts.size() > 1) {
+            toView.setSelection(1);
+        }
+    }
+
+    protected void showDate() {
+        ((TextView) findViewById(R.id.tv_date)).setText(
+                new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date.getTime()));
+    }
+
+    protected int indexOf(FundAccount account) {
+        for (int i = 0; i < accounts.size(); i++) {
+            if (accounts.get(i).getFundId().equals(account.getFundId())) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tv_date:
+                new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                        date.set(year, month, dayOfMonth);
+                        showDate();
+                    }
+                }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+                break;
+            case R.id.btn_save:
+                if (accounts.isEmpty()) {
+                    return;
+                }
+                String moneyText = moneyView.getText().toString().trim();
+                double money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+                FundAccount from = accounts.get(fromView.getSelectedItemPosition());
+                FundAccount to = accounts.get(toView.getSelectedItemPosition());
+                if (money <= 0) {
+                    showToast("请输入转账金额");
+                } else if (from.getFundId().equals(to.getFundId())) {
+                    showToast("转出和转入账户不能相同");
+                } else {
+                    save(from, to, money, memoView.getText().toString().trim());
+                }
+                break;
+            case R.id.btn_delete:
+                delete();
+                break;
+        }
+    }
+
+    protected void save(FundAccount from, FundAccount to, double money, String memo) {
+        UserCharge out = new UserCharge(UUID.randomUUID().toString());
+        UserCharge in = new UserCharge(UUID.randomUUID().toString());
+        out.setBillType(new BillType("4"));
+        in.setBillType(new BillType("3"));
+        fill(out, from, money, memo);
+        fill(in, to, money, memo);
+        saved(RepositoryProvider.getInstance().getUserRepository().updateChargePair(this, out, in), "转账失败");
+    }
+
+    protected void delete() {
+    }
+
+    protected void fill(UserCharge charge, FundAccount account, double money, String memo) {
+        charge.setUser(JZApp.getCurrentUser());
+        charge.setFundAccount(account);
+        charge.setMoney(money);
+        charge.setDate(date.getTime());
+        charge.setMemo(memo);
+    }
+
+    /** Runs a pair write; finishes when both rows were written, else shows the failure. */
+    protected void saved(Observable<Integer> write, final String failure) {
+        addSubscription(write.compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Action1<Integer>() {
+                    @Override
+                    public void call(Integer rows) {
+                        if (rows >= 2) {
+                            onSaved();
+                            finish();
+                        } else {
+                            showToast(failure);
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        logger.log(failure, throwable);
+                        showToast(failure);
+                    }
+                }));
+    }
+
+    protected void onSaved() {
+        JZApp.getEBus().post(new FundRefreshEvent());
+    }
+}
