@@ -294,7 +294,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                     EventTracker.onEvent(JZApp.getAppContext(), "new_share_books", "新建共享账本");
                 }
             } else {
-                addSubscription(RepositoryProvider.getInstance().getBooksTypeDao().addOrModifyBookType(appContext, (BooksType) book)
+                addSubscription(RepositoryProvider.getInstance().getBooksTypeDao().saveBooksType(appContext, (BooksType) book)
                         .map(new Func1<Integer, Integer>() {
                             @Override
                             public Integer call(Integer integer) {
@@ -362,7 +362,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
             // ".SSS" part.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
 
-            addSubscription(JZApp.getJzNetApi().addShareBooks(sb.getCreatorId(), sb.getName(),
+            addSubscription(JZApp.getJzNetApi().addShareBook(sb.getCreatorId(), sb.getName(),
                     sb.getColor(), String.valueOf(sb.getParentType()), sdf.format(sb.getUpdateTime()),
                     String.valueOf(sb.getOperationType())).compose(JZApp.<ApiResponse<ShareBooksInfo>>workerIOThreadChange())
 
@@ -385,15 +385,15 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                             // list and the friend-mark list; if any is null, nothing is saved.
                             if (response.getCode() == 1) {
                                 ShareBooksInfo shareBooksInfo = response.getResult();
-                                List<ShareBooksMember> members = shareBooksInfo.getMembers();
-                                List<ShareBooksFriendsMark> friendsMarks = shareBooksInfo.getFriendsMarks();
-                                if (shareBooksInfo.getShareBooks() == null || members == null || friendsMarks == null) {
+                                List<ShareBooksMember> members = shareBooksInfo.getShareMembers();
+                                List<ShareBooksFriendsMark> friendsMarks = shareBooksInfo.getShareFriendsMarks();
+                                if (shareBooksInfo.getShareBook() == null || members == null || friendsMarks == null) {
                                     showToast("返回数据异常");
                                 } else {
                                     // The server's book replaces the local one. Only the first
                                     // member and the first friend mark are kept, and each stays
                                     // null when its list is empty.
-                                    book = shareBooksInfo.getShareBooks();
+                                    book = shareBooksInfo.getShareBook();
                                     if (members.size() > 0) {
                                         member = members.get(0);
                                     }
@@ -418,7 +418,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
      */
     public void saveShareBook() {
         final User currentUser = JZApp.getCurrentUser();
-        addSubscription(RepositoryProvider.getInstance().getShareBooksDao().addOrModifyShareBooks(this, currentUser, (ShareBooks) book, member, friendsMark)
+        addSubscription(RepositoryProvider.getInstance().getShareBooksDao().saveShareBooksWithMembers(this, currentUser, (ShareBooks) book, member, friendsMark)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {
 

@@ -88,7 +88,7 @@ public class ChargeCategoryActivity extends BaseActivity {
         User user = JZApp.getCurrentUser();
         // Bills are loaded for the current user's current account book.
         addSubscription(RepositoryProvider.getInstance().getSettingsRepository()
-                .getUserBills(this, user, type, user.getUserExtra().getAccountBook().getBooksId())
+                .getUserBillsByType(this, user, type, user.getUserExtra().getAccountBook().getBooksId())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<List<UserBill>>() {
                     @Override

@@ -37,7 +37,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         loadMemberList();
         // Reloads the list on ChargeRefreshEvent, and on MemberEditEvent when it carries a member.
         // Action 3 only changes the button text to "完成" and leaves the adapter mode as it is.
-        addSubscription(JZApp.getEBus().toObservable()
+        addSubscription(JZApp.getEBus().observeOnMainThread()
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object event) {
@@ -83,7 +83,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadMemberList() {
-        addSubscription(RepositoryProvider.getInstance().getMemberDao().getMembers(this, JZApp.getCurrentUser())
+        addSubscription(RepositoryProvider.getInstance().getMemberDao().loadActiveMembers(this, JZApp.getCurrentUser())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<List<Member>>() {
                     @Override

@@ -8,7 +8,7 @@ import android.graphics.drawable.GradientDrawable;
  * translucent edge (setStrokeWidth(0) removes it).
  */
 public class ColorGradientDrawable extends GradientDrawable {
-    private static final int STROKE_COLOR = 0x33000000;
+    private static final int STROKE_COLOR = 0x66000000;
 
     public ColorGradientDrawable(Context context, int fromColor, int toColor, boolean oval) {
         super(Orientation.LEFT_RIGHT, new int[]{fromColor, toColor});
