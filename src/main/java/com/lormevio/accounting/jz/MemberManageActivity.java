@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MemberAdapter;
 import com.lormevio.accounting.event.ChargeRefreshEvent;
+import com.lormevio.accounting.event.MemberChangedEvent;
 import com.lormevio.accounting.event.MemberEditEvent;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.repo.RepositoryProvider;
@@ -35,13 +36,14 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_member_manage);
         initViews();
         loadMemberList();
-        // Reloads the list on ChargeRefreshEvent, and on MemberEditEvent when it carries a member.
+        // Reloads the list on ChargeRefreshEvent or MemberChangedEvent (a member added or renamed),
+        // and on MemberEditEvent when it carries a member.
         // Action 3 only changes the button text to "完成" and leaves the adapter mode as it is.
         addSubscription(JZApp.getEBus().observeOnMainThread()
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object event) {
-                        if (event instanceof ChargeRefreshEvent) {
+                        if (event instanceof ChargeRefreshEvent || event instanceof MemberChangedEvent) {
                             loadMemberList();
                         } else if (event instanceof MemberEditEvent) {
                             MemberEditEvent edit = (MemberEditEvent) event;
