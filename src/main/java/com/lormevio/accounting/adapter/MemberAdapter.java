@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * Member rows with a text avatar, then a row that adds a member. Mode 0 shows the list; a long
  * press enters mode 1 (posts MemberEditEvent(3)), where each row has a delete button and tapping a
- * row opens it for renaming. A removal posts MemberEditEvent(member) so that the list reloads.
+ * row opens it for renaming. A removal posts a MemberEditEvent (action 2) carrying the member, so
+ * that the list reloads.
  */
 public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_MEMBER = 0;
@@ -130,12 +131,15 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void removeMember(final Member member) {
-        RepositoryProvider.getInstance().getMemberDao().removeMember(context, member)
+        // The impl of saveMember removes the member (istate 0).
+        RepositoryProvider.getInstance().getMemberDao().saveMember(context, member)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
-                        JZApp.getEBus().post(new MemberEditEvent(member));
+                        MemberEditEvent event = new MemberEditEvent(2);
+                        event.member = member;
+                        JZApp.getEBus().post(event);
                     }
 
                     @Override
