@@ -429,9 +429,9 @@ public class BillRepository implements UserBillService {
                     for (int i = 0; i < results.size(); i++) {
                         bills[i] = results.get(i)[0];
                         names[i] = results.get(i)[1];
-                        stringsList.add(bills);
-                        stringsList.add(names);
                     }
+                    stringsList.add(bills);
+                    stringsList.add(names);
                     subscriber.onNext(stringsList);
                     subscriber.onCompleted();
                 } catch (SQLException e) {

@@ -182,8 +182,8 @@ public class BooksTypeRepository implements BooksTypeDao {
                             // The book's period configs are marked removed first, then the book
                             // itself. The result is the sum of both row counts.
                             result += DBHelper.getInstance(appContext).getAutoConfigDao()
-                                    .updateRaw("update bk_charge_period_config set operatortype=2 where cbooksid=?",
-                                            booksType.getBooksId());
+                                    .updateRaw("update bk_charge_period_config set operatortype=2, iversion=? where cbooksid=?",
+                                            String.valueOf(version + 1), booksType.getBooksId());
                             synchronized (BooksType.class) {
                                 // operatortype 2 marks a row as removed. Lists skip such rows, but
                                 // the version bump still lets sync send them.
@@ -234,8 +234,8 @@ public class BooksTypeRepository implements BooksTypeDao {
                         num += builder.update();// 删除该账本的流水
                         num += delete;
                         num += dbHelper.getAutoConfigDao().updateRaw(
-                                "update bk_charge_period_config set operatortype=2 where cbooksid=?",
-                                booksType.getBooksId());
+                                "update bk_charge_period_config set operatortype=2, iversion=? where cbooksid=?",
+                                String.valueOf(version + 1), booksType.getBooksId());
                         return Observable.just(num);
                     }
                 } catch (SQLException e) {

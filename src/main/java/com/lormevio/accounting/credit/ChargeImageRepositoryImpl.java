@@ -52,12 +52,9 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
                     final int result = status.getNumLinesChanged();
                     final String uri = image.getImageName();
                     final String thumbUri = image.getThumbImageName();
-                    // Keeps the directory part of each name: "a/b/c.jpg" becomes "a/b". A name
-                    // without a separator makes lastIndexOf return -1, and substring then throws
-                    // StringIndexOutOfBoundsException, which the SQLException catch does not
-                    // handle.
-                    final String substring1 = uri.substring(0, uri.lastIndexOf(File.separator));
-                    final String substring2 = thumbUri.substring(0, thumbUri.lastIndexOf(File.separator));
+                    // Keeps the file name of each path: "a/b/c.jpg" becomes "c.jpg".
+                    final String substring1 = uri.substring(uri.lastIndexOf(File.separator) + 1);
+                    final String substring2 = thumbUri.substring(thumbUri.lastIndexOf(File.separator) + 1);
 
                     // The image id is also used as the charge id.
                     int update = helper.getUserChargeDao().updateRaw(

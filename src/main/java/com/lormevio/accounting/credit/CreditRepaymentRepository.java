@@ -630,15 +630,15 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     private void invalidateDuplicateRepayments(Context context, long dupVersion) {
         try {
             Dao<CreditRepayment,String> repaymentDao = DBHelper.getInstance(context).getCreditRepaymentDao();
-            // The query has no user or card filter, so rows from every card are compared by
-            // repayment month alone.
+            // Rows of the same card are compared by repayment month.
             List<CreditRepayment> repayments =  repaymentDao.queryBuilder().orderBy("crepaymentmonth",true).query();
             List<CreditRepayment> duplicateRepayments = new ArrayList<>();
             for (int i = 0 ;i<repayments.size();i++ ){
                 CreditRepayment originVal = repayments.get(i);
                 for (int j = 0 ; j< repayments.size() ;j++ ){
                     CreditRepayment duplicateVal = repayments.get(j);
-                    if(!originVal.getRepaymentId().equals(duplicateVal.getRepaymentId())&& originVal.getRepaymentMonth().equals(duplicateVal.getRepaymentMonth())){
+                    if(!originVal.getRepaymentId().equals(duplicateVal.getRepaymentId())&& originVal.getRepaymentMonth().equals(duplicateVal.getRepaymentMonth())
+                            && originVal.getCreditExtra().getCreditId().equals(duplicateVal.getCreditExtra().getCreditId())){
                         // Of two rows with different IDs and the same repayment month, the one
                         // with the earlier write date is marked. Rows with equal write dates are
                         // both kept. A row shared with several later rows is added once per match

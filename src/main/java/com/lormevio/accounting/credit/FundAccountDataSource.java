@@ -680,7 +680,7 @@ public class FundAccountDataSource implements FundAccountDao {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     List<UserCharge> charges = helper.getUserChargeDao().queryBuilder()
-                            .where().eq("ifunsid", fundId).and().eq("cuserid", user.getUserId()).query();
+                            .where().eq("ifunsid", fundId).and().eq("cuserid", user.getUserId()).and().ne("operatortype", 2).query();
                     subscriber.onNext(charges.size() > 0);
                     subscriber.onCompleted();
                 } catch (SQLException e) {

@@ -224,7 +224,7 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                 public Integer call() throws Exception {
                                                     Date now = new Date();
                                                     long newVersion = version + 1;
-                                                    loanOwed.setVersion(newVersion+1);
+                                                    loanOwed.setVersion(newVersion);
                                                     loanOwed.setOperationType(1);
                                                     loanOwed.setWriteDate(now);
                                                     if(remind != null){

@@ -156,7 +156,7 @@ public class TransferCycleRepository implements TransferCycleService {
                         QueryBuilder<UserCharge, String> queryBuilder = userChargeDao.queryBuilder();
                         // and(3) joins the three clauses before it. The number must be changed
                         // together with the clauses.
-                        queryBuilder.where().eq("cuserid", cycle.getUser().getUserId()).eq("ichargetype", 5).like("cid", cycle.getCycleId()).and(3);
+                        queryBuilder.where().eq("cuserid", cycle.getUser().getUserId()).eq("ichargetype", 5).like("cid", cycle.getCycleId() + "-%").and(3);
                         // Newest bill date first, so get(0) below is the most recent charge.
                         queryBuilder.orderBy("cbilldate", false);
                         // This needs at least one matching charge; get(0) on an empty list throws,

@@ -25,7 +25,7 @@ public interface ShareBooksMemberDao {
      */
     Observable<Integer> deleteShareBooksMembers(Context context, String shbookId);
 
-    Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String shbookId, String userId);
+    Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String userId, String shbookId);
 
     /**
      * Needs both the member key and the shared-book id; the key alone is not enough.
