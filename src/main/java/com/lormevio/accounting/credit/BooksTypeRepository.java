@@ -9,7 +9,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.events.BooksChangedEvent;
+import com.lormevio.accounting.event.BooksChangedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.repo.BooksTypeDao;
 import com.lormevio.accounting.repo.RepositoryProvider;

@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lormevio.accounting.btag.ChargeRefreshEvent;
-import com.lormevio.accounting.btag.MergeResultEvent;
+import com.lormevio.accounting.event.ChargeRefreshEvent;
+import com.lormevio.accounting.event.MergeResultEvent;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.BooksType;
