@@ -114,7 +114,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 	private void loadCharge() {
 		String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
 		Subscription subscription = RepositoryProvider.getInstance().getReportRepository()
-				.getUserCharge(getApplicationContext(), chargeId).compose(JZApp.<UserCharge>workerThreadChange())
+				.getChargeRecord(getApplicationContext(), chargeId).compose(JZApp.<UserCharge>workerThreadChange())
 				.subscribe(new Action1<UserCharge>() {
 					@Override
 					public void call(UserCharge userCharge) {
@@ -221,7 +221,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // 判断该账单是否是由当前用户创建的
             if (charge.getUser().getUserId().equals(JZApp.getCurrentUser().getUserId())) {
                 Subscription memberStateSubscription = RepositoryProvider.getInstance().getShareBooksMemberDao()
-                        .deleteShareBooksMemberByKey(this, charge.getBooksId(), charge.getUser().getUserId()).compose(JZApp.<Integer> workerThreadChange())
+                        .getMemberState(this, charge.getBooksId(), charge.getUser().getUserId()).compose(JZApp.<Integer> workerThreadChange())
                         .subscribe(new Subscriber<Integer>() {
                             @Override
                             public void onCompleted() {}
@@ -304,7 +304,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         if ("3".equals(typeId) || "4".equals(typeId)) {
             // fund transfer charge
             Subscription subscription = RepositoryProvider.getInstance().getReportRepository()
-                    .getPairTransferCharge(getContext(), charge.getChargeId())
+                    .getTransferCharge(getContext(), charge.getChargeId())
                     .compose(JZApp.<UserCharge>workerThreadChange())
                     .map(new Func1<UserCharge, FundTransferMergeData>() {
                         @Override
@@ -519,7 +519,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private void deleteCharge() {
 		final Subscription subscription = RepositoryProvider.getInstance().getReportRepository()
-		    .deleteUserCharge(getApplicationContext(),charge)
+		    .deleteChargeRecord(getApplicationContext(),charge)
 		    .compose(JZApp.<Integer> workerThreadChange())
 			.subscribe(new Action1<Integer>() {
 				@Override

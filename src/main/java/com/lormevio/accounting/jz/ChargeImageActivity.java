@@ -128,7 +128,7 @@ public class ChargeImageActivity extends BaseActivity {
 		showProgress();
 		Subscription subscription = RepositoryProvider.getInstance()
 				.getReportRepository()
-				.getUserCharge(this, chargeId)
+				.getChargeRecord(this, chargeId)
 				.compose(JZApp.<UserCharge>workerThreadChange())
 				.subscribe(new Subscriber<UserCharge>() {
 					@Override

@@ -813,7 +813,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 }
                 RepositoryProvider.getInstance()
                         .getSearchRepository()
-                        .saveUserExtra(getContext(), userExtra)
+                        .updateUserExtra(getContext(), userExtra)
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Action1<Integer>() {
                             @Override
