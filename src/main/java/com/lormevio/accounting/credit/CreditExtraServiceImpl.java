@@ -178,7 +178,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
         // Runs only after all three sources emit; the record count becomes the base version, and
         // the fund balance plus the repayment sum becomes the old amount.
         return chargeService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
-                .zipWith(balanceService.getFundAccountBalance(appContext,creditExtra.getFundAccount())
+                .zipWith(balanceService.getFundAccountLeftMoney(appContext,creditExtra.getFundAccount())
                         .zipWith(repaymentDao.sumCreditRepaymentAmount(appContext,JZApp.getCurrentUser(),creditExtra.getFundAccount().getFundId()),
                                 new Func2<Double, Double, Double>() {
                                     @Override
@@ -357,7 +357,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                                     count += updateBuilder.update();
 
                                     if (flag) {
-                                        count += FundChargeHelper.markChargesDeleted(helper, chargeCount + 1, account);
+                                        count += FundAccountDataSource.markChargesDeleted(helper, chargeCount + 1, account);
                                         // The timestamp is formatted as text because the raw
                                         // update takes only string arguments; its four arguments
                                         // follow the order of the placeholders in that resource

@@ -199,7 +199,7 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public Observable<Integer> deleteShareBooksMemberByKey(Context context, final String booksId, final String memberId) {
+	public Observable<Integer> getMemberState(Context context, final String booksId, final String memberId) {
 		final Context appContext = context.getApplicationContext();
 		return Observable.create(new Observable.OnSubscribe<Integer>() {
 			@Override

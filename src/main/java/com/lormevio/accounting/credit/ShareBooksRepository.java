@@ -267,7 +267,7 @@ public class ShareBooksRepository implements ShareBooksDao {
 
         int membersCount = 0;
         {
-            ShareBooksMember exist;
+            ShareBooksMember existMember;
             String booksId;
             String memberId;
             Dao<ShareBooksMember, String> shareBooksMemarDao = DBHelper.getInstance(context).getShareBooksMemberDao();
@@ -283,15 +283,15 @@ public class ShareBooksRepository implements ShareBooksDao {
                 // A stored member is matched by the (book id, member id) pair, not by its own id.
                 // A pair with no stored row is inserted.
                 shareBooksMemarBuilder.where().eq("cbooksid", booksId).and().eq("cmemberid", memberId);
-                exist = shareBooksMemarBuilder.queryForFirst();
-                if (exist == null) {
+                existMember = shareBooksMemarBuilder.queryForFirst();
+                if (existMember == null) {
                     shareBooksMemarDao.create(shareBooksMember);
                 } else {
                     shareBooksMemarDao.update(shareBooksMember);
                     //如果成员处理状态发生变化，缓存变化信息
-                    if (exist.getState() != shareBooksMember.getState()
+                    if (existMember.getState() != shareBooksMember.getState()
                             && user.getUserId().equals(memberId)) {
-                        changedStates.put(booksId, new Pair<>(exist.getState(), shareBooksMember.getState()));
+                        changedStates.put(booksId, new Pair<>(existMember.getState(), shareBooksMember.getState()));
                     }
                 }
             }

@@ -16,7 +16,7 @@ import java.sql.SQLException;
 public class UserExtraRepository implements UserExtraService {
 
     @Override
-    public Observable<Integer> saveUserExtra(Context context, final UserExtra userExtra) {
+    public Observable<Integer> updateUserExtra(Context context, final UserExtra userExtra) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override

@@ -18,9 +18,9 @@ import java.util.List;
 public interface ShareBooksFriendsMarkDao {
 
     /**
-     * A mark is addressed by book id, user id and name strings rather than by an entity object.
+     * A mark is addressed by user id, friend id and book id strings rather than by an entity object.
      */
-    Observable<Integer> saveShareBooksFriendsMark(Context context, String shbookId, String userId, String name, String note);
+    Observable<Integer> saveShareBooksFriendsMark(Context context, String userId, String friendId, String booksId, String mark);
 
     Observable<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context, User user, long lastSyncTime);
 
@@ -31,5 +31,5 @@ public interface ShareBooksFriendsMarkDao {
     /**
      * Takes the same three identifying strings as the save method and returns a single String.
      */
-    Observable<String> loadShareBooksFriendsMarkSummary(Context context, String shbookId, String userId, String name);
+    Observable<String> loadShareBooksFriendsMarkSummary(Context context, String userId, String friendId, String booksId);
 }

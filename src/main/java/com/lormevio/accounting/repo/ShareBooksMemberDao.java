@@ -32,7 +32,7 @@ public interface ShareBooksMemberDao {
      */
     Observable<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberKey, String shbookId);
 
-    Observable<Integer> deleteShareBooksMemberByKey(Context context, String memberKey, String shbookId);
+    Observable<Integer> getMemberState(Context context, String booksId, String memberId);
 
     /**
      * Synchronous count; callers must handle the checked SQLException.

@@ -19,68 +19,68 @@ import java.util.Iterator;
 import java.util.List;
 
 public interface UserChargeService {
-    Observable<Double> getFundAccountBalance(Context context, FundAccount account);
+    Observable<Double> getFundAccountLeftMoney(Context context, FundAccount account);
 
     /**
      * newBalance is a double, so amounts are held in binary floating point. For example, 0.1 + 0.2
      * evaluates to 0.30000000000000004.
      */
-    Observable<Integer> updateFundAccountBalance(Context context, FundAccount account, double newBalance, boolean flag);
+    Observable<Integer> saveFundAccountMoney(Context context, FundAccount account, double newBalance, boolean flag);
 
-    Observable<List<FundAccountMoney>> getUserChargeCategories(Context context, User user);
+    Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, User user);
 
-    Observable<List<UserCharge>> getUserChargesSince(Context context, User user, long epochTime);
+    Observable<List<UserCharge>> getSyncUserCharge(Context context, User user, long epochTime);
 
     /**
      * fromAccount and toAccount share a type, so a swap compiles silently and reverses the
      * transfer direction.
      */
-    Observable<Integer> transferBetweenAccounts(Context context, User user, FundAccount fromAccount, FundAccount toAccount, String chargeId, double amount);
+    Observable<Integer> addTransferCharges(Context context, User user, FundAccount fromAccount, FundAccount toAccount, String chargeId, double amount);
 
     /**
      * note and chargeId are both Strings separated by amount. Argument order is not type-checked
      * between them.
      */
-    Observable<Integer> addFundAccountCharge(Context context, User user, FundAccount account, Date date, String note, double amount, String chargeId);
+    Observable<Integer> addTransferCharge(Context context, User user, FundAccount account, Date date, String note, double amount, String chargeId);
 
-    Observable<UserCharge> saveUserCharge(Context context, User user, UserCharge charge, boolean flag);
+    Observable<UserCharge> getLOTransferOrInterest(Context context, User user, UserCharge charge, boolean flag);
 
-    Observable<Integer> saveUserChargeRecord(Context context, @NonNull UserCharge charge);
+    Observable<Integer> modifyChargeRecord(Context context, @NonNull UserCharge charge);
 
-    Observable<Integer> saveUserChargeRecordFlag(Context context, @NonNull UserCharge charge, boolean flag);
+    Observable<Integer> addOrModifyChargeRecord(Context context, @NonNull UserCharge charge, boolean flag);
 
-    Observable<UserCharge> getUserChargeByName(Context context, @NonNull String chargeId);
+    Observable<UserCharge> getChargeRecord(Context context, @NonNull String chargeId);
 
-    Observable<Date> getChargeDate(Context context, String userName, @Nullable String key);
+    Observable<Date> getFirstChargeDate(Context context, String userName, @Nullable String key);
 
     /**
      * key and chargeType may be null. isAscending is the only ordering control here.
      */
-    Observable<Date> getChargeDateFiltered(Context context, String userName, @Nullable String key, @Nullable String chargeType, boolean isAscending);
+    Observable<Date> getFirstChargeDateOfBill(Context context, String userName, @Nullable String key, @Nullable String chargeType, boolean isAscending);
 
     /**
      * charges is single-pass; the boolean is returned directly.
      */
-    boolean checkUserCharges(Context context, User user, Iterator<UserCharge> charges, long startTime, long endTime);
+    boolean mergeUserCharge(Context context, User user, Iterator<UserCharge> charges, long startTime, long endTime);
 
     /**
      * Synchronous, and may throw SQLException.
      */
-    int countUserCharges(Context context, User user) throws SQLException;
+    int deleteUserCharges(Context context, User user) throws SQLException;
 
-    Observable<Integer> deleteUserCharge(Context context, @NonNull UserCharge charge);
+    Observable<Integer> deleteChargeRecord(Context context, @NonNull UserCharge charge);
 
-    Observable<Integer> deleteUserChargeByName(Context context, @NonNull String chargeId);
+    Observable<Integer> deleteChargeRecordById(Context context, @NonNull String chargeId);
 
-    Observable<Date> getLatestChargeDate(Context context, @NonNull String userName, @Nullable String key);
+    Observable<Date> getBooksFirstChargeDate(Context context, @NonNull String userName, @Nullable String key);
 
-    Observable<Integer> clearUserCharges(Context context, User user);
+    Observable<Integer> addDefaultChargeMemberForOldCharge(Context context, User user);
 
-    Observable<String> getChargeNote(Context context, String memo);
+    Observable<String> getLastAutoChargeDate(Context context, String memo);
 
-    Observable<UserCharge> findUserCharge(Context context, String chargeId);
+    Observable<UserCharge> getTransferCharge(Context context, String chargeId);
 
-    Observable<LoanBundle> getChargeDetail(Context context, String sheetId);
+    Observable<LoanBundle> getLoanBundle(Context context, String sheetId);
 
-    Observable<RepaymentBundle> getChargeSummary(Context context, String sheetId);
+    Observable<RepaymentBundle> getRepaymentBundle(Context context, String sheetId);
 }

@@ -3,15 +3,15 @@ package com.lormevio.accounting.repo;
 import android.content.Context;
 
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.net.data.UserExtraResponse;
+import com.lormevio.accounting.net.data.UserTreeResponse;
 
 import rx.Observable;
 
 public interface UserExtraService {
-    Observable<Integer> saveUserExtra(Context context, UserExtra extra);
+    Observable<Integer> updateUserExtra(Context context, UserExtra extra);
 
     /**
-     * Takes the nested UserExtraResponse.UserTree, not a UserExtra entity as saveUserExtra does.
+     * Takes the nested UserTreeResponse.UserTree, not a UserExtra entity as updateUserExtra does.
      */
-    Observable<Integer> syncUserExtra(Context context, UserExtraResponse.UserTree data);
+    Observable<Integer> syncUserExtra(Context context, UserTreeResponse.UserTree data);
 }

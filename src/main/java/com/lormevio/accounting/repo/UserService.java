@@ -13,6 +13,8 @@ import java.util.List;
 public interface UserService {
     Observable<User> getCurrentUser(Context context);
 
+    Observable<User> getNoLoginUser(Context context);
+
     Observable<Void> saveUser(Context context, @NonNull User user);
 
     Observable<List<User>> getUsersSince(Context context, User user, long epochTime);

@@ -55,13 +55,13 @@ import java.util.concurrent.Callable;
  * Every write takes its version from the record count returned by versionSource plus one. Deletes
  * set operation type 2 instead of removing the row, and the read queries filter those rows out.
  */
-public class UserChargeService implements com.lormevio.accounting.repo.UserChargeService {
+public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserChargeService {
 
 
     private UserCountService versionSource;
     private UserService syncHelper;
 
-    public UserChargeService(UserCountService versionSource, UserService syncHelper) {
+    public UserChargeServiceImpl(UserCountService versionSource, UserService syncHelper) {
         this.versionSource = versionSource;
         this.syncHelper = syncHelper;
     }
