@@ -1,0 +1,92 @@
+package com.lormevio.accounting.credit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.repo.RepositoryProvider;
+import com.lormevio.accounting.repo.UserCountService;
+import com.lormevio.accounting.util.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+/** The first user with its default data, the version every write stamps, and the bk_sync bookkeeping. */
+@RunWith(RobolectricTestRunner.class)
+public class UserVersionTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        JZApp.setCurrentUser(null);
+    }
+
+    @Test
+    public void firstStartMakesUserWithDefaultData() throws Exception {
+        User user = JZApp.getCurrentUser();
+        String id = user.getUserId();
+        assertFalse(user.isUserRegistered());
+        assertEquals(id, AppUtils.getString(ctx, "userId"));
+        assertEquals(id, user.getUserExtra().getAccountBook().getBooksId());
+        DBHelper h = DBHelper.getInstance(ctx);
+        assertEquals("日常账本", h.getBooksTypeDao().queryForId(id).getName());
+        assertEquals(7, h.getFundAccountDao().queryBuilder().where().eq("cuserid", id).countOf());
+        assertEquals(3, h.getMemberDao().queryBuilder().where().eq("cuserid", id).countOf());
+        assertTrue(h.getUserBillDao().queryBuilder().where().eq("cbooksid", id).countOf() > 20);
+        // Started again, the same user comes back under the stored id instead of a new one.
+        JZApp.setCurrentUser(null);
+        assertEquals(id, JZApp.getCurrentUser().getUserId());
+        assertEquals(1, h.getUserDao().countOf());
+        assertSame(JZApp.getCurrentUser(), JZApp.getCurrentUserNoGenerate());
+    }
+
+    @Test
+    public void writeStampsNextVersionAndCounterRises() throws Exception {
+        User user = JZApp.getCurrentUser();
+        UserCountService counter = RepositoryProvider.getInstance().getBaseRepository();
+        // A server version ahead of the clock sets the counter.
+        long ahead = System.currentTimeMillis() + 1000000000L;
+        assertEquals(1, counter.countUserRecordsByType(ctx, user, ahead, 0));
+        assertEquals(ahead, counter.getRecordCountByName(ctx, user.getUserId()).toBlocking().first().longValue());
+
+        Member member = new Member(user.getUserId() + "-9");
+        member.setName("朋友");
+        member.setUser(user);
+        assertTrue(RepositoryProvider.getInstance().getMemberDao().updateMember(ctx, member).toBlocking().first() > 0);
+        assertEquals(ahead + 1, DBHelper.getInstance(ctx).getMemberDao()
+                .queryRawValue("select iversion from bk_member where cname = ?", "朋友"));
+        assertEquals(ahead + 1, counter.getRecordCountByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        assertTrue(counter.existsUserRecords(ctx, user, ahead, Member.class).toBlocking().first());
+        assertEquals(ahead + 1, counter.sumUserRecords(ctx, user, Member.class).toBlocking().first().longValue());
+    }
+
+    @Test
+    public void syncBaselineFollowsDownloadsAndResets() {
+        User user = JZApp.getCurrentUser();
+        UserCountService counter = RepositoryProvider.getInstance().getBaseRepository();
+        assertEquals(-1L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        counter.countUserRecordsByType(ctx, user, 50, 1);
+        counter.countUserRecordsByType(ctx, user, 40, 0);
+        counter.countUserRecordsByType(ctx, user, 60, 0);
+        assertEquals(60L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        // After a merge the rows up to the round's base go; the new download row stays.
+        assertEquals(2, counter.countUserRecords(ctx, user, 50));
+        assertEquals(60L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        // A forced re-upload drops the baseline.
+        assertEquals(1, counter.getUserCount(ctx, user).toBlocking().first().intValue());
+        assertEquals(-1L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
+    }
+}
