@@ -82,7 +82,7 @@ public class AppServer {
     }
 
     /** Keys of the user row the app reads from the login reply (db.User's JSON names). */
-    static final String USER_ID = "cuserid", USER_MOBILE = "cmobileno";
+    static final String USER_ID = "cuserid", USER_MOBILE = "cmobileno", USER_REGISTERED = "iregister";
     static final String VERSION = "iversion", OPERATION = "operatortype", WRITE_DATE = "cwritedate";
     static final String SYNC_SALT = "accountbook", SMS_REGISTER = "13";
     static final int PAGE_SIZE = 10;
@@ -450,6 +450,7 @@ public class AppServer {
                 ? store.table("bk_user").get(a.userId).deepCopy() : new JsonObject();
         user.addProperty(USER_ID, a.userId);
         user.addProperty(USER_MOBILE, a.mobile);
+        user.addProperty(USER_REGISTERED, 1);
         JsonObject result = new JsonObject();
         result.add("user", user);
         result.addProperty("accessToken", newToken(a));
@@ -578,14 +579,17 @@ public class AppServer {
         book.addProperty("cbooksid", booksId);
         book.addProperty("cbooksname", f.get("cbookName"));
         book.addProperty("cbookscolor", f.get("cbookColor"));
-        book.addProperty("iparenttype", f.get("iparentType"));
-        book.addProperty("cadmin", userId);
-        book.addProperty("ccreator", userId);
+        book.addProperty("iparenttype", parseInt(f.get("iparentType"), 0));
+        book.addProperty("cadminid", userId);
+        book.addProperty("ccreatorid", userId);
         JsonObject member = row(version, f.get("cwriteDate"));
+        member.addProperty("id", booksId + "/" + userId);
         member.addProperty("cbooksid", booksId);
         member.addProperty("cmemberid", userId);
         member.addProperty("istate", 0);
+        member.addProperty("cjoindate", f.get("cwriteDate"));
         JsonObject mark = row(version, f.get("cwriteDate"));
+        mark.addProperty("id", booksId + "/" + userId + "/" + userId);
         mark.addProperty("cuserid", userId);
         mark.addProperty("cbooksid", booksId);
         mark.addProperty("cfriendid", userId);

@@ -151,4 +151,15 @@ public class AppServerTest {
         login.addProperty("accessToken", "stolen");
         assertEquals(0, code(sync(login, 0, "{\"code\":1}")));
     }
+
+    @Test
+    public void cleanAllDataMovesTheAccountAndDropsItsRows() throws IOException {
+        JsonObject login = registerAndLogin();
+        sync(login, -1, "{\"code\":1,\"bk_user_charge\":[" + charge("c1", 0, "2026-01-01 10:00:00.000", 3) + "]}");
+        assertEquals(0, code(post("/user/initUserData.go", "oldUserId", "nobody", "cuserId", "u2")));
+        assertEquals(1, code(post("/user/initUserData.go", "oldUserId", "u1", "cuserId", "u2")));
+        assertTrue(server.rows("u1", "bk_user_charge").isEmpty());
+        JsonObject again = post("/user/login.go", "mobileNo", PHONE, "pwd", "secret");
+        assertEquals("u2", again.getAsJsonObject("results").getAsJsonObject("user").get("cuserid").getAsString());
+    }
 }

@@ -17,7 +17,7 @@ import com.lormevio.accounting.net.data.ShareChargeMembers;
 import com.lormevio.accounting.net.data.SkinConfig;
 import com.lormevio.accounting.net.data.SyncResponse;
 import com.lormevio.accounting.net.data.ThemeResult;
-import com.lormevio.accounting.net.data.TradeStart;
+import com.lormevio.accounting.net.data.AppConfig;
 import com.lormevio.accounting.net.data.UploadHeadResult;
 import com.lormevio.accounting.net.data.UserTreeResponse;
 
@@ -209,7 +209,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/trade/start.go")
-    Observable<ApiResponse<TradeStart>> getTradeStart(@Field("releaseVersion") String releaseVersion, @Field("source") String source);
+    Observable<ApiResponse<AppConfig>> getTradeStart(@Field("releaseVersion") String releaseVersion, @Field("source") String source);
 
     // 忘记密码
     @FormUrlEncoded
