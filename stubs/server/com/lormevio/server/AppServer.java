@@ -829,8 +829,10 @@ public class AppServer {
         return op == null || op.isJsonNull() ? 0 : op.getAsInt();
     }
 
+    /** Rows without a write date (bk_user) can only be told apart by arrival: the later one wins. */
     private static boolean newer(JsonObject row, JsonObject than) {
-        return writeTime(row) > writeTime(than);
+        long time = writeTime(row), thanTime = writeTime(than);
+        return time > thanTime || (time == -1 && thanTime == -1);
     }
 
     private static long writeTime(JsonObject row) {
