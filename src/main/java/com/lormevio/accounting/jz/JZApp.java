@@ -7,11 +7,20 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.net.ApiService;
+import com.lormevio.accounting.net.CommonParamsInterceptor;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.repo.UserService;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.RxBus;
+import com.lormevio.accounting.util.ServerUrlUtil;
+import com.google.gson.GsonBuilder;
 import com.squareup.leakcanary.RefWatcher;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import rx.Observable;
 import rx.Scheduler;
@@ -29,6 +38,8 @@ public class JZApp extends Application {
     private static volatile User currentUser;
     private static final RxBus eBus = new RxBus();
     private static Handler uiHandler;
+    private static ApiService jzNetApi;
+    private static String jzNetApiUrl;
 
     @Override
     public void onCreate() {
@@ -89,6 +100,25 @@ public class JZApp extends Application {
 
     public static RxBus getEBus() {
         return eBus;
+    }
+
+    /**
+     * The server api on ServerUrlUtil.getBaseUrl(), built again when that url changes. Every call
+     * carries the common headers of CommonParamsInterceptor; JSON dates use the sync file format.
+     */
+    public static synchronized ApiService getJzNetApi() {
+        String baseUrl = ServerUrlUtil.getBaseUrl();
+        if (jzNetApi == null || !baseUrl.equals(jzNetApiUrl)) {
+            jzNetApi = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(new OkHttpClient.Builder().addInterceptor(new CommonParamsInterceptor()).build())
+                    .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss.SSS").create()))
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .build()
+                    .create(ApiService.class);
+            jzNetApiUrl = baseUrl;
+        }
+        return jzNetApi;
     }
 
     public static Scheduler workerScheduler() {
