@@ -93,8 +93,16 @@ public class LoanOwed {
         return itype;
     }
 
+    public void setType(int itype) {
+        this.itype = itype;
+    }
+
     public String getLenderOrBorrower() {
         return lender;
+    }
+
+    public void setLenderOrBorrower(String lender) {
+        this.lender = lender;
     }
 
     public double getLoanOwedMoney() {
@@ -109,24 +117,48 @@ public class LoanOwed {
         return cborrowdate;
     }
 
+    public void setLoanOwedDate(Date cborrowdate) {
+        this.cborrowdate = cborrowdate;
+    }
+
     public Date getEndDate() {
         return cenddate;
+    }
+
+    public void setEndDate(Date cenddate) {
+        this.cenddate = cenddate;
     }
 
     public int getIsEnd() {
         return iend;
     }
 
+    public void setIsEnd(int iend) {
+        this.iend = iend;
+    }
+
     public FundAccount getThisFund() {
         return thisFund;
+    }
+
+    public void setThisFund(FundAccount thisFund) {
+        this.thisFund = thisFund;
     }
 
     public FundAccount getTargetFund() {
         return targetFund;
     }
 
+    public void setTargetFund(FundAccount targetFund) {
+        this.targetFund = targetFund;
+    }
+
     public FundAccount geteTargetFund() {
         return eTargetFund;
+    }
+
+    public void seteTargetFund(FundAccount eTargetFund) {
+        this.eTargetFund = eTargetFund;
     }
 
     public Remind getRemind() {

@@ -162,12 +162,20 @@ public class UserCharge {
         return cimgurl;
     }
 
+    public void setImgUrl(String cimgurl) {
+        this.cimgurl = cimgurl;
+    }
+
     public String getImgThumbUrl() {
         return thumburl;
     }
 
     public String getBooksId() {
         return cbooksid;
+    }
+
+    public void setBooksId(String cbooksid) {
+        this.cbooksid = cbooksid;
     }
 
     public int getType() {
