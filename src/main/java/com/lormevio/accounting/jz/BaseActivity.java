@@ -1,0 +1,188 @@
+package com.lormevio.accounting.jz;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.StringRes;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Toast;
+
+import com.lormevio.accounting.util.Logger;
+import com.lormevio.accounting.util.StatusBarUtil;
+
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the app's screens: collects Rx subscriptions and cancels them on destroy, shows toasts
+ * and one loading dialog, sets up the toolbar and the status bar, and keeps the list of open
+ * screens for getTopActivity and finishActivities.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    /**
+     * Open screens, oldest first.
+     */
+    private static final List<Activity> activities = new ArrayList<>();
+
+    protected Logger log = new Logger(getClass().getSimpleName());
+    protected Logger logger = log;
+
+    private CompositeSubscription subscriptions;
+    private ProgressDialog loadingDialog;
+    private boolean dialogCancelable = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activities.add(this);
+        if (isStatusBarTranslucent()) {
+            StatusBarUtil.setup(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        activities.remove(this);
+        if (subscriptions != null) {
+            subscriptions.unsubscribe();
+        }
+        dismissLoadingDialog();
+        super.onDestroy();
+    }
+
+    /**
+     * The topmost open screen, or null when none is open.
+     */
+    public static Activity getTopActivity() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /**
+     * Finishes every open screen of the given class when all is true, otherwise only the topmost
+     * one.
+     */
+    public static void finishActivities(Class<? extends Activity> clazz, boolean all) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (activity.getClass() == clazz) {
+                activity.finish();
+                if (!all) {
+                    return;
+                }
+            }
+        }
+    }
+
+    protected void addSubscription(Subscription subscription) {
+        if (subscriptions == null) {
+            subscriptions = new CompositeSubscription();
+        }
+        subscriptions.add(subscription);
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public void showToast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(@StringRes int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showLoadingDialog() {
+        if (loadingDialog == null) {
+            loadingDialog = new ProgressDialog(this);
+            loadingDialog.setMessage("加载中...");
+        }
+        loadingDialog.setCancelable(dialogCancelable);
+        if (!loadingDialog.isShowing()) {
+            loadingDialog.show();
+        }
+    }
+
+    public void dismissLoadingDialog() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    public void setDialogCancelable(boolean cancelable) {
+        dialogCancelable = cancelable;
+        if (loadingDialog != null) {
+            loadingDialog.setCancelable(cancelable);
+        }
+    }
+
+    public void showDialog() {
+        showLoadingDialog();
+    }
+
+    public void dismissDialog() {
+        dismissLoadingDialog();
+    }
+
+    public void showProgress() {
+        showLoadingDialog();
+    }
+
+    public void hideProgress() {
+        dismissLoadingDialog();
+    }
+
+    /**
+     * Sets the toolbar as the action bar; the up arrow goes back when isNavigationEnabled, and the
+     * title shows when isTitleVisible.
+     */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayShowTitleEnabled(isTitleVisible());
+            bar.setDisplayHomeAsUpEnabled(isNavigationEnabled());
+        }
+        if (toolbar != null && isNavigationEnabled()) {
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
+        }
+    }
+
+    protected boolean isNavigationEnabled() {
+        return true;
+    }
+
+    protected boolean isTitleVisible() {
+        return true;
+    }
+
+    /**
+     * Whether this screen draws under a see-through status bar.
+     */
+    protected boolean isStatusBarEnabled() {
+        return false;
+    }
+
+    public boolean isStatusBarTranslucent() {
+        return isStatusBarEnabled() && Build.VERSION.SDK_INT >= 19;
+    }
+
+    boolean isImmersiveStatusBar() {
+        return isStatusBarTranslucent();
+    }
+}
