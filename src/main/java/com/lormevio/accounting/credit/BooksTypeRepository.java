@@ -9,7 +9,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.events.BooksChangedEvent;
+import com.lormevio.accounting.event.BooksChangedEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.repo.BooksTypeDao;
 import com.lormevio.accounting.repo.RepositoryProvider;
@@ -97,7 +97,7 @@ public class BooksTypeRepository implements BooksTypeDao {
         // Both sources are queried for the same user and joined into one list.
         Observable<List<BooksType>> booksObservable = loadBooksTypesByUser(context, user);
         Observable<List<ShareBooks>> shareBooksObservable = RepositoryProvider.getInstance()
-                .getShareBooksDao().loadShareBooksByUser(appContext, user);
+                .getShareBooksDao().loadShareBooks(appContext, user);
         return booksObservable.zipWith(shareBooksObservable, new Func2<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
             @Override
             public List<AccountBook> call(List<BooksType> booksTypes, List<ShareBooks> shareBooksList) {
@@ -113,7 +113,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> saveBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getUserMaxVersion(appContext, booksType.getUser().getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
+        return userCountService.getRecordCountByName(appContext, booksType.getUser().getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -171,7 +171,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> updateBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getUserMaxVersion(appContext, booksType.getUser().getUserId())
+        return userCountService.getRecordCountByName(appContext, booksType.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -182,8 +182,8 @@ public class BooksTypeRepository implements BooksTypeDao {
                             // The book's period configs are marked removed first, then the book
                             // itself. The result is the sum of both row counts.
                             result += DBHelper.getInstance(appContext).getAutoConfigDao()
-                                    .updateRaw("update bk_charge_period_config set operatortype=2 where cbooksid=?",
-                                            booksType.getBooksId());
+                                    .updateRaw("update bk_charge_period_config set operatortype=2, iversion=? where cbooksid=?",
+                                            String.valueOf(version + 1), booksType.getBooksId());
                             synchronized (BooksType.class) {
                                 // operatortype 2 marks a row as removed. Lists skip such rows, but
                                 // the version bump still lets sync send them.
@@ -206,7 +206,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> saveUserBooksType(Context context, final User user, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getUserMaxVersion(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
+        return userCountService.getRecordCountByName(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -234,8 +234,8 @@ public class BooksTypeRepository implements BooksTypeDao {
                         num += builder.update();// 删除该账本的流水
                         num += delete;
                         num += dbHelper.getAutoConfigDao().updateRaw(
-                                "update bk_charge_period_config set operatortype=2 where cbooksid=?",
-                                booksType.getBooksId());
+                                "update bk_charge_period_config set operatortype=2, iversion=? where cbooksid=?",
+                                String.valueOf(version + 1), booksType.getBooksId());
                         return Observable.just(num);
                     }
                 } catch (SQLException e) {
@@ -380,7 +380,7 @@ public class BooksTypeRepository implements BooksTypeDao {
         }
         // All books are assumed to belong to the first book's user; its highest version sets the
         // new version for every row.
-        return userCountService.getUserMaxVersion(appContext, booksTypes.get(0).getUser().getUserId())
+        return userCountService.getRecordCountByName(appContext, booksTypes.get(0).getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {

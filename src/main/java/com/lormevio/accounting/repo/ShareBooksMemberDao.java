@@ -25,14 +25,14 @@ public interface ShareBooksMemberDao {
      */
     Observable<Integer> deleteShareBooksMembers(Context context, String shbookId);
 
-    Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String shbookId, String userId);
+    Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String userId, String shbookId);
 
     /**
      * Needs both the member key and the shared-book id; the key alone is not enough.
      */
     Observable<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberKey, String shbookId);
 
-    Observable<Integer> deleteShareBooksMemberByKey(Context context, String memberKey, String shbookId);
+    Observable<Integer> getMemberState(Context context, String booksId, String memberId);
 
     /**
      * Synchronous count; callers must handle the checked SQLException.
