@@ -43,11 +43,6 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return instance;
     }
 
-    /** The helper last opened, for entities that read linked rows lazily. */
-    static synchronized DBHelper current() {
-        return instance;
-    }
-
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
@@ -67,6 +62,33 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         try {
             for (Class<?> table : TABLES) {
                 TableUtils.createTableIfNotExists(connectionSource, table);
+            }
+            if (oldVersion <= 3) {
+                GenerateDefaultUserData.upgradeV3(getUserBillDao());
+            }
+            if (oldVersion <= 4) {
+                GenerateDefaultUserData.upgradeV4(this);
+            }
+            if (oldVersion <= 5) {
+                GenerateDefaultUserData.upgradeV5(this);
+            }
+            if (oldVersion <= 6) {
+                GenerateDefaultUserData.upgradeV6(this, oldVersion);
+            }
+            if (oldVersion <= 7) {
+                GenerateDefaultUserData.upgradeV7(this);
+            }
+            if (oldVersion <= 8) {
+                GenerateDefaultUserData.upgradeV8(this);
+            }
+            if (oldVersion <= 9) {
+                GenerateDefaultUserData.upgradeV9(this, oldVersion);
+            }
+            if (oldVersion <= 10) {
+                GenerateDefaultUserData.upgradeV10(this, oldVersion);
+            }
+            if (oldVersion <= 13) {
+                GenerateDefaultUserData.upgradeV13FundAccountData(context);
             }
         } catch (SQLException e) {
             new Logger().error("upgrade database failed!", e);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.util.Logger;
 import java.sql.SQLException;
 
@@ -102,7 +103,7 @@ public class UserExtra {
         String booksId = TextUtils.isEmpty(cbooksid) ? cuserid : cbooksid;
         if (accountBook == null || !booksId.equals(accountBook.getBooksId())) {
             try {
-                DBHelper helper = DBHelper.current();
+                DBHelper helper = DBHelper.getInstance(JZApp.getAppContext());
                 accountBook = helper.getBooksTypeDao().queryForId(booksId);
                 if (accountBook == null) {
                     accountBook = helper.getShareBooksDao().queryForId(booksId);
