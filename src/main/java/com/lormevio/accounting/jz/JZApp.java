@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.db.User;
@@ -12,6 +13,7 @@ import com.lormevio.accounting.net.CommonParamsInterceptor;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.repo.UserService;
 import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.NamedThreadFactory;
 import com.lormevio.accounting.util.RxBus;
 import com.lormevio.accounting.util.ServerUrlUtil;
 import com.google.gson.GsonBuilder;
@@ -28,6 +30,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
+import java.util.concurrent.Executors;
+
 /**
  * The application: holds the app context, the current user, the event bus and the schedulers
  * that the data layer and the screens share.
@@ -38,6 +42,8 @@ public class JZApp extends Application {
     private static volatile User currentUser;
     private static final RxBus eBus = new RxBus();
     private static Handler uiHandler;
+    private static final Scheduler WORKER = Schedulers.from(
+            Executors.newCachedThreadPool(new NamedThreadFactory(Process.THREAD_PRIORITY_BACKGROUND)));
     private static ApiService jzNetApi;
     private static String jzNetApiUrl;
 
@@ -121,8 +127,11 @@ public class JZApp extends Application {
         return jzNetApi;
     }
 
+    /**
+     * Background threads named "jz_thread_pool->N".
+     */
     public static Scheduler workerScheduler() {
-        return Schedulers.computation();
+        return WORKER;
     }
 
     /**
