@@ -113,8 +113,16 @@ public class LoanOwed {
         return cenddate;
     }
 
+    public void setEndDate(Date cenddate) {
+        this.cenddate = cenddate;
+    }
+
     public int getIsEnd() {
         return iend;
+    }
+
+    public void setIsEnd(int iend) {
+        this.iend = iend;
     }
 
     public FundAccount getThisFund() {
@@ -127,6 +135,10 @@ public class LoanOwed {
 
     public FundAccount geteTargetFund() {
         return eTargetFund;
+    }
+
+    public void seteTargetFund(FundAccount eTargetFund) {
+        this.eTargetFund = eTargetFund;
     }
 
     public Remind getRemind() {

@@ -170,6 +170,10 @@ public class UserCharge {
         return cbooksid;
     }
 
+    public void setBooksId(String cbooksid) {
+        this.cbooksid = cbooksid;
+    }
+
     public int getType() {
         return ichargetype;
     }
