@@ -2,6 +2,8 @@ package com.lormevio.accounting.jz;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -40,6 +42,7 @@ public class JZApp extends Application {
     private static Handler uiHandler;
     private static ApiService jzNetApi;
     private static String jzNetApiUrl;
+    private static Uri pendingUri;
 
     @Override
     public void onCreate() {
@@ -161,5 +164,33 @@ public class JZApp extends Application {
      */
     public static RefWatcher getRefWatcher(Context context) {
         return null;
+    }
+
+    /**
+     * Starts a sync of the current user a few seconds from now; calls within that time make one
+     * sync. The intent is the one SyncService.startSync(context, false, null) sends.
+     */
+    public static void doDelaySync() {
+        getDefaultUIHandler().removeCallbacks(delaySync);
+        getDefaultUIHandler().postDelayed(delaySync, 3000);
+    }
+
+    private static final Runnable delaySync = new Runnable() {
+        @Override
+        public void run() {
+            appContext.startService(new Intent().setClassName(appContext, "com.lormevio.accounting.sync.SyncService")
+                    .setAction("ACTION_CHECK_FOR_SYNC"));
+        }
+    };
+
+    /**
+     * A link that waits for the login; MainActivity opens it.
+     */
+    public static void setPendingUri(Uri uri) {
+        pendingUri = uri;
+    }
+
+    static Uri getPendingUri() {
+        return pendingUri;
     }
 }
