@@ -969,7 +969,7 @@ public class AppServer {
         return md5(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String md5(byte[] data) {
+    public static String md5(byte[] data) {
         return hex("MD5", data);
     }
 
