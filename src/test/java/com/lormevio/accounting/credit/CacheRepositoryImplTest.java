@@ -119,7 +119,7 @@ public class CacheRepositoryImplTest {
     }
 
     @Test
-    public void accountListsGroupByMonthAndCardByStatement() throws Exception {
+    public void listsGroupByMonthCardStatementAndDayPages() throws Exception {
         List<ChargeListItem> months = reports.getFundAccountItems(context, cash, null).toBlocking().single();
         assertEquals(3, months.size());
         assertEquals("2025-03", months.get(2).getKey());
@@ -143,6 +143,16 @@ public class CacheRepositoryImplTest {
         assertEquals(80, statements.get(0).getExpense(), 0.001);
         assertEquals(50, statements.get(1).getExpense(), 0.001);
         assertEquals(2, reports.getCreditExtraCharges(context, extra, null, "3").toBlocking().single().size());
+
+        // Pages: the newest two days of the user's charges, the newest charge of the member.
+        List<ChargeGroupItem> days = reports.getChargesPagedByDate(context, "u1", "", "", null, null, 2)
+                .toBlocking().single();
+        assertEquals(2, days.size());
+        assertEquals("2025-03-15", days.get(1).getKey());
+        assertEquals(500, days.get(1).getIncome(), 0.001);
+        assertEquals(80, days.get(1).getExpense(), 0.001);
+        assertEquals("c3", reports.listUserChargeItemsPaged(context, "u1-0", user, "", null, null, null, 1)
+                .toBlocking().single().get(0).getChargeId());
     }
 
     @Test
