@@ -217,22 +217,20 @@ public class UserServiceImpl implements UserService {
                     synchronized (User.class) {
                         user = queryNoLoginUser(helper);
                         if (user == null) {
-                            user = TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<User>() {
-                                @Override
-                                public User call() throws Exception {
-                                    User created = new User(UUID.randomUUID().toString());
-                                    helper.getUserDao().create(created);
-                                    GenerateDefaultUserData.addDefaultData(appContext, created);
-                                    return withExtra(helper, created);
-                                }
-                            });
+                            // addDefaultData runs its own transaction. It is not nested in another:
+                            // ORMLite's Android connection never ends a nested one, and the thread
+                            // would keep the database's only connection from every other thread.
+                            User newUser = new User(UUID.randomUUID().toString());
+                            helper.getUserDao().create(newUser);
+                            GenerateDefaultUserData.addDefaultData(appContext, newUser);
+                            user = withExtra(helper, newUser);
                             long created = versionProvider.queryLongByName(appContext, user.getUserId());
                             AppUtils.putString(appContext, "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(created));
                         }
                     }
                     subscriber.onNext(user);
                     subscriber.onCompleted();
-                } catch (SQLException e) {
+                } catch (Exception e) {
                     logger.error("getDefaultUser failed", e);
                     subscriber.onError(e);
                 }
