@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lormevio.accounting.db.AutoConfig;
+import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
@@ -13,7 +14,9 @@ import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksFriendsMark;
+import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserCharge;
@@ -111,6 +114,18 @@ public class SyncMergeTest extends RepoTestBase {
         check(ShareBooksFriendsMark.class, "id/cfriendid", ",'cfriendid':'{id}','cmark':'m','cbooksid':'b'",
                 (r, s, v) -> rp.getShareBooksFriendsMarkDao().importShareBooksFriendsMarkBatch(ctx, r, s, v),
                 v -> rp.getShareBooksFriendsMarkDao().loadShareBooksFriendsMarksSince(ctx, user, v));
+        check(BooksType.class, "cbooksid", "",
+                (r, s, v) -> rp.getBooksTypeDao().importBooksTypeBatch(ctx, user, r, s, v),
+                v -> rp.getBooksTypeDao().loadBooksTypesSince(ctx, user, v));
+        // Shared books are exported while the user is a member of them.
+        List<ShareBooksMember> members = new ArrayList<>();
+        for (char b : "abcefn".toCharArray()) {
+            members.add(json(ShareBooksMember.class, "{'id':'m" + b + "','cbooksid':'ShareBooks-" + b
+                    + "','cmemberid':'{u}','istate':0}"));
+        }
+        check(ShareBooks.class, "cbooksid", "",
+                (r, s, v) -> rp.getShareBooksDao().importShareBooksBatch(ctx, user, r, members.iterator(), s, v),
+                v -> rp.getShareBooksDao().loadShareBooksSince(ctx, user, v));
         check(UserCharge.class, "ichargeid", "",
                 (r, s, v) -> rp.getReportRepository().mergeUserCharge(ctx, user, r, s, v),
                 v -> rp.getReportRepository().getSyncUserCharge(ctx, user, v));
