@@ -12,6 +12,8 @@ import com.lormevio.accounting.repo.UserCountService;
 import com.lormevio.accounting.repo.UserService;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 
@@ -127,7 +129,8 @@ public class UserServiceImpl implements UserService {
     }
 
     /**
-     * The user to go on with after a wipe: the stored row of the same id, made again if it went.
+     * The user to go on with after a wipe: the account moved on the server to the id userName, so
+     * the user is stored again under that id (a copy of its columns); its row is made if it went.
      */
     @Override
     public Observable<User> getUserByAccount(Context context, final User user, String userName) {
@@ -137,10 +140,16 @@ public class UserServiceImpl implements UserService {
             public void call(Subscriber<? super User> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    User stored = helper.getUserDao().queryForId(user.getUserId());
+                    User moved = user;
+                    if (!TextUtils.isEmpty(userName) && !userName.equals(user.getUserId())) {
+                        JsonObject columns = new Gson().toJsonTree(user).getAsJsonObject();
+                        columns.addProperty("cuserid", userName);
+                        moved = new Gson().fromJson(columns, User.class);
+                    }
+                    User stored = helper.getUserDao().queryForId(moved.getUserId());
                     if (stored == null) {
-                        helper.getUserDao().create(user);
-                        stored = user;
+                        helper.getUserDao().create(moved);
+                        stored = moved;
                     }
                     subscriber.onNext(withExtra(helper, stored));
                     subscriber.onCompleted();
