@@ -743,7 +743,7 @@ public class SyncService extends IntentService {
         String sign = AppUtils.md5(md5, false);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("application/zip"), file));
 
-        Call<ResponseBody> call = JZApp.getJzNetApi().uploadSyncFile(user.getUserId(), appId, time, accessToken, syncVersion, fileMd5, sign, part);
+        Call<ResponseBody> call = JZApp.getJzNetApi().syncData(user.getUserId(), appId, time, accessToken, syncVersion, fileMd5, sign, part);
         try {
             Response<ResponseBody> response = call.execute();
 
@@ -886,7 +886,7 @@ public class SyncService extends IntentService {
                 })
                 .zipWith(repositoryProvider
                                 .getSettingsRepository()
-                                .getUserBills(appContext, user, syncVersion),
+                                .getUserBillsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<UserBill>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<UserBill> bills) {
@@ -902,7 +902,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getSettingsRepository()
-                                .getBillTypes(appContext, user, syncVersion),
+                                .getBillTypesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<BillType>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<BillType> types) {
@@ -917,7 +917,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getFundAccountDao()
-                                .getFundAccounts(appContext, user, syncVersion),
+                                .loadFundAccountsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<FundAccount>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<FundAccount> fundAccounts) {
@@ -932,7 +932,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getReportRepository()
-                                .getUserCharges(appContext, user, syncVersion),
+                                .getSyncUserCharge(appContext, user, syncVersion),
                         new Func2<BackupJson, List<UserCharge>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<UserCharge> userCharges) {
@@ -947,7 +947,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getAutoConfigDao()
-                                .getAutoConfigs(appContext, user, syncVersion),
+                                .loadAutoConfigsByUserSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<AutoConfig>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<AutoConfig> configs) {
@@ -962,7 +962,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getBudgetDao()
-                                .getBudgets(appContext, user, syncVersion),
+                                .loadBudgetsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<Budget>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<Budget> budgets) {
@@ -977,7 +977,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getBooksTypeDao()
-                                .getBooksTypes(appContext, user, syncVersion),
+                                .loadBooksTypesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<BooksType>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<BooksType> booksTypes) {
@@ -992,7 +992,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getMemberDao()
-                                .getMembers(appContext, user, syncVersion),
+                                .loadMembersSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<Member>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<Member> members) {
@@ -1008,7 +1008,7 @@ public class SyncService extends IntentService {
 
                 .zipWith(repositoryProvider
                                 .getMemberChargeDao()
-                                .getMemberCharges(appContext, user, syncVersion),
+                                .loadMemberChargesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<MemberCharge>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<MemberCharge> charges) {
@@ -1024,7 +1024,7 @@ public class SyncService extends IntentService {
 
                 .zipWith(repositoryProvider
                                 .getRemindDao()
-                                .getReminds(appContext, user, syncVersion),
+                                .loadRemindsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<Remind>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<Remind> reminds) {
@@ -1039,7 +1039,7 @@ public class SyncService extends IntentService {
                         })
                 .zipWith(repositoryProvider
                                 .getCreditExtraDao()
-                                .getCreditExtras(appContext, user, syncVersion),
+                                .loadCreditExtrasSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<CreditExtra>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<CreditExtra> extras) {
@@ -1055,7 +1055,7 @@ public class SyncService extends IntentService {
 
                 .zipWith(repositoryProvider
                                 .getLoanOwedDao()
-                                .getLoans(appContext, user, syncVersion),
+                                .loadLoanOwedsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<LoanOwed>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<LoanOwed> loans) {
@@ -1071,7 +1071,7 @@ public class SyncService extends IntentService {
 
                 .zipWith(repositoryProvider
                                 .getCreditRepaymentDao()
-                                .getCreditRepayments(appContext, user, syncVersion),
+                                .loadCreditRepaymentsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<CreditRepayment>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<CreditRepayment> repayments) {
@@ -1087,7 +1087,7 @@ public class SyncService extends IntentService {
 
                 .zipWith(repositoryProvider
                                 .getUserRepository()
-                                .getTransferCycles(appContext, user, syncVersion),
+                                .getTransferCyclesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<TransferCycle>, BackupJson>() {
                             @Override
                             public BackupJson call(BackupJson backupJson, List<TransferCycle> transferCycles) {
@@ -1101,7 +1101,7 @@ public class SyncService extends IntentService {
                             }
                         })
                 .zipWith(repositoryProvider.getShareBooksDao()
-                        .getShareBooks(appContext, user, syncVersion), new Func2<BackupJson, List<ShareBooks>, BackupJson>() {
+                        .loadShareBooksSince(appContext, user, syncVersion), new Func2<BackupJson, List<ShareBooks>, BackupJson>() {
                     @Override
                     public BackupJson call(BackupJson backupJson, List<ShareBooks> shareBooks) {
                         try {
@@ -1115,7 +1115,7 @@ public class SyncService extends IntentService {
                 })
 
                 .zipWith(repositoryProvider.getShareBooksFriendsMarkDao()
-                        .getShareBooksFriendsMarks(appContext, user, syncVersion), new Func2<BackupJson, List<ShareBooksFriendsMark>, BackupJson>() {
+                        .loadShareBooksFriendsMarksSince(appContext, user, syncVersion), new Func2<BackupJson, List<ShareBooksFriendsMark>, BackupJson>() {
                     @Override
                     public BackupJson call(BackupJson backupJson, List<ShareBooksFriendsMark> shareBooksFriendsMarks) {
                         try {
@@ -1225,71 +1225,71 @@ public class SyncService extends IntentService {
                     final Context context = getApplicationContext();
                     repositoryProvider
                             .getSyncRepository()
-                            .mergeUsers(context, json.readUsers());
+                            .checkUsers(context, json.readUsers());
                     result = repositoryProvider
                             .getSettingsRepository()
-                            .mergeUserBills(getApplicationContext(), user, json.readUserBills(), counter, syncVersion) & result;
+                            .checkUserBills(getApplicationContext(), user, json.readUserBills(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getSettingsRepository()
-                            .mergeBillTypes(getApplicationContext(), user, json.readBillTypes(), counter, syncVersion) & result;
+                            .checkBillTypes(getApplicationContext(), user, json.readBillTypes(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getBooksTypeDao()
-                            .mergeBooksTypes(getApplicationContext(), user, json.readBooksTypes(), counter, syncVersion) & result;
+                            .importBooksTypeBatch(getApplicationContext(), user, json.readBooksTypes(), counter, syncVersion) & result;
 
                     final boolean fundAccountsMerged = repositoryProvider
                             .getFundAccountDao()
-                            .mergeFundAccounts(getApplicationContext(), json.readFundAccounts(), counter, syncVersion);
+                            .importFundAccountBatch(getApplicationContext(), json.readFundAccounts(), counter, syncVersion);
                     result = fundAccountsMerged & result;
 
                     result = repositoryProvider
                             .getAutoConfigDao()
-                            .mergeAutoConfigs(getApplicationContext(), json.readAutoConfigs(), counter, syncVersion) & result;
+                            .importAutoConfigBatch(getApplicationContext(), json.readAutoConfigs(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getBudgetDao()
-                            .mergeBudgets(getApplicationContext(), json.readBudgets(), counter, syncVersion) & result;
+                            .importBudgetBatch(getApplicationContext(), json.readBudgets(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getMemberDao()
-                            .mergeMembers(getApplicationContext(), json.readMembers(), counter, syncVersion) & result;
+                            .importMemberBatch(getApplicationContext(), json.readMembers(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getRemindDao()
-                            .mergeReminds(getApplicationContext(), json.readReminds(), counter, syncVersion) & result;
+                            .importRemindBatch(getApplicationContext(), json.readReminds(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getCreditExtraDao()
-                            .mergeCreditExtras(getApplicationContext(), json.readCreditExtras(), counter, syncVersion) & result;
+                            .importCreditExtraBatch(getApplicationContext(), json.readCreditExtras(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getLoanOwedDao()
-                            .mergeLoans(getApplicationContext(), json.readLoans(), counter, syncVersion) & result;
+                            .importLoanOwedBatch(getApplicationContext(), json.readLoans(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getCreditRepaymentDao()
-                            .mergeCreditRepayments(getApplicationContext(), json.readCreditRepayments(), counter, syncVersion) & result;
+                            .importCreditRepaymentBatch(getApplicationContext(), json.readCreditRepayments(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getUserRepository()
-                            .mergeTransferCycles(getApplicationContext(), json.readTransferCycles(), counter, syncVersion) & result;
+                            .checkTransferCycles(getApplicationContext(), json.readTransferCycles(), counter, syncVersion) & result;
 
                     result = repositoryProvider.getShareBooksFriendsMarkDao()
-                            .mergeShareBooksFriendsMarks(getApplicationContext(), json.readShareBooksFriendsMarks(), counter, syncVersion) & result;
+                            .importShareBooksFriendsMarkBatch(getApplicationContext(), json.readShareBooksFriendsMarks(), counter, syncVersion) & result;
 
                     result = repositoryProvider.getShareBooksDao()
-                            .mergeShareBooks(getApplicationContext(), user, json.readShareBooks(), json.readShareBooksMembers(), counter, syncVersion) & result;
+                            .importShareBooksBatch(getApplicationContext(), user, json.readShareBooks(), json.readShareBooksMembers(), counter, syncVersion) & result;
 
                     // 流水依赖资金账户，资金账户合并成功才合并流水
                     if (fundAccountsMerged) {
                         result = repositoryProvider
                                 .getReportRepository()
-                                .mergeUserCharges(getApplicationContext(), user, json.readUserCharges(), counter, syncVersion) & result;
+                                .mergeUserCharge(getApplicationContext(), user, json.readUserCharges(), counter, syncVersion) & result;
 
                         result = repositoryProvider
                                 .getMemberChargeDao()
-                                .mergeMemberCharges(getApplicationContext(), json.readMemberCharges(), counter, syncVersion) & result;
+                                .importMemberChargeBatch(getApplicationContext(), json.readMemberCharges(), counter, syncVersion) & result;
                     }
                     // Version counters are written only when every merge succeeded, so a partial
                     // failure makes the next sync start from the old baseline.
@@ -1339,7 +1339,7 @@ public class SyncService extends IntentService {
                     // 配置流水成员
                     repositoryProvider
                             .getReportRepository()
-                            .addChargeMembers(getApplicationContext(), user)
+                            .addDefaultChargeMemberForOldCharge(getApplicationContext(), user)
                             .subscribe(new Action1<Integer>() {
                                 @Override
                                 public void call(Integer integer) {
@@ -1366,22 +1366,22 @@ public class SyncService extends IntentService {
         final RepositoryProvider provider = RepositoryProvider.getInstance();
         int count;
         try {
-            count = provider.getSettingsRepository().deleteUserBills(getApplicationContext(), user);
-            count += provider.getBooksTypeDao().deleteBooksTypes(getApplicationContext(), user);
-            count += provider.getFundAccountDao().deleteFundAccounts(getApplicationContext(), user);
-            count += provider.getAutoConfigDao().deleteAutoConfigs(getApplicationContext(), user);
-            count += provider.getBudgetDao().deleteBudgets(getApplicationContext(), user);
-            count += provider.getMemberChargeDao().deleteMemberCharges(getApplicationContext(), user);
-            count += provider.getMemberDao().deleteMembers(getApplicationContext(), user);
+            count = provider.getSettingsRepository().getBillCount(getApplicationContext(), user);
+            count += provider.getBooksTypeDao().countBooksTypes(getApplicationContext(), user);
+            count += provider.getFundAccountDao().countFundAccounts(getApplicationContext(), user);
+            count += provider.getAutoConfigDao().countAutoConfigs(getApplicationContext(), user);
+            count += provider.getBudgetDao().countBudgets(getApplicationContext(), user);
+            count += provider.getMemberChargeDao().countMemberCharges(getApplicationContext(), user);
+            count += provider.getMemberDao().countMembers(getApplicationContext(), user);
             count += provider.getReportRepository().deleteUserCharges(getApplicationContext(), user);
-            count += provider.getRemindDao().deleteReminds(getApplicationContext(), user);
-            count += provider.getLoanOwedDao().deleteLoans(getApplicationContext(), user);
-            count += provider.getCreditExtraDao().deleteCreditExtras(getApplicationContext(), user);
-            count += provider.getCreditRepaymentDao().deleteCreditRepayments(getApplicationContext(), user);
-            count += provider.getUserRepository().deleteTransferCycles(getApplicationContext(), user);
-            count += provider.getShareBooksDao().deleteShareBooks(getApplicationContext(), user);
-            count += provider.getShareBooksMemberDao().deleteShareBooksMembers(getApplicationContext(), user);
-            count += provider.getShareBooksFriendsMarkDao().deleteShareBooksFriendsMarks(getApplicationContext(), user);
+            count += provider.getRemindDao().countReminds(getApplicationContext(), user);
+            count += provider.getLoanOwedDao().countLoanOweds(getApplicationContext(), user);
+            count += provider.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
+            count += provider.getCreditRepaymentDao().countCreditRepayments(getApplicationContext(), user);
+            count += provider.getUserRepository().countTransferCycles(getApplicationContext(), user);
+            count += provider.getShareBooksDao().countShareBooks(getApplicationContext(), user);
+            count += provider.getShareBooksMemberDao().countShareBooksMembers(getApplicationContext(), user);
+            count += provider.getShareBooksFriendsMarkDao().countShareBooksFriendsMarks(getApplicationContext(), user);
             logger.debug("drop dropUserData count->" + count);
             return count;
         } catch (SQLException e) {
@@ -1578,7 +1578,7 @@ public class SyncService extends IntentService {
         final String requestId = UUID.randomUUID().toString();
         (user.isUserRegistered() ?
                 JZApp.getJzNetApi()
-                        .cleanUserData(user.getUserId(), requestId)
+                        .initUserData(user.getUserId(), requestId)
                         .map(new Func1<ApiResponse, Boolean>() {
                             @Override
                             public Boolean call(ApiResponse response) {

@@ -139,7 +139,7 @@ public class UserAccountMergeHelper {
                 @Override
                 public Observable<Boolean> call(User noLoginUser) {
                     //检查未登录用户在该版本之后是否有数据
-                    return RepositoryProvider.getInstance().getBaseRepository().hasNewData
+                    return RepositoryProvider.getInstance().getBaseRepository().existsUserRecords
                             (appContext, noLoginUser, mergeVer, getMergedDataClasses());
                 }
             }).filter(new Func1<Boolean, Boolean>() {
@@ -284,7 +284,7 @@ public class UserAccountMergeHelper {
         return RepositoryProvider
                 .getInstance()
                 .getBaseRepository()
-                .getMaxVersion(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
+                .sumUserRecords(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
                 .map(new Func1<Long, UserExtra>() {
                     @Override
                     public UserExtra call(Long uploadedVersion) {
@@ -366,7 +366,7 @@ public class UserAccountMergeHelper {
                     public Observable<Long> call(Integer integer) {
                         //查找登陆用户的同步表最大版本
                         return RepositoryProvider.getInstance().getBaseRepository()
-                                .getMaxSyncVersion(context, loginUser.getUserId());
+                                .getRecordCountByName(context, loginUser.getUserId());
                     }
                 }).flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override

@@ -1,0 +1,121 @@
+package com.lormevio.accounting.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.event.CleanAllDataEvent;
+import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
+import com.lormevio.accounting.repo.RepositoryProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.functions.Action1;
+
+/** Sync, re-pull after reinstall, clean all data and the no-login merge against the server replacement. */
+public class SyncServiceTest extends SyncTestBase {
+
+    private void sync() {
+        SyncService.startSync(app, true, null);
+        runStarted(SyncService.class);
+    }
+
+    /** Another device of the same user: none of its charges and no sync history. */
+    private void wipeDevice(User user) throws Exception {
+        charges().deleteUserCharges(app, user);
+        RepositoryProvider.getInstance().getBaseRepository().getUserCount(app, user).toBlocking().first();
+    }
+
+    @Test
+    public void chargeAndItsDeleteReachAnotherDevice() throws Exception {
+        User user = login("13800000001", null);
+        addCharge(user, "c1", 12.5);
+        sync();
+        assertEquals(1, server.rows(user.getUserId(), "bk_user_charge").size());
+
+        wipeDevice(user);
+        assertNull(db.getUserChargeDao().queryForId("c1"));
+        sync();
+        UserCharge there = db.getUserChargeDao().queryForId("c1");
+        assertEquals(12.5, there.getMoney(), 0);
+
+        charges().deleteChargeRecord(app, there).toBlocking().first();
+        sync();
+        assertEquals(2, server.rows(user.getUserId(), "bk_user_charge").get(0).get("operatortype").getAsInt());
+        wipeDevice(user);
+        sync();
+        assertEquals(2, db.getUserChargeDao().queryForId("c1").getOperationType());
+    }
+
+    @Test
+    public void repullAfterReinstallRestoresData() throws Exception {
+        User user = login("13800000002", null);
+        addCharge(user, "c2", 30);
+        sync();
+        wipeDevice(user);
+        SyncService.startRepullAllData(app, null);
+        runStarted(SyncService.class);
+        assertEquals(30, db.getUserChargeDao().queryForId("c2").getMoney(), 0);
+    }
+
+    @Test
+    public void cleanAllDataEmptiesServerAndDevice() throws Exception {
+        User user = login("13800000003", null);
+        addCharge(user, "c3", 5);
+        sync();
+        final List<CleanAllDataEvent> events = new ArrayList<>();
+        JZApp.getEBus().ofType(CleanAllDataEvent.class).subscribe(new Action1<CleanAllDataEvent>() {
+            @Override
+            public void call(CleanAllDataEvent e) {
+                events.add(e);
+            }
+        });
+        SyncService.startCleanAllData(app, null);
+        runStarted(SyncService.class);
+
+        assertEquals(1, events.size());
+        assertTrue(server.rows(user.getUserId(), "bk_user_charge").isEmpty());
+        assertNull(db.getUserChargeDao().queryForId("c3"));
+        User now = JZApp.getCurrentUser();
+        assertNotEquals(user.getUserId(), now.getUserId());
+        assertTrue(now.isUserRegistered());
+        // The account goes on under the new id: its fresh default data synced there.
+        assertTrue(server.rows(now.getUserId(), "bk_user_charge").isEmpty());
+        assertTrue(server.rows(now.getUserId(), "bk_fund_info").size() > 0);
+    }
+
+    @Test
+    public void noLoginChargesMergeIntoAccountAfterLogin() throws Exception {
+        addCharge(JZApp.getCurrentUser(), "c4", 8);
+        User account = login("13800000004", "account-4");
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        sync();
+        Intent offer = shadowOf(app).getNextStartedActivity();
+        assertEquals(MergeNoLoginUserDataActivity.class.getName(), offer.getComponent().getClassName());
+
+        MergeNoLoginUserDataActivity page = Robolectric.buildActivity(MergeNoLoginUserDataActivity.class, offer).setup().get();
+        page.findViewById(R.id.merge_ok).performClick();
+        runStarted(SyncService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("合并成功", ((TextView) page.findViewById(R.id.merge_hint)).getText().toString());
+        assertEquals(1, db.getUserChargeDao().queryBuilder().where().eq("cuserid", account.getUserId())
+                .and().eq("imoney", 8.0).countOf());
+        // The merged charge was synced up right after.
+        assertEquals(1, server.rows(account.getUserId(), "bk_user_charge").size());
+    }
+}
