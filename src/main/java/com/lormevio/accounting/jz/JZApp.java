@@ -2,8 +2,11 @@ package com.lormevio.accounting.jz;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.lormevio.accounting.db.User;
@@ -12,6 +15,7 @@ import com.lormevio.accounting.net.CommonParamsInterceptor;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.repo.UserService;
 import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.NamedThreadFactory;
 import com.lormevio.accounting.util.RxBus;
 import com.lormevio.accounting.util.ServerUrlUtil;
 import com.google.gson.GsonBuilder;
@@ -28,6 +32,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
+import java.util.concurrent.Executors;
+
 /**
  * The application: holds the app context, the current user, the event bus and the schedulers
  * that the data layer and the screens share.
@@ -38,8 +44,11 @@ public class JZApp extends Application {
     private static volatile User currentUser;
     private static final RxBus eBus = new RxBus();
     private static Handler uiHandler;
+    private static final Scheduler WORKER = Schedulers.from(
+            Executors.newCachedThreadPool(new NamedThreadFactory(Process.THREAD_PRIORITY_BACKGROUND)));
     private static ApiService jzNetApi;
     private static String jzNetApiUrl;
+    private static Uri pendingUri;
 
     @Override
     public void onCreate() {
@@ -121,8 +130,11 @@ public class JZApp extends Application {
         return jzNetApi;
     }
 
+    /**
+     * Background threads named "jz_thread_pool->N".
+     */
     public static Scheduler workerScheduler() {
-        return Schedulers.computation();
+        return WORKER;
     }
 
     /**
@@ -161,5 +173,33 @@ public class JZApp extends Application {
      */
     public static RefWatcher getRefWatcher(Context context) {
         return null;
+    }
+
+    /**
+     * Starts a sync of the current user a few seconds from now; calls within that time make one
+     * sync. The intent is the one SyncService.startSync(context, false, null) sends.
+     */
+    public static void doDelaySync() {
+        getDefaultUIHandler().removeCallbacks(delaySync);
+        getDefaultUIHandler().postDelayed(delaySync, 3000);
+    }
+
+    private static final Runnable delaySync = new Runnable() {
+        @Override
+        public void run() {
+            appContext.startService(new Intent().setClassName(appContext, "com.lormevio.accounting.sync.SyncService")
+                    .setAction("ACTION_CHECK_FOR_SYNC"));
+        }
+    };
+
+    /**
+     * A link that waits for the login; MainActivity opens it.
+     */
+    public static void setPendingUri(Uri uri) {
+        pendingUri = uri;
+    }
+
+    static Uri getPendingUri() {
+        return pendingUri;
     }
 }
