@@ -1,0 +1,367 @@
+package com.lormevio.accounting.jz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BillType;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.repo.RepositoryProvider;
+import com.lormevio.accounting.util.ImageNames;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** The Fund tab and the fund, transfer, charge and loan screens, driven as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1600dp")
+public class FundScreensTest {
+
+    /** Stand-in host of the Fund tab until MainActivity is in the build. */
+    public static class TabHost extends BaseActivity {
+        @Override
+        protected void onCreate(android.os.Bundle state) {
+            super.onCreate(state);
+            android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
+            frame.setId(android.R.id.custom);
+            setContentView(frame);
+            FundFragment fragment = new FundFragment();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commitNow();
+            fragment.setNowHasFocus(true);
+        }
+    }
+
+    private User user;
+    private FundAccount cash;
+    private FundAccount card;
+
+    @Before
+    public void setUp() {
+        JZApp.setCurrentUser(null);
+        user = JZApp.getCurrentUser();
+        for (FundAccount account : RepositoryProvider.getInstance().getFundAccountDao()
+                .loadFundAccounts(RuntimeEnvironment.getApplication(), user).toBlocking().first()) {
+            if (account.getFundId().equals(user.getUserId() + "-1")) cash = account;
+            if (account.getFundId().equals(user.getUserId() + "-2")) card = account;
+        }
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        fail("condition not met");
+    }
+
+    /** The balance text of the Fund tab's row for that account name, or null. */
+    static String balance(Activity main, String name) {
+        RecyclerView list = main.findViewById(R.id.account_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.fund_name)).getText().toString())) {
+                return ((TextView) row.findViewById(R.id.fund_money)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    static Callable<Boolean> shows(final Activity main, final String name, final String money) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return money.equals(balance(main, name));
+            }
+        };
+    }
+
+    static Callable<Boolean> text(final Activity activity, final int id, final String value) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return value.equals(((TextView) activity.findViewById(id)).getText().toString());
+            }
+        };
+    }
+
+    private UserCharge charge(FundAccount account, String billId, double money) {
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString());
+        charge.setUser(user);
+        charge.setFundAccount(account);
+        charge.setBillType(RepositoryProvider.getInstance().getSettingsRepository()
+                .getUserBillsByType(RuntimeEnvironment.getApplication(), user, 1,
+                        user.getUserExtra().getAccountBook().getBooksId()).toBlocking().first().get(0).getBillType());
+        charge.setMoney(money);
+        charge.setDate(new Date());
+        charge.setBooksId(user.getUserExtra().getAccountBook().getBooksId());
+        charge.setMemberCharges(new ArrayList<MemberCharge>());
+        RepositoryProvider.getInstance().getReportRepository()
+                .addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), charge, false).toBlocking().first();
+        return charge;
+    }
+
+    private Activity mainTab() throws Exception {
+        final Activity main = Robolectric.buildActivity(TabHost.class).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return balance(main, "现金") != null;
+            }
+        });
+        return main;
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void tabShowsEachBalanceAfterCharges() throws Exception {
+        charge(cash, null, 12.5);
+        charge(card, null, 100);
+        Activity main = mainTab();
+        await(shows(main, "现金", "-12.50"));
+        await(shows(main, "储蓄卡", "-100.00"));
+    }
+
+    @Test
+    public void eyeShowsAndHidesTheTotal() throws Exception {
+        charge(cash, null, 20);
+        // an earlier choice of every account for the total
+        user.getUserExtra().setFundIds("all");
+        RepositoryProvider.getInstance().getSearchRepository()
+                .updateUserExtra(RuntimeEnvironment.getApplication(), user.getUserExtra()).toBlocking().first();
+        Activity main = mainTab();
+        assertEquals("******", ((TextView) main.findViewById(R.id.left_money)).getText().toString());
+        main.findViewById(R.id.money_on_off).performClick();
+        await(text(main, R.id.left_money, "-20.00"));
+        main.findViewById(R.id.money_on_off).performClick();
+        assertEquals("******", ((TextView) main.findViewById(R.id.left_money)).getText().toString());
+    }
+
+    @Test
+    public void choosingTwoAccountsChangesTheTotal() throws Exception {
+        charge(cash, null, 20);
+        charge(card, null, 5);
+        Activity main = mainTab();
+        main.findViewById(R.id.money_on_off).performClick();
+        main.findViewById(R.id.text_left).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        ListView funds = content.findViewById(R.id.fund_list);
+        shadowOf(funds).populateItems();
+        for (int i = 0; i < funds.getCount(); i++) {
+            String name = ((FundAccount) funds.getAdapter().getItem(i)).getAccountName();
+            boolean wanted = name.equals("现金") || name.equals("储蓄卡");
+            View row = funds.getChildAt(i);
+            if (wanted != ((com.lormevio.accounting.adapter.FundSelectAdapter) funds.getAdapter()).isSelected(i)) {
+                funds.performItemClick(row, i, i);
+            }
+        }
+        popup.dismiss();
+        await(text(main, R.id.left_money, "-25.00"));
+        assertEquals(2, user.getUserExtra().getFundIds().split(",").length);
+    }
+
+    @Test
+    public void addedAccountAppearsOnTheTab() throws Exception {
+        Activity main = mainTab();
+        main.findViewById(R.id.add_account).performClick();
+        final FundAccountTypeActivity add = next(main, FundAccountTypeActivity.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Spinner) add.findViewById(R.id.sp_type)).getCount() > 0;
+            }
+        });
+        ((EditText) add.findViewById(R.id.et_name)).setText("零钱罐");
+        ((EditText) add.findViewById(R.id.et_money)).setText("88");
+        add.findViewById(R.id.btn_save).performClick();
+        await(shows(main, "零钱罐", "88.00"));
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void transferMovesMoneyBetweenTwoBalances() throws Exception {
+        Activity main = mainTab();
+        main.findViewById(R.id.btn_transform).performClick();
+        final FundTransferActivity transfer = next(main, FundTransferActivity.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Spinner) transfer.findViewById(R.id.sp_from)).getCount() > 1;
+            }
+        });
+        ((Spinner) transfer.findViewById(R.id.sp_from)).setSelection(transfer.indexOf(cash));
+        ((Spinner) transfer.findViewById(R.id.sp_to)).setSelection(transfer.indexOf(card));
+        ((EditText) transfer.findViewById(R.id.et_money)).setText("50");
+        transfer.findViewById(R.id.btn_save).performClick();
+        await(shows(main, "现金", "-50.00"));
+        await(shows(main, "储蓄卡", "50.00"));
+    }
+
+    @Test
+    public void chargeRecordedModifiedAndDeletedFromItsDetail() throws Exception {
+        final AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
+                AddRecordActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Spinner) add.findViewById(R.id.sp_category)).getCount() > 0
+                        && ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0;
+            }
+        });
+        ((EditText) add.findViewById(R.id.et_money)).setText("30");
+        ((EditText) add.findViewById(R.id.et_memo)).setText("午饭");
+        add.findViewById(R.id.btn_save).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+        // the charge just recorded, found through the account's balance list
+        String chargeId = null;
+        for (com.lormevio.accounting.data.ChargeItemData item : RepositoryProvider.getInstance().getCacheRepository()
+                .listChargeItemsOnDate(RuntimeEnvironment.getApplication(), user, new Date(), null).toBlocking().first()) {
+            chargeId = item.getChargeId();
+        }
+        assertNotNull(chargeId);
+        final ChargeDetailActivity detail = Robolectric.buildActivity(ChargeDetailActivity.class,
+                ChargeDetailActivity.createIntent(RuntimeEnvironment.getApplication(), chargeId)).setup().get();
+        await(text(detail, R.id.money, "30.00"));
+        assertEquals("午饭", ((TextView) detail.findViewById(R.id.memo)).getText().toString());
+
+        detail.findViewById(R.id.modify).performClick();
+        final AddRecordActivity modify = next(detail, AddRecordActivity.class);
+        await(text(modify, R.id.et_money, "30.00"));
+        ((EditText) modify.findViewById(R.id.et_money)).setText("45");
+        modify.findViewById(R.id.btn_save).performClick();
+        await(text(detail, R.id.money, "45.00"));
+
+        detail.findViewById(R.id.delete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.isFinishing();
+            }
+        });
+        assertEquals(2, RepositoryProvider.getInstance().getReportRepository()
+                .getChargeRecord(detail, chargeId).toBlocking().first().getOperationType());
+    }
+
+    @Test
+    public void chargePhotoShownFullScreen() throws Exception {
+        File dir = ImageNames.getImageDir(RuntimeEnvironment.getApplication());
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "receipt.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        UserCharge charge = charge(cash, null, 9);
+        charge.setImgUrl("receipt.png");
+        RepositoryProvider.getInstance().getReportRepository()
+                .addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), charge, false).toBlocking().first();
+        final ChargeImageActivity image = Robolectric.buildActivity(ChargeImageActivity.class,
+                ChargeImageActivity.createIntent(RuntimeEnvironment.getApplication(), charge.getChargeId())).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.graphics.drawable.Drawable d = ((ImageView) image.findViewById(R.id.charge_image)).getDrawable();
+                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
+            }
+        });
+        assertEquals(40, ((BitmapDrawable) ((ImageView) image.findViewById(R.id.charge_image)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void loanListedPartlyCollectedAndSettled() throws Exception {
+        FundAccount lent = RepositoryProvider.getInstance().getFundAccountDao()
+                .loadFundAccountByName(RuntimeEnvironment.getApplication(), user, user.getUserId() + "-5").toBlocking().first();
+        LoanOwed loan = new LoanOwed();
+        loan.setLoanId(UUID.randomUUID().toString());
+        loan.setUser(user);
+        loan.setType(0);
+        loan.setLenderOrBorrower("小王");
+        loan.setLoanOwedMoney(1000);
+        loan.setLoanOwedDate(new Date());
+        loan.setThisFund(lent);
+        loan.setTargetFund(cash);
+        RepositoryProvider.getInstance().getLoanOwedDao().saveLoanOwed(RuntimeEnvironment.getApplication(), loan).toBlocking().first();
+
+        Activity main = mainTab();
+        await(shows(main, "借出款", "1000.00"));
+        RecyclerView accounts = main.findViewById(R.id.account_list);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if ("借出款".equals(((TextView) accounts.getChildAt(i).findViewById(R.id.fund_name)).getText().toString())) {
+                accounts.getChildAt(i).performClick();
+            }
+        }
+        final LoanOwedListActivity list = next(main, LoanOwedListActivity.class);
+        final RecyclerView loans = list.findViewById(R.id.loan_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loans.getChildCount() == 1;
+            }
+        });
+        assertEquals("被小王借", ((TextView) loans.getChildAt(0).findViewById(R.id.person)).getText().toString());
+        loans.getChildAt(0).performClick();
+        final LoanOwedDetailActivity detail = next(list, LoanOwedDetailActivity.class);
+        await(text(detail, R.id.money, "1000.00"));
+
+        ((EditText) detail.findViewById(R.id.et_money)).setText("300");
+        detail.findViewById(R.id.btn_collect).performClick();
+        await(text(detail, R.id.money, "700.00"));
+        await(shows(main, "借出款", "700.00"));
+
+        detail.findViewById(R.id.btn_end).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(shows(main, "借出款", "0.00"));
+        await(shows(main, "现金", "0.00"));
+        assertEquals(1, RepositoryProvider.getInstance().getLoanOwedDao()
+                .loadLoanOwedByKey(list, loan.getLoanId()).toBlocking().first().getIsEnd());
+    }
+}
