@@ -639,7 +639,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     CreditRepayment duplicateVal = repayments.get(j);
                     if(!originVal.getRepaymentId().equals(duplicateVal.getRepaymentId())&& originVal.getRepaymentMonth().equals(duplicateVal.getRepaymentMonth())
                             && originVal.getCreditExtra().getCreditId().equals(duplicateVal.getCreditExtra().getCreditId())){
-                        // Of two rows with different IDs and the same repayment month, the one
+                        // Of two rows of a card with different IDs and the same month, the one
                         // with the earlier write date is marked. Rows with equal write dates are
                         // both kept. A row shared with several later rows is added once per match
                         // and updated that many times, with the same values each time.
