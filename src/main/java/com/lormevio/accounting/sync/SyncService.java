@@ -413,15 +413,15 @@ public class SyncService extends IntentService {
                         }
                     });
         }
+        // performSync gets the user passed in, not the replacement, while its credentials are
+        // still stored. For an unregistered user it only posts the not-logged-in failure.
+        performSync(user);
         // The stored credentials are cleared for registered and unregistered users alike.
         AppUtils.putString(getApplicationContext(), "userId", (String) null);
         AppUtils.putString(getApplicationContext(), "appId", (String) null);
         AppUtils.putString(getApplicationContext(), "accessToken", (String) null);
         JZApp.getEBus().post(new ChargeRefreshEvent(JZApp.getCurrentUser()));
         JZApp.getEBus().post(new UserLoginStateEvent(JZApp.getCurrentUser()).setLogout(true));
-        // performSync gets the user passed in, not the replacement. For an unregistered user it
-        // only posts the not-logged-in failure.
-        performSync(user);
         AccountRemindService.start(getApplicationContext());
         SignatureService.start(this);
     }
