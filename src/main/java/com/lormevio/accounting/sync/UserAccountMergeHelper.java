@@ -767,12 +767,12 @@ public class UserAccountMergeHelper {
                 } else {
                     //账户已经存在，删除临时表中对应的信用卡信息
                     Dao<CreditExtra, String> creditExtraDao = getTmpTableDao(CreditExtra.class, tmpTableName = creditTable);
-                    creditExtraDao.deleteById(fundAccount.getFundId());
+                    creditExtraDao.deleteById(fundId);
 
                     //对应的还款记录也要删除
                     Dao<CreditRepayment, String> crDao = getTmpTableDao(CreditRepayment.class, tmpTableName = creditRepaymentTable);
                     DeleteBuilder<CreditRepayment, String> deleteBuilder = crDao.deleteBuilder();
-                    deleteBuilder.where().eq("ccardid", fundAccount.getFundId());
+                    deleteBuilder.where().eq("ccardid", fundId);
                     deleteBuilder.delete();
                 }
             }
