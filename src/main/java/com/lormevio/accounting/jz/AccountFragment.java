@@ -6,10 +6,13 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.event.SyncFailedEvent;
 import com.lormevio.accounting.event.UserLoginStateEvent;
+import com.lormevio.accounting.sync.SyncService;
 
 import rx.functions.Action1;
 
@@ -34,12 +37,21 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
         content.findViewById(R.id.account_members).setOnClickListener(this);
         content.findViewById(R.id.account_books).setOnClickListener(this);
         content.findViewById(R.id.account_about).setOnClickListener(this);
+        content.findViewById(R.id.account_sync).setOnClickListener(this);
+        content.findViewById(R.id.account_setup).setOnClickListener(this);
         showUser(JZApp.getCurrentUser());
         addSubscription(JZApp.getEBus().ofTypeOnMainThread(UserLoginStateEvent.class)
                 .subscribe(new Action1<UserLoginStateEvent>() {
                     @Override
                     public void call(UserLoginStateEvent event) {
                         showUser(JZApp.getCurrentUser());
+                    }
+                }));
+        addSubscription(JZApp.getEBus().ofTypeOnMainThread(SyncFailedEvent.class)
+                .subscribe(new Action1<SyncFailedEvent>() {
+                    @Override
+                    public void call(SyncFailedEvent event) {
+                        Toast.makeText(getContext(), event.desc, Toast.LENGTH_SHORT).show();
                     }
                 }));
     }
@@ -65,6 +77,12 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
                 break;
             case R.id.account_about:
                 startActivity(new Intent(getContext(), LovePraiseActivity.class));
+                break;
+            case R.id.account_sync:
+                SyncService.startSync(getContext(), true, null);
+                break;
+            case R.id.account_setup:
+                startActivity(new Intent(getContext(), SetupMoreActivity.class));
                 break;
         }
     }

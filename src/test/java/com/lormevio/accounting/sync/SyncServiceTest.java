@@ -1,6 +1,7 @@
 package com.lormevio.accounting.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -17,6 +19,8 @@ import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
+import com.lormevio.accounting.jz.SetupMoreActivity;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.repo.RepositoryProvider;
 
 import org.junit.Test;
@@ -117,5 +121,23 @@ public class SyncServiceTest extends SyncTestBase {
                 .and().eq("imoney", 8.0).countOf());
         // The merged charge was synced up right after.
         assertEquals(1, server.rows(account.getUserId(), "bk_user_charge").size());
+    }
+
+    @Test
+    public void wifiOnlySettingHoldsSyncAndLogoutUploadsFirst() throws Exception {
+        User user = login("13800000007", null);
+        SetupMoreActivity page = Robolectric.buildActivity(SetupMoreActivity.class).setup().get();
+        ((CheckBox) page.findViewById(R.id.setup_sync_all_net)).setChecked(false);
+        addCharge(user, "c7", 3);
+        // Robolectric's network is mobile, not Wi-Fi.
+        SyncService.startSync(app, false, null);
+        runStarted(SyncService.class);
+        assertTrue(server.rows(user.getUserId(), "bk_user_charge").isEmpty());
+
+        page.findViewById(R.id.setup_logout).performClick();
+        runStarted(SyncService.class);
+        assertEquals(1, server.rows(user.getUserId(), "bk_user_charge").size());
+        assertFalse(JZApp.getCurrentUser().isUserRegistered());
+        assertNull(AppUtils.getAccessToken(app));
     }
 }
