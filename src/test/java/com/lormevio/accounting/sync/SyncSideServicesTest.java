@@ -2,23 +2,38 @@ package com.lormevio.accounting.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
 import com.lormevio.accounting.db.ChargeImage;
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
+import com.lormevio.accounting.tinker.service.CheckTinkerPatchService;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.util.ImageNames;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** A queued charge image is uploaded; the daily sign-in is saved. */
+/** A queued charge image is uploaded; the daily sign-in is saved; a reminder that is on gets its alarm; a newer patch is fetched. */
 public class SyncSideServicesTest extends SyncTestBase {
 
     @Test
@@ -53,5 +68,31 @@ public class SyncSideServicesTest extends SyncTestBase {
                 user.getUserId()).getFirstResult();
         assertEquals("1", row[0]);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()), row[1]);
+    }
+
+    @Test
+    public void remindOnGetsAlarmThatNotifies() throws Exception {
+        Remind remind = db.getRemindDao().queryBuilder().where().eq("cuserid", JZApp.getCurrentUser().getUserId()).queryForFirst();
+        remind.setState(1);
+        db.getRemindDao().update(remind);
+        AccountRemindService.start(app);
+        runStarted(AccountRemindService.class);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        Robolectric.buildIntentService(AccountRemindService.class, fired).create().handleIntent();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(remind.getName(), shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(db.getRemindDao().queryForId(remind.getRemindId()).getLastRemindDate());
+    }
+
+    @Test
+    public void newerPatchIsFetched() throws Exception {
+        byte[] bytes = {7, 8};
+        server.addPatch(BaseBuildInfo.TINKER_ID, "p1", bytes);
+        Robolectric.buildIntentService(CheckTinkerPatchService.class).create().handleIntent();
+        assertArrayEquals(bytes, Files.readAllBytes(new File(app.getFilesDir(), "patch/p1.apk").toPath()));
     }
 }
