@@ -218,4 +218,21 @@ public class BooksScreensTest {
         assertEquals("只能输入5个字哦", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
     }
+
+    @Test
+    public void emptyOrLongBookNameAndDuplicateMemberNameAreRefused() throws Exception {
+        AddBookTypeActivity book = start(AddBookTypeActivity.class, AddBookTypeActivity.newIntent(context, null, false));
+        click(book, R.id.add_modify_book);
+        assertEquals("请输入账本名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) book.findViewById(R.id.et_book_name)).setText("一二三四五六");
+        click(book, R.id.add_modify_book);
+        assertEquals(context.getString(R.string.book_name_length_limit_tost), ShadowToast.getTextOfLatestToast());
+        assertFalse(book.isFinishing());
+
+        final AddMemberActivity add = start(AddMemberActivity.class, AddMemberActivity.newIntent(context, null));
+        ((EditText) add.findViewById(R.id.member_name)).setText("爱人"); // a default member
+        click(add, R.id.member_ok);
+        await(() -> "添加成员失败：不能添加同名成员".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
+    }
 }
