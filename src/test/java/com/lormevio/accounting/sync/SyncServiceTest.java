@@ -16,6 +16,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.CleanAllDataEvent;
+import com.lormevio.accounting.event.SyncResultEvent;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
@@ -71,9 +72,26 @@ public class SyncServiceTest extends SyncTestBase {
         User user = login("13800000002", null);
         addCharge(user, "c2", 30);
         sync();
+        final List<SyncResultEvent> results = new ArrayList<>();
+        JZApp.getEBus().ofType(SyncResultEvent.class).subscribe(new Action1<SyncResultEvent>() {
+            @Override
+            public void call(SyncResultEvent e) {
+                results.add(e);
+            }
+        });
+        // A refused pull leaves the device's data as it is.
+        String token = AppUtils.getAccessToken(app);
+        AppUtils.setPreference(app, "accessToken", "stale");
+        SyncService.startRepullAllData(app, null);
+        runStarted(SyncService.class);
+        assertEquals(0, results.get(0).code);
+        assertEquals(30, db.getUserChargeDao().queryForId("c2").getMoney(), 0);
+
+        AppUtils.setPreference(app, "accessToken", token);
         wipeDevice(user);
         SyncService.startRepullAllData(app, null);
         runStarted(SyncService.class);
+        assertEquals(1, results.get(1).code);
         assertEquals(30, db.getUserChargeDao().queryForId("c2").getMoney(), 0);
     }
 
