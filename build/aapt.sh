@@ -18,3 +18,6 @@ mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S $A \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
   --extra-packages "${P#:}" -F target/resources.ap_
+# A skin for the tests: an apk holding only resources, as SkinManager loads them.
+aapt package -f -M src/test/skin/AndroidManifest.xml -S src/test/skin/res \
+  -I /usr/share/android-framework-res/framework-res.apk -F target/test-skin.apk

@@ -119,7 +119,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
 
         showDialog();
 
-        JZApp.getJzNetApi().checkUpdate(BaseBuildInfo.VERSION_NAME, AppUtils.getChannel(this))
+        JZApp.getJzNetApi().getTradeStart(BaseBuildInfo.VERSION_NAME, AppUtils.getChannel(this))
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<AppConfig>>() {
                     @Override
@@ -145,10 +145,8 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                                 final String newVer = upgradeInfo.getAppversion();
                                 final String desc = upgradeInfo.getContent();
                                 final String url = upgradeInfo.getUrl();
-                                // Versions are compared as strings, character by character. Only a
-                                // string that sorts after the current VERSION_NAME counts as an
-                                // upgrade.
-                                boolean hasUpgrade = newVer.compareTo(BaseBuildInfo.VERSION_NAME) > 0;
+                                // Only a version after the current VERSION_NAME counts as an upgrade.
+                                boolean hasUpgrade = compareVersion(newVer, BaseBuildInfo.VERSION_NAME) > 0;
                                 if (hasUpgrade) {
                                     showUpdateDialog(newVer, desc, url);
                                 } else {
@@ -160,6 +158,18 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 });
+    }
+
+    /** Compares dotted versions part by part as numbers, so "1.10" is after "1.9". */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -111,7 +111,7 @@ public class SkinManageHelper {
 
                             Map<String, Integer> skinIds = new HashMap<>();
 
-                            for (SkinDetailData skin : data.getData().getSkinList()) {
+                            for (SkinDetailData skin : data.getData().getSkins()) {
                                 skinIds.put(DownloadService.getFileName(skin.getUrl()), skin.getId());
                             }
 
@@ -199,7 +199,7 @@ public class SkinManageHelper {
                         logger.d("cacheSkinList failed!", e);
                     }
 
-                    List<SkinDetailData> skinList = response.getData().getSkinList();
+                    List<SkinDetailData> skinList = response.getData().getSkins();
                     if (skinIds.size() > 0) {
                         File skinDir = context.getExternalFilesDir("skins");
                         for (SkinDetailData skin : skinList) {
@@ -353,7 +353,7 @@ public class SkinManageHelper {
                 logger.d("网络状态不佳，取消更新皮肤文件->获取皮肤列表耗时%dms", downloadTime - getUrlLoadTime);
                 return;
             }
-            List<SkinDetailData> skinList = response.getData().getSkinList();
+            List<SkinDetailData> skinList = response.getData().getSkins();
             AppUtils.setPreference(JZApp.getAppContext(), "SP_SKIN_VERSION", response.getData().getVersion());
             for (SkinDetailData skin : skinList) {
                 String skinFileName = DownloadService.getFileName(skin.getUrl());

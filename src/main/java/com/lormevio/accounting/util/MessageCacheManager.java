@@ -77,7 +77,7 @@ public class MessageCacheManager {
 
 						public void handleMessageData(MessageResponse data) {
 							messageData = data;
-							MessageResponse.AnnouncementList listData = messageData.getAnnouncementList();
+							MessageResponse.AnnouncementList listData = messageData.getResults();
 							// An empty or absent list keeps the stored aid unchanged; the update
 							// event below is posted either way.
 							if (listData != null && listData.getAnnouncements().size() > 0) {
@@ -96,7 +96,7 @@ public class MessageCacheManager {
 
 	public Observable<MessageResponse> requestMessageData(Context context, String aid, final int type) {
 		final Context appContext = context.getApplicationContext();
-		return JZApp.getJzNetApi().getMessageList(aid, type, okhttp3.CacheControl
+		return JZApp.getJzNetApi().getAnnouncements(aid, type, okhttp3.CacheControl
 				.FORCE_NETWORK.toString()).doOnNext(new Action1<MessageResponse>() {
 			@Override
 			public void call(MessageResponse data) {
