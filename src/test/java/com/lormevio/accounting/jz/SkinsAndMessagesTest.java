@@ -1,0 +1,107 @@
+package com.lormevio.accounting.jz;
+
+import static com.lormevio.accounting.jz.LovePraiseActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.tinker.app.AppConfig;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.MessageCacheManager;
+import com.lormevio.accounting.util.ServerUrlUtil;
+import com.lormevio.server.AppServer;
+import com.skin.core.SkinManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Skins and announcements as the account page offers them, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SkinsAndMessagesTest {
+    private static final String RED = "com.lormevio.accounting.skin.red";
+    private AppServer server;
+    private Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(ServerUrlUtil.PROPERTY, server.baseUrl());
+        host = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        SkinManager.getInstance().restoreDefaultTheme();
+        server.stop();
+        System.clearProperty(ServerUrlUtil.PROPERTY);
+    }
+
+    @Test
+    public void skinListedDownloadedLoadedAndLoadedAgainAfterAnUpgrade() throws Exception {
+        server.addSkin(1, "红", "red.apk", Files.readAllBytes(Paths.get("target/test-skin.apk")));
+        SkinListDialog.show(host);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("红", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        runDownloads();
+        waitFor(() -> RED.equals(SkinManager.getInstance().getSkinPackageName()));
+        assertEquals(0xFFCC0000, SkinManager.getInstance().getResourceManager().getColor("skin_color_text_second"));
+
+        // After an app upgrade the skin directory is emptied and the skin in use comes back.
+        AppUtils.setPreference(host, "SKIN_VERSION", "0.9");
+        SkinManageHelper.checkSkinUpdate();
+        waitFor(() -> AppConfig.APP_VERSION.equals(AppUtils.getPreference(host, "SKIN_VERSION")));
+        runDownloads();
+        waitFor(() -> RED.equals(SkinManager.getInstance().getSkinPackageName()));
+        assertTrue(new File(SkinManageHelper.getSkinDir(host), "red.apk").isFile());
+    }
+
+    @Test
+    public void announcementsFetchedCachedAndMarkedClicked() throws Exception {
+        server.addAnnouncement("旧公告", "一", "", 0);
+        server.addAnnouncement("新公告", "二", "", 1);
+        final TextView row = new TextView(host);
+        MessageListDialog.bind(row);
+        waitFor(() -> "公告（2条新）".equals(row.getText().toString()));
+        assertTrue(new File(host.getCacheDir(), "messageCache/message_list.json").isFile());
+        assertEquals("2", AppUtils.getString(host, "SP_LATEST_MESSAGE_AID"));
+
+        row.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("[新] 新公告", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> MessageCacheManager.getInstance().readClickedPositions(host).toBlocking().first().contains("2"));
+
+        row.performClick();
+        waitFor(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != list);
+        assertEquals("新公告", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
+        assertEquals("[新] 旧公告", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(1));
+    }
+
+    /** Runs the download service for the downloads started so far, as the system would. */
+    private void runDownloads() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> shadowOf(host.getApplication()).peekNextStartedService() != null);
+        Intent started = shadowOf(host.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+    }
+}
