@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.LoginDayAdapter;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.SyncFailedEvent;
 import com.lormevio.accounting.event.UserLoginStateEvent;
@@ -39,6 +41,9 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
         content.findViewById(R.id.account_about).setOnClickListener(this);
         content.findViewById(R.id.account_sync).setOnClickListener(this);
         content.findViewById(R.id.account_setup).setOnClickListener(this);
+        SkinListDialog.bind(content.findViewById(R.id.account_skin));
+        addSubscription(MessageListDialog.bind((TextView) content.findViewById(R.id.account_messages)));
+        ((ListView) content.findViewById(R.id.account_login_days)).setAdapter(new LoginDayAdapter(getContext()));
         showUser(JZApp.getCurrentUser());
         addSubscription(JZApp.getEBus().ofTypeOnMainThread(UserLoginStateEvent.class)
                 .subscribe(new Action1<UserLoginStateEvent>() {

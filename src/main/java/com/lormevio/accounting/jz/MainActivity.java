@@ -11,6 +11,9 @@ import android.view.View;
 
 import com.lormevio.accounting.R;
 
+import rx.functions.Action0;
+import rx.schedulers.Schedulers;
+
 /**
  * The main screen: the Fund tab and the account tab. The "fragment" extra names the tab's fragment
  * class to show; without it the Fund tab shows.
@@ -24,6 +27,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        SkinManageHelper.checkSkinUpdate();
+        Schedulers.io().createWorker().schedule(new Action0() {
+            @Override
+            public void call() {
+                SkinManageHelper.autoCheckAndUpdateDownloadedSkins();
+            }
+        });
         for (int id : TAB_IDS) {
             findViewById(id).setOnClickListener(this);
         }
