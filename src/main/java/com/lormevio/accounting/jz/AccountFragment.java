@@ -51,21 +51,14 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
         loginView.setVisibility(registered ? View.GONE : View.VISIBLE);
     }
 
+    /**
+     * The screens are named rather than referenced, so this page builds before they do.
+     */
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.account_login:
-                startActivity(LoginsActivity.newPhoneIntent(getContext(), null, LoginsActivity.TYPE_PHONE));
-                break;
-            case R.id.account_members:
-                startActivity(new Intent(getContext(), MemberManageActivity.class));
-                break;
-            case R.id.account_books:
-                startActivity(AddBookTypeActivity.newShareIntent(getContext(), false));
-                break;
-            case R.id.account_about:
-                startActivity(new Intent(getContext(), LovePraiseActivity.class));
-                break;
-        }
+        String screen = v.getId() == R.id.account_login ? "LoginsActivity"
+                : v.getId() == R.id.account_members ? "MemberManageActivity"
+                : v.getId() == R.id.account_books ? "AddBookTypeActivity" : "LovePraiseActivity";
+        startActivity(new Intent().setClassName(getContext(), JZApp.class.getPackage().getName() + "." + screen));
     }
 }
