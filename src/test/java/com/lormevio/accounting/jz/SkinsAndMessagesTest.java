@@ -1,12 +1,18 @@
 package com.lormevio.accounting.jz;
 
 import static com.lormevio.accounting.jz.LovePraiseActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,7 +60,7 @@ public class SkinsAndMessagesTest {
     }
 
     @Test
-    public void skinListedDownloadedLoadedAndLoadedAgainAfterAnUpgrade() throws Exception {
+    public void skinListedDownloadedLoadedAgainAfterAnUpgradeAndOnlyAValidUpdateKept() throws Exception {
         server.addSkin(1, "红", "red.apk", Files.readAllBytes(Paths.get("target/test-skin.apk")));
         SkinListDialog.show(host);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -70,7 +77,22 @@ public class SkinsAndMessagesTest {
         waitFor(() -> AppConfig.APP_VERSION.equals(AppUtils.getPreference(host, "SKIN_VERSION")));
         runDownloads();
         waitFor(() -> RED.equals(SkinManager.getInstance().getSkinPackageName()));
-        assertTrue(new File(SkinManageHelper.getSkinDir(host), "red.apk").isFile());
+        File red = new File(SkinManageHelper.getSkinDir(host), "red.apk");
+        byte[] apk = Files.readAllBytes(red.toPath());
+
+        // On wifi the downloaded skins are fetched again; a file that is no skin does not replace one.
+        ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        server.addFile("red.apk", new byte[]{1, 2, 3});
+        Thread update = new Thread(SkinManageHelper::autoCheckAndUpdateDownloadedSkins);
+        update.start();
+        update.join();
+        runDownloads();
+        NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> "下载失败".equals(String.valueOf(shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT))));
+        assertArrayEquals(apk, Files.readAllBytes(red.toPath()));
     }
 
     @Test
