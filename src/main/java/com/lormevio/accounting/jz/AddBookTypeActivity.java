@@ -356,6 +356,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     private void createShareBookOnServer() {
         if (!AppUtils.isNetworkConnected(this)) {
             showToast(R.string.network_not_connected);
+            dismissLoadingDialog();
         } else {
             ShareBooks sb = (ShareBooks) book;
             // The update time is sent as text with millisecond precision, matching the pattern's
@@ -389,6 +390,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                                 List<ShareBooksFriendsMark> friendsMarks = shareBooksInfo.getShareFriendsMarks();
                                 if (shareBooksInfo.getShareBook() == null || members == null || friendsMarks == null) {
                                     showToast("返回数据异常");
+                                    dismissLoadingDialog();
                                 } else {
                                     // The server's book replaces the local one. Only the first
                                     // member and the first friend mark are kept, and each stays
@@ -404,6 +406,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                                 }
                             } else {
                                 showToast("创建失败: " + response.getDesc());
+                                dismissLoadingDialog();
                             }
                         }
 

@@ -217,22 +217,19 @@ public class UserServiceImpl implements UserService {
                     synchronized (User.class) {
                         user = queryNoLoginUser(helper);
                         if (user == null) {
-                            user = TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<User>() {
-                                @Override
-                                public User call() throws Exception {
-                                    User created = new User(UUID.randomUUID().toString());
-                                    helper.getUserDao().create(created);
-                                    GenerateDefaultUserData.addDefaultData(appContext, created);
-                                    return withExtra(helper, created);
-                                }
-                            });
+                            // addDefaultData runs in its own transaction; ORMLite 5.1 on Android
+                            // never ends a nested one, which would keep this thread holding the db.
+                            user = new User(UUID.randomUUID().toString());
+                            helper.getUserDao().create(user);
+                            GenerateDefaultUserData.addDefaultData(appContext, user);
+                            user = withExtra(helper, user);
                             long created = versionProvider.queryLongByName(appContext, user.getUserId());
                             AppUtils.putString(appContext, "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(created));
                         }
                     }
                     subscriber.onNext(user);
                     subscriber.onCompleted();
-                } catch (SQLException e) {
+                } catch (Exception e) {
                     logger.error("getDefaultUser failed", e);
                     subscriber.onError(e);
                 }

@@ -1,0 +1,68 @@
+package com.lormevio.accounting.jz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.util.ServerUrlUtil;
+import com.lormevio.server.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: a shared book is made on the server from the add-book screen and kept locally with its first member and mark. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareBookTest {
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(ServerUrlUtil.PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(ServerUrlUtil.PROPERTY);
+    }
+
+    @Test
+    public void sharedBookIsCreatedOnServerAndSavedLocally() throws Exception {
+        String userId = JZApp.getCurrentUser().getUserId();
+        AddBookTypeActivity screen = Robolectric.buildActivity(AddBookTypeActivity.class,
+                AddBookTypeActivity.newShareIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
+        ((EditText) screen.findViewById(R.id.et_book_name)).setText("家庭");
+        screen.findViewById(R.id.add_modify_book).performClick();
+        for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(screen.isFinishing());
+
+        List<JsonObject> rows = server.rows(userId, "bk_share_books");
+        assertEquals(1, rows.size());
+        String booksId = rows.get(0).get("cbooksid").getAsString();
+        DBHelper db = DBHelper.getInstance(screen);
+        ShareBooks local = db.getShareBooksDao().queryForId(booksId);
+        assertEquals("家庭", local.getName());
+        assertEquals(userId, local.getCreatorId());
+        assertEquals(1, db.getShareBooksMemberDao().queryForEq("cbooksid", booksId).size());
+        assertEquals(1, db.getShareBooksFriendsMarksDao().queryForEq("cbooksid", booksId).size());
+    }
+}
