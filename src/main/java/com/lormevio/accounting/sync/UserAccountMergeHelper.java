@@ -139,7 +139,7 @@ public class UserAccountMergeHelper {
                 @Override
                 public Observable<Boolean> call(User noLoginUser) {
                     //检查未登录用户在该版本之后是否有数据
-                    return RepositoryProvider.getInstance().getBaseRepository().hasNewData
+                    return RepositoryProvider.getInstance().getBaseRepository().existsUserRecords
                             (appContext, noLoginUser, mergeVer, getMergedDataClasses());
                 }
             }).filter(new Func1<Boolean, Boolean>() {
@@ -284,7 +284,7 @@ public class UserAccountMergeHelper {
         return RepositoryProvider
                 .getInstance()
                 .getBaseRepository()
-                .getMaxVersion(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
+                .sumUserRecords(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
                 .map(new Func1<Long, UserExtra>() {
                     @Override
                     public UserExtra call(Long uploadedVersion) {
@@ -366,7 +366,7 @@ public class UserAccountMergeHelper {
                     public Observable<Long> call(Integer integer) {
                         //查找登陆用户的同步表最大版本
                         return RepositoryProvider.getInstance().getBaseRepository()
-                                .getMaxSyncVersion(context, loginUser.getUserId());
+                                .getRecordCountByName(context, loginUser.getUserId());
                     }
                 }).flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
@@ -767,12 +767,12 @@ public class UserAccountMergeHelper {
                 } else {
                     //账户已经存在，删除临时表中对应的信用卡信息
                     Dao<CreditExtra, String> creditExtraDao = getTmpTableDao(CreditExtra.class, tmpTableName = creditTable);
-                    creditExtraDao.deleteById(fundAccount.getFundId());
+                    creditExtraDao.deleteById(fundId);
 
                     //对应的还款记录也要删除
                     Dao<CreditRepayment, String> crDao = getTmpTableDao(CreditRepayment.class, tmpTableName = creditRepaymentTable);
                     DeleteBuilder<CreditRepayment, String> deleteBuilder = crDao.deleteBuilder();
-                    deleteBuilder.where().eq("ccardid", fundAccount.getFundId());
+                    deleteBuilder.where().eq("ccardid", fundId);
                     deleteBuilder.delete();
                 }
             }
