@@ -67,7 +67,7 @@ public class LoginHelper {
         // The digest covers the mobile number and this exact ts, and the same ts is sent with the
         // request, so both must come from this one value.
         String md5 = AppUtils.md5(mobileNo + ts + "YOUR_SMS_SIGN_SALT", false);
-        Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().getSmsCode(mobileNo, parm, "0", ts, md5, imgCode);
+        Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().sendSms(mobileNo, parm, "0", ts, md5, imgCode);
         activity.addSubscription(request.compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override
@@ -214,7 +214,7 @@ public class LoginHelper {
      * that dialog again if it was hidden.
      */
     public static void refreshImgCode(final BaseActivity activity, String mobileNoOrEmail) {
-        Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().refreshImageCode(mobileNoOrEmail);
+        Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().getImgYzm(mobileNoOrEmail);
         activity.addSubscription(request.compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override
@@ -375,7 +375,7 @@ public class LoginHelper {
             return;
         }
 
-        RepositoryProvider.getInstance().getBaseRepository().saveUserData(activity, user, syncResponse, needMerge)
+        RepositoryProvider.getInstance().getBaseRepository().uploadUserData(activity, user, syncResponse, needMerge)
                 .compose(JZApp.workerThreadChange()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
@@ -398,7 +398,7 @@ public class LoginHelper {
     protected static void updateUserAndNavigate(final BaseActivity activity,
                                                 final User user, final String loginType, final String openId, final boolean resetNum) {
         final Context context = activity.getApplicationContext();
-        RepositoryProvider.getInstance().getSyncRepository().loadUser(context, user.getUserId())
+        RepositoryProvider.getInstance().getSyncRepository().getUserByName(context, user.getUserId())
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onNext(User mUser) {
@@ -486,7 +486,7 @@ public class LoginHelper {
 
     public static void bindMobile(final BaseActivity activity,
                                   final String userId, final String mobile, String code, @Nullable String imgCode) {
-        Observable<Void> observable = JZApp.getJzNetApi().bindMobile(userId, mobile, code, imgCode, "1")
+        Observable<Void> observable = JZApp.getJzNetApi().bindCellPhone(userId, mobile, code, imgCode, "1")
                 .flatMap(new Func1<ApiResponse, Observable<Void>>() {
                     @Override
                     public Observable<Void> call(ApiResponse apiResponse) {
@@ -496,7 +496,7 @@ public class LoginHelper {
                         if (apiResponse.isSuccess()) {
                             User user = JZApp.getCurrentUser();
                             user.setMobileNo(mobile);
-                            return RepositoryProvider.getInstance().getSyncRepository().updateUser(activity, user);
+                            return RepositoryProvider.getInstance().getSyncRepository().saveUser(activity, user);
                         } else {
                             throw new RuntimeException(apiResponse.getDesc());
                         }

@@ -312,7 +312,7 @@ public class LoginsActivity extends BaseActivity {
         // (needInput true). Code 1 opens PhoneLoginFragment, and any other code shows the server
         // message. The progress dialog is closed in onCompleted or onError.
         showDialog();
-        addSubscription(JZApp.getJzNetApi().checkPhone(phoneNum)
+        addSubscription(JZApp.getJzNetApi().checkPhoneExists(phoneNum)
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse>() {
                     @Override
@@ -358,7 +358,7 @@ public class LoginsActivity extends BaseActivity {
         // TYPE_RESET selects a different SMS type from login and registration.
         String sms_type = pageType == LoginsActivity.TYPE_RESET ? "14" : "13";
         String sign = AppUtils.hash(phoneNum + timestamp + "YOUR_SIGN_SALT", false);
-        addSubscription(JZApp.getJzNetApi().requestSmsCode(phoneNum, sms_type, "0", timestamp, sign, imgVerification)
+        addSubscription(JZApp.getJzNetApi().sendSms(phoneNum, sms_type, "0", timestamp, sign, imgVerification)
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override
@@ -412,7 +412,7 @@ public class LoginsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        android.app.FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             popFragment();
         } else {

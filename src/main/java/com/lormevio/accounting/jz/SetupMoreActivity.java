@@ -1,11 +1,13 @@
 package com.lormevio.accounting.jz;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.CleanAllDataEvent;
@@ -16,8 +18,8 @@ import com.lormevio.accounting.util.AppUtils;
 import rx.functions.Action1;
 
 /**
- * Settings: sync on any network or Wi-Fi only, pull the server data again, clean all data, and
- * log out, each run by SyncService.
+ * Settings: the account's phone, reset the password, bind a phone; sync on any network or Wi-Fi
+ * only, pull the server data again, clean all data, and log out, each run by SyncService.
  */
 public class SetupMoreActivity extends BaseActivity implements View.OnClickListener {
 
@@ -27,6 +29,10 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_more);
+        String phone = JZApp.getCurrentUser().getMobileNo();
+        ((TextView) findViewById(R.id.setup_phone)).setText(phone == null ? "未绑定手机" : "手机号：" + phone);
+        findViewById(R.id.setup_reset_pwd).setOnClickListener(this);
+        findViewById(R.id.setup_bind_phone).setOnClickListener(this);
         CheckBox syncAllNet = (CheckBox) findViewById(R.id.setup_sync_all_net);
         // Unset counts as on, as SyncService reads it.
         syncAllNet.setChecked(!"false".equals(AppUtils.getString(this, SYNC_ALL_NET_KEY)));
@@ -62,6 +68,12 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.setup_reset_pwd:
+                startActivity(LoginsActivity.newPhoneIntent(this, JZApp.getCurrentUser().getMobileNo(), LoginsActivity.TYPE_RESET));
+                break;
+            case R.id.setup_bind_phone:
+                startActivity(new Intent(this, CheckBphoneActivity.class));
+                break;
             case R.id.setup_repull:
                 showLoadingDialog();
                 SyncService.startRepullAllData(this, null);
