@@ -11,19 +11,32 @@ import android.view.View;
 
 import com.lormevio.accounting.R;
 
+import rx.functions.Action0;
+import rx.schedulers.Schedulers;
+
 /**
  * The main screen: the Fund tab and the account tab. The "fragment" extra names the tab's fragment
  * class to show; without it the Fund tab shows.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String[] TABS = {FundFragment.class.getName(), AccountFragment.class.getName()};
+    /**
+     * The tabs' fragments, by class name as the "fragment" extra names them.
+     */
+    private static final String[] TABS = {"com.lormevio.accounting.jz.FundFragment", "com.lormevio.accounting.jz.AccountFragment"};
     private static final int[] TAB_IDS = {R.id.tab_fund, R.id.tab_account};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        SkinManageHelper.checkSkinUpdate();
+        Schedulers.io().createWorker().schedule(new Action0() {
+            @Override
+            public void call() {
+                SkinManageHelper.autoCheckAndUpdateDownloadedSkins();
+            }
+        });
         for (int id : TAB_IDS) {
             findViewById(id).setOnClickListener(this);
         }
