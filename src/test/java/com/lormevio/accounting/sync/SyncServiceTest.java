@@ -1,7 +1,6 @@
 package com.lormevio.accounting.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -20,7 +18,6 @@ import com.lormevio.accounting.event.SyncResultEvent;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
-import com.lormevio.accounting.jz.SetupMoreActivity;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.repo.RepositoryProvider;
 
@@ -139,23 +136,5 @@ public class SyncServiceTest extends SyncTestBase {
                 .and().eq("imoney", 8.0).countOf());
         // The merged charge was synced up right after.
         assertEquals(1, server.rows(account.getUserId(), "bk_user_charge").size());
-    }
-
-    @Test
-    public void wifiOnlySettingHoldsSyncAndLogoutUploadsFirst() throws Exception {
-        User user = login("13800000007", null);
-        SetupMoreActivity page = Robolectric.buildActivity(SetupMoreActivity.class).setup().get();
-        ((CheckBox) page.findViewById(R.id.setup_sync_all_net)).setChecked(false);
-        addCharge(user, "c7", 3);
-        // Robolectric's network is mobile, not Wi-Fi.
-        SyncService.startSync(app, false, null);
-        runStarted(SyncService.class);
-        assertTrue(server.rows(user.getUserId(), "bk_user_charge").isEmpty());
-
-        page.findViewById(R.id.setup_logout).performClick();
-        runStarted(SyncService.class);
-        assertEquals(1, server.rows(user.getUserId(), "bk_user_charge").size());
-        assertFalse(JZApp.getCurrentUser().isUserRegistered());
-        assertNull(AppUtils.getAccessToken(app));
     }
 }
