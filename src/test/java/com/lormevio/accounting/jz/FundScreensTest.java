@@ -54,20 +54,6 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w480dp-h1600dp")
 public class FundScreensTest {
 
-    /** Stand-in host of the Fund tab until MainActivity is in the build. */
-    public static class TabHost extends BaseActivity {
-        @Override
-        protected void onCreate(android.os.Bundle state) {
-            super.onCreate(state);
-            android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
-            frame.setId(android.R.id.custom);
-            setContentView(frame);
-            FundFragment fragment = new FundFragment();
-            getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commitNow();
-            fragment.setNowHasFocus(true);
-        }
-    }
-
     private User user;
     private FundAccount cash;
     private FundAccount card;
@@ -139,7 +125,7 @@ public class FundScreensTest {
     }
 
     private Activity mainTab() throws Exception {
-        final Activity main = Robolectric.buildActivity(TabHost.class).setup().get();
+        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -160,6 +146,11 @@ public class FundScreensTest {
         charge(cash, null, 12.5);
         charge(card, null, 100);
         Activity main = mainTab();
+        // the first visit shows the guide once; a tap closes it
+        android.app.Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide.isShowing());
+        guide.findViewById(R.id.fund_guide).performClick();
+        assertTrue(!guide.isShowing());
         await(shows(main, "现金", "-12.50"));
         await(shows(main, "储蓄卡", "-100.00"));
     }
