@@ -229,6 +229,18 @@ public class FundScreensTest {
         transfer.findViewById(R.id.btn_save).performClick();
         await(shows(main, "现金", "-50.00"));
         await(shows(main, "储蓄卡", "50.00"));
+        // the pair opened for modifying, and deleted: both balances go back
+        com.lormevio.accounting.data.FundTransferMergeData pair = new com.lormevio.accounting.data.FundTransferMergeData();
+        pair.setFromCharge(com.lormevio.accounting.db.DBHelper.getInstance(main).getUserChargeDao().queryForEq("ibillid", "4").get(0));
+        pair.setToCharge(RepositoryProvider.getInstance().getReportRepository()
+                .getTransferCharge(main, pair.getFromCharge().getChargeId()).toBlocking().first());
+        final FundTransferDetailActivity detail = Robolectric.buildActivity(FundTransferDetailActivity.class,
+                FundTransferDetailActivity.createIntent(main, pair)).setup().get();
+        await(text(detail, R.id.et_money, "50.00"));
+        detail.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(shows(main, "现金", "0.00"));
+        await(shows(main, "储蓄卡", "0.00"));
     }
 
     @Test
