@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 public class SkinManager {
 
     private static final SkinManager INSTANCE = new SkinManager();
+    private static final String KEY_SKIN_PATH = "skin_path";
 
     private Resources skinResources;
     private String skinPackageName;
@@ -39,8 +40,6 @@ public class SkinManager {
         }
         return INSTANCE;
     }
-
-    private static final String KEY_SKIN_PATH = "skin_path";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("skin_core", Context.MODE_PRIVATE);
