@@ -93,8 +93,16 @@ public class LoanOwed {
         return itype;
     }
 
+    public void setType(int itype) {
+        this.itype = itype;
+    }
+
     public String getLenderOrBorrower() {
         return lender;
+    }
+
+    public void setLenderOrBorrower(String lender) {
+        this.lender = lender;
     }
 
     public double getLoanOwedMoney() {
@@ -107,6 +115,10 @@ public class LoanOwed {
 
     public Date getLoanOwedDate() {
         return cborrowdate;
+    }
+
+    public void setLoanOwedDate(Date cborrowdate) {
+        this.cborrowdate = cborrowdate;
     }
 
     public Date getEndDate() {
@@ -129,8 +141,16 @@ public class LoanOwed {
         return thisFund;
     }
 
+    public void setThisFund(FundAccount thisFund) {
+        this.thisFund = thisFund;
+    }
+
     public FundAccount getTargetFund() {
         return targetFund;
+    }
+
+    public void setTargetFund(FundAccount targetFund) {
+        this.targetFund = targetFund;
     }
 
     public FundAccount geteTargetFund() {

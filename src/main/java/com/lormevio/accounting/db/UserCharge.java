@@ -162,6 +162,10 @@ public class UserCharge {
         return cimgurl;
     }
 
+    public void setImgUrl(String cimgurl) {
+        this.cimgurl = cimgurl;
+    }
+
     public String getImgThumbUrl() {
         return thumburl;
     }
