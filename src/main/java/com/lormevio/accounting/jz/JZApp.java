@@ -2,7 +2,6 @@ package com.lormevio.accounting.jz;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +13,7 @@ import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.CommonParamsInterceptor;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.repo.UserService;
+import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.NamedThreadFactory;
 import com.lormevio.accounting.util.RxBus;
@@ -177,7 +177,7 @@ public class JZApp extends Application {
 
     /**
      * Starts a sync of the current user a few seconds from now; calls within that time make one
-     * sync. The intent is the one SyncService.startSync(context, false, null) sends.
+     * sync.
      */
     public static void doDelaySync() {
         getDefaultUIHandler().removeCallbacks(delaySync);
@@ -187,8 +187,7 @@ public class JZApp extends Application {
     private static final Runnable delaySync = new Runnable() {
         @Override
         public void run() {
-            appContext.startService(new Intent().setClassName(appContext, "com.lormevio.accounting.sync.SyncService")
-                    .setAction("ACTION_CHECK_FOR_SYNC"));
+            SyncService.startSync(appContext, false, null);
         }
     };
 

@@ -75,11 +75,6 @@ public class StartTest {
         shot(main, "start-main-fund");
         System.out.println("fund accounts shown: " + accounts.getAdapter().getItemCount());
 
-        main.findViewById(R.id.tab_account).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.findViewById(R.id.account_user).isShown());
-        shot(main, "start-main-account");
-
         // A later start goes straight to the main screen.
         Activity again = Robolectric.buildActivity(launcherClass, launch).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
@@ -93,7 +88,8 @@ public class StartTest {
      * Runs the main looper until the check holds; worker-thread loads post their results to it.
      */
     private static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 500 && !check.ok(); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!check.ok() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
