@@ -156,6 +156,29 @@ public class FundScreensTest {
     }
 
     @Test
+    public void creditCardRowShowsItsBill() throws Exception {
+        String uid = user.getUserId();
+        com.lormevio.accounting.db.CreditExtra card = new com.google.gson.Gson().fromJson("{'ccardid':'" + uid + "-3','cfundid':'"
+                + uid + "-3','cuserid':'" + uid + "','ibilldate':5,'irepaymentdate':20}", com.lormevio.accounting.db.CreditExtra.class);
+        card.restoreForeignId();
+        com.lormevio.accounting.db.DBHelper.getInstance(RuntimeEnvironment.getApplication()).getCreditDao().create(card);
+        final Activity main = mainTab();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = main.findViewById(R.id.account_list);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView credit = list.getChildAt(i).findViewById(R.id.credit_info);
+                    if (credit.getVisibility() == View.VISIBLE && credit.getText().toString().contains("月账单")) {
+                        return "信用卡".equals(((TextView) list.getChildAt(i).findViewById(R.id.fund_name)).getText().toString());
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
     public void eyeShowsAndHidesTheTotal() throws Exception {
         charge(cash, null, 20);
         // an earlier choice of every account for the total
