@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lormevio.accounting.R;
 import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.MessageCacheManager;
@@ -49,7 +50,13 @@ public class SkinsAndMessagesTest {
     public void setUp() throws Exception {
         server = AppServer.start(0);
         System.setProperty(ServerUrlUtil.PROPERTY, server.baseUrl());
-        host = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+    }
+
+    /** The main screen on the account tab, once its start-up skin check is done. */
+    private void openAccountPage() throws Exception {
+        host = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", AccountFragment.class.getName())).setup().get();
+        waitFor(() -> host.findViewById(R.id.account_skin) != null
+                && AppConfig.APP_VERSION.equals(AppUtils.getPreference(host, "SKIN_VERSION")));
     }
 
     @After
@@ -62,7 +69,8 @@ public class SkinsAndMessagesTest {
     @Test
     public void skinListedDownloadedLoadedAgainAfterAnUpgradeAndOnlyAValidUpdateKept() throws Exception {
         server.addSkin(1, "红", "red.apk", Files.readAllBytes(Paths.get("target/test-skin.apk")));
-        SkinListDialog.show(host);
+        openAccountPage();
+        host.findViewById(R.id.account_skin).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("红", list.getAdapter().getItem(1));
@@ -99,8 +107,10 @@ public class SkinsAndMessagesTest {
     public void announcementsFetchedCachedAndMarkedClicked() throws Exception {
         server.addAnnouncement("旧公告", "一", "", 0);
         server.addAnnouncement("新公告", "二", "", 1);
-        final TextView row = new TextView(host);
-        MessageListDialog.bind(row);
+        openAccountPage();
+        final TextView row = (TextView) host.findViewById(R.id.account_messages);
+        ListView days = (ListView) host.findViewById(R.id.account_login_days);
+        assertEquals(host.getResources().getStringArray(R.array.loginDay)[0], days.getAdapter().getItem(0));
         waitFor(() -> "公告（2条新）".equals(row.getText().toString()));
         assertTrue(new File(host.getCacheDir(), "messageCache/message_list.json").isFile());
         assertEquals("2", AppUtils.getString(host, "SP_LATEST_MESSAGE_AID"));
