@@ -137,4 +137,18 @@ public class SyncServiceTest extends SyncTestBase {
         // The merged charge was synced up right after.
         assertEquals(1, server.rows(account.getUserId(), "bk_user_charge").size());
     }
+
+    @Test
+    public void serverBehindDeviceGetsEverythingUploadedAgain() throws Exception {
+        User user = login("13800000010", null);
+        sync();
+        addCharge(user, "c10", 6);
+        // The device holds a server version the server never reached (a server restored from an older copy).
+        RepositoryProvider.getInstance().getBaseRepository().countUserRecordsByType(app, user, System.currentTimeMillis() * 2, 0);
+        sync();
+        assertTrue(server.rows(user.getUserId(), "bk_user_charge").isEmpty());
+        // -2000: the sync history is dropped and a forced sync queued.
+        runStarted(SyncService.class);
+        assertEquals(1, server.rows(user.getUserId(), "bk_user_charge").size());
+    }
 }
