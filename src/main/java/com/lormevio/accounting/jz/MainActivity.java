@@ -20,10 +20,7 @@ import rx.schedulers.Schedulers;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
-    /**
-     * The tabs' fragments, by class name as the "fragment" extra names them.
-     */
-    private static final String[] TABS = {"com.lormevio.accounting.jz.FundFragment", "com.lormevio.accounting.jz.AccountFragment"};
+    private static final String[] TABS = {FundFragment.class.getName(), AccountFragment.class.getName()};
     private static final int[] TAB_IDS = {R.id.tab_fund, R.id.tab_account};
 
     @Override

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lormevio.accounting.R;
@@ -74,6 +75,11 @@ public class StartTest {
         });
         shot(main, "start-main-fund");
         System.out.println("fund accounts shown: " + accounts.getAdapter().getItemCount());
+
+        main.findViewById(R.id.tab_account).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未登录", ((TextView) main.findViewById(R.id.account_user)).getText().toString());
+        shot(main, "start-main-account");
 
         // A later start goes straight to the main screen.
         Activity again = Robolectric.buildActivity(launcherClass, launch).setup().get();
