@@ -82,6 +82,14 @@ public class UserExtra {
         this.cgesturepwd = cgesturepwd;
     }
 
+    public int getTreeDays() {
+        return itreedays;
+    }
+
+    public String getTreeTime() {
+        return ctreetime;
+    }
+
     public void setTreeDays(int itreedays) {
         this.itreedays = itreedays;
     }

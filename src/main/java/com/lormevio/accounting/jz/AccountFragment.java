@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.LoginDayAdapter;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.event.SyncFailedEvent;
 import com.lormevio.accounting.event.UserLoginStateEvent;
 import com.lormevio.accounting.sync.SyncService;
@@ -25,6 +26,7 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
 
     private TextView userView;
     private View loginView;
+    private TextView signInView;
 
     @Override
     int getContentLayoutId() {
@@ -35,6 +37,7 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
     void onContentInflated(View content, @Nullable Bundle savedInstanceState) {
         userView = (TextView) content.findViewById(R.id.account_user);
         loginView = content.findViewById(R.id.account_login);
+        signInView = (TextView) content.findViewById(R.id.account_sign_in);
         loginView.setOnClickListener(this);
         content.findViewById(R.id.account_members).setOnClickListener(this);
         content.findViewById(R.id.account_books).setOnClickListener(this);
@@ -66,6 +69,9 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
         String name = TextUtils.isEmpty(user.getMobileNo()) ? user.getNickName() : user.getMobileNo();
         userView.setText(registered ? "已登录：" + name : "未登录");
         loginView.setVisibility(registered ? View.GONE : View.VISIBLE);
+        UserExtra extra = user.getUserExtra();
+        signInView.setText(getString(R.string.account_sign_in, extra.getTreeDays(), extra.getTreeTime()));
+        signInView.setVisibility(TextUtils.isEmpty(extra.getTreeTime()) ? View.GONE : View.VISIBLE);
     }
 
     @Override

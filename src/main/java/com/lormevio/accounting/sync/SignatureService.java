@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.event.UserLoginStateEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.UserTreeResponse;
@@ -53,7 +54,13 @@ public class SignatureService extends IntentService {
                                 .syncUserExtra(getApplicationContext(), response.getResult().getUserTree());
                     }
                 })
-                .subscribe(new Subscriber<Integer>() {
+                .flatMap(new Func1<Integer, Observable<User>>() {
+                    @Override
+                    public Observable<User> call(Integer count) {
+                        return RepositoryProvider.getInstance().getSyncRepository().getUserByName(getApplicationContext(), user.getUserId());
+                    }
+                })
+                .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -64,8 +71,10 @@ public class SignatureService extends IntentService {
                     }
 
                     @Override
-                    public void onNext(Integer count) {
-                        logger.debug("user sign in saved %d", count);
+                    public void onNext(User saved) {
+                        // The saved row replaces the user's loaded extra, and the account page shows it.
+                        user.setUserExtra(saved.getUserExtra());
+                        JZApp.getEBus().post(new UserLoginStateEvent(user));
                     }
                 });
     }

@@ -12,13 +12,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
+import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.tinker.service.CheckTinkerPatchService;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.AccountFragment;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.util.ImageNames;
 
@@ -33,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** A queued charge image is uploaded; the daily sign-in is saved; a reminder that is on gets its alarm; a newer patch is fetched. */
+/** A queued charge image is uploaded; the daily sign-in is saved and shown on the account page; a reminder that is on gets its alarm; a newer patch is fetched. */
 public class SyncSideServicesTest extends SyncTestBase {
 
     @Test
@@ -60,14 +65,15 @@ public class SyncSideServicesTest extends SyncTestBase {
     }
 
     @Test
-    public void signInIsSaved() throws Exception {
-        User user = login("13800000006", null);
+    public void signInIsSavedAndShownOnAccountPage() throws Exception {
+        login("13800000006", null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("fragment", AccountFragment.class.getName())).setup().get();
         SignatureService.start(app);
         runStarted(SignatureService.class);
-        String[] row = db.getUserExtraDao().queryRaw("select itreedays, ctreetime from bk_user_extra where cuserid = ?",
-                user.getUserId()).getFirstResult();
-        assertEquals("1", row[0]);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()), row[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
+        assertEquals(app.getString(R.string.account_sign_in, 1, today), ((TextView) main.findViewById(R.id.account_sign_in)).getText().toString());
     }
 
     @Test
