@@ -55,6 +55,7 @@ public class StartTest {
                     return view.getComposition() != null && (view.isAnimating() || view.getProgress() > 0);
                 }
             });
+            view.pauseAnimation();
             view.setProgress(0.5f);
             shot(start, "start-intro-" + (page + 1));
         }
