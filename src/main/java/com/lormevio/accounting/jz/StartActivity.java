@@ -7,10 +7,12 @@ import android.view.View;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.IntroPagerAdapter;
+import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.AppUtils;
 
 /**
- * The launcher: the first time it shows the intro pages, then it opens MainActivity.
+ * The launcher: asks SyncService to check the user (patches, reminder alarms); the first time it
+ * shows the intro pages, then it opens MainActivity.
  */
 public class StartActivity extends BaseActivity {
 
@@ -19,6 +21,7 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SyncService.startCheckUser(this);
         if (!AppUtils.getBooleanSetting(this, FIRST_IN)) {
             openMain();
             return;

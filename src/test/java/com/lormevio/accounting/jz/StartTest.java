@@ -21,6 +21,7 @@ import com.lormevio.accounting.R;
 
 import java.io.FileOutputStream;
 
+import com.lormevio.accounting.sync.SyncService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ public class StartTest {
         System.out.println("launcher: " + launcherClass.getName());
 
         Activity start = Robolectric.buildActivity(launcherClass, launch).setup().get();
+        assertEquals(SyncService.class.getName(), shadowOf(start).getNextStartedService().getComponent().getClassName());
         ViewPager pager = (ViewPager) start.findViewById(R.id.intro_pager);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
