@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -81,9 +82,15 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void knownPhoneLogsInWithItsPasswordOnly() throws Exception {
+    public void knownPhoneLogsInWithItsPasswordOnlyFromTheAccountPageAndComesBackToIt() throws Exception {
         registerElsewhere("account-1", "secret1");
-        LoginsActivity screen = open(LoginsActivity.TYPE_PHONE, null);
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        main.findViewById(R.id.tab_account).performClick();
+        main.findViewById(R.id.account_login).performClick();
+        controller = Robolectric.buildActivity(LoginsActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible();
+        LoginsActivity screen = (LoginsActivity) controller.get();
+        waitForPage(screen, LoginNewFragment.class);
         enterPhone(screen, PHONE);
         Fragment page = waitForPage(screen, PhoneLoginFragment.class);
         type(page, R.id.et_pwd, "wrong");
@@ -93,9 +100,17 @@ public class LoginFlowTest {
 
         type(page, R.id.et_pwd, "secret1");
         page.getView().findViewById(R.id.btn_login).performClick();
-        assertEquals(MainActivity.class.getName(), waitForNext(screen).getComponent().getClassName());
+        Intent next = waitForNext(screen);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("account-1", JZApp.getCurrentUser().getUserId());
         assertEquals(PHONE, JZApp.getCurrentUser().getMobileNo());
+        // singleTask: the running main screen takes the intent instead of a second one opening
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                main.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode);
+        main.findViewById(R.id.tab_fund).performClick();
+        mainController.newIntent(next);
+        assertTrue(main.findViewById(R.id.tab_account).isSelected());
+        waitFor(() -> ("已登录：" + PHONE).equals(((TextView) main.findViewById(R.id.account_user)).getText().toString()));
     }
 
     @Test
