@@ -15,8 +15,8 @@ import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 
 /**
- * The main screen: the Fund tab and the account tab. The "fragment" extra names the tab's fragment
- * class to show; without it the Fund tab shows.
+ * The main screen: the Fund tab and the account tab, with 记一笔 between them to record a charge. The
+ * "fragment" extra names the tab's fragment class to show; without it the Fund tab shows.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
@@ -37,6 +37,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         for (int id : TAB_IDS) {
             findViewById(id).setOnClickListener(this);
         }
+        findViewById(R.id.tab_record).setOnClickListener(this);
         String name = getIntent().getStringExtra("fragment");
         showFragment(name != null ? name : TABS[0]);
     }
@@ -70,6 +71,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.tab_record) {
+            startActivity(AddRecordActivity.createIntent(this, null));
+        }
         for (int i = 0; i < TAB_IDS.length; i++) {
             if (v.getId() == TAB_IDS[i]) {
                 showFragment(TABS[i]);

@@ -267,6 +267,24 @@ public class FundScreensTest {
     }
 
     @Test
+    public void recordButtonOnTheMainScreenSavesACharge() throws Exception {
+        Activity main = mainTab();
+        main.findViewById(R.id.tab_record).performClick();
+        final AddRecordActivity add = next(main, AddRecordActivity.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Spinner) add.findViewById(R.id.sp_category)).getCount() > 0
+                        && ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0;
+            }
+        });
+        ((EditText) add.findViewById(R.id.et_money)).setText("30");
+        add.findViewById(R.id.btn_save).performClick();
+        await(shows(main, ((Spinner) add.findViewById(R.id.sp_account)).getSelectedItem().toString(), "-30.00"));
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
     public void chargeRecordedModifiedAndDeletedFromItsDetail() throws Exception {
         final AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
                 AddRecordActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
