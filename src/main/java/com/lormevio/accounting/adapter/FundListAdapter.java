@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.CreditBill;
 import com.lormevio.accounting.data.FundAccountMoney;
+import com.lormevio.accounting.jz.FundChargeListActivity;
 import com.lormevio.accounting.jz.LoanOwedListActivity;
 
 import java.text.DecimalFormat;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 /**
  * Fund tab rows: each account with its balance, and for credit accounts the bill status. The
- * loan accounts (types "10" lent, "11" owed) open their list of loans.
+ * loan accounts (types "10" lent, "11" owed) open their list of loans, the others their charges.
  */
 public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundHolder> {
 
@@ -70,6 +71,8 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundHo
                 if ("10".equals(type) || "11".equals(type)) {
                     v.getContext().startActivity(LoanOwedListActivity.getStartIntent(v.getContext(),
                             fund.getFundId(), "10".equals(type) ? 0 : 1));
+                } else {
+                    v.getContext().startActivity(FundChargeListActivity.getStartIntent(v.getContext(), fund.getFundId()));
                 }
             }
         });

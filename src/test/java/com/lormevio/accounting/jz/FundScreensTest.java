@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -284,37 +285,48 @@ public class FundScreensTest {
         assertTrue(add.isFinishing());
     }
 
-    @Test
-    public void chargeRecordedModifiedAndDeletedFromItsDetail() throws Exception {
-        final AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class,
-                AddRecordActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((Spinner) add.findViewById(R.id.sp_category)).getCount() > 0
-                        && ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0;
+    /** Taps the Fund tab's row of that account name. */
+    private static void tapRow(Activity main, String name) {
+        RecyclerView accounts = main.findViewById(R.id.account_list);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if (name.equals(((TextView) accounts.getChildAt(i).findViewById(R.id.fund_name)).getText().toString())) {
+                accounts.getChildAt(i).performClick();
             }
-        });
-        ((EditText) add.findViewById(R.id.et_money)).setText("30");
-        ((EditText) add.findViewById(R.id.et_memo)).setText("午饭");
-        add.findViewById(R.id.btn_save).performClick();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return add.isFinishing();
-            }
-        });
-        // the charge just recorded, found through the account's balance list
-        String chargeId = null;
-        for (com.lormevio.accounting.data.ChargeItemData item : RepositoryProvider.getInstance().getCacheRepository()
-                .listChargeItemsOnDate(RuntimeEnvironment.getApplication(), user, new Date(), null).toBlocking().first()) {
-            chargeId = item.getChargeId();
         }
-        assertNotNull(chargeId);
-        final ChargeDetailActivity detail = Robolectric.buildActivity(ChargeDetailActivity.class,
-                ChargeDetailActivity.createIntent(RuntimeEnvironment.getApplication(), chargeId)).setup().get();
+    }
+
+    /** The charge list the tapped row opened, once it shows that many rows. */
+    private ActivityController<FundChargeListActivity> chargeList(Activity main, final int rows) throws Exception {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(FundChargeListActivity.class.getName(), intent.getComponent().getClassName());
+        final ActivityController<FundChargeListActivity> list = Robolectric.buildActivity(FundChargeListActivity.class, intent).setup();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return charges(list.get()).getCount() == rows;
+            }
+        });
+        return list;
+    }
+
+    private static ListView charges(Activity list) {
+        return (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void accountRowListsItsChargesAndOneIsModifiedAndDeletedFromItsDetail() throws Exception {
+        charge(cash, null, 12);
+        final String chargeId = charge(cash, null, 30).getChargeId();
+        Activity main = mainTab();
+        await(shows(main, "现金", "-42.00"));
+        tapRow(main, "现金");
+        final ActivityController<FundChargeListActivity> list = chargeList(main, 2);
+        ListView rows = charges(list.get());
+        assertTrue(rows.getItemAtPosition(0).toString().endsWith("  30.00"));
+        rows.performItemClick(null, 0, 0);
+        list.pause();
+        final ChargeDetailActivity detail = next(list.get(), ChargeDetailActivity.class);
         await(text(detail, R.id.money, "30.00"));
-        assertEquals("午饭", ((TextView) detail.findViewById(R.id.memo)).getText().toString());
 
         detail.findViewById(R.id.modify).performClick();
         final AddRecordActivity modify = next(detail, AddRecordActivity.class);
@@ -324,14 +336,22 @@ public class FundScreensTest {
         await(text(detail, R.id.money, "45.00"));
 
         detail.findViewById(R.id.delete).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return detail.isFinishing();
             }
         });
+        list.resume();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return charges(list.get()).getCount() == 1;
+            }
+        });
+        assertTrue(rows.getItemAtPosition(0).toString().endsWith("  12.00"));
+        await(shows(main, "现金", "-12.00"));
         assertEquals(2, RepositoryProvider.getInstance().getReportRepository()
                 .getChargeRecord(detail, chargeId).toBlocking().first().getOperationType());
     }
@@ -377,12 +397,7 @@ public class FundScreensTest {
 
         Activity main = mainTab();
         await(shows(main, "借出款", "1000.00"));
-        RecyclerView accounts = main.findViewById(R.id.account_list);
-        for (int i = 0; i < accounts.getChildCount(); i++) {
-            if ("借出款".equals(((TextView) accounts.getChildAt(i).findViewById(R.id.fund_name)).getText().toString())) {
-                accounts.getChildAt(i).performClick();
-            }
-        }
+        tapRow(main, "借出款");
         final LoanOwedListActivity list = next(main, LoanOwedListActivity.class);
         final RecyclerView loans = list.findViewById(R.id.loan_list);
         await(new Callable<Boolean>() {
