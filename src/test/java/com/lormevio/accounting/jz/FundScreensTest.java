@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -253,13 +254,16 @@ public class FundScreensTest {
         transfer.findViewById(R.id.btn_save).performClick();
         await(shows(main, "现金", "-50.00"));
         await(shows(main, "储蓄卡", "50.00"));
-        // the pair opened for modifying, and deleted: both balances go back
-        com.lormevio.accounting.data.FundTransferMergeData pair = new com.lormevio.accounting.data.FundTransferMergeData();
-        pair.setFromCharge(com.lormevio.accounting.db.DBHelper.getInstance(main).getUserChargeDao().queryForEq("ibillid", "4").get(0));
-        pair.setToCharge(RepositoryProvider.getInstance().getReportRepository()
-                .getTransferCharge(main, pair.getFromCharge().getChargeId()).toBlocking().first());
-        final FundTransferDetailActivity detail = Robolectric.buildActivity(FundTransferDetailActivity.class,
-                FundTransferDetailActivity.createIntent(main, pair)).setup().get();
+        // the out half, from the account's charges: its detail names both accounts, and modify
+        // opens the pair, which is deleted: both balances go back
+        tapRow(main, "现金");
+        ActivityController<FundChargeListActivity> list = chargeList(main, 1);
+        charges(list.get()).performItemClick(null, 0, 0);
+        ChargeDetailActivity charge = next(list.get(), ChargeDetailActivity.class);
+        await(text(charge, R.id.type_name, "现金转至储蓄卡"));
+        assertFalse(charge.isFinishing());
+        charge.findViewById(R.id.modify).performClick();
+        final FundTransferDetailActivity detail = next(charge, FundTransferDetailActivity.class);
         await(text(detail, R.id.et_money, "50.00"));
         detail.findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
