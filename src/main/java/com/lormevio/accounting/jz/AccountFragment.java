@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.LoginDayAdapter;
+import com.lormevio.accounting.db.AccountBook;
+import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.event.SyncFailedEvent;
@@ -41,6 +43,8 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
         loginView.setOnClickListener(this);
         content.findViewById(R.id.account_members).setOnClickListener(this);
         content.findViewById(R.id.account_books).setOnClickListener(this);
+        content.findViewById(R.id.account_book_edit).setOnClickListener(this);
+        content.findViewById(R.id.account_share_book).setOnClickListener(this);
         content.findViewById(R.id.account_about).setOnClickListener(this);
         content.findViewById(R.id.account_sync).setOnClickListener(this);
         content.findViewById(R.id.account_setup).setOnClickListener(this);
@@ -85,6 +89,13 @@ public class AccountFragment extends BaseStateFragment implements View.OnClickLi
                 break;
             case R.id.account_books:
                 startActivity(AddBookTypeActivity.newShareIntent(getContext(), false));
+                break;
+            case R.id.account_book_edit:
+                AccountBook book = JZApp.getCurrentUser().getUserExtra().getAccountBook();
+                startActivity(AddBookTypeActivity.newIntent(getContext(), book, book instanceof ShareBooks));
+                break;
+            case R.id.account_share_book:
+                startActivity(AddBookTypeActivity.newShareIntent(getContext(), true));
                 break;
             case R.id.account_about:
                 startActivity(new Intent(getContext(), LovePraiseActivity.class));

@@ -140,11 +140,14 @@ public class BooksScreensTest {
     }
 
     @Test
-    public void editedBookKeepsItsIdAndTakesTheNewName() throws Exception {
-        BooksType created = saveBookThroughScreen(AddBookTypeActivity.newIntent(context, null, false), "生意");
-        BooksType edited = saveBookThroughScreen(AddBookTypeActivity.newIntent(context, created, false), "小店");
-        assertEquals(created.getBooksId(), edited.getBooksId());
-        assertEquals("小店", storedBook(created.getBooksId()).getName());
+    public void currentBookIsEditedFromTheAccountPageAndKeepsItsId() throws Exception {
+        String booksId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class));
+        click(main, R.id.tab_account);
+        click(main, R.id.account_book_edit);
+        BooksType edited = saveBookThroughScreen(shadowOf(main).getNextStartedActivity(), "家用账本");
+        assertEquals(booksId, edited.getBooksId());
+        assertEquals("家用账本", storedBook(booksId).getName());
     }
 
     @Test

@@ -19,13 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a shared book is made on the server from the add-book screen and kept locally with its first member and mark. */
+/** J3: a shared book is made on the server from the account page's entry and kept locally with its first member and mark. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBookTest {
     private AppServer server;
@@ -45,8 +44,11 @@ public class ShareBookTest {
     @Test
     public void sharedBookIsCreatedOnServerAndSavedLocally() throws Exception {
         String userId = JZApp.getCurrentUser().getUserId();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_account).performClick();
+        main.findViewById(R.id.account_share_book).performClick();
         AddBookTypeActivity screen = Robolectric.buildActivity(AddBookTypeActivity.class,
-                AddBookTypeActivity.newShareIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) screen.findViewById(R.id.et_book_name)).setText("家庭");
         screen.findViewById(R.id.add_modify_book).performClick();
         for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
