@@ -2,7 +2,6 @@ package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -303,13 +302,8 @@ public class FundScreensTest {
     private ActivityController<FundChargeListActivity> chargeList(Activity main, final int rows) throws Exception {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FundChargeListActivity.class.getName(), intent.getComponent().getClassName());
-        final ActivityController<FundChargeListActivity> list = Robolectric.buildActivity(FundChargeListActivity.class, intent).setup();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return charges(list.get()).getCount() == rows;
-            }
-        });
+        ActivityController<FundChargeListActivity> list = Robolectric.buildActivity(FundChargeListActivity.class, intent).setup();
+        await(listed(list.get(), rows));
         return list;
     }
 
@@ -317,20 +311,33 @@ public class FundScreensTest {
         return (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    static Callable<Boolean> listed(final Activity list, final int rows) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return charges(list).getCount() == rows;
+            }
+        };
+    }
+
     @Test
     public void accountRowListsItsChargesAndOneIsModifiedAndDeletedFromItsDetail() throws Exception {
         charge(cash, null, 12);
-        final String chargeId = charge(cash, null, 30).getChargeId();
+        UserCharge lunch = charge(cash, null, 30);
+        lunch.setMemo("午饭");
+        RepositoryProvider.getInstance().getReportRepository()
+                .addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), lunch, false).toBlocking().first();
         Activity main = mainTab();
         await(shows(main, "现金", "-42.00"));
         tapRow(main, "现金");
-        final ActivityController<FundChargeListActivity> list = chargeList(main, 2);
+        ActivityController<FundChargeListActivity> list = chargeList(main, 2);
         ListView rows = charges(list.get());
         assertTrue(rows.getItemAtPosition(0).toString().endsWith("  30.00"));
         rows.performItemClick(null, 0, 0);
         list.pause();
         final ChargeDetailActivity detail = next(list.get(), ChargeDetailActivity.class);
         await(text(detail, R.id.money, "30.00"));
+        assertEquals("午饭", ((TextView) detail.findViewById(R.id.memo)).getText().toString());
 
         detail.findViewById(R.id.modify).performClick();
         final AddRecordActivity modify = next(detail, AddRecordActivity.class);
@@ -348,16 +355,11 @@ public class FundScreensTest {
             }
         });
         list.resume();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return charges(list.get()).getCount() == 1;
-            }
-        });
+        await(listed(list.get(), 1));
         assertTrue(rows.getItemAtPosition(0).toString().endsWith("  12.00"));
         await(shows(main, "现金", "-12.00"));
         assertEquals(2, RepositoryProvider.getInstance().getReportRepository()
-                .getChargeRecord(detail, chargeId).toBlocking().first().getOperationType());
+                .getChargeRecord(detail, lunch.getChargeId()).toBlocking().first().getOperationType());
     }
 
     @Test

@@ -88,9 +88,7 @@ public class LoginFlowTest {
         MainActivity main = mainController.get();
         main.findViewById(R.id.tab_account).performClick();
         main.findViewById(R.id.account_login).performClick();
-        controller = Robolectric.buildActivity(LoginsActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible();
-        LoginsActivity screen = (LoginsActivity) controller.get();
-        waitForPage(screen, LoginNewFragment.class);
+        LoginsActivity screen = open(shadowOf(main).getNextStartedActivity());
         enterPhone(screen, PHONE);
         Fragment page = waitForPage(screen, PhoneLoginFragment.class);
         type(page, R.id.et_pwd, "wrong");
@@ -177,8 +175,11 @@ public class LoginFlowTest {
     }
 
     private static LoginsActivity open(int type, String phone) throws Exception {
-        controller = Robolectric.buildActivity(LoginsActivity.class,
-                LoginsActivity.newPhoneIntent(RuntimeEnvironment.getApplication(), phone, type)).setup().visible();
+        return open(LoginsActivity.newPhoneIntent(RuntimeEnvironment.getApplication(), phone, type));
+    }
+
+    private static LoginsActivity open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(LoginsActivity.class, intent).setup().visible();
         LoginsActivity screen = (LoginsActivity) controller.get();
         waitForPage(screen, LoginNewFragment.class);
         return screen;
