@@ -160,18 +160,19 @@ public class BudgetRepositoryImpl implements BudgetDao {
 
                         } else if (budget.getType() == 1) {
 
-                            // Type 1 goes back one month and forward one day. An end on the 15th
-                            // gives a start on the 16th of the previous month.
-                            calendar.add(Calendar.MONTH, -1);
+                            // Type 1 goes forward one day, then back one month. An end on the 15th
+                            // gives a start on the 16th of the previous month, an end on 11-30 a
+                            // start on 11-01.
                             calendar.add(Calendar.DATE, 1);
+                            calendar.add(Calendar.MONTH, -1);
                             startdate = calendar.getTime();
 
                         } else {
 
-                            // Any type other than 0 or 1 is treated as yearly: back one year,
-                            // forward one day.
-                            calendar.add(Calendar.YEAR, -1);
+                            // Any type other than 0 or 1 is treated as yearly: forward one day,
+                            // back one year.
                             calendar.add(Calendar.DAY_OF_YEAR, 1);
+                            calendar.add(Calendar.YEAR, -1);
                             startdate = calendar.getTime();
                         }
 

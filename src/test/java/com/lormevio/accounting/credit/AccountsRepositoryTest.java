@@ -169,10 +169,10 @@ public class AccountsRepositoryTest extends RepoTestBase {
         assertEquals(1, get(budgets.loadBudgetsByDate(ctx, user, new Date())).size());
         assertEquals(1, get(budgets.loadBudgetsByBooksType(ctx, user, book)).size());
 
-        // The next period is rolled on from the end date: one month back plus a day.
+        // The next period is rolled on from the end date: a day on, then one month back.
         assertEquals(1, (int) get(budgets.saveBudgetForDate(ctx, month, new java.text.SimpleDateFormat("yyyy-MM-dd")
-                .parse("2030-03-15"), false)));
-        assertEquals("2030-02-16", col(Budget.class, "csdate", "ibid", "b1"));
+                .parse("2030-11-30"), false)));
+        assertEquals("2030-11-01", col(Budget.class, "csdate", "ibid", "b1"));
         assertEquals(1, (int) get(budgets.updateBudget(ctx, month)));
         assertEquals(null, get(budgets.loadBudgetByName(ctx, user, "b1")));
     }
