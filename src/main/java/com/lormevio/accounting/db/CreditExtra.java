@@ -54,6 +54,7 @@ public class CreditExtra {
     static CreditExtra withId(String creditId) {
         CreditExtra creditExtra = new CreditExtra();
         creditExtra.ccardid = creditId;
+        creditExtra.fundAccount = FundAccount.withId(creditId);
         return creditExtra;
     }
 

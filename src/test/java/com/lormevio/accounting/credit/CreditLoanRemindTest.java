@@ -52,9 +52,10 @@ public class CreditLoanRemindTest extends RepoTestBase {
         assertEquals(-300, balance("-3"), 0.001);
 
         CreditRepaymentDao repayments = rp.getCreditRepaymentDao();
-        // The plan as the card screen holds it: on the card, with the card's account, not yet stored.
-        CreditRepayment plan = plan("r1", "-3", JAN);
-        dao(CreditRepayment.class).delete(plan);
+        // The plan as sync brings it: the card by its id alone, whose account is the card's own.
+        CreditRepayment plan = json(CreditRepayment.class, "{'crepaymentid':'r1','ccardid':'{u}-3','cuserid':'{u}',"
+                + "'iinstalmentcount':3,'repaymentmoney':300,'capplydate':'" + JAN + "','crepaymentmonth':'" + JAN + "','ipoundagerate':0.01}");
+        plan.restoreForeignId();
         // Three monthly instalments of 100 and a fee of 3 each.
         assertEquals(7, (int) get(repayments.saveCreditRepayment(ctx, plan)));
         assertEquals(-609, balance("-3"), 0.001);
