@@ -82,11 +82,18 @@ class SkinListDialog {
                 DownloadService.startDownload(context, new DownloadService.DownloadTask(skin.getUrl())
                         .setSaveDir(SkinManageHelper.getSkinDir(context))
                         .setTitle(skin.getName() + "皮肤")
+                        .setValidator(SkinManageHelper.SKIN_VALIDATOR)
                         .setListener(new DownloadService.DownloadListener() {
                             @Override
                             public void onDownloaded(File file) {
-                                SkinManager.getInstance().load(file.getAbsolutePath(), null);
-                                Toast.makeText(context, "已换上" + skin.getName() + "皮肤", Toast.LENGTH_SHORT).show();
+                                SkinManager.getInstance().load(file.getAbsolutePath(), new SkinManager.LoadListener() {
+                                    @Override
+                                    public void onLoaded(boolean success) {
+                                        if (success) {
+                                            Toast.makeText(context, "已换上" + skin.getName() + "皮肤", Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
                             }
                         }));
             }

@@ -41,6 +41,28 @@ public class SkinManageHelper {
     private static final String SKIN_VERSION_KEY = "SKIN_VERSION";
     private static Logger logger = new Logger("SkinManageHelper");
 
+    /** Accepts a downloaded file only when it is a skin apk with a package name. */
+    static final DownloadService.FileValidator SKIN_VALIDATOR = new DownloadService.FileValidator() {
+        @Override
+        public boolean isValid(File file) {
+            //验证文件是否有效
+            if (file != null && file.isFile() && file.exists()) {
+                try {
+                    PackageInfo packageInfo = JZApp.getAppContext().getPackageManager().getPackageArchiveInfo(file
+                            .getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+
+                    return packageInfo != null && !TextUtils.isEmpty(packageInfo.packageName);
+
+                } catch (Exception e) {
+                    logger.d("check file failed!", e);
+                    return false;
+                }
+            }
+
+            return false;
+        }
+    };
+
     private static String getApkPackageName(Context context, File skinFile) {
         PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(skinFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
         if (packageInfo != null) {
@@ -363,26 +385,7 @@ public class SkinManageHelper {
 
                     DownloadService.DownloadTask skinTask = new DownloadService.DownloadTask(skin.getUrl(), false)
                             .setSaveDir(getSkinDir(JZApp.getAppContext())).setTitle(skin.getName() + "皮肤").setShowNotification(true)
-                            .setValidator(new DownloadService.FileValidator() {
-                                @Override
-                                public boolean isValid(File file) {
-                                    //验证文件是否有效
-                                    if (file != null && file.isFile() && file.exists()) {
-                                        try {
-                                            PackageInfo packageInfo = JZApp.getAppContext().getPackageManager().getPackageArchiveInfo(file
-                                                    .getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-
-                                            return packageInfo != null && !TextUtils.isEmpty(packageInfo.packageName);
-
-                                        } catch (Exception e) {
-                                            logger.d("check file failed!", e);
-                                            return false;
-                                        }
-                                    }
-
-                                    return false;
-                                }
-                            });
+                            .setValidator(SKIN_VALIDATOR);
 
                     DownloadService.startDownload(JZApp.getAppContext(), skinTask);
                 }

@@ -3,10 +3,13 @@ package com.lormevio.accounting.jz;
 import static com.lormevio.accounting.jz.LovePraiseActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,15 +96,39 @@ public class SkinsAndMessagesTest {
         ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        server.addFile("red.apk", new byte[]{1, 2, 3});
+        // (A skin saved before under another name: Robolectric keeps what it read of a path, red.apk.part's too.)
+        File blue = new File(red.getParentFile(), "blue.apk");
+        Files.copy(red.toPath(), blue.toPath());
+        server.addSkin(2, "蓝", "blue.apk", new byte[]{1, 2, 3});
         Thread update = new Thread(SkinManageHelper::autoCheckAndUpdateDownloadedSkins);
         update.start();
         update.join();
         runDownloads();
         NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> "下载失败".equals(String.valueOf(shadowOf(notifications).getAllNotifications().get(0)
-                .extras.getCharSequence(Notification.EXTRA_TEXT))));
-        assertArrayEquals(apk, Files.readAllBytes(red.toPath()));
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
+                n -> "下载失败".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        assertArrayEquals(apk, Files.readAllBytes(blue.toPath()));
+    }
+
+    @Test
+    public void aDownloadThatIsNoSkinIsDropped() throws Exception {
+        server.addSkin(2, "坏", "bad.apk", new byte[]{1, 2, 3});
+        openAccountPage();
+        ListView list = skinList();
+        list.performItemClick(null, 1, 1);
+        DownloadService download = runDownloads();
+        waitFor(() -> shadowOf(download).isStoppedBySelf());
+        assertFalse(new File(SkinManageHelper.getSkinDir(host), "bad.apk").exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(SkinManager.getInstance().getSkinPackageName());
+
+    }
+
+    private ListView skinList() throws Exception {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        host.findViewById(R.id.account_skin).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != shown);
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     @Test
@@ -130,10 +158,10 @@ public class SkinsAndMessagesTest {
     }
 
     /** Runs the download service for the downloads started so far, as the system would. */
-    private void runDownloads() throws Exception {
+    private DownloadService runDownloads() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> shadowOf(host.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(host.getApplication()).getNextStartedService();
-        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
     }
 }
