@@ -111,7 +111,7 @@ public class SkinsAndMessagesTest {
     }
 
     @Test
-    public void aDownloadThatIsNoSkinIsDropped() throws Exception {
+    public void aDownloadThatIsNoSkinIsDroppedAndTheCachedListShowsWhileTheServerIsDown() throws Exception {
         server.addSkin(2, "坏", "bad.apk", new byte[]{1, 2, 3});
         openAccountPage();
         ListView list = skinList();
@@ -122,6 +122,10 @@ public class SkinsAndMessagesTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(SkinManager.getInstance().getSkinPackageName());
 
+        // The list fetched above was cached; with the server gone the cache still answers.
+        server.stop();
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("坏", skinList().getAdapter().getItem(1));
     }
 
     private ListView skinList() throws Exception {
