@@ -142,7 +142,8 @@ public class AppServer {
     public static void main(String[] args) throws IOException {
         AppServer server = start(Integer.parseInt(args[0]));
         if (args.length > 1) {
-            server.setLatestVersion(args[1], "", null);
+            String name = "app-" + args[1] + ".apk";
+            server.setLatestVersion(args[1], "", server.addFile(name, name.getBytes(StandardCharsets.UTF_8)));
         }
     }
 

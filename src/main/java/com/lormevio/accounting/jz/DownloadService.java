@@ -163,7 +163,7 @@ public class DownloadService extends Service {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, install, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        manager.notify(task.url.hashCode(), builder.build());
+        manager.notify(String.valueOf(task.url).hashCode(), builder.build());
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -66,19 +67,31 @@ public class LovePraiseActivityTest {
         // "1.10" is after "1.9" (and after "1.0")
         byte[] apk = {7, 7, 7};
         server.setLatestVersion("1.10", "new things", server.addFile("app-1.10.apk", apk));
+        NotificationManager notifications = confirmUpdateAndDownload();
+        assertEquals("后台下载中，稍后请点击安装新版本", ShadowToast.getTextOfLatestToast());
+        assertNotNull("the notification installs", shadowOf(notifications).getAllNotifications().get(0).contentIntent);
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-1.10.apk");
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void anUpdateWithNoUrlFailsItsDownloadQuietly() throws Exception {
+        server.setLatestVersion("9.9", "", null);
+        NotificationManager notifications = confirmUpdateAndDownload();
+        assertEquals("下载失败", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Checks for an update, confirms the one offered and runs its download until it is notified. */
+    private NotificationManager confirmUpdateAndDownload() throws Exception {
         activity.findViewById(R.id.check_version).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("后台下载中，稍后请点击安装新版本", ShadowToast.getTextOfLatestToast());
-
-        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, shadowOf(activity.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
         final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).size() == 1);
-        assertNotNull("the notification installs", shadowOf(notifications).getAllNotifications().get(0).contentIntent);
-        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-1.10.apk");
-        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        return notifications;
     }
 
     @Test
