@@ -169,6 +169,10 @@ public class LoanOwed {
         return cmemo;
     }
 
+    public void setMemo(String cmemo) {
+        this.cmemo = cmemo;
+    }
+
     public Date getWriteDate() {
         return cwritedate;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.LoanOwedAdapter;
@@ -16,7 +17,8 @@ import rx.functions.Action1;
 import java.util.List;
 
 /**
- * The loans of one loan account, open ones first; mode 0 lists money lent, 1 money owed.
+ * The loans of one loan account, open ones first; mode 0 lists money lent, 1 money owed. 新建
+ * opens AddLoanOwedActivity for that account, and the list is read again on return.
  */
 public class LoanOwedListActivity extends BaseActivity {
 
@@ -39,6 +41,13 @@ public class LoanOwedListActivity extends BaseActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new LoanOwedAdapter(this, getIntent().getIntExtra(EXTRA_MODE, 0));
         list.setAdapter(adapter);
+        findViewById(R.id.btn_new).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(AddLoanOwedActivity.getStartIntent(getContext(),
+                        getIntent().getStringExtra(EXTRA_FUND_ID), getIntent().getIntExtra(EXTRA_MODE, 0)));
+            }
+        });
     }
 
     @Override

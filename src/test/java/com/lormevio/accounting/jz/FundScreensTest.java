@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -428,5 +429,68 @@ public class FundScreensTest {
         await(shows(main, "现金", "0.00"));
         assertEquals(1, RepositoryProvider.getInstance().getLoanOwedDao()
                 .loadLoanOwedByKey(list, loan.getLoanId()).toBlocking().first().getIsEnd());
+    }
+
+    @Test
+    public void lendAndBorrowThroughNewFromTheLoanLists() throws Exception {
+        Activity main = mainTab();
+        LoanOwedDetailActivity lent = newLoan(main, "借出款", "小王", "1000", "现金", "被小王借");
+        await(text(lent, R.id.person, "借给小王"));
+        await(text(lent, R.id.money, "1000.00"));
+        LoanOwedDetailActivity owed = newLoan(main, "欠款", "小李", "500", "储蓄卡", "欠小李钱款");
+        await(text(owed, R.id.person, "欠小李"));
+        await(text(owed, R.id.money, "500.00"));
+        await(shows(main, "借出款", "1000.00"));
+        await(shows(main, "现金", "-1000.00"));
+        await(shows(main, "欠款", "-500.00"));
+        await(shows(main, "储蓄卡", "500.00"));
+    }
+
+    /**
+     * From the Fund tab's loan row, 新建 refuses an empty amount, then saves the loan to or from
+     * that account; the list, read again, shows it with its memo, and its row opens the detail.
+     */
+    private LoanOwedDetailActivity newLoan(Activity main, String row, String name, String money, String account,
+                                           String person) throws Exception {
+        tapRow(main, row);
+        ActivityController<LoanOwedListActivity> list = Robolectric.buildActivity(LoanOwedListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        list.get().findViewById(R.id.btn_new).performClick();
+        final AddLoanOwedActivity add = next(list.get(), AddLoanOwedActivity.class);
+        final Spinner accounts = add.findViewById(R.id.sp_account);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return accounts.getCount() > 1;
+            }
+        });
+        for (int i = 0; i < accounts.getCount(); i++) {
+            if (account.equals(accounts.getItemAtPosition(i))) accounts.setSelection(i);
+        }
+        ((EditText) add.findViewById(R.id.et_name)).setText(name);
+        ((EditText) add.findViewById(R.id.et_memo)).setText("备注" + name);
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        ((EditText) add.findViewById(R.id.et_money)).setText(money);
+        add.findViewById(R.id.btn_save).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
+        list.pause().resume();
+        final RecyclerView loans = list.get().findViewById(R.id.loan_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loans.getChildCount() == 1;
+            }
+        });
+        assertEquals(person, ((TextView) loans.getChildAt(0).findViewById(R.id.person)).getText().toString());
+        assertEquals("备注" + name, ((TextView) loans.getChildAt(0).findViewById(R.id.memo)).getText().toString());
+        loans.getChildAt(0).performClick();
+        return next(list.get(), LoanOwedDetailActivity.class);
     }
 }
