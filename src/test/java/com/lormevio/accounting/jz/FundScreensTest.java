@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -286,6 +287,17 @@ public class FundScreensTest {
         add.findViewById(R.id.btn_save).performClick();
         await(shows(main, ((Spinner) add.findViewById(R.id.sp_account)).getSelectedItem().toString(), "-30.00"));
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void loneDotIsRefusedAsAnAmount() throws Exception {
+        Activity main = mainTab();
+        main.findViewById(R.id.tab_record).performClick();
+        AddRecordActivity add = next(main, AddRecordActivity.class);
+        ((EditText) add.findViewById(R.id.et_money)).setText(".");
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
     }
 
     /** Taps the Fund tab's row of that account name. */
