@@ -124,7 +124,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     }
                 }, logError("load fund accounts failed")));
         addSubscription(RepositoryProvider.getInstance().getMemberDao()
-                .loadMembersByUser(this, user)
+                .loadActiveMembers(this, user)
                 .compose(JZApp.<List<Member>>workerThreadChange())
                 .subscribe(new Action1<List<Member>>() {
                     @Override

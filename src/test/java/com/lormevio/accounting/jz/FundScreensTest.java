@@ -26,6 +26,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
@@ -290,10 +291,23 @@ public class FundScreensTest {
     }
 
     @Test
-    public void loneDotIsRefusedAsAnAmount() throws Exception {
+    public void removedMemberIsNotOfferedAndALoneDotIsRefused() throws Exception {
+        for (Member member : RepositoryProvider.getInstance().getMemberDao()
+                .loadActiveMembers(RuntimeEnvironment.getApplication(), user).toBlocking().first()) {
+            if (member.getName().equals("爱人")) { // removed as the member screen removes it
+                RepositoryProvider.getInstance().getMemberDao().saveMember(RuntimeEnvironment.getApplication(), member).toBlocking().first();
+            }
+        }
         Activity main = mainTab();
         main.findViewById(R.id.tab_record).performClick();
         AddRecordActivity add = next(main, AddRecordActivity.class);
+        final ViewGroup members = add.findViewById(R.id.member_container);
+        await(() -> members.getChildCount() > 0);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < members.getChildCount(); i++) {
+            offered.add(((TextView) members.getChildAt(i)).getText().toString());
+        }
+        assertEquals("[我, 小宝宝]", offered.toString());
         ((EditText) add.findViewById(R.id.et_money)).setText(".");
         add.findViewById(R.id.btn_save).performClick();
         assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
