@@ -186,7 +186,8 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
 
 
         // A new book gets a random UUID id. A shared book makes the current user both admin and
-        // creator; a personal book is tied to the current user. The parent type starts at 0.
+        // creator; a personal book is tied to the current user. The parent type starts at 0 (日常),
+        // shown on the scene label.
         if (book == null) {
             if (isShare) {
                 book = new ShareBooks(UUID.randomUUID().toString());
@@ -197,7 +198,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                 book = new BooksType(UUID.randomUUID().toString());
                 ((BooksType) book).setUser(JZApp.getCurrentUser());
             }
-            book.setParentType(0);
+            setParentType(0);
         }
         // Operation type 1 marks an edit and 0 a creation. It is sent to the server when a shared
         // book is created.

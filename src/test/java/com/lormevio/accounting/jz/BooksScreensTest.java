@@ -110,6 +110,7 @@ public class BooksScreensTest {
     @Test
     public void newBookWithColourAndSceneIsSavedAndADuplicateNameRefused() throws Exception {
         final AddBookTypeActivity screen = start(AddBookTypeActivity.class, AddBookTypeActivity.newIntent(context, null, false));
+        assertEquals("日常", ((TextView) screen.findViewById(R.id.tv_book_parent)).getText().toString());
         click(screen, R.id.rl_book_color);
         final ColorCardListActivity[] colors = new ColorCardListActivity[1];
         runChild(screen, ColorCardListActivity.class, () -> {
