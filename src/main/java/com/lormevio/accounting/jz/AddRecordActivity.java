@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
@@ -46,7 +47,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private static final int TYPE_INCOME = 0;
     private static final int TYPE_EXPENSE = 1;
 
-    private final List<UserBill> bills = new ArrayList<>();
+    /** The category chosen on ChargeCategoryActivity; null until one is. */
+    private BillType category;
     private final List<FundAccount> accounts = new ArrayList<>();
     private final List<Member> members = new ArrayList<>();
     private final Calendar date = Calendar.getInstance();
@@ -64,6 +66,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_record);
         findViewById(R.id.tv_date).setOnClickListener(this);
+        findViewById(R.id.tv_category).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
         String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         if (TextUtils.isEmpty(chargeId)) {
@@ -76,6 +79,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void call(UserCharge userCharge) {
                             charge = userCharge;
+                            category = charge.getBillType();
                             ((RadioGroup) findViewById(R.id.rg_type)).check(
                                     charge.getBillType().getType() == TYPE_INCOME ? R.id.rb_income : R.id.rb_expense);
                             ((EditText) findViewById(R.id.et_money)).setText(new DecimalFormat("0.00").format(charge.getMoney()));
@@ -98,10 +102,11 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         ((RadioGroup) findViewById(R.id.rg_type)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                loadBills();
+                category = null;
+                showCategory();
             }
         });
-        loadBills();
+        showCategory();
         final User user = JZApp.getCurrentUser();
         addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
                 .loadFundAccounts(this, user)
@@ -147,31 +152,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 }, logError("load members failed")));
     }
 
-    private void loadBills() {
-        int type = ((RadioGroup) findViewById(R.id.rg_type)).getCheckedRadioButtonId() == R.id.rb_income
-                ? TYPE_INCOME : TYPE_EXPENSE;
-        User user = JZApp.getCurrentUser();
-        addSubscription(RepositoryProvider.getInstance().getSettingsRepository()
-                .getUserBillsByType(this, user, type, user.getUserExtra().getAccountBook().getBooksId())
-                .compose(JZApp.<List<UserBill>>workerThreadChange())
-                .subscribe(new Action1<List<UserBill>>() {
-                    @Override
-                    public void call(List<UserBill> list) {
-                        bills.clear();
-                        bills.addAll(list);
-                        List<String> names = new ArrayList<>();
-                        int selected = 0;
-                        for (UserBill bill : list) {
-                            if (charge != null && bill.getBillType().getId().equals(charge.getBillType().getId())) {
-                                selected = names.size();
-                            }
-                            names.add(bill.getBillType().getName());
-                        }
-                        Spinner categoryView = (Spinner) findViewById(R.id.sp_category);
-                        categoryView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
-                        categoryView.setSelection(selected);
-                    }
-                }, logError("load categories failed")));
+    private void showCategory() {
+        ((TextView) findViewById(R.id.tv_category)).setText(category == null ? null : category.getName());
     }
 
     private Action1<Throwable> logError(final String message) {
@@ -200,6 +182,25 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
         } else if (v.getId() == R.id.btn_save) {
             save();
+        } else if (v.getId() == R.id.tv_category) {
+            // With no category yet, the chooser lists the chosen type with none selected.
+            int type = ((RadioGroup) findViewById(R.id.rg_type)).getCheckedRadioButtonId() == R.id.rb_income
+                    ? TYPE_INCOME : TYPE_EXPENSE;
+            BillType current = category != null ? category : new BillType(null, null, type, null, null, 0, 0, 0, null, null);
+            startActivityForResult(new Intent(this, ChargeCategoryActivity.class).putExtra("PARAM_BILL_TYPE", current),
+                    ChargeCategoryActivity.REQUEST_CODE_CATEGORY);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ChargeCategoryActivity.REQUEST_CODE_CATEGORY && resultCode == RESULT_OK) {
+            UserBill bill = data.getParcelableExtra(ChargeCategoryActivity.USER_BILL_KEY);
+            if (bill != null) {
+                category = bill.getBillType();
+                showCategory();
+            }
         }
     }
 
@@ -210,7 +211,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             showToast("请输入金额");
             return;
         }
-        if (bills.isEmpty() || accounts.isEmpty()) {
+        if (category == null || accounts.isEmpty()) {
             showToast("请选择类别和账户");
             return;
         }
@@ -226,7 +227,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             userCharge = charge;
         }
         userCharge.setMoney(money);
-        userCharge.setBillType(bills.get(((Spinner) findViewById(R.id.sp_category)).getSelectedItemPosition()).getBillType());
+        userCharge.setBillType(category);
         userCharge.setFundAccount(accounts.get(((Spinner) findViewById(R.id.sp_account)).getSelectedItemPosition()));
         userCharge.setDate(date.getTime());
         userCharge.setMemo(((EditText) findViewById(R.id.et_memo)).getText().toString().trim());

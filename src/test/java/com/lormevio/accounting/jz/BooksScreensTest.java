@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Member;
-import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.repo.RepositoryProvider;
 
 import java.util.List;
@@ -61,7 +59,7 @@ public class BooksScreensTest {
     }
 
     /** Starts the activity the screen asked for, lets the user act, and hands its result back. */
-    private static <T extends Activity> void runChild(Activity parent, Class<T> type, Callable<Void> ui, T[] out) throws Exception {
+    static <T extends Activity> void runChild(Activity parent, Class<T> type, Callable<Void> ui, T[] out) throws Exception {
         Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
         ActivityController<T> child = Robolectric.buildActivity(type, request).setup();
         out[0] = child.get();
@@ -80,7 +78,7 @@ public class BooksScreensTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void clickRow(RecyclerView list, int position) {
+    static void clickRow(RecyclerView list, int position) {
         row(list, position).performClick();
     }
 
@@ -149,22 +147,6 @@ public class BooksScreensTest {
         BooksType edited = saveBookThroughScreen(shadowOf(main).getNextStartedActivity(), "家用账本");
         assertEquals(booksId, edited.getBooksId());
         assertEquals("家用账本", storedBook(booksId).getName());
-    }
-
-    @Test
-    public void chosenCategoryIsReturned() throws Exception {
-        User user = JZApp.getCurrentUser();
-        List<UserBill> bills = RepositoryProvider.getInstance().getSettingsRepository().getUserBillsByType(context, user, 0,
-                user.getUserExtra().getAccountBook().getBooksId()).toBlocking().first();
-        Intent intent = new Intent(context, ChargeCategoryActivity.class).putExtra("PARAM_BILL_TYPE", bills.get(0).getBillType());
-        final ChargeCategoryActivity screen = start(ChargeCategoryActivity.class, intent);
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.charge_type);
-        await(() -> list.getAdapter().getItemCount() == bills.size());
-        clickRow(list, 2);
-        click(screen, R.id.complete_select);
-
-        UserBill chosen = shadowOf(screen).getResultIntent().getParcelableExtra("USER_BILL");
-        assertEquals(bills.get(2).getBillType().getId(), chosen.getBillType().getId());
     }
 
     private List<Member> activeMembers() {

@@ -273,21 +273,34 @@ public class FundScreensTest {
     }
 
     @Test
-    public void recordButtonOnTheMainScreenSavesACharge() throws Exception {
+    public void recordButtonOnTheMainScreenSavesAChargeInTheChosenCategory() throws Exception {
         Activity main = mainTab();
         main.findViewById(R.id.tab_record).performClick();
         final AddRecordActivity add = next(main, AddRecordActivity.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((Spinner) add.findViewById(R.id.sp_category)).getCount() > 0
-                        && ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0;
-            }
-        });
+        await(() -> ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0);
         ((EditText) add.findViewById(R.id.et_money)).setText("30");
+        add.findViewById(R.id.tv_category).performClick();
+        final ChargeCategoryActivity[] chooser = new ChargeCategoryActivity[1];
+        BooksScreensTest.runChild(add, ChargeCategoryActivity.class, () -> {
+            final RecyclerView types = chooser[0].findViewById(R.id.charge_type);
+            await(() -> types.getAdapter().getItemCount() > 2);
+            BooksScreensTest.clickRow(types, 2);
+            chooser[0].findViewById(R.id.complete_select).performClick();
+            return null;
+        }, chooser);
+        String category = RepositoryProvider.getInstance().getSettingsRepository().getUserBillsByType(add, user, 1,
+                user.getUserExtra().getAccountBook().getBooksId()).toBlocking().first().get(2).getBillType().getName();
+        assertEquals(category, ((TextView) add.findViewById(R.id.tv_category)).getText().toString());
         add.findViewById(R.id.btn_save).performClick();
-        await(shows(main, ((Spinner) add.findViewById(R.id.sp_account)).getSelectedItem().toString(), "-30.00"));
+        String account = ((Spinner) add.findViewById(R.id.sp_account)).getSelectedItem().toString();
+        await(shows(main, account, "-30.00"));
         assertTrue(add.isFinishing());
+
+        tapRow(main, account);
+        ActivityController<FundChargeListActivity> list = chargeList(main, 1);
+        charges(list.get()).performItemClick(null, 0, 0);
+        ChargeDetailActivity detail = next(list.get(), ChargeDetailActivity.class);
+        await(text(detail, R.id.type_name, category));
     }
 
     @Test
