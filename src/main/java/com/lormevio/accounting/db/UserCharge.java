@@ -150,6 +150,10 @@ public class UserCharge {
         return cdetaildate;
     }
 
+    public void setDetailTime(String cdetaildate) {
+        this.cdetaildate = cdetaildate;
+    }
+
     public String getMemo() {
         return cmemo;
     }

@@ -222,7 +222,10 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             userCharge = new UserCharge(UUID.randomUUID().toString());
             userCharge.setUser(user);
             userCharge.setBooksId(user.getUserExtra().getAccountBook().getBooksId());
-            userCharge.setClientAddDate(new Date());
+            Date now = new Date();
+            userCharge.setClientAddDate(now);
+            // HH:mm of the time it is recorded, as older charges get it from clientadddate.
+            userCharge.setDetailTime(new SimpleDateFormat("HH:mm", Locale.CHINA).format(now));
         } else {
             userCharge = charge;
         }

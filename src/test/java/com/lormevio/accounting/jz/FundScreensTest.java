@@ -301,6 +301,7 @@ public class FundScreensTest {
         charges(list.get()).performItemClick(null, 0, 0);
         ChargeDetailActivity detail = next(list.get(), ChargeDetailActivity.class);
         await(text(detail, R.id.type_name, category));
+        assertTrue(((TextView) detail.findViewById(R.id.detail_time)).getText().toString().matches("\\d\\d:\\d\\d"));
     }
 
     @Test
