@@ -174,6 +174,10 @@ public class UserCharge {
         return thumburl;
     }
 
+    public void setImgThumbUrl(String thumburl) {
+        this.thumburl = thumburl;
+    }
+
     public String getBooksId() {
         return cbooksid;
     }

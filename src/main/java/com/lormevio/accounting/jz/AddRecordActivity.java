@@ -3,6 +3,9 @@ package com.lormevio.accounting.jz;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -25,9 +29,16 @@ import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.ChargeChangeEvent;
 import com.lormevio.accounting.repo.RepositoryProvider;
+import com.lormevio.accounting.util.ImageNames;
+import com.lormevio.accounting.util.ImageTransformUtil;
 
 import rx.functions.Action1;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,16 +50,20 @@ import java.util.UUID;
 
 /**
  * Records a charge in the current book, or modifies the one whose id it is given: amount,
- * expense or income category, account, date, memo and members.
+ * expense or income category, account, date, memo, members and a photo.
  */
 public class AddRecordActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID";
     private static final int TYPE_INCOME = 0;
     private static final int TYPE_EXPENSE = 1;
+    private static final int REQUEST_PHOTO = 1;
+    private static final int THUMB_SIZE = 200;
 
     /** The category chosen on ChargeCategoryActivity; null until one is. */
     private BillType category;
+    /** The photo picked here, by its name under ImageNames; null while none is. */
+    private String imageName;
     private final List<FundAccount> accounts = new ArrayList<>();
     private final List<Member> members = new ArrayList<>();
     private final Calendar date = Calendar.getInstance();
@@ -67,6 +82,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_add_record);
         findViewById(R.id.tv_date).setOnClickListener(this);
         findViewById(R.id.tv_category).setOnClickListener(this);
+        findViewById(R.id.iv_photo).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
         String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         if (TextUtils.isEmpty(chargeId)) {
@@ -189,6 +205,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             BillType current = category != null ? category : new BillType(null, null, type, null, null, 0, 0, 0, null, null);
             startActivityForResult(new Intent(this, ChargeCategoryActivity.class).putExtra("PARAM_BILL_TYPE", current),
                     ChargeCategoryActivity.REQUEST_CODE_CATEGORY);
+        } else if (v.getId() == R.id.iv_photo) {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PHOTO);
         }
     }
 
@@ -201,6 +219,38 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 category = bill.getBillType();
                 showCategory();
             }
+        } else if (requestCode == REQUEST_PHOTO && resultCode == RESULT_OK && data.getData() != null) {
+            savePhoto(data.getData());
+        }
+    }
+
+    /**
+     * Stores the picked image as a JPEG under a new name in ImageNames' folder, with its thumbnail
+     * beside it under ImageNames.getThumbName, and shows the thumbnail.
+     */
+    private void savePhoto(Uri uri) {
+        String name = UUID.randomUUID().toString() + ".jpg";
+        File dir = ImageNames.getImageDir(this);
+        dir.mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                throw new IOException("not an image: " + uri);
+            }
+            writeJpeg(bitmap, new File(dir, name));
+            Bitmap thumb = new ImageTransformUtil.ResizeTransform(THUMB_SIZE, THUMB_SIZE).transform(bitmap);
+            writeJpeg(thumb, new File(dir, ImageNames.getThumbName(name)));
+            ((ImageView) findViewById(R.id.iv_photo)).setImageBitmap(thumb);
+            imageName = name;
+        } catch (IOException e) {
+            logger.log("save photo failed", e);
+            showToast("读取图片失败");
+        }
+    }
+
+    private static void writeJpeg(Bitmap bitmap, File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 
@@ -234,6 +284,11 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         userCharge.setFundAccount(accounts.get(((Spinner) findViewById(R.id.sp_account)).getSelectedItemPosition()));
         userCharge.setDate(date.getTime());
         userCharge.setMemo(((EditText) findViewById(R.id.et_memo)).getText().toString().trim());
+        // The charge write queues the image for ImageSyncService (a bk_charge_image row).
+        if (imageName != null) {
+            userCharge.setImgUrl(imageName);
+            userCharge.setImgThumbUrl(ImageNames.getThumbName(imageName));
+        }
         LinearLayout container = (LinearLayout) findViewById(R.id.member_container);
         List<Member> chosen = new ArrayList<>();
         for (int i = 0; i < members.size(); i++) {

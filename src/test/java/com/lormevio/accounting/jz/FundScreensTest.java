@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BillType;
+import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.Member;
@@ -288,6 +290,14 @@ public class FundScreensTest {
             chooser[0].findViewById(R.id.complete_select).performClick();
             return null;
         }, chooser);
+        File png = new File(add.getCacheDir(), "receipt.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        add.findViewById(R.id.iv_photo).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         String category = RepositoryProvider.getInstance().getSettingsRepository().getUserBillsByType(add, user, 1,
                 user.getUserExtra().getAccountBook().getBooksId()).toBlocking().first().get(2).getBillType().getName();
         assertEquals(category, ((TextView) add.findViewById(R.id.tv_category)).getText().toString());
@@ -302,6 +312,12 @@ public class FundScreensTest {
         ChargeDetailActivity detail = next(list.get(), ChargeDetailActivity.class);
         await(text(detail, R.id.type_name, category));
         assertTrue(((TextView) detail.findViewById(R.id.detail_time)).getText().toString().matches("\\d\\d:\\d\\d"));
+        final ImageView photo = detail.findViewById(R.id.charge_image);
+        await(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40);
+        List<ChargeImage> queued = RepositoryProvider.getInstance().getChargeImageDao().loadChargeImages(detail).toBlocking().first();
+        assertEquals(1, queued.size());
+        assertTrue(new File(ImageNames.getImageDir(detail), queued.get(0).getImageName()).isFile());
+        assertTrue(new File(ImageNames.getImageDir(detail), queued.get(0).getThumbImageName()).isFile());
     }
 
     @Test
