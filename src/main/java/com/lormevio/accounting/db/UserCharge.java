@@ -150,6 +150,10 @@ public class UserCharge {
         return cdetaildate;
     }
 
+    public void setDetailTime(String cdetaildate) {
+        this.cdetaildate = cdetaildate;
+    }
+
     public String getMemo() {
         return cmemo;
     }
@@ -168,6 +172,10 @@ public class UserCharge {
 
     public String getImgThumbUrl() {
         return thumburl;
+    }
+
+    public void setImgThumbUrl(String thumburl) {
+        this.thumburl = thumburl;
     }
 
     public String getBooksId() {

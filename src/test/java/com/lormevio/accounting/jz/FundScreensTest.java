@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,8 +25,10 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BillType;
+import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
@@ -272,21 +275,73 @@ public class FundScreensTest {
     }
 
     @Test
-    public void recordButtonOnTheMainScreenSavesACharge() throws Exception {
+    public void recordButtonOnTheMainScreenSavesAChargeInTheChosenCategory() throws Exception {
         Activity main = mainTab();
         main.findViewById(R.id.tab_record).performClick();
         final AddRecordActivity add = next(main, AddRecordActivity.class);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((Spinner) add.findViewById(R.id.sp_category)).getCount() > 0
-                        && ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0;
-            }
-        });
+        await(() -> ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0);
         ((EditText) add.findViewById(R.id.et_money)).setText("30");
+        add.findViewById(R.id.tv_category).performClick();
+        final ChargeCategoryActivity[] chooser = new ChargeCategoryActivity[1];
+        BooksScreensTest.runChild(add, ChargeCategoryActivity.class, () -> {
+            final RecyclerView types = chooser[0].findViewById(R.id.charge_type);
+            await(() -> types.getAdapter().getItemCount() > 2);
+            BooksScreensTest.clickRow(types, 2);
+            chooser[0].findViewById(R.id.complete_select).performClick();
+            return null;
+        }, chooser);
+        File png = new File(add.getCacheDir(), "receipt.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        add.findViewById(R.id.iv_photo).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        String category = RepositoryProvider.getInstance().getSettingsRepository().getUserBillsByType(add, user, 1,
+                user.getUserExtra().getAccountBook().getBooksId()).toBlocking().first().get(2).getBillType().getName();
+        assertEquals(category, ((TextView) add.findViewById(R.id.tv_category)).getText().toString());
         add.findViewById(R.id.btn_save).performClick();
-        await(shows(main, ((Spinner) add.findViewById(R.id.sp_account)).getSelectedItem().toString(), "-30.00"));
+        String account = ((Spinner) add.findViewById(R.id.sp_account)).getSelectedItem().toString();
+        await(shows(main, account, "-30.00"));
         assertTrue(add.isFinishing());
+
+        tapRow(main, account);
+        ActivityController<FundChargeListActivity> list = chargeList(main, 1);
+        charges(list.get()).performItemClick(null, 0, 0);
+        ChargeDetailActivity detail = next(list.get(), ChargeDetailActivity.class);
+        await(text(detail, R.id.type_name, category));
+        assertTrue(((TextView) detail.findViewById(R.id.detail_time)).getText().toString().matches("\\d\\d:\\d\\d"));
+        final ImageView photo = detail.findViewById(R.id.charge_image);
+        await(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40);
+        List<ChargeImage> queued = RepositoryProvider.getInstance().getChargeImageDao().loadChargeImages(detail).toBlocking().first();
+        assertEquals(1, queued.size());
+        assertTrue(new File(ImageNames.getImageDir(detail), queued.get(0).getImageName()).isFile());
+        assertTrue(new File(ImageNames.getImageDir(detail), queued.get(0).getThumbImageName()).isFile());
+    }
+
+    @Test
+    public void removedMemberIsNotOfferedAndALoneDotIsRefused() throws Exception {
+        for (Member member : RepositoryProvider.getInstance().getMemberDao()
+                .loadActiveMembers(RuntimeEnvironment.getApplication(), user).toBlocking().first()) {
+            if (member.getName().equals("爱人")) { // removed as the member screen removes it
+                RepositoryProvider.getInstance().getMemberDao().saveMember(RuntimeEnvironment.getApplication(), member).toBlocking().first();
+            }
+        }
+        Activity main = mainTab();
+        main.findViewById(R.id.tab_record).performClick();
+        AddRecordActivity add = next(main, AddRecordActivity.class);
+        final ViewGroup members = add.findViewById(R.id.member_container);
+        await(() -> members.getChildCount() > 0);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < members.getChildCount(); i++) {
+            offered.add(((TextView) members.getChildAt(i)).getText().toString());
+        }
+        assertEquals("[我, 小宝宝]", offered.toString());
+        ((EditText) add.findViewById(R.id.et_money)).setText(".");
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
     }
 
     /** Taps the Fund tab's row of that account name. */
