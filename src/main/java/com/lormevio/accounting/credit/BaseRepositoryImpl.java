@@ -173,6 +173,11 @@ public class BaseRepositoryImpl implements UserCountService {
                                 extraDao.create(extra);
                             }
                             user.setUserExtra(extra);
+                            // JSON fills the id fields only: the rows get their user (and category) back first.
+                            for (BooksType row : nonNull(data.getBooksType())) row.restoreForeignId();
+                            for (FundAccount row : nonNull(data.getFundInfo())) row.restoreForeignId();
+                            for (UserBill row : nonNull(data.getUserBill())) row.restoreForeignId();
+                            for (Member row : nonNull(data.getMembers())) row.restoreForeignId();
                             saveAll(helper.getBillTypeDao(), data.getBillType());
                             saveAll(helper.getBooksTypeDao(), data.getBooksType());
                             saveAll(helper.getFundAccountDao(), data.getFundInfo());
@@ -189,6 +194,10 @@ public class BaseRepositoryImpl implements UserCountService {
                 }
             }
         });
+    }
+
+    private static <T> Collection<T> nonNull(Collection<T> rows) {
+        return rows == null ? java.util.Collections.<T>emptyList() : rows;
     }
 
     private static <T> void saveAll(Dao<T, String> dao, Collection<T> rows) throws SQLException {

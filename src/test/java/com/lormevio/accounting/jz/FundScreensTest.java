@@ -70,7 +70,7 @@ public class FundScreensTest {
         }
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
@@ -91,7 +91,7 @@ public class FundScreensTest {
         return null;
     }
 
-    static Callable<Boolean> shows(final Activity main, final String name, final String money) {
+    public static Callable<Boolean> shows(final Activity main, final String name, final String money) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {

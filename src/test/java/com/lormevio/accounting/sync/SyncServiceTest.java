@@ -11,12 +11,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.SyncResultEvent;
 import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.FundScreensTest;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.repo.RepositoryProvider;
@@ -62,6 +68,31 @@ public class SyncServiceTest extends SyncTestBase {
         wipeDevice(user);
         sync();
         assertEquals(2, db.getUserChargeDao().queryForId("c1").getOperationType());
+    }
+
+    /** A fresh install B logs in to A's account: A's rows arrive under the account, B records a charge and re-pulls. */
+    @Test
+    public void secondDeviceGetsTheAccountsDataAtLoginAndRepulls() throws Exception {
+        User user = login("13800000011", null);
+        addCharge(user, "c11", 7);
+        sync();
+        User b = newDevice("13800000011");
+        for (Class<?> c : new Class<?>[]{BooksType.class, FundAccount.class, UserBill.class, Member.class}) {
+            assertTrue(c.getName(), db.getDao(c).queryBuilder().where().eq("cuserid", b.getUserId()).countOf() > 0);
+        }
+        sync();
+        addCharge(b, "c11b", 3);
+        sync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_fund).performClick();
+        FundScreensTest.await(FundScreensTest.shows(main, "现金", "10.00"));
+
+        final List<SyncResultEvent> results = new ArrayList<>();
+        JZApp.getEBus().ofType(SyncResultEvent.class).subscribe(results::add);
+        SyncService.startRepullAllData(app, null);
+        runStarted(SyncService.class);
+        assertEquals(1, results.get(0).code);
+        assertEquals(3, db.getUserChargeDao().queryForId("c11b").getMoney(), 0);
     }
 
     @Test

@@ -67,6 +67,10 @@ public abstract class SyncTestBase {
         post("/chargebook/user/send_sms.go", "cmobileNo", phone, "yzmType", "13");
         post("/chargebook/user/mobile_register.go", "cmobileNo", phone, "yzm", server.smsCode(phone, "13"),
                 "pwd", "pw", "cuserid", userId == null ? JZApp.getCurrentUser().getUserId() : userId);
+        return logIn(phone);
+    }
+
+    User logIn(String phone) throws Exception {
         Map<String, String> form = new HashMap<>();
         form.put("mobileNo", phone);
         form.put("pwd", "pw");
@@ -80,6 +84,19 @@ public abstract class SyncTestBase {
         JZApp.setCurrentUser(user);
         AppUtils.setPreference(app, "userId", user.getUserId());
         return user;
+    }
+
+    /** Another device of the account: a fresh install (its own not-logged-in user), then the login. */
+    User newDevice(String phone) throws Exception {
+        android.database.sqlite.SQLiteDatabase sql = db.getWritableDatabase();
+        for (String[] t : db.getUserDao().queryRaw("select name from sqlite_master where type = 'table' and name like 'bk%'")) {
+            sql.execSQL("drop table " + t[0]);
+        }
+        db.onCreate(sql, db.getConnectionSource());
+        app.getSharedPreferences("jz_preferences", 0).edit().clear().commit();
+        JZApp.setCurrentUser(null);
+        JZApp.getCurrentUser();
+        return logIn(phone);
     }
 
     void post(String path, String... kv) throws Exception {
