@@ -117,7 +117,8 @@ public class BaseRepositoryImpl implements UserCountService {
     }
 
     /**
-     * True if a row of the user in one of the given tables has a version above afterTime.
+     * True if a row of the user in one of the given tables was written after afterTime (ms). The
+     * write date, not the version: the upgrade steps after each sync stamp versions on every user.
      */
     @Override
     public Observable<Boolean> existsUserRecords(final Context context, final User user, final long afterTime, final Class... clsArray) {
@@ -130,11 +131,11 @@ public class BaseRepositoryImpl implements UserCountService {
                     boolean exists = false;
                     for (Class cls : clsArray) {
                         Dao<?, ?> dao = helper.getDao(cls);
-                        if (!hasColumns(dao, "iversion", "cuserid")) {
+                        if (!hasColumns(dao, "cwritedate", "cuserid")) {
                             continue;
                         }
                         QueryBuilder<?, ?> builder = dao.queryBuilder();
-                        builder.where().eq("cuserid", user.getUserId()).and().gt("iversion", afterTime);
+                        builder.where().eq("cuserid", user.getUserId()).and().gt("cwritedate", new Date(afterTime));
                         if (builder.countOf() > 0) {
                             exists = true;
                             break;

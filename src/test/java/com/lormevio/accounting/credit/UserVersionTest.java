@@ -57,6 +57,8 @@ public class UserVersionTest {
     public void writeStampsNextVersionAndCounterRises() throws Exception {
         User user = JZApp.getCurrentUser();
         UserCountService counter = RepositoryProvider.getInstance().getBaseRepository();
+        long before = System.currentTimeMillis();
+        Thread.sleep(5);
         // A server version ahead of the clock sets the counter.
         long ahead = System.currentTimeMillis() + 1000000000L;
         assertEquals(1, counter.countUserRecordsByType(ctx, user, ahead, 0));
@@ -69,7 +71,9 @@ public class UserVersionTest {
         assertEquals(ahead + 1, DBHelper.getInstance(ctx).getMemberDao()
                 .queryRawValue("select iversion from bk_member where cname = ?", "朋友"));
         assertEquals(ahead + 1, counter.getRecordCountByName(ctx, user.getUserId()).toBlocking().first().longValue());
-        assertTrue(counter.existsUserRecords(ctx, user, ahead, Member.class).toBlocking().first());
+        // New rows count by their write date, not by the version.
+        assertTrue(counter.existsUserRecords(ctx, user, before, Member.class).toBlocking().first());
+        assertFalse(counter.existsUserRecords(ctx, user, ahead, Member.class).toBlocking().first());
         assertEquals(ahead + 1, counter.sumUserRecords(ctx, user, Member.class).toBlocking().first().longValue());
     }
 

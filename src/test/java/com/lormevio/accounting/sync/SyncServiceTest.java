@@ -167,6 +167,12 @@ public class SyncServiceTest extends SyncTestBase {
                 .and().eq("imoney", 8.0).countOf());
         // The merged charge was synced up right after.
         assertEquals(1, server.rows(account.getUserId(), "bk_user_charge").size());
+        // The next syncs find nothing new of the not-logged-in user to offer.
+        sync();
+        sync();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertNull(again == null ? null : again.getComponent().getClassName(), again);
     }
 
     @Test
