@@ -1628,6 +1628,11 @@ public class SyncService extends IntentService {
                     User addDefaults(User loginUser) {
                         try {
                             GenerateDefaultUserData.addDefaultData(SyncService.this.getApplicationContext(), loginUser);
+                            if (!loginUser.isUserRegistered()) {
+                                // A new not-logged-in user, as getDefaultUser makes one: only what is written from now on counts for a merge.
+                                AppUtils.putString(getApplicationContext(), "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(RepositoryProvider
+                                        .getInstance().getBaseRepository().queryLongByName(getApplicationContext(), loginUser.getUserId())));
+                            }
                             return loginUser;
                         } catch (Exception e) {
                             throw new RuntimeException(e);

@@ -130,7 +130,8 @@ public class UserServiceImpl implements UserService {
 
     /**
      * The user to go on with after a wipe: the account moved on the server to the id userName, so
-     * the user is stored again under that id (a copy of its columns); its row is made if it went.
+     * the user is stored again under that id (a copy of its columns; its row is made if it went), and
+     * the old row is deleted.
      */
     @Override
     public Observable<User> getUserByAccount(Context context, final User user, String userName) {
@@ -145,6 +146,8 @@ public class UserServiceImpl implements UserService {
                         JsonObject columns = new Gson().toJsonTree(user).getAsJsonObject();
                         columns.addProperty("cuserid", userName);
                         moved = new Gson().fromJson(columns, User.class);
+                        // The old row goes, else it stays the not-logged-in user (the first iregister 0 row).
+                        helper.getUserDao().deleteById(user.getUserId());
                     }
                     User stored = helper.getUserDao().queryForId(moved.getUserId());
                     if (stored == null) {
