@@ -19,7 +19,8 @@ public class ImageNames {
 
     /**
      * A name that is already a URL (http, https, file, content) is parsed as it is. Null or empty
-     * gives null.
+     * gives null. Without the local file (a charge synced from another device) the server's copy,
+     * /images/<name>, is given.
      */
     public static Uri toUri(Context context, String name) {
         if (TextUtils.isEmpty(name)) {
@@ -28,7 +29,8 @@ public class ImageNames {
         if (name.contains("://")) {
             return Uri.parse(name);
         }
-        return Uri.fromFile(new File(getImageDir(context), name));
+        File file = new File(getImageDir(context), name);
+        return file.isFile() ? Uri.fromFile(file) : Uri.parse(ServerUrlUtil.getBaseUrl() + "/images/" + Uri.encode(name));
     }
 
     public static String getThumbName(String imageName) {

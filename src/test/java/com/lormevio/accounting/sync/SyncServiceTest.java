@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -20,16 +24,20 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.SyncResultEvent;
 import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.ChargeImageActivity;
 import com.lormevio.accounting.jz.FundScreensTest;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
 import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.ImageNames;
 import com.lormevio.accounting.repo.RepositoryProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,17 +78,35 @@ public class SyncServiceTest extends SyncTestBase {
         assertEquals(2, db.getUserChargeDao().queryForId("c1").getOperationType());
     }
 
-    /** A fresh install B logs in to A's account: A's rows arrive under the account, B records a charge and re-pulls. */
+    /**
+     * A fresh install B logs in to A's account: A's rows arrive under the account, the photo of A's
+     * charge shows from the server, B records a charge and re-pulls.
+     */
     @Test
     public void secondDeviceGetsTheAccountsDataAtLoginAndRepulls() throws Exception {
         User user = login("13800000011", null);
-        addCharge(user, "c11", 7);
+        UserCharge photographed = addCharge(user, "c11", 7);
+        File dir = ImageNames.getImageDir(app);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "c11.png"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        photographed.setImgUrl("c11.png");
+        charges().addOrModifyChargeRecord(app, photographed, false).toBlocking().first();
         sync();
+        runStarted(ImageSyncService.class);
         User b = newDevice("13800000011");
         for (Class<?> c : new Class<?>[]{BooksType.class, FundAccount.class, UserBill.class, Member.class}) {
             assertTrue(c.getName(), db.getDao(c).queryBuilder().where().eq("cuserid", b.getUserId()).countOf() > 0);
         }
         sync();
+        final ChargeImageActivity image = Robolectric.buildActivity(ChargeImageActivity.class,
+                ChargeImageActivity.createIntent(app, "c11")).setup().get();
+        FundScreensTest.await(() -> {
+            Drawable d = ((ImageView) image.findViewById(R.id.charge_image)).getDrawable();
+            Bitmap shown = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+            return shown != null && shown.getWidth() == 40;
+        });
         addCharge(b, "c11b", 3);
         sync();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

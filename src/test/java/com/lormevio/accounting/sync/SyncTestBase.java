@@ -17,6 +17,7 @@ import com.lormevio.accounting.net.data.SyncResponse;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.repo.UserChargeService;
 import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.ImageNames;
 import com.lormevio.accounting.util.ServerUrlUtil;
 import com.lormevio.server.AppServer;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,6 +96,9 @@ public abstract class SyncTestBase {
         }
         db.onCreate(sql, db.getConnectionSource());
         app.getSharedPreferences("jz_preferences", 0).edit().clear().commit();
+        for (File f : ImageNames.getImageDir(app).listFiles()) {
+            f.delete();
+        }
         JZApp.setCurrentUser(null);
         JZApp.getCurrentUser();
         return logIn(phone);
