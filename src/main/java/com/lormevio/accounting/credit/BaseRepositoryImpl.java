@@ -117,7 +117,8 @@ public class BaseRepositoryImpl implements UserCountService {
     }
 
     /**
-     * True if a row of the user in one of the given tables has a version above afterTime.
+     * True if a row of the user in one of the given tables was written after afterTime (ms). The
+     * write date, not the version: the upgrade steps after each sync stamp versions on every user.
      */
     @Override
     public Observable<Boolean> existsUserRecords(final Context context, final User user, final long afterTime, final Class... clsArray) {
@@ -130,11 +131,11 @@ public class BaseRepositoryImpl implements UserCountService {
                     boolean exists = false;
                     for (Class cls : clsArray) {
                         Dao<?, ?> dao = helper.getDao(cls);
-                        if (!hasColumns(dao, "iversion", "cuserid")) {
+                        if (!hasColumns(dao, "cwritedate", "cuserid")) {
                             continue;
                         }
                         QueryBuilder<?, ?> builder = dao.queryBuilder();
-                        builder.where().eq("cuserid", user.getUserId()).and().gt("iversion", afterTime);
+                        builder.where().eq("cuserid", user.getUserId()).and().gt("cwritedate", new Date(afterTime));
                         if (builder.countOf() > 0) {
                             exists = true;
                             break;
@@ -173,6 +174,11 @@ public class BaseRepositoryImpl implements UserCountService {
                                 extraDao.create(extra);
                             }
                             user.setUserExtra(extra);
+                            // JSON fills the id fields only: the rows get their user (and category) back first.
+                            for (BooksType row : nonNull(data.getBooksType())) row.restoreForeignId();
+                            for (FundAccount row : nonNull(data.getFundInfo())) row.restoreForeignId();
+                            for (UserBill row : nonNull(data.getUserBill())) row.restoreForeignId();
+                            for (Member row : nonNull(data.getMembers())) row.restoreForeignId();
                             saveAll(helper.getBillTypeDao(), data.getBillType());
                             saveAll(helper.getBooksTypeDao(), data.getBooksType());
                             saveAll(helper.getFundAccountDao(), data.getFundInfo());
@@ -189,6 +195,10 @@ public class BaseRepositoryImpl implements UserCountService {
                 }
             }
         });
+    }
+
+    private static <T> Collection<T> nonNull(Collection<T> rows) {
+        return rows == null ? java.util.Collections.<T>emptyList() : rows;
     }
 
     private static <T> void saveAll(Dao<T, String> dao, Collection<T> rows) throws SQLException {

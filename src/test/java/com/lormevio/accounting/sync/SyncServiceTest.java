@@ -7,23 +7,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.SyncResultEvent;
 import com.lormevio.accounting.jz.BaseActivity;
+import com.lormevio.accounting.jz.ChargeImageActivity;
+import com.lormevio.accounting.jz.FundScreensTest;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
 import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.ImageNames;
 import com.lormevio.accounting.repo.RepositoryProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +76,49 @@ public class SyncServiceTest extends SyncTestBase {
         wipeDevice(user);
         sync();
         assertEquals(2, db.getUserChargeDao().queryForId("c1").getOperationType());
+    }
+
+    /**
+     * A fresh install B logs in to A's account: A's rows arrive under the account, the photo of A's
+     * charge shows from the server, B records a charge and re-pulls.
+     */
+    @Test
+    public void secondDeviceGetsTheAccountsDataAtLoginAndRepulls() throws Exception {
+        User user = login("13800000011", null);
+        UserCharge photographed = addCharge(user, "c11", 7);
+        File dir = ImageNames.getImageDir(app);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "c11.png"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        photographed.setImgUrl("c11.png");
+        charges().addOrModifyChargeRecord(app, photographed, false).toBlocking().first();
+        sync();
+        runStarted(ImageSyncService.class);
+        User b = newDevice("13800000011");
+        for (Class<?> c : new Class<?>[]{BooksType.class, FundAccount.class, UserBill.class, Member.class}) {
+            assertTrue(c.getName(), db.getDao(c).queryBuilder().where().eq("cuserid", b.getUserId()).countOf() > 0);
+        }
+        sync();
+        final ChargeImageActivity image = Robolectric.buildActivity(ChargeImageActivity.class,
+                ChargeImageActivity.createIntent(app, "c11")).setup().get();
+        FundScreensTest.await(() -> {
+            Drawable d = ((ImageView) image.findViewById(R.id.charge_image)).getDrawable();
+            Bitmap shown = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+            return shown != null && shown.getWidth() == 40;
+        });
+        addCharge(b, "c11b", 3);
+        sync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_fund).performClick();
+        FundScreensTest.await(FundScreensTest.shows(main, "现金", "10.00"));
+
+        final List<SyncResultEvent> results = new ArrayList<>();
+        JZApp.getEBus().ofType(SyncResultEvent.class).subscribe(results::add);
+        SyncService.startRepullAllData(app, null);
+        runStarted(SyncService.class);
+        assertEquals(1, results.get(0).code);
+        assertEquals(3, db.getUserChargeDao().queryForId("c11b").getMoney(), 0);
     }
 
     @Test
@@ -136,6 +193,12 @@ public class SyncServiceTest extends SyncTestBase {
                 .and().eq("imoney", 8.0).countOf());
         // The merged charge was synced up right after.
         assertEquals(1, server.rows(account.getUserId(), "bk_user_charge").size());
+        // The next syncs find nothing new of the not-logged-in user to offer.
+        sync();
+        sync();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertNull(again == null ? null : again.getComponent().getClassName(), again);
     }
 
     @Test
