@@ -140,7 +140,7 @@ public class FundScreensTest {
         return main;
     }
 
-    private <T extends Activity> T next(Activity from, Class<T> type) {
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -274,22 +274,28 @@ public class FundScreensTest {
         await(shows(main, "储蓄卡", "0.00"));
     }
 
-    @Test
-    public void recordButtonOnTheMainScreenSavesAChargeInTheChosenCategory() throws Exception {
-        Activity main = mainTab();
+    /** From main's 记一笔: the record screen with the amount, and the category of that row chosen on ChargeCategoryActivity. */
+    public static AddRecordActivity record(Activity main, String money, final int row) throws Exception {
         main.findViewById(R.id.tab_record).performClick();
         final AddRecordActivity add = next(main, AddRecordActivity.class);
         await(() -> ((Spinner) add.findViewById(R.id.sp_account)).getCount() > 0);
-        ((EditText) add.findViewById(R.id.et_money)).setText("30");
+        ((EditText) add.findViewById(R.id.et_money)).setText(money);
         add.findViewById(R.id.tv_category).performClick();
         final ChargeCategoryActivity[] chooser = new ChargeCategoryActivity[1];
         BooksScreensTest.runChild(add, ChargeCategoryActivity.class, () -> {
             final RecyclerView types = chooser[0].findViewById(R.id.charge_type);
-            await(() -> types.getAdapter().getItemCount() > 2);
-            BooksScreensTest.clickRow(types, 2);
+            await(() -> types.getAdapter().getItemCount() > row);
+            BooksScreensTest.clickRow(types, row);
             chooser[0].findViewById(R.id.complete_select).performClick();
             return null;
         }, chooser);
+        return add;
+    }
+
+    @Test
+    public void recordButtonOnTheMainScreenSavesAChargeInTheChosenCategory() throws Exception {
+        Activity main = mainTab();
+        final AddRecordActivity add = record(main, "30", 2);
         File png = new File(add.getCacheDir(), "receipt.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

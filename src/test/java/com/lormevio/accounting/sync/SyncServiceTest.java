@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
@@ -23,6 +24,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.CleanAllDataEvent;
 import com.lormevio.accounting.event.SyncResultEvent;
+import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.ChargeImageActivity;
 import com.lormevio.accounting.jz.FundScreensTest;
@@ -107,18 +109,21 @@ public class SyncServiceTest extends SyncTestBase {
             Bitmap shown = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
             return shown != null && shown.getWidth() == 40;
         });
-        addCharge(b, "c11b", 3);
-        sync();
+        // B records a charge on the record screen, in one of the account's categories.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_fund).performClick();
-        FundScreensTest.await(FundScreensTest.shows(main, "现金", "10.00"));
+        AddRecordActivity add = FundScreensTest.record(main, "3", 0);
+        assertEquals("现金", ((Spinner) add.findViewById(R.id.sp_account)).getSelectedItem());
+        add.findViewById(R.id.btn_save).performClick();
+        FundScreensTest.await(FundScreensTest.shows(main, "现金", "4.00"));
+        sync();
 
         final List<SyncResultEvent> results = new ArrayList<>();
         JZApp.getEBus().ofType(SyncResultEvent.class).subscribe(results::add);
         SyncService.startRepullAllData(app, null);
         runStarted(SyncService.class);
         assertEquals(1, results.get(0).code);
-        assertEquals(3, db.getUserChargeDao().queryForId("c11b").getMoney(), 0);
+        assertEquals(1, db.getUserChargeDao().queryBuilder().where().eq("imoney", 3.0).countOf());
     }
 
     @Test
