@@ -37,6 +37,7 @@ import com.lormevio.accounting.repo.RepositoryProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,13 +103,14 @@ public class SyncServiceTest extends SyncTestBase {
             assertTrue(c.getName(), db.getDao(c).queryBuilder().where().eq("cuserid", b.getUserId()).countOf() > 0);
         }
         sync();
-        final ChargeImageActivity image = Robolectric.buildActivity(ChargeImageActivity.class,
-                ChargeImageActivity.createIntent(app, "c11")).setup().get();
+        ActivityController<ChargeImageActivity> image = Robolectric.buildActivity(ChargeImageActivity.class,
+                ChargeImageActivity.createIntent(app, "c11")).setup();
         FundScreensTest.await(() -> {
-            Drawable d = ((ImageView) image.findViewById(R.id.charge_image)).getDrawable();
+            Drawable d = ((ImageView) image.get().findViewById(R.id.charge_image)).getDrawable();
             Bitmap shown = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
             return shown != null && shown.getWidth() == 40;
         });
+        image.destroy(); // else it keeps answering the event bus in later tests
         // B records a charge on the record screen, in one of the account's categories.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_fund).performClick();
