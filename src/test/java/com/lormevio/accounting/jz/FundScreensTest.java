@@ -436,8 +436,9 @@ public class FundScreensTest {
         charge.setImgUrl("receipt.png");
         RepositoryProvider.getInstance().getReportRepository()
                 .addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), charge, false).toBlocking().first();
-        final ChargeImageActivity image = Robolectric.buildActivity(ChargeImageActivity.class,
-                ChargeImageActivity.createIntent(RuntimeEnvironment.getApplication(), charge.getChargeId())).setup().get();
+        ActivityController<ChargeImageActivity> screen = Robolectric.buildActivity(ChargeImageActivity.class,
+                ChargeImageActivity.createIntent(RuntimeEnvironment.getApplication(), charge.getChargeId())).setup();
+        final ChargeImageActivity image = screen.get();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -446,6 +447,7 @@ public class FundScreensTest {
             }
         });
         assertEquals(40, ((BitmapDrawable) ((ImageView) image.findViewById(R.id.charge_image)).getDrawable()).getBitmap().getWidth());
+        screen.destroy(); // else it keeps answering the event bus in later tests
     }
 
     @Test
