@@ -98,8 +98,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void save() {
         String name = ((EditText) findViewById(R.id.et_name)).getText().toString().trim();
-        String moneyText = ((EditText) findViewById(R.id.et_money)).getText().toString().trim();
-        double money = TextUtils.isEmpty(moneyText) || ".".equals(moneyText) ? 0 : Double.parseDouble(moneyText);
+        double money = moneyOf((EditText) findViewById(R.id.et_money));
         if (TextUtils.isEmpty(name)) {
             showToast("请输入对方姓名");
             return;

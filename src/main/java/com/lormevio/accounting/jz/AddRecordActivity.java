@@ -255,8 +255,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void save() {
-        String moneyText = ((EditText) findViewById(R.id.et_money)).getText().toString().trim();
-        final double money = TextUtils.isEmpty(moneyText) || ".".equals(moneyText) ? 0 : Double.parseDouble(moneyText);
+        final double money = moneyOf((EditText) findViewById(R.id.et_money));
         if (money <= 0) {
             showToast("请输入金额");
             return;

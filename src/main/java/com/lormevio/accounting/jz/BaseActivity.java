@@ -9,7 +9,9 @@ import android.support.annotation.StringRes;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lormevio.accounting.util.Logger;
@@ -91,6 +93,12 @@ public class BaseActivity extends AppCompatActivity {
 
     public Context getContext() {
         return this;
+    }
+
+    /** The amount typed in a money field: 0 when it is empty or a lone ".", which the screens refuse as no amount. */
+    static double moneyOf(EditText field) {
+        String text = field.getText().toString().trim();
+        return TextUtils.isEmpty(text) || ".".equals(text) ? 0 : Double.parseDouble(text);
     }
 
     public void showToast(String text) {

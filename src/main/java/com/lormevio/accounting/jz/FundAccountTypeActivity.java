@@ -66,12 +66,11 @@ public class FundAccountTypeActivity extends BaseActivity {
 
     private void save() {
         String name = ((EditText) findViewById(R.id.et_name)).getText().toString().trim();
-        String moneyText = ((EditText) findViewById(R.id.et_money)).getText().toString().trim();
         if (TextUtils.isEmpty(name) || types.isEmpty()) {
             showToast("请输入账户名称");
             return;
         }
-        final double money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+        final double money = moneyOf((EditText) findViewById(R.id.et_money));
         FundAccount parent = types.get(typeView.getSelectedItemPosition());
         final FundAccount account = new FundAccount(UUID.randomUUID().toString(), name, null, null,
                 parent, JZApp.getCurrentUser(), null);

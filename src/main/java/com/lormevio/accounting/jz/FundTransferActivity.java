@@ -2,7 +2,6 @@ package com.lormevio.accounting.jz;
 
 import android.app.DatePickerDialog;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -112,8 +111,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                 if (accounts.isEmpty()) {
                     return;
                 }
-                String moneyText = moneyView.getText().toString().trim();
-                double money = TextUtils.isEmpty(moneyText) ? 0 : Double.parseDouble(moneyText);
+                double money = moneyOf(moneyView);
                 FundAccount from = accounts.get(fromView.getSelectedItemPosition());
                 FundAccount to = accounts.get(toView.getSelectedItemPosition());
                 if (money <= 0) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -109,8 +108,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             return;
         }
         if (v.getId() == R.id.btn_collect) {
-            String text = ((EditText) findViewById(R.id.et_money)).getText().toString().trim();
-            double money = TextUtils.isEmpty(text) ? 0 : Double.parseDouble(text);
+            double money = moneyOf((EditText) findViewById(R.id.et_money));
             if (money <= 0 || money >= loanOwed.getLoanOwedMoney()) {
                 showToast("金额需大于0且小于剩余金额，全部收回请结清");
                 return;
