@@ -1,16 +1,13 @@
 package com.lormevio.accounting.jz;
 
-import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FundAccount;
@@ -20,11 +17,9 @@ import com.lormevio.accounting.repo.RepositoryProvider;
 
 import rx.functions.Action1;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -53,7 +48,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         setTitle(getIntent().getIntExtra(EXTRA_TYPE, 0) == 0 ? "借出" : "借入");
         findViewById(R.id.tv_date).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
-        showDate();
+        showDate(date);
         addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
                 .loadFundAccounts(this, JZApp.getCurrentUser())
                 .compose(JZApp.<List<FundAccount>>workerThreadChange())
@@ -76,21 +71,10 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 }));
     }
 
-    private void showDate() {
-        ((TextView) findViewById(R.id.tv_date)).setText(
-                new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date.getTime()));
-    }
-
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_date) {
-            new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-                @Override
-                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                    date.set(year, month, dayOfMonth);
-                    showDate();
-                }
-            }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+            pickDate(date);
         } else if (v.getId() == R.id.btn_save) {
             save();
         }

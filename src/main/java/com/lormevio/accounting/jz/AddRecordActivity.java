@@ -1,6 +1,5 @@
 package com.lormevio.accounting.jz;
 
-import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,7 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,7 +112,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void loadChoices() {
-        showDate();
+        showDate(date);
         ((RadioGroup) findViewById(R.id.rg_type)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -181,21 +179,10 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         };
     }
 
-    private void showDate() {
-        ((TextView) findViewById(R.id.tv_date)).setText(
-                new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date.getTime()));
-    }
-
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_date) {
-            new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-                @Override
-                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                    date.set(year, month, dayOfMonth);
-                    showDate();
-                }
-            }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+            pickDate(date);
         } else if (v.getId() == R.id.btn_save) {
             save();
         } else if (v.getId() == R.id.tv_category) {

@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Build;
@@ -11,17 +12,23 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.StatusBarUtil;
 
 import rx.Subscription;
 import rx.subscriptions.CompositeSubscription;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Base of the app's screens: collects Rx subscriptions and cancels them on destroy, shows toasts
@@ -99,6 +106,23 @@ public class BaseActivity extends AppCompatActivity {
     static double moneyOf(EditText field) {
         String text = field.getText().toString().trim();
         return TextUtils.isEmpty(text) || ".".equals(text) ? 0 : Double.parseDouble(text);
+    }
+
+    /** Shows the calendar's day on the screen's tv_date row. */
+    void showDate(Calendar date) {
+        ((TextView) findViewById(R.id.tv_date)).setText(
+                new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date.getTime()));
+    }
+
+    /** Lets the user pick another day for the calendar, then shows it on tv_date. */
+    void pickDate(final Calendar date) {
+        new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                date.set(year, month, dayOfMonth);
+                showDate(date);
+            }
+        }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     public void showToast(String text) {

@@ -1,13 +1,10 @@
 package com.lormevio.accounting.jz;
 
-import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BillType;
@@ -19,11 +16,9 @@ import com.lormevio.accounting.repo.RepositoryProvider;
 import rx.Observable;
 import rx.functions.Action1;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -50,7 +45,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.tv_date).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
         findViewById(R.id.btn_delete).setOnClickListener(this);
-        showDate();
+        showDate(date);
         addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
                 .loadFundAccounts(this, JZApp.getCurrentUser())
                 .compose(JZApp.<List<FundAccount>>workerThreadChange())
@@ -81,11 +76,6 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    protected void showDate() {
-        ((TextView) findViewById(R.id.tv_date)).setText(
-                new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date.getTime()));
-    }
-
     protected int indexOf(FundAccount account) {
         for (int i = 0; i < accounts.size(); i++) {
             if (accounts.get(i).getFundId().equals(account.getFundId())) {
@@ -99,13 +89,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_date:
-                new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                        date.set(year, month, dayOfMonth);
-                        showDate();
-                    }
-                }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+                pickDate(date);
                 break;
             case R.id.btn_save:
                 if (accounts.isEmpty()) {

@@ -66,7 +66,7 @@ public class FundTransferDetailActivity extends FundTransferActivity {
                         moneyView.setText(new DecimalFormat("0.00").format(fromCharge.getMoney()));
                         memoView.setText(fromCharge.getMemo());
                         date.setTime(fromCharge.getDate());
-                        showDate();
+                        showDate(date);
                     }
                 }, new Action1<Throwable>() {
                     @Override
