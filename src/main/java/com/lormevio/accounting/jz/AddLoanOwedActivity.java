@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -49,26 +48,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.tv_date).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
         showDate(date);
-        addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
-                .loadFundAccounts(this, JZApp.getCurrentUser())
-                .compose(JZApp.<List<FundAccount>>workerThreadChange())
-                .subscribe(new Action1<List<FundAccount>>() {
-                    @Override
-                    public void call(List<FundAccount> list) {
-                        accounts.addAll(list);
-                        List<String> names = new ArrayList<>();
-                        for (FundAccount account : list) {
-                            names.add(account.getAccountName());
-                        }
-                        ((Spinner) findViewById(R.id.sp_account)).setAdapter(
-                                new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        logger.log("load fund accounts failed", throwable);
-                    }
-                }));
+        loadAccounts(accounts, null, (Spinner) findViewById(R.id.sp_account));
     }
 
     @Override

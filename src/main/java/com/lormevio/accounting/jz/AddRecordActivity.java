@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -122,26 +121,17 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         });
         showCategory();
         final User user = JZApp.getCurrentUser();
-        addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
-                .loadFundAccounts(this, user)
-                .compose(JZApp.<List<FundAccount>>workerThreadChange())
-                .subscribe(new Action1<List<FundAccount>>() {
-                    @Override
-                    public void call(List<FundAccount> list) {
-                        accounts.addAll(list);
-                        List<String> names = new ArrayList<>();
-                        int selected = 0;
-                        for (FundAccount account : list) {
-                            if (charge != null && account.getFundId().equals(charge.getFundAccount().getFundId())) {
-                                selected = names.size();
-                            }
-                            names.add(account.getAccountName());
-                        }
-                        Spinner accountView = (Spinner) findViewById(R.id.sp_account);
-                        accountView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
-                        accountView.setSelection(selected);
+        final Spinner accountView = (Spinner) findViewById(R.id.sp_account);
+        loadAccounts(accounts, new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; charge != null && i < accounts.size(); i++) {
+                    if (accounts.get(i).getFundId().equals(charge.getFundAccount().getFundId())) {
+                        accountView.setSelection(i);
                     }
-                }, logError("load fund accounts failed")));
+                }
+            }
+        }, accountView);
         addSubscription(RepositoryProvider.getInstance().getMemberDao()
                 .loadActiveMembers(this, user)
                 .compose(JZApp.<List<Member>>workerThreadChange())

@@ -12,16 +12,21 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.StatusBarUtil;
 
 import rx.Subscription;
+import rx.functions.Action1;
 import rx.subscriptions.CompositeSubscription;
 
 import java.text.SimpleDateFormat;
@@ -106,6 +111,37 @@ public class BaseActivity extends AppCompatActivity {
     static double moneyOf(EditText field) {
         String text = field.getText().toString().trim();
         return TextUtils.isEmpty(text) || ".".equals(text) ? 0 : Double.parseDouble(text);
+    }
+
+    /**
+     * Loads the current user's fund accounts into accounts and their names into each spinner, then
+     * runs then, if one is given.
+     */
+    void loadAccounts(final List<FundAccount> accounts, final Runnable then, final Spinner... views) {
+        addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
+                .loadFundAccounts(this, JZApp.getCurrentUser())
+                .compose(JZApp.<List<FundAccount>>workerThreadChange())
+                .subscribe(new Action1<List<FundAccount>>() {
+                    @Override
+                    public void call(List<FundAccount> list) {
+                        accounts.addAll(list);
+                        List<String> names = new ArrayList<>();
+                        for (FundAccount account : list) {
+                            names.add(account.getAccountName());
+                        }
+                        for (Spinner view : views) {
+                            view.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
+                        }
+                        if (then != null) {
+                            then.run();
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        logger.log("load fund accounts failed", throwable);
+                    }
+                }));
     }
 
     /** Shows the calendar's day on the screen's tv_date row. */

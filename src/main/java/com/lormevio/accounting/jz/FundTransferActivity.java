@@ -2,7 +2,6 @@ package com.lormevio.accounting.jz;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -46,27 +45,12 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.btn_save).setOnClickListener(this);
         findViewById(R.id.btn_delete).setOnClickListener(this);
         showDate(date);
-        addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
-                .loadFundAccounts(this, JZApp.getCurrentUser())
-                .compose(JZApp.<List<FundAccount>>workerThreadChange())
-                .subscribe(new Action1<List<FundAccount>>() {
-                    @Override
-                    public void call(List<FundAccount> list) {
-                        accounts.addAll(list);
-                        List<String> names = new ArrayList<>();
-                        for (FundAccount account : list) {
-                            names.add(account.getAccountName());
-                        }
-                        fromView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
-                        toView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
-                        onAccountsLoaded();
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        logger.log("load fund accounts failed", throwable);
-                    }
-                }));
+        loadAccounts(accounts, new Runnable() {
+            @Override
+            public void run() {
+                onAccountsLoaded();
+            }
+        }, fromView, toView);
     }
 
     /** Called once the account lists are filled. */
