@@ -419,13 +419,15 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
         // State-2 charges with id "1" or "2" can only be deleted and have no book row. State-2
-        // charges with id "3" or "4" (a transfer's halves) can only be modified, through the
-        // transfer screen, which also deletes the pair. Shared charges defer to
-        // updateActionButtons.
+        // charges with id "3" or "4" close the screen when they belong to a loan (type 2); a
+        // transfer's halves can only be modified, through the transfer screen, which also deletes
+        // the pair. Shared charges defer to updateActionButtons.
         if (charge.getBillType().getState() == 2 && ("1".equals(typeId) || "2".equals(typeId))){
             ViewFinder.find(rootView, R.id.delete).setVisibility(View.VISIBLE);
             ViewFinder.find(rootView, R.id.modify).setVisibility(View.GONE);
             ViewFinder.find(rootView, R.id.ll_books_type).setVisibility(View.GONE);
+        } else if (charge.getBillType().getState() == 2 && charge.getType() == 2 && ("3".equals(typeId) || "4".equals(typeId))){
+            finish();
         } else if (charge.getBillType().getState() == 2 && ("3".equals(typeId) || "4".equals(typeId))){
             ViewFinder.find(rootView, R.id.delete).setVisibility(View.GONE);
             ViewFinder.find(rootView, R.id.modify).setVisibility(View.VISIBLE);

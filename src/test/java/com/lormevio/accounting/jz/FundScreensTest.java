@@ -500,6 +500,12 @@ public class FundScreensTest {
         LoanOwedDetailActivity lent = newLoan(main, "借出款", "小王", "1000", "现金", "被小王借");
         await(text(lent, R.id.person, "借给小王"));
         await(text(lent, R.id.money, "1000.00"));
+        // the loan's charge, from 现金's charges, closes its detail instead of offering the transfer screen
+        tapRow(main, "现金");
+        ActivityController<FundChargeListActivity> list = chargeList(main, 1);
+        charges(list.get()).performItemClick(null, 0, 0);
+        final ChargeDetailActivity charge = next(list.get(), ChargeDetailActivity.class);
+        await(charge::isFinishing);
         LoanOwedDetailActivity owed = newLoan(main, "欠款", "小李", "500", "储蓄卡", "欠小李钱款");
         await(text(owed, R.id.person, "欠小李"));
         await(text(owed, R.id.money, "500.00"));
