@@ -15,9 +15,12 @@ import com.lormevio.accounting.repo.RepositoryProvider;
 import rx.Observable;
 import rx.functions.Action1;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -103,6 +106,9 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         in.setBillType(new BillType("3"));
         fill(out, from, money, memo);
         fill(in, to, money, memo);
+        // HH:mm of the time it is written, as a charge recorded on AddRecordActivity gets.
+        out.setDetailTime(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()));
+        in.setDetailTime(out.getDetailTime());
         saved(RepositoryProvider.getInstance().getUserRepository().updateChargePair(this, out, in), "转账失败");
     }
 

@@ -265,6 +265,7 @@ public class FundScreensTest {
         ChargeDetailActivity charge = next(list.get(), ChargeDetailActivity.class);
         await(text(charge, R.id.type_name, "现金转至储蓄卡"));
         assertFalse(charge.isFinishing());
+        assertTrue(((TextView) charge.findViewById(R.id.detail_time)).getText().toString().matches("\\d\\d:\\d\\d"));
         charge.findViewById(R.id.modify).performClick();
         final FundTransferDetailActivity detail = next(charge, FundTransferDetailActivity.class);
         await(text(detail, R.id.et_money, "50.00"));
