@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
-/** J25-J29 driven through the login screens against the replacement server. */
+/**
+ * Registering a new phone, logging in with a password, resetting the password and binding a phone,
+ * driven through the login screens against the replacement server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private static final String PHONE = "13800000001";

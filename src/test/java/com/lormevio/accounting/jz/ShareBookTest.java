@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a shared book is made on the server from the account page's entry and kept locally with its first member and mark. */
+/** A shared book is made on the server from the account page's entry and kept locally with its first member and mark. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBookTest {
     private AppServer server;
