@@ -14,8 +14,6 @@ import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.event.FundRefreshEvent;
 import com.lormevio.accounting.repo.RepositoryProvider;
 
-import rx.functions.Action1;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -87,24 +85,7 @@ public class AddLoanOwedActivity extends BaseActivity implements View.OnClickLis
         loan.setMemo(((EditText) findViewById(R.id.et_memo)).getText().toString().trim());
         loan.setThisFund(loanAccount);
         loan.setTargetFund(accounts.get(((Spinner) findViewById(R.id.sp_account)).getSelectedItemPosition()));
-        addSubscription(RepositoryProvider.getInstance().getLoanOwedDao().saveLoanOwed(this, loan)
-                .compose(JZApp.<Integer>workerThreadChange())
-                .subscribe(new Action1<Integer>() {
-                    @Override
-                    public void call(Integer rows) {
-                        if (rows > 0) {
-                            JZApp.getEBus().post(new FundRefreshEvent());
-                            finish();
-                        } else {
-                            showToast("保存失败");
-                        }
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        logger.log("save loan failed", throwable);
-                        showToast("保存失败");
-                    }
-                }));
+        saved(RepositoryProvider.getInstance().getLoanOwedDao().saveLoanOwed(this, loan), 1, "保存失败",
+                new FundRefreshEvent());
     }
 }

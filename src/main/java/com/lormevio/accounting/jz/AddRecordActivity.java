@@ -277,25 +277,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             memberCharges.add(new MemberCharge(userCharge, member, money / chosen.size(), new Date(), 0, 0));
         }
         userCharge.setMemberCharges(memberCharges);
-        addSubscription(RepositoryProvider.getInstance().getReportRepository()
-                .addOrModifyChargeRecord(this, userCharge, false)
-                .compose(JZApp.<Integer>workerThreadChange())
-                .subscribe(new Action1<Integer>() {
-                    @Override
-                    public void call(Integer rows) {
-                        if (rows > 0) {
-                            JZApp.getEBus().post(new ChargeChangeEvent(userCharge, adding ? 0 : 1));
-                            finish();
-                        } else {
-                            showToast("保存失败");
-                        }
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        logger.log("save charge failed", throwable);
-                        showToast("保存失败");
-                    }
-                }));
+        saved(RepositoryProvider.getInstance().getReportRepository().addOrModifyChargeRecord(this, userCharge, false),
+                1, "保存失败", new ChargeChangeEvent(userCharge, adding ? 0 : 1));
     }
 }

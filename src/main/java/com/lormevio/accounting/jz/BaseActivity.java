@@ -25,6 +25,7 @@ import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.StatusBarUtil;
 
+import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
 import rx.subscriptions.CompositeSubscription;
@@ -140,6 +141,33 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void call(Throwable throwable) {
                         logger.log("load fund accounts failed", throwable);
+                    }
+                }));
+    }
+
+    /**
+     * Runs a write; once at least rows rows were written it posts the events and finishes, else it
+     * shows the failure.
+     */
+    void saved(Observable<Integer> write, final int rows, final String failure, final Object... events) {
+        addSubscription(write.compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Action1<Integer>() {
+                    @Override
+                    public void call(Integer written) {
+                        if (written >= rows) {
+                            for (Object event : events) {
+                                JZApp.getEBus().post(event);
+                            }
+                            finish();
+                        } else {
+                            showToast(failure);
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        logger.log(failure, throwable);
+                        showToast(failure);
                     }
                 }));
     }

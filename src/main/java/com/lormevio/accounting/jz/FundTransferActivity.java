@@ -12,9 +12,6 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.FundRefreshEvent;
 import com.lormevio.accounting.repo.RepositoryProvider;
 
-import rx.Observable;
-import rx.functions.Action1;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -109,7 +106,8 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         // HH:mm of the time it is written, as a charge recorded on AddRecordActivity gets.
         out.setDetailTime(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()));
         in.setDetailTime(out.getDetailTime());
-        saved(RepositoryProvider.getInstance().getUserRepository().updateChargePair(this, out, in), "转账失败");
+        saved(RepositoryProvider.getInstance().getUserRepository().updateChargePair(this, out, in), 2, "转账失败",
+                new FundRefreshEvent());
     }
 
     protected void delete() {
@@ -121,31 +119,5 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         charge.setMoney(money);
         charge.setDate(date.getTime());
         charge.setMemo(memo);
-    }
-
-    /** Runs a pair write; finishes when both rows were written, else shows the failure. */
-    protected void saved(Observable<Integer> write, final String failure) {
-        addSubscription(write.compose(JZApp.<Integer>workerThreadChange())
-                .subscribe(new Action1<Integer>() {
-                    @Override
-                    public void call(Integer rows) {
-                        if (rows >= 2) {
-                            onSaved();
-                            finish();
-                        } else {
-                            showToast(failure);
-                        }
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        logger.log(failure, throwable);
-                        showToast(failure);
-                    }
-                }));
-    }
-
-    protected void onSaved() {
-        JZApp.getEBus().post(new FundRefreshEvent());
     }
 }

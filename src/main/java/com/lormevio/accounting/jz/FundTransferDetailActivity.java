@@ -29,7 +29,6 @@ public class FundTransferDetailActivity extends FundTransferActivity {
     private static final String EXTRA_TO_ID = "PARAM_TO_CHARGE_ID";
     private UserCharge fromCharge;
     private UserCharge toCharge;
-    private int changeType;
 
     public static Intent createIntent(Context context, FundTransferMergeData data) {
         Intent intent = new Intent(context, FundTransferDetailActivity.class);
@@ -84,9 +83,8 @@ public class FundTransferDetailActivity extends FundTransferActivity {
         }
         fill(fromCharge, from, money, memo);
         fill(toCharge, to, money, memo);
-        changeType = 1;
         saved(RepositoryProvider.getInstance().getUserRepository()
-                .updateChargePairFlag(this, fromCharge, toCharge, true), "修改失败");
+                .updateChargePairFlag(this, fromCharge, toCharge, true), 2, "修改失败", changed(1));
     }
 
     @Override
@@ -100,18 +98,16 @@ public class FundTransferDetailActivity extends FundTransferActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        changeType = 2;
                         saved(RepositoryProvider.getInstance().getUserRepository()
-                                .updateChargePairFlag(getContext(), fromCharge, toCharge, false), "删除失败");
+                                .updateChargePairFlag(getContext(), fromCharge, toCharge, false), 2, "删除失败", changed(2));
                     }
                 })
                 .setNegativeButton("取消", null)
                 .show();
     }
 
-    @Override
-    protected void onSaved() {
-        JZApp.getEBus().post(new ChargeChangeEvent(fromCharge, changeType));
-        JZApp.getEBus().post(new ChargeChangeEvent(toCharge, changeType));
+    /** The change events of both halves: type 1 modified, 2 deleted. */
+    private Object[] changed(int type) {
+        return new Object[]{new ChargeChangeEvent(fromCharge, type), new ChargeChangeEvent(toCharge, type)};
     }
 }
