@@ -6,7 +6,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 
 /**
- * https转http
+ * Passes image requests on with their scheme as it is: an https request is not rewritten to http,
+ * which would let anyone on the network read or swap the image.
  */
 public class HttpsToHttpTransformer implements Picasso.RequestTransformer {
     @Override
@@ -20,10 +21,6 @@ public class HttpsToHttpTransformer implements Picasso.RequestTransformer {
     }
 
     private Uri convertToHttp(Uri originalUri) {
-        if (originalUri != null && "https".equals(originalUri.getScheme())) {
-            return Uri.parse("http" + originalUri.toString().substring(5));
-        } else {
-            return originalUri;
-        }
+        return originalUri;
     }
 }
