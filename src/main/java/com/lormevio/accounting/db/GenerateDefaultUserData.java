@@ -1290,7 +1290,7 @@ public class GenerateDefaultUserData {
                     where.in("ibillid", "3", "4").isNotNull("loanid").and(2);
                     List<UserCharge> list = where.query();
                     for (UserCharge u : list) {
-                        LoanOwed loanOwed = loanOwedDao.queryForId(u.getTypeId());
+                        LoanOwed loanOwed = loanOwedDao.queryForId(u.getLoanId());
 
                         // Type 0 is lending and anything else is borrowing. For unsettled loans
                         // (isEnd 0), every matched charge takes the loan date. For settled loans,

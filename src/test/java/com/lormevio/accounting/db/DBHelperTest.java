@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.j256.ormlite.dao.Dao;
+import com.lormevio.accounting.jz.JZApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 
 /** The schema opens with its built-in rows, and every DAO stores and reads back one row as sync writes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,18 @@ public class DBHelperTest {
         UserExtra extra = h.getUserExtraDao().queryForId("u1");
         assertEquals("旅行", extra.getAccountBook().getName());
         assertFalse(GSON.toJson(charge).contains("memberCharges"));
+    }
+
+    /** Upgrade steps each sync runs again: an old loan charge takes its loan's date. */
+    @Test
+    public void syncUpgradeStepsDateLoanCharge() throws Exception {
+        DBHelper h = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        String u = "'cuserid':'" + JZApp.getCurrentUser().getUserId() + "',";
+        roundTrip(h.getLoanOwedDao(), "l2", "{'loanid':'l2'," + u + "'jmoney':50.0,'cborrowdate':" + D + "," + W + "}");
+        roundTrip(h.getUserChargeDao(), "c2", "{'ichargeid':'c2'," + u + "'ibillid':'3','imoney':50.0,"
+                + "'cbilldate':'2024-06-09 00:00:00.000','loanid':'l2'," + W + "}");
+        GenerateDefaultUserData.updateV8LoanOwedCharge(h);
+        assertEquals("2024-05-01", new SimpleDateFormat("yyyy-MM-dd").format(h.getUserChargeDao().queryForId("c2").getDate()));
     }
 
     /** Reads a row from sync JSON, stores it, reads it back: the JSON written from both must be the same. */
