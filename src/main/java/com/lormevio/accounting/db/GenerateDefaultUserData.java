@@ -820,8 +820,11 @@ public class GenerateDefaultUserData {
                     FundAccount fa = fundAccountDao.queryBuilder().where().eq("cuserid", userId).eq("cparent", "7").eq("cacctname", "支付宝")
                             .ne("operatortype", 2).and(4).queryForFirst();
                     if (fa != null) {
-                        FundAccount s2 = fundAccountDao.queryBuilder().where().eq("cfundid", "13").and().isNotNull("cparent").queryForFirst();
+                        FundAccount s2 = fundAccountDao.queryBuilder().where().eq("cfundid", "13").and().isNull("cparent").queryForFirst();
                         fa.setParent(s2);
+                        fa.setUpdateTime(date);
+                        fa.setVersion(aLong);
+                        fundAccountDao.update(fa);
                     }
 
                 } catch (SQLException e) {

@@ -79,16 +79,19 @@ public class DBHelperTest {
         assertFalse(GSON.toJson(charge).contains("memberCharges"));
     }
 
-    /** Upgrade steps each sync runs again: an old loan charge takes its loan's date. */
+    /** Upgrade steps each sync runs again: an old loan charge takes its loan's date, an Alipay account under 7 moves to 13. */
     @Test
-    public void syncUpgradeStepsDateLoanCharge() throws Exception {
+    public void syncUpgradeStepsDateLoanChargeAndMoveAlipay() throws Exception {
         DBHelper h = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         String u = "'cuserid':'" + JZApp.getCurrentUser().getUserId() + "',";
         roundTrip(h.getLoanOwedDao(), "l2", "{'loanid':'l2'," + u + "'jmoney':50.0,'cborrowdate':" + D + "," + W + "}");
         roundTrip(h.getUserChargeDao(), "c2", "{'ichargeid':'c2'," + u + "'ibillid':'3','imoney':50.0,"
                 + "'cbilldate':'2024-06-09 00:00:00.000','loanid':'l2'," + W + "}");
+        roundTrip(h.getFundAccountDao(), "a2", "{'cfundid':'a2','cacctname':'支付宝','cparent':'7'," + u + W + "}");
         GenerateDefaultUserData.updateV8LoanOwedCharge(h);
+        GenerateDefaultUserData.upgradeV12FundAccountData(RuntimeEnvironment.getApplication());
         assertEquals("2024-05-01", new SimpleDateFormat("yyyy-MM-dd").format(h.getUserChargeDao().queryForId("c2").getDate()));
+        assertEquals("13", h.getFundAccountDao().queryForId("a2").getParent().getFundId());
     }
 
     /** Reads a row from sync JSON, stores it, reads it back: the JSON written from both must be the same. */
