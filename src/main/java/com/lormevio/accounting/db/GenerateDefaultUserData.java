@@ -1598,8 +1598,8 @@ public class GenerateDefaultUserData {
                 // is skipped.
                 if (errorChargeIds.contains(tmpData) || okChargeIds.contains(tmpData)) continue;
                 // Partners are searched only after position i, so the last item never finds one
-                // here.
-                FundTransformTmpData tmpData2 = i < size - 1 ? FundTransformTmpData.findPairTransformData(tmpDatas.subList(i + 1, size), tmpData) : null;
+                // here; one already paired is passed over.
+                FundTransformTmpData tmpData2 = i < size - 1 ? FundTransformTmpData.findPairTransformData(tmpDatas.subList(i + 1, size), tmpData, okChargeIds) : null;
                 if (tmpData2 == null) {
                     errorChargeIds.add(tmpData);
                 } else {
@@ -1841,12 +1841,12 @@ public class GenerateDefaultUserData {
         private long updateTime;
         private String date;
 
-        static FundTransformTmpData findPairTransformData(List<FundTransformTmpData> datas, FundTransformTmpData find) {
+        static FundTransformTmpData findPairTransformData(List<FundTransformTmpData> datas, FundTransformTmpData find, List<FundTransformTmpData> paired) {
             for (FundTransformTmpData data : datas) {
-                // A partner has the other bill type, exactly the same double amount and bill date,
-                // and an update time strictly within one second. For 5000 ms that means 4001 to
-                // 5999.
-                if (!data.billTypeId.equals(find.billTypeId) &&
+                // A partner is not in paired yet, has the other bill type, exactly the same double
+                // amount and bill date, and an update time strictly within one second. For 5000 ms
+                // that means 4001 to 5999.
+                if (!paired.contains(data) && !data.billTypeId.equals(find.billTypeId) &&
                         data.money == find.money &&
                         data.date.equals(find.date) &&
                         data.updateTime > find.updateTime - 1000 &&
