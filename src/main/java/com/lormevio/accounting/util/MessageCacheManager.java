@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 public class MessageCacheManager {
-	private static MessageCacheManager instance;
+	private static volatile MessageCacheManager instance;
 	private static String CACHE_DIR_NAME = "messageCache";
 	private static String LIST_FILE_NAME = "message_list.json";
 	private static String CLICKED_FILE_NAME = "message_clicked.txt";
