@@ -744,6 +744,8 @@ public class SyncService extends IntentService {
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("application/zip"), file));
 
         Call<ResponseBody> call = JZApp.getJzNetApi().syncData(user.getUserId(), appId, time, accessToken, syncVersion, fileMd5, sign, part);
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             Response<ResponseBody> response = call.execute();
 
@@ -754,18 +756,16 @@ public class SyncService extends IntentService {
                 // 服务器端发生异常
                 throw new SyncException(-1, String.format(Locale.getDefault(), "同步异常code=%d,desc=%s\n%s", response.code(), response.message(), response.body() == null ? "" : response.body().string()));
             }
-            InputStream inputStream = response.body().byteStream();
+            inputStream = response.body().byteStream();
             //这里拿到的是一个二进制zip文件流
             File resultFile = new File(getCacheDir(), "server.zip");
-            FileOutputStream fileOutputStream = new FileOutputStream(resultFile, false);
+            fileOutputStream = new FileOutputStream(resultFile, false);
             byte[] buffer = new byte[1024];
             int leng;
             while ((leng = inputStream.read(buffer, 0, 1024)) != -1) {
                 fileOutputStream.write(buffer, 0, leng);
             }
             fileOutputStream.flush();
-            AppUtils.closeQuietly(inputStream);
-            AppUtils.closeQuietly(fileOutputStream);
             return resultFile;
         } catch (SocketTimeoutException e) {
             throw new SyncException(-1, "连接超时，请检查网络连接！");
@@ -783,7 +783,10 @@ public class SyncService extends IntentService {
             logger.error("sync execute call failed", e);
             throw new SyncException(-1, "同步失败，请重试！\n" + e.getMessage());
         } finally {
-            // Elapsed time is logged in finally, so failed uploads are timed too.
+            // The streams are closed and the elapsed time is logged in finally, so a failed
+            // download releases them and failed uploads are timed too.
+            AppUtils.closeQuietly(inputStream);
+            AppUtils.closeQuietly(fileOutputStream);
             logger.debug("server execute cost time %dms", System.currentTimeMillis() - time);
         }
     }
