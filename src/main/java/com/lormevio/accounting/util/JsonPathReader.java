@@ -153,6 +153,9 @@ public class JsonPathReader<E> implements Closeable {
 	public void close() throws IOException {
 		if (jsonReader != null) {
 			jsonReader.close();
+		} else {
+			// readValue never ran, so no JsonReader closes the given reader
+			reader.close();
 		}
 	}
 
