@@ -282,6 +282,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                     Object[] values = result.getFirstResult();
                     // A NULL sum, meaning the account has no matching charges, is reported as 0.
                     subscriber.onNext(values[0] == null ? 0d : (Double) values[0]);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.d("getFundAccountLeftMoney failed", e);
                     subscriber.onError(e);
