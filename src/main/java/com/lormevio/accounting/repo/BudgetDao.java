@@ -56,7 +56,8 @@ public interface BudgetDao {
     Observable<List<Budget>> loadBudgetsByDateRange(Context context, User user, Date fromDate, int type);
 
     /**
-     * Synchronous count; callers must handle the checked SQLException.
+     * Deletes, not counts, every budget row of the user and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
     int countBudgets(Context context, User user) throws SQLException;
 

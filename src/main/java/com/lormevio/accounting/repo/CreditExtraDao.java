@@ -27,7 +27,9 @@ public interface CreditExtraDao {
     Observable<CreditExtra> loadCreditExtraByName(Context context, String name);
 
     /**
-     * Synchronous count that, unlike several sibling DAOs, declares no checked SQLException.
+     * Deletes, not counts, every credit extra row of the user and returns the number deleted, or
+     * -1 when the delete fails (SyncService.dropUserData). Unlike several sibling DAOs, it declares
+     * no checked SQLException.
      */
     int countCreditExtras(Context context, User user);
 

@@ -12,14 +12,15 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Implemented by MemberChargeDataSource. Only sync reads, a count and a batch import are offered;
- * there are no single-record saves.
+ * Implemented by MemberChargeDataSource. Only sync reads, a delete of the user's rows and a batch
+ * import are offered; there are no single-record saves.
  */
 public interface MemberChargeDao {
     Observable<List<MemberCharge>> loadMemberChargesSince(Context context, User user, long lastSycnTime);
 
     /**
-     * Synchronous count; callers must handle the checked SQLException.
+     * Deletes, not counts, the member charges of the user's members and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
     int countMemberCharges(Context context, User user) throws SQLException;
 

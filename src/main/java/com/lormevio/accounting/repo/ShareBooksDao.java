@@ -61,7 +61,8 @@ public interface ShareBooksDao {
                                   long currentSyncTime);
 
     /**
-     * Synchronous count; callers must handle the checked SQLException.
+     * Deletes, not counts, every shared book the user is a member of and returns the number
+     * deleted (SyncService.dropUserData); callers must handle the checked SQLException.
      */
     int countShareBooks(Context context, User user) throws SQLException;
 }
