@@ -26,6 +26,7 @@ import rx.functions.Func1;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -82,7 +83,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                                 repayment.setVersion(v);
                                 int cnt = 0;
                                 int total = repayment.getInstalmentCount();// 分期数
-                                DecimalFormat format = new DecimalFormat("0.00");
+                                DecimalFormat format = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                 // Each instalment gets the total divided by the count, rounded to
                                 // two places. For example, 1000 over 3 instalments gives 333.33
                                 // each, so the charges add up to 999.99 and not to the full
@@ -345,7 +346,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                             if (operset) {
                                 repayment.setOperatorType(1);
                                 int total = repayment.getInstalmentCount();// 分期数
-                                DecimalFormat format = new DecimalFormat("0.00");
+                                DecimalFormat format = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                 double billFee = Double.valueOf(format.format(repayment.getRepaymentMoney() / total));
                                 Calendar applyDate = Calendar.getInstance();
                                 applyDate.setTime(repayment.getApplyDate());

@@ -16,6 +16,7 @@ import com.lormevio.accounting.repo.RemindDao;
 import org.junit.Test;
 
 import java.util.Date;
+import java.util.Locale;
 
 /** Credit cards with repayments and instalment plans, loans, and reminders. */
 public class CreditLoanRemindTest extends RepoTestBase {
@@ -81,6 +82,24 @@ public class CreditLoanRemindTest extends RepoTestBase {
         plan("r2", "-2", JAN);
         assertEquals("0", col(CreditRepayment.class, "operatortype", "crepaymentid", "r1"));
         assertEquals("0", col(CreditRepayment.class, "operatortype", "crepaymentid", "r2"));
+    }
+
+    /** Under a comma-decimal locale an instalment plan saves and turns on again (the rounded amounts failed to parse). */
+    @Test
+    public void instalmentsUnderACommaDecimalLocale() throws Exception {
+        card("-3");
+        CreditRepayment plan = json(CreditRepayment.class, "{'crepaymentid':'r1','ccardid':'{u}-3','cuserid':'{u}',"
+                + "'iinstalmentcount':3,'repaymentmoney':300,'capplydate':'" + JAN + "','crepaymentmonth':'" + JAN + "','ipoundagerate':0.01}");
+        plan.restoreForeignId();
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(7, (int) get(rp.getCreditRepaymentDao().saveCreditRepayment(ctx, plan)));
+            assertEquals(6 + 6 + 1, (int) get(rp.getCreditRepaymentDao().updateCreditRepaymentFlag(ctx, plan, true)));
+        } finally {
+            Locale.setDefault(old);
+        }
+        assertEquals(-309, balance("-3"), 0.001);
     }
 
     @Test
