@@ -63,7 +63,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
                     @Override
                     public Integer call(Long lastVersion) {
 
-                        // This is the same lock used by saveBudgetForDate, updateBudget and
+                        // This is the same lock used by saveBudgetForDate, deleteBudget and
                         // importBudgetBatch. Two saves therefore cannot read the same maximum and
                         // both write it plus one.
                         synchronized (Budget.class) {
@@ -230,7 +230,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public Observable<Integer> updateBudget(Context context, final Budget record) {
+    public Observable<Integer> deleteBudget(Context context, final Budget record) {
 
         final Context appContext = context.getApplicationContext();
         return userCountService.getRecordCountByName(appContext, record.getUser().getUserId())
@@ -522,7 +522,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public Observable<Integer> deleteBudget(Context context, final Budget budget) {
+    public Observable<Integer> updateBudget(Context context, final Budget budget) {
 
         final Context appContext = context.getApplicationContext();
         return userCountService.getRecordCountByName(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {

@@ -173,7 +173,10 @@ public class AccountsRepositoryTest extends RepoTestBase {
         assertEquals(1, (int) get(budgets.saveBudgetForDate(ctx, month, new java.text.SimpleDateFormat("yyyy-MM-dd")
                 .parse("2030-11-30"), false)));
         assertEquals("2030-11-01", col(Budget.class, "csdate", "ibid", "b1"));
+        // An edit keeps the budget (type 1), a delete hides it (type 2); the two had each other's names.
         assertEquals(1, (int) get(budgets.updateBudget(ctx, month)));
+        assertEquals("1", col(Budget.class, "operatortype", "ibid", "b1"));
+        assertEquals(1, (int) get(budgets.deleteBudget(ctx, month)));
         assertEquals(null, get(budgets.loadBudgetByName(ctx, user, "b1")));
     }
 }
