@@ -3,6 +3,7 @@ package com.lormevio.accounting.credit;
 import android.content.Context;
 
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.net.data.UserTreeResponse;
 import com.lormevio.accounting.repo.UserExtraService;
@@ -42,13 +43,17 @@ public class UserExtraRepository implements UserExtraService {
             public void call(Subscriber<? super Integer> subscriber) {
                 try {
 
-                    // The row is looked up by cuserid. Only the four tree fields are overwritten;
-                    // the other columns keep their stored values.
+                    // The row is looked up by cuserid, and created when not stored yet. Only the four
+                    // tree fields are overwritten; the other columns keep their stored values.
                     String userId = userTree.getCuserid();
 
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<UserExtra, String> userExtraDao = helper.getUserExtraDao();
                     UserExtra extra = userExtraDao.queryForId(userId);
+                    if (extra == null) {
+                        extra = new UserExtra(new User(userId));
+                        userExtraDao.create(extra);
+                    }
                     extra.setTreeDays(userTree.getIsignin());
                     extra.setTreeTime(userTree.getIsignindate());
                     extra.setTreeUrl(userTree.getUserTreeImg());

@@ -11,6 +11,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.net.data.UserTreeResponse;
 import com.lormevio.accounting.repo.RepositoryProvider;
 import com.lormevio.accounting.repo.UserCountService;
 import com.lormevio.accounting.util.AppUtils;
@@ -51,6 +52,16 @@ public class UserVersionTest {
         assertEquals(id, JZApp.getCurrentUser().getUserId());
         assertEquals(1, h.getUserDao().countOf());
         assertSame(JZApp.getCurrentUser(), JZApp.getCurrentUserNoGenerate());
+    }
+
+    /** The sign-in tree of a user whose extra row is not stored yet creates the row (it threw). */
+    @Test
+    public void signInTreeWithoutExtraRowIsStored() throws Exception {
+        UserTreeResponse.UserTree tree = new UserTreeResponse.UserTree();
+        tree.setCuserid("u-new");
+        tree.setIsignin(3);
+        assertEquals(1, RepositoryProvider.getInstance().getSearchRepository().syncUserExtra(ctx, tree).toBlocking().first().intValue());
+        assertEquals(3, DBHelper.getInstance(ctx).getUserExtraDao().queryForId("u-new").getTreeDays());
     }
 
     @Test
