@@ -126,11 +126,10 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
 
                     final Dao<ChargeImage, String> dao = helper.getChargeImageDao();
 
-                    // An unknown path gives null, and getStatus then throws NullPointerException
-                    // outside the catch.
+                    // An unknown path emits null.
                     final ChargeImage chargeImage = dao.queryForId(imagePath);
 
-                    if (chargeImage.getStatus() != 1) {
+                    if (chargeImage != null && chargeImage.getStatus() != 1) {
 
                         chargeImage.setStatus(1);
                         dao.update(chargeImage);
@@ -173,8 +172,8 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
                     final ChargeImage chargeImage = dao.queryForId(imagePath);
 
                     // The row is deleted only if it is still in status 1. A save since it was
-                    // picked reset it to 0 and keeps it.
-                    if (chargeImage.getStatus() == 1) {
+                    // picked reset it to 0 and keeps it; a row already gone emits false.
+                    if (chargeImage != null && chargeImage.getStatus() == 1) {
 
                         dao.deleteById(imagePath);
                         subscriber.onNext(true);

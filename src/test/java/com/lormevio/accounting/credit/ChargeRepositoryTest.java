@@ -1,6 +1,8 @@
 package com.lormevio.accounting.credit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lormevio.accounting.db.AutoConfig;
@@ -128,5 +130,8 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals(1, get(images.loadChargeImages(ctx)).size());
         assertTrue(get(images.hasChargeImage(ctx, "c2")));
         assertTrue(get(images.loadChargeImages(ctx)).isEmpty());
+        // With its row gone both lookups answer plainly (they threw).
+        assertFalse(get(images.hasChargeImage(ctx, "c2")));
+        assertNull(get(images.loadChargeImageByPath(ctx, "c2")));
     }
 }
