@@ -146,11 +146,12 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 							// This must run before getShareBooks() is read for the lookup below.
 							m.restoreForeignId();
 							// Incoming rows where friend and user match get the fixed self label.
-							// Empty marks default to the first 8 characters of the row's userId.
+							// Empty marks default to the first 8 characters of the row's friendId,
+							// as the summary shows a friend without a mark.
 							if (m.getFriendId().equals(m.getUserId())) {
 								m.setMark("我");
 							} else if (TextUtils.isEmpty(m.getMark())) {
-								m.setMark(m.getUserId().substring(0, 8));
+								m.setMark(m.getFriendId().substring(0, 8));
 							}
 							QueryBuilder<ShareBooksFriendsMark, String> qb = friendsMarkDao.queryBuilder();
 							// and(3) must match the three clauses chained on the next lines.

@@ -56,6 +56,9 @@ public class ShareBooksSearchTest extends RepoTestBase {
         assertEquals(1, (int) get(marks.saveShareBooksFriendsMark(ctx, uid, "friend-0001", "sb1", "小王")));
         assertEquals("小王", get(marks.loadShareBooksFriendsMarkSummary(ctx, uid, "friend-0001", "sb1")));
         assertEquals("friend-0", get(marks.loadShareBooksFriendsMarkSummary(ctx, uid, "friend-0002x", "sb1")));
+        // A synced mark with an empty label is labelled with the friend's id, not the owner's.
+        assertTrue(marks.importShareBooksFriendsMarkBatch(ctx, it(mark("friend-0003", "")), 0, 0));
+        assertEquals("friend-0", col(ShareBooksFriendsMark.class, "cmark", "cfriendid", "friend-0003"));
     }
 
     @Test
