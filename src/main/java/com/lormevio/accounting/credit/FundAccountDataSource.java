@@ -531,6 +531,7 @@ public class FundAccountDataSource implements FundAccountDao {
                 } catch (SQLException e) {
                     logger.error("getFundAccountByParentId failed ->", e);
                     e.printStackTrace();
+                    subscriber.onError(e);
                 }
             }
         });
