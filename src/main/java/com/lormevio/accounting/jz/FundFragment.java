@@ -172,8 +172,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     /**
      * Rebuilds the summed accounts from the saved fund ids. "all" takes every loaded balance,
-     * otherwise the ids are split on commas. A null or empty string leaves nothing selected, and
-     * the total becomes 0.00. This is only called after allFunds is loaded.
+     * otherwise the ids are split on commas and an id with no loaded balance (a deleted account)
+     * is skipped. A null or empty string leaves nothing selected, and the total becomes 0.00. This
+     * is only called after allFunds is loaded.
      */
     private void refreshSelectedFunds() {
         if (selectedFunds.size() > 0) {
@@ -185,7 +186,10 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 selectedFunds.addAll(allFunds);
             } else {
                 for (String s : fundIds.split(",")) {
-                    selectedFunds.add(findFundById(s));
+                    FundAccountMoney money = findFundById(s);
+                    if (money != null) {
+                        selectedFunds.add(money);
+                    }
                 }
             }
         }
@@ -772,7 +776,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 } else {      //选中
                     selIcon.setImageResource(R.drawable.ic_book_edit_sel);
                     adapter.selectedAccounts.add(fundAccount);
-                    selectedFunds.add(money);       //选中
+                    if (money != null) {
+                        selectedFunds.add(money);       //选中
+                    }
                 }
 
                 if (adapter.isAllSelected()) {

@@ -223,6 +223,41 @@ public class FundScreensTest {
     }
 
     @Test
+    public void accountsWithoutALoadedBalanceLeaveTheTotalWorking() throws Exception {
+        charge(cash, null, 20);
+        // the saved choice still names an account deleted since
+        user.getUserExtra().setFundIds(cash.getFundId() + "," + UUID.randomUUID());
+        RepositoryProvider.getInstance().getSearchRepository()
+                .updateUserExtra(RuntimeEnvironment.getApplication(), user.getUserExtra()).toBlocking().first();
+        final Activity main = mainTab();
+        main.findViewById(R.id.money_on_off).performClick();
+        await(text(main, R.id.left_money, "-20.00"));
+        // an account that only the list refresh brings in is chosen before its balance loads
+        FundAccount jar = new FundAccount(UUID.randomUUID().toString(), "零钱罐", null, null, cash.getParent(), user, null);
+        RepositoryProvider.getInstance().getReportRepository()
+                .saveFundAccountMoney(RuntimeEnvironment.getApplication(), jar, 5, false).toBlocking().first();
+        JZApp.getEBus().post(new com.lormevio.accounting.event.FundListRefreshEvent());
+        final PopupWindow[] popup = new PopupWindow[1];
+        await(() -> {
+            if (popup[0] != null) popup[0].dismiss();
+            main.findViewById(R.id.text_left).performClick();
+            popup[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView funds = popup[0].getContentView().findViewById(R.id.fund_list);
+            shadowOf(funds).populateItems();
+            for (int i = 0; i < funds.getCount(); i++) {
+                if (((FundAccount) funds.getAdapter().getItem(i)).getAccountName().equals("零钱罐")) {
+                    return funds.performItemClick(funds.getChildAt(i), i, i);
+                }
+            }
+            return false;
+        });
+        popup[0].dismiss();
+        main.findViewById(R.id.money_on_off).performClick();
+        main.findViewById(R.id.money_on_off).performClick();
+        assertEquals("-20.00", ((TextView) main.findViewById(R.id.left_money)).getText().toString());
+    }
+
+    @Test
     public void addedAccountAppearsOnTheTab() throws Exception {
         Activity main = mainTab();
         main.findViewById(R.id.add_account).performClick();
