@@ -671,11 +671,11 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     /**
-     * Returns null for an empty id or when no loaded balance has that id. allFunds must already be
-     * loaded.
+     * Returns null for an empty id, before allFunds is loaded, or when no loaded balance has that
+     * id.
      */
     private FundAccountMoney findFundById(String id) {
-        if (!TextUtils.isEmpty(id)) {
+        if (!TextUtils.isEmpty(id) && allFunds != null) {
             for (FundAccountMoney fundAccountMoney : allFunds) {
                 if (id.equals(fundAccountMoney.getFundId())) {
                     return fundAccountMoney;
@@ -757,7 +757,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 } else {
                     adapter.setSelected(fundAccounts);
                     selectedFunds.clear();
-                    selectedFunds.addAll(allFunds);
+                    if (allFunds != null) {
+                        selectedFunds.addAll(allFunds);
+                    }
                     selAllIcon.setImageResource(R.drawable.ic_book_edit_sel);
                 }
             }
