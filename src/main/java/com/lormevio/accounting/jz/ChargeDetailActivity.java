@@ -490,11 +490,11 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Only events for this charge matter. Type 2 is a deletion (deleteCharge posts it) and closes
-	 * the screen. Any other type reloads.
+	 * Only events for this charge matter, so none do while it has not loaded. Type 2 is a deletion
+	 * (deleteCharge posts it) and closes the screen. Any other type reloads.
 	 */
 	private void onChargeChanged(ChargeChangeEvent event) {
-		if (event.charge != null && event.charge.getChargeId().equals(charge.getChargeId())) {
+		if (event.charge != null && charge != null && event.charge.getChargeId().equals(charge.getChargeId())) {
 			if (event.type == 2) {
 				finish();
 			} else {

@@ -461,6 +461,25 @@ public class FundScreensTest {
     }
 
     @Test
+    public void chargeEventReachingADetailWithoutItsChargeIsIgnored() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // a detail whose charge was deleted meanwhile keeps a null charge until it is gone
+        ActivityController<ChargeDetailActivity> detail = Robolectric.buildActivity(ChargeDetailActivity.class,
+                ChargeDetailActivity.createIntent(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString())).setup();
+        try {
+            await(detail.get()::isFinishing);
+            JZApp.getEBus().post(new com.lormevio.accounting.event.ChargeChangeEvent(charge(cash, null, 5), 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            detail.destroy();
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void chargePhotoShownFullScreen() throws Exception {
         File dir = ImageNames.getImageDir(RuntimeEnvironment.getApplication());
         dir.mkdirs();
