@@ -28,7 +28,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Unsubscribing before the view is torn down keeps pending callbacks from reaching
-        // destroyed views.
+        // destroyed views; the composite stays usable for the subscriptions of a new view.
         unsubscribeAll();
         super.onDestroyView();
     }
@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment {
 
     private void unsubscribeAll() {
         if (subscriptions != null) {
-            subscriptions.unsubscribe();
+            subscriptions.clear();
         }
     }
 

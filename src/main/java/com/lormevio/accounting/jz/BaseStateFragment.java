@@ -36,7 +36,9 @@ public abstract class BaseStateFragment extends BaseFragment {
         loadingDesc = root.findViewById(R.id.loading_desc);
         contentStub = (ViewStub) root.findViewById(R.id.fragment_content);
         contentStub.setLayoutResource(getContentLayoutId());
-        // This flag makes inflateContent run at most once.
+        // This flag makes inflateContent run at most once per view; a view made again after
+        // onDestroyView has a new stub to inflate.
+        contentInflated = false;
         contentStub.setOnInflateListener(new ViewStub.OnInflateListener() {
             @Override
             public void onInflate(ViewStub stub, View inflated) {
@@ -63,7 +65,7 @@ public abstract class BaseStateFragment extends BaseFragment {
     }
 
     /**
-     * Runs at most once. Afterwards the stub is null and the loading view is removed, so
+     * Runs at most once per view. Afterwards the stub is null and the loading view is removed, so
      * showLoading and hideLoading do nothing.
      */
     private void inflateContent(@Nullable Bundle savedInstanceState) {

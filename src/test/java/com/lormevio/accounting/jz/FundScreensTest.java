@@ -161,6 +161,17 @@ public class FundScreensTest {
     }
 
     @Test
+    public void tabLoadsAgainWhenItsViewComesBack() throws Exception {
+        charge(cash, null, 7);
+        Activity main = mainTab();
+        android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager();
+        android.support.v4.app.Fragment fund = fm.findFragmentByTag(FundFragment.class.getName());
+        fm.beginTransaction().detach(fund).commitNow();
+        fm.beginTransaction().attach(fund).commitNow();
+        await(shows(main, "现金", "-7.00"));
+    }
+
+    @Test
     public void creditCardRowShowsItsBill() throws Exception {
         String uid = user.getUserId();
         com.lormevio.accounting.db.CreditExtra card = new com.google.gson.Gson().fromJson("{'ccardid':'" + uid + "-3','cfundid':'"
