@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -66,5 +70,29 @@ public class ShareBookTest {
         assertEquals(userId, local.getCreatorId());
         assertEquals(1, db.getShareBooksMemberDao().queryForEq("cbooksid", booksId).size());
         assertEquals(1, db.getShareBooksFriendsMarksDao().queryForEq("cbooksid", booksId).size());
+    }
+
+    @Test
+    public void failedCreateClosesTheLoadingDialog() throws Exception {
+        AddBookTypeActivity screen = Robolectric.buildActivity(AddBookTypeActivity.class,
+                AddBookTypeActivity.newShareIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
+        // the server refuses a name of blanks
+        ((EditText) screen.findViewById(R.id.et_book_name)).setText("  ");
+        screen.findViewById(R.id.add_modify_book).performClick();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && loading.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("创建失败: 账本名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading.isShowing());
+        // without a network nothing is sent
+        shadowOf((android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        ((EditText) screen.findViewById(R.id.et_book_name)).setText("家庭");
+        screen.findViewById(R.id.add_modify_book).performClick();
+        assertEquals(screen.getString(R.string.network_not_connected), ShadowToast.getTextOfLatestToast());
+        assertFalse(loading.isShowing());
+        assertFalse(screen.isFinishing());
     }
 }
