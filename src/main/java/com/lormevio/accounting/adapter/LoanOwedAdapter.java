@@ -120,12 +120,17 @@ public class LoanOwedAdapter extends RecyclerView.Adapter<LoanOwedAdapter.ItemHo
             date = "欠款日期：" + dateFormat.format(loanOwed.getLoanOwedDate());
         }
         // Sizes shrink past 10 characters: "被" + a 9-character name + "借" is 11, and
-        // "+12345678.00" is 12, while "+123456.00" is exactly 10 and keeps its size.
+        // "+12345678.00" is 12, while "+123456.00" is exactly 10 and keeps its size. A reused
+        // holder gets the layout's 16 and 18 back for short text.
         if (person.length() > 10 && !TextUtils.isEmpty(loanOwed.getMemo())) {
             holder.person.setTextSize(14);
+        } else {
+            holder.person.setTextSize(16);
         }
         if (money.length() > 10) {
             holder.money.setTextSize(16);
+        } else {
+            holder.money.setTextSize(18);
         }
         holder.person.setText(person);
         holder.money.setText(money);
