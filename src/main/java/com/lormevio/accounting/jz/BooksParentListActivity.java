@@ -144,13 +144,13 @@ public class BooksParentListActivity extends BaseActivity {
                             EventTracker.onEvent(JZApp.getAppContext(), "sb_book_category_shengyi", "共共享记账-场景-生意");
                             break;
                         case 2:// "旅行"
-                            EventTracker.onEvent(JZApp.getAppContext(), "sb_book_category_jiehun", "共享记账-场景-装修");
+                            EventTracker.onEvent(JZApp.getAppContext(), "sb_book_category_lvxing", "共享记账-场景-旅行");
                             break;
                         case 3:// "装修"
-                            EventTracker.onEvent(JZApp.getAppContext(), " sb_book_category_zhuangxiu", "共享记账-场景-装修");
+                            EventTracker.onEvent(JZApp.getAppContext(), "sb_book_category_zhuangxiu", "共享记账-场景-装修");
                             break;
                         case 4:// "结婚"
-                            EventTracker.onEvent(JZApp.getAppContext(), "sb_book_category_lvxing", "共享记账-场景-旅行");
+                            EventTracker.onEvent(JZApp.getAppContext(), "sb_book_category_jiehun", "共享记账-场景-结婚");
                             break;
                     }
                 }
