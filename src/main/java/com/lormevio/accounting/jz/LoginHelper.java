@@ -125,8 +125,8 @@ public class LoginHelper {
 
         final EditText codeText = (EditText) dialog.findViewById(R.id.et_code);
         codeText.setText(null);
-        // If decoding gives null, the dialog opens with an empty image.
-        byte[] decode = Base64Utils.decode(imgBase64.getBytes());
+        // With no image data, or if decoding gives null, the dialog opens with an empty image.
+        byte[] decode = imgBase64 == null ? null : Base64Utils.decode(imgBase64.getBytes());
         if (decode != null) {
             Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             ImageView imageView = (ImageView) dialog.findViewById(R.id.iv_code);
