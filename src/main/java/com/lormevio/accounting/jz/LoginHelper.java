@@ -119,6 +119,10 @@ public class LoginHelper {
     }
 
     public static void showImgCodeDialog(final BaseActivity activity, String imgBase64, final String mobileNo, final TextView btnSendCode, final EditText etCode) {
+        // A dialog still open from the last attempt is closed before the field is replaced.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         dialog = new Dialog(activity, R.style.dialog2);
         dialog.setContentView(R.layout.dialog_img_code);
         dialog.setCanceledOnTouchOutside(false);
