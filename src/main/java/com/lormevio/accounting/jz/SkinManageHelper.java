@@ -118,6 +118,8 @@ public class SkinManageHelper {
                                 subscriber.onNext(response);
                             } catch (Exception e) {
                                 logger.d("checkApkSkinUpdate failed!", e);
+                                subscriber.onError(e);
+                                return;
                             }
                             subscriber.onCompleted();
                         }
