@@ -330,7 +330,9 @@ public class SkinManageHelper {
                     if (response.getCode() == 1) {
                         subscriber.onNext(response);
                     } else {
+                        // A failed answer is not cached, so the last good list stays.
                         subscriber.onError(new RuntimeException("loadSkinList failed! code=" + response.getCode() + "; desc=" + response.getDesc()));
+                        return;
                     }
 
                     //把字符串写入文件
