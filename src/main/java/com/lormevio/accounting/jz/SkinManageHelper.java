@@ -225,7 +225,7 @@ public class SkinManageHelper {
 
                     List<SkinDetailData> skinList = response.getData().getSkins();
                     if (skinIds.size() > 0) {
-                        File skinDir = context.getExternalFilesDir("skins");
+                        File skinDir = getSkinDir(context);
                         for (SkinDetailData skin : skinList) {
                             if (skinIds.contains(skin.getId())) {
 
