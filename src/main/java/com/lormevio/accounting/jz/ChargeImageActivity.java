@@ -139,6 +139,7 @@ public class ChargeImageActivity extends BaseActivity {
 					@Override
 					public void onError(Throwable e) {
 						hideProgress();
+						logger.log("load charge failed!", e);
 					}
 
 					@Override
