@@ -172,8 +172,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     /**
      * Rebuilds the summed accounts from the saved fund ids. "all" takes every loaded balance,
-     * otherwise the ids are split on commas. A null or empty string leaves nothing selected, and
-     * the total becomes 0.00. This is only called after allFunds is loaded.
+     * otherwise the ids are split on commas and an id with no loaded balance (a deleted account)
+     * is skipped. A null or empty string leaves nothing selected, and the total becomes 0.00. This
+     * is only called after allFunds is loaded.
      */
     private void refreshSelectedFunds() {
         if (selectedFunds.size() > 0) {
@@ -185,7 +186,10 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 selectedFunds.addAll(allFunds);
             } else {
                 for (String s : fundIds.split(",")) {
-                    selectedFunds.add(findFundById(s));
+                    FundAccountMoney money = findFundById(s);
+                    if (money != null) {
+                        selectedFunds.add(money);
+                    }
                 }
             }
         }
@@ -667,11 +671,11 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     /**
-     * Returns null for an empty id or when no loaded balance has that id. allFunds must already be
-     * loaded.
+     * Returns null for an empty id, before allFunds is loaded, or when no loaded balance has that
+     * id.
      */
     private FundAccountMoney findFundById(String id) {
-        if (!TextUtils.isEmpty(id)) {
+        if (!TextUtils.isEmpty(id) && allFunds != null) {
             for (FundAccountMoney fundAccountMoney : allFunds) {
                 if (id.equals(fundAccountMoney.getFundId())) {
                     return fundAccountMoney;
@@ -753,7 +757,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 } else {
                     adapter.setSelected(fundAccounts);
                     selectedFunds.clear();
-                    selectedFunds.addAll(allFunds);
+                    if (allFunds != null) {
+                        selectedFunds.addAll(allFunds);
+                    }
                     selAllIcon.setImageResource(R.drawable.ic_book_edit_sel);
                 }
             }
@@ -772,7 +778,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 } else {      //选中
                     selIcon.setImageResource(R.drawable.ic_book_edit_sel);
                     adapter.selectedAccounts.add(fundAccount);
-                    selectedFunds.add(money);       //选中
+                    if (money != null) {
+                        selectedFunds.add(money);       //选中
+                    }
                 }
 
                 if (adapter.isAllSelected()) {

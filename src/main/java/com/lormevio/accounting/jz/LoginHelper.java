@@ -119,14 +119,18 @@ public class LoginHelper {
     }
 
     public static void showImgCodeDialog(final BaseActivity activity, String imgBase64, final String mobileNo, final TextView btnSendCode, final EditText etCode) {
+        // A dialog still open from the last attempt is closed before the field is replaced.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         dialog = new Dialog(activity, R.style.dialog2);
         dialog.setContentView(R.layout.dialog_img_code);
         dialog.setCanceledOnTouchOutside(false);
 
         final EditText codeText = (EditText) dialog.findViewById(R.id.et_code);
         codeText.setText(null);
-        // If decoding gives null, the dialog opens with an empty image.
-        byte[] decode = Base64Utils.decode(imgBase64.getBytes());
+        // With no image data, or if decoding gives null, the dialog opens with an empty image.
+        byte[] decode = imgBase64 == null ? null : Base64Utils.decode(imgBase64.getBytes());
         if (decode != null) {
             Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             ImageView imageView = (ImageView) dialog.findViewById(R.id.iv_code);

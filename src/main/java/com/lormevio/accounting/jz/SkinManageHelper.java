@@ -118,6 +118,8 @@ public class SkinManageHelper {
                                 subscriber.onNext(response);
                             } catch (Exception e) {
                                 logger.d("checkApkSkinUpdate failed!", e);
+                                subscriber.onError(e);
+                                return;
                             }
                             subscriber.onCompleted();
                         }
@@ -223,7 +225,7 @@ public class SkinManageHelper {
 
                     List<SkinDetailData> skinList = response.getData().getSkins();
                     if (skinIds.size() > 0) {
-                        File skinDir = context.getExternalFilesDir("skins");
+                        File skinDir = getSkinDir(context);
                         for (SkinDetailData skin : skinList) {
                             if (skinIds.contains(skin.getId())) {
 
@@ -328,7 +330,9 @@ public class SkinManageHelper {
                     if (response.getCode() == 1) {
                         subscriber.onNext(response);
                     } else {
+                        // A failed answer is not cached, so the last good list stays.
                         subscriber.onError(new RuntimeException("loadSkinList failed! code=" + response.getCode() + "; desc=" + response.getDesc()));
+                        return;
                     }
 
                     //把字符串写入文件

@@ -161,6 +161,17 @@ public class FundScreensTest {
     }
 
     @Test
+    public void tabLoadsAgainWhenItsViewComesBack() throws Exception {
+        charge(cash, null, 7);
+        Activity main = mainTab();
+        android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager();
+        android.support.v4.app.Fragment fund = fm.findFragmentByTag(FundFragment.class.getName());
+        fm.beginTransaction().detach(fund).commitNow();
+        fm.beginTransaction().attach(fund).commitNow();
+        await(shows(main, "现金", "-7.00"));
+    }
+
+    @Test
     public void creditCardRowShowsItsBill() throws Exception {
         String uid = user.getUserId();
         com.lormevio.accounting.db.CreditExtra card = new com.google.gson.Gson().fromJson("{'ccardid':'" + uid + "-3','cfundid':'"
@@ -220,6 +231,41 @@ public class FundScreensTest {
         popup.dismiss();
         await(text(main, R.id.left_money, "-25.00"));
         assertEquals(2, user.getUserExtra().getFundIds().split(",").length);
+    }
+
+    @Test
+    public void accountsWithoutALoadedBalanceLeaveTheTotalWorking() throws Exception {
+        charge(cash, null, 20);
+        // the saved choice still names an account deleted since
+        user.getUserExtra().setFundIds(cash.getFundId() + "," + UUID.randomUUID());
+        RepositoryProvider.getInstance().getSearchRepository()
+                .updateUserExtra(RuntimeEnvironment.getApplication(), user.getUserExtra()).toBlocking().first();
+        final Activity main = mainTab();
+        main.findViewById(R.id.money_on_off).performClick();
+        await(text(main, R.id.left_money, "-20.00"));
+        // an account that only the list refresh brings in is chosen before its balance loads
+        FundAccount jar = new FundAccount(UUID.randomUUID().toString(), "零钱罐", null, null, cash.getParent(), user, null);
+        RepositoryProvider.getInstance().getReportRepository()
+                .saveFundAccountMoney(RuntimeEnvironment.getApplication(), jar, 5, false).toBlocking().first();
+        JZApp.getEBus().post(new com.lormevio.accounting.event.FundListRefreshEvent());
+        final PopupWindow[] popup = new PopupWindow[1];
+        await(() -> {
+            if (popup[0] != null) popup[0].dismiss();
+            main.findViewById(R.id.text_left).performClick();
+            popup[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView funds = popup[0].getContentView().findViewById(R.id.fund_list);
+            shadowOf(funds).populateItems();
+            for (int i = 0; i < funds.getCount(); i++) {
+                if (((FundAccount) funds.getAdapter().getItem(i)).getAccountName().equals("零钱罐")) {
+                    return funds.performItemClick(funds.getChildAt(i), i, i);
+                }
+            }
+            return false;
+        });
+        popup[0].dismiss();
+        main.findViewById(R.id.money_on_off).performClick();
+        main.findViewById(R.id.money_on_off).performClick();
+        assertEquals("-20.00", ((TextView) main.findViewById(R.id.left_money)).getText().toString());
     }
 
     @Test
@@ -423,6 +469,25 @@ public class FundScreensTest {
         await(shows(main, "现金", "-12.00"));
         assertEquals(2, RepositoryProvider.getInstance().getReportRepository()
                 .getChargeRecord(detail, lunch.getChargeId()).toBlocking().first().getOperationType());
+    }
+
+    @Test
+    public void chargeEventReachingADetailWithoutItsChargeIsIgnored() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // a detail whose charge was deleted meanwhile keeps a null charge until it is gone
+        ActivityController<ChargeDetailActivity> detail = Robolectric.buildActivity(ChargeDetailActivity.class,
+                ChargeDetailActivity.createIntent(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString())).setup();
+        try {
+            await(detail.get()::isFinishing);
+            JZApp.getEBus().post(new com.lormevio.accounting.event.ChargeChangeEvent(charge(cash, null, 5), 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+            detail.destroy();
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
