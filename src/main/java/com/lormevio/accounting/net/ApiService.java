@@ -62,7 +62,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/admin/announcement.go")
-    Observable<MessageResponse> getAnnouncements(@Field("aid") String cuserId, @Field("pn") int count, @Header("Cache-Control") String cacheControl);
+    Observable<MessageResponse> getAnnouncements(@Field("aid") String aid, @Field("pn") int page, @Header("Cache-Control") String cacheControl);
 
     /**
      * 初始化用户数据
@@ -93,7 +93,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/maintenance/maintenanceByAndroid.go")
-    Observable<ApiResponse<PatchInfo>> getMaintenance(@Field("appVersion") String baseVersion,
+    Observable<ApiResponse<PatchInfo>> getMaintenance(@Field("appVersion") String appVersion,
                                                @Field("tinker_id") String tinkerId,
                                                @Field("patch_id") String patchId,
                                                @Field("flavor") String flavor);
@@ -113,9 +113,9 @@ public interface ApiService {
     @Multipart
     @POST("/sync/syncdata.go")
     Call<ResponseBody> syncData(@Header("cuserid") String userId,
-                       @Header("imei") String syncImei,
+                       @Header("imei") String appId,
                        @Header("timestamp") long syncTime,
-                       @Header("source") String source,
+                       @Header("source") String accessToken,
                        @Header("iversion") long syncIversion,
                        @Header("md5Code") String md5Code,
                        @Header("sign") String sign,
@@ -164,11 +164,11 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/chargebook/user/mobile_register.go")
-    Observable<ApiResponse<AuthToken>> mobileRegister(@FieldMap HashMap<String, String> verifyCode);
+    Observable<ApiResponse<AuthToken>> mobileRegister(@FieldMap HashMap<String, String> form);
 
     @FormUrlEncoded
     @POST("/user/login.go")
-    Observable<ApiResponse<SyncResponse>> login(@FieldMap Map<String, String> verifyCode);
+    Observable<ApiResponse<SyncResponse>> login(@FieldMap Map<String, String> form);
 
     @FormUrlEncoded
     @POST("/admin/checkRemind.go")
@@ -205,7 +205,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/oauth/oauthlogin.go")
-    Observable<ApiResponse<SyncResponse>> oauthLogin(@FieldMap Map<String, String> verifyCode);
+    Observable<ApiResponse<SyncResponse>> oauthLogin(@FieldMap Map<String, String> form);
 
     @FormUrlEncoded
     @POST("/trade/start.go")
