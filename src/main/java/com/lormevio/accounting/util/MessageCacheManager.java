@@ -94,9 +94,9 @@ public class MessageCacheManager {
 		}
 	}
 
-	public Observable<MessageResponse> requestMessageData(Context context, String aid, final int type) {
+	public Observable<MessageResponse> requestMessageData(Context context, String aid, final int page) {
 		final Context appContext = context.getApplicationContext();
-		return JZApp.getJzNetApi().getAnnouncements(aid, type, okhttp3.CacheControl
+		return JZApp.getJzNetApi().getAnnouncements(aid, page, okhttp3.CacheControl
 				.FORCE_NETWORK.toString()).doOnNext(new Action1<MessageResponse>() {
 			@Override
 			public void call(MessageResponse data) {
@@ -104,9 +104,9 @@ public class MessageCacheManager {
 			}
 
 			public void handleResponse(MessageResponse data) {
-				// Only type 1 responses overwrite the cache file, and loadMessageDataFromNetwork
-				// always requests type 1.
-				if (type == 1) {
+				// Only page 1 responses overwrite the cache file, and loadMessageDataFromNetwork
+				// always requests page 1.
+				if (page == 1) {
 					cacheMessageData(appContext, data);
 				}
 			}
