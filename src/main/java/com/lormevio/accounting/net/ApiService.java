@@ -55,7 +55,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/user/themeCount.go")
-    Observable<ApiResponse> getThemeCount(@Field("cuserId") String cuserId, @Field("themeId") int themeId);
+    Observable<ApiResponse> updateThemeCount(@Field("cuserId") String cuserId, @Field("themeId") int themeId);
 
     /**
      * 获取公告

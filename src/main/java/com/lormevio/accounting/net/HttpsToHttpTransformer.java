@@ -14,13 +14,13 @@ public class HttpsToHttpTransformer implements Picasso.RequestTransformer {
     public Request transformRequest(Request original) {
         if (original.uri != null) {
             return original.buildUpon()
-                    .setUri(convertToHttp(original.uri))
+                    .setUri(keepScheme(original.uri))
                     .build();
         }
         return original;
     }
 
-    private Uri convertToHttp(Uri originalUri) {
+    private Uri keepScheme(Uri originalUri) {
         return originalUri;
     }
 }
