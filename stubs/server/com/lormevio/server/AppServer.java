@@ -693,23 +693,23 @@ public class AppServer {
                 token = h.getFirst("source"), version = h.getFirst("iversion");
         Account a = userId == null ? null : accounts.get(userId);
         if (a == null || token == null || !a.tokens.contains(token) || !a.appId.equals(appId)) {
-            return zipReply(fail(0, "用户未登录或登录已失效"));
+            return zipReply(statusReply(0, "用户未登录或登录已失效"));
         }
         if (!md5(userId + appId + time + token + version + SYNC_SALT).equalsIgnoreCase(nz(h.getFirst("sign")))) {
-            return zipReply(fail(0, "签名错误"));
+            return zipReply(statusReply(0, "签名错误"));
         }
         byte[] file = multipart(h.getFirst("Content-Type"), body).get("file");
         if (file == null || !stripZeros(md5(file)).equalsIgnoreCase(stripZeros(nz(h.getFirst("md5Code"))))) {
-            return zipReply(fail(0, "同步文件校验失败"));
+            return zipReply(statusReply(0, "同步文件校验失败"));
         }
         JsonObject upload = readSyncFile(file);
         if (upload == null) {
-            return zipReply(fail(0, "同步文件格式错误"));
+            return zipReply(statusReply(0, "同步文件格式错误"));
         }
         long base = Long.parseLong(version);
         Store store = store(userId);
         if (base > store.version) {
-            return zipReply(fail(-2000, "服务器数据版本落后，请重新上传全部数据"));
+            return zipReply(statusReply(-2000, "服务器数据版本落后，请重新上传全部数据"));
         }
         long newVersion = Math.max(store.version, base);
         for (String table : TABLES) {
@@ -748,7 +748,7 @@ public class AppServer {
             }
         }
         store.version = newVersion;
-        JsonObject reply = fail(1, "");
+        JsonObject reply = statusReply(1, "");
         reply.addProperty("syncversion", newVersion);
         for (String table : TABLES) {
             List<JsonObject> out = new ArrayList<>();
@@ -852,7 +852,7 @@ public class AppServer {
         return -1;
     }
 
-    private static JsonObject fail(int code, String desc) {
+    private static JsonObject statusReply(int code, String desc) {
         JsonObject r = new JsonObject();
         r.addProperty("code", code);
         r.addProperty("desc", desc);
