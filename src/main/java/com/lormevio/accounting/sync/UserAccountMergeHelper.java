@@ -193,7 +193,7 @@ public class UserAccountMergeHelper {
                                  @Nullable final Date endDate) {
         // Returns true once the merge has been subscribed, not when it finishes. The outcome
         // arrives later as a MergeResultEvent.
-        boolean backMergeUser = false;
+        boolean mergeStarted = false;
         if (!user.isUserRegistered()) {
             logger.d("mergeNoLoginUserData to a no login user!");
         } else if (!user.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
@@ -244,10 +244,10 @@ public class UserAccountMergeHelper {
                 }
             });
 
-            backMergeUser = true;
+            mergeStarted = true;
         }
 
-        return backMergeUser;
+        return mergeStarted;
     }
 
     /**
@@ -344,7 +344,7 @@ public class UserAccountMergeHelper {
      * 合并数据
      *
      * @param context     application context
-     * @param noUser      未登录用户
+     * @param noLoginUser 未登录用户
      * @param loginUser   登陆用户
      * @param byWriteDate true表示根据流水创建时间过滤数据，否则根据流水日期过滤数据
      * @param startDate   开始日期
@@ -352,13 +352,13 @@ public class UserAccountMergeHelper {
      * @return 合并的数据数目
      */
     private Observable<Integer> mergeUserData(final Context context,
-                                              final User noUser,
+                                              final User noLoginUser,
                                               final User loginUser,
                                               boolean byWriteDate,
                                               Date startDate,
                                               Date endDate) {
         //创建临时表
-        return createTmpTablesRx(context, noUser, byWriteDate, startDate, endDate)
+        return createTmpTablesRx(context, noLoginUser, byWriteDate, startDate, endDate)
                 .flatMap(new Func1<Integer, Observable<Long>>() {
                     // The tmp tables must exist before this step, because the merge that follows
                     // reads only from them.
@@ -576,10 +576,10 @@ public class UserAccountMergeHelper {
         // updateReferences may change rows in this same table during the loop.
         long count = remindTmpDao.queryRawValue("select count(1) from " + tmpTableName);
         if (count > 0) {
-            Dao<Remind, String> tmpRemindDao = dbHelper.getRemindDao();
+            Dao<Remind, String> remindDao = dbHelper.getRemindDao();
             // Calling where() again replaces the earlier clause, so one builder is reused for
             // every row.
-            QueryBuilder<Remind, String> queryBuilder = tmpRemindDao.queryBuilder();
+            QueryBuilder<Remind, String> queryBuilder = remindDao.queryBuilder();
             for (long i = 0; i < count; i++) {
                 Remind remind = remindTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
                 // A reminder is treated as the same when the login user already has one with the
@@ -602,7 +602,7 @@ public class UserAccountMergeHelper {
                     remind.setRemindId(newRemindId);
                     remind.setUser(loginUser);
                     remind.setVersion(uploadVer);
-                    resultCount += tmpRemindDao.create(remind);
+                    resultCount += remindDao.create(remind);
                 }
             }
         }
@@ -610,8 +610,8 @@ public class UserAccountMergeHelper {
         Dao<Member, String> memberTmpDao = getTmpTableDao(Member.class, tmpTableName = memberTable);
         count = memberTmpDao.queryRawValue("select count(1) from " + tmpTableName);
         if (count > 0) {//处理成员
-            Dao<Member, String> tmpMemberDao = dbHelper.getMemberDao();
-            QueryBuilder<Member, String> queryBuilder = tmpMemberDao.queryBuilder();
+            Dao<Member, String> memberDao = dbHelper.getMemberDao();
+            QueryBuilder<Member, String> queryBuilder = memberDao.queryBuilder();
             for (long i = 0; i < count; i++) {
                 Member tmpMember = memberTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
                 // Members are matched by name only.
@@ -634,7 +634,7 @@ public class UserAccountMergeHelper {
                     tmpMember.setUser(loginUser);
                     tmpMember.setVersion(uploadVer);
 
-                    resultCount += tmpMemberDao.create(tmpMember);
+                    resultCount += memberDao.create(tmpMember);
                 }
             }
         }
@@ -642,8 +642,8 @@ public class UserAccountMergeHelper {
         Dao<BooksType, String> booksTypeTmpDao = getTmpTableDao(BooksType.class, tmpTableName = booksTypeTable);
         count = booksTypeTmpDao.queryRawValue("select count(1) from " + tmpTableName);
         if (count > 0) {//处理账本信息
-            Dao<BooksType, String> tmpBooksTypeDao = dbHelper.getBooksTypeDao();
-            QueryBuilder<BooksType, String> queryBuilder = tmpBooksTypeDao.queryBuilder();
+            Dao<BooksType, String> booksTypeDao = dbHelper.getBooksTypeDao();
+            QueryBuilder<BooksType, String> queryBuilder = booksTypeDao.queryBuilder();
             for (long i = 0; i < count; i++) {
                 BooksType booksType = booksTypeTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
                 // Books are matched by name; a match reuses the login user's books id.
@@ -665,7 +665,7 @@ public class UserAccountMergeHelper {
                     booksType.setVersion(uploadVer);
                     booksType.setBooksId(newBooksId);
 
-                    resultCount += tmpBooksTypeDao.create(booksType);
+                    resultCount += booksTypeDao.create(booksType);
                 } else {
                     //账本已经存在，删除临时表中该账本的系统类别user_bill
                     Dao<UserBill, String> tmpNewBillDao = getTmpTableDao(UserBill.class, tmpTableName = userBillTable);
@@ -683,7 +683,7 @@ public class UserAccountMergeHelper {
         //添加BillType
         count = billTypeTmpDao.queryRawValue("select count(1) from " + tmpTableName);
         if (count > 0) {//处理收支类别
-            Dao<BillType, String> tmpBillTypeDao = dbHelper.getBillTypeDao();
+            Dao<BillType, String> billTypeDao = dbHelper.getBillTypeDao();
             for (long i = 0; i < count; i++) {
                 BillType billType = billTypeTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
                 // Only custom categories should be in the tmp table; a short id is logged because
@@ -700,7 +700,7 @@ public class UserAccountMergeHelper {
                 billType.setId(newBillTypeId);
                 billType.setVersion(uploadVer);
                 billType.setOperationType(0);
-                resultCount += tmpBillTypeDao.create(billType);
+                resultCount += billTypeDao.create(billType);
             }
         }
 
@@ -712,8 +712,8 @@ public class UserAccountMergeHelper {
             int iorder = (int) dbHelper.getUserBillDao().queryRawValue
                     ("select max(iorder) from bk_user_bill ub where cuserid = ?", loginUser.getUserId());
 
-            Dao<UserBill, String> tmpUserBillDao = dbHelper.getUserBillDao();
-            QueryBuilder<UserBill, String> queryBuilder = tmpUserBillDao.queryBuilder();
+            Dao<UserBill, String> userBillDao = dbHelper.getUserBillDao();
+            QueryBuilder<UserBill, String> queryBuilder = userBillDao.queryBuilder();
             for (long i = 0; i < count; i++) {
                 UserBill userBill = userBillTmpDao.queryBuilder().limit(1L)
                         .offset(i).queryForFirst();
@@ -730,7 +730,7 @@ public class UserAccountMergeHelper {
                     userBill.setState(1);
                     userBill.setOrder(iorder);
                     userBill.setOperationType(1);
-                    resultCount += tmpUserBillDao.create(userBill);
+                    resultCount += userBillDao.create(userBill);
                 }
             }
         }
@@ -993,12 +993,12 @@ public class UserAccountMergeHelper {
         if (count > 0) {
             Dao<MemberCharge, String> memberChargeDao = dbHelper.getMemberChargeDao();
             for (long i = 0; i < count; i++) {
-                MemberCharge memChargeExt = memberChargeTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
-                memChargeExt.setId(memChargeExt.getId());
-                memChargeExt.setVersion(uploadVer);
+                MemberCharge memberCharge = memberChargeTmpDao.queryBuilder().limit(1L).offset(i).queryForFirst();
+                memberCharge.setId(memberCharge.getId());
+                memberCharge.setVersion(uploadVer);
                 // createIfNotExists leaves an existing row with the same id unchanged, but
                 // resultCount still goes up for it.
-                memberChargeDao.createIfNotExists(memChargeExt);
+                memberChargeDao.createIfNotExists(memberCharge);
                 ++resultCount;
             }
         }
