@@ -276,8 +276,8 @@ public class SyncService extends IntentService {
                         // setting. Image sync and the data sync run only when isSyncAllNet allows
                         // it.
                         if (actionCheckForSync.equals(intent.getAction())) { // 检查变动同步
-                            boolean rsult = isSyncAllNet();
-                            if (rsult) {
+                            boolean syncAllowed = isSyncAllNet();
+                            if (syncAllowed) {
                                 ImageSyncService.startSync(getApplicationContext());
                             }
                             final int localCount = new LocalCountHelper().countLocal(getApplicationContext(), user);
@@ -291,7 +291,7 @@ public class SyncService extends IntentService {
                             if (totalCount > 0) {
                                 JZApp.getEBus().post(new ChargeRefreshEvent(user));
                             }
-                            if (rsult) {
+                            if (syncAllowed) {
                                 performSync(user);
                             }
                         } else if (actionForceSync.equals(intent.getAction())) { // 强制同步
@@ -566,13 +566,13 @@ public class SyncService extends IntentService {
                     // The local data upgrades run after every merge result, success or failure. A
                     // false result is reported as SyncFailedEvent with code 0 and an empty
                     // message.
-                    private void applySyncResult(Boolean aBoolean) {
+                    private void applySyncResult(Boolean merged) {
                         try {
                             upgradeUserData(user);
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
                         }
-                        if (aBoolean) {
+                        if (merged) {
                             JZApp.getEBus().post(new ChargeRefreshEvent(user));
                         } else {
                             JZApp.getEBus().post(new SyncFailedEvent(user, 0, ""));
@@ -669,7 +669,7 @@ public class SyncService extends IntentService {
                                 file.delete();
                             }
                             return zipFile;
-                        } catch (IOException e1) {
+                        } catch (IOException e) {
                             logger.error("zip sync file failed!");
                             throw new SyncException(-1, "压缩同步文件失败！");
                         }
@@ -739,8 +739,8 @@ public class SyncService extends IntentService {
         // syncVersion + "accountbook". For example, user "u1", empty appId, time 1000, token "t"
         // and version 5 give "u11000t5accountbook" before hashing. The same values must be sent as
         // the separate form fields in the call below.
-        final String md5 = user.getUserId() + appId + time + accessToken + syncVersion + "accountbook";
-        String sign = AppUtils.md5(md5, false);
+        final String signSource = user.getUserId() + appId + time + accessToken + syncVersion + "accountbook";
+        String sign = AppUtils.md5(signSource, false);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("application/zip"), file));
 
         Call<ResponseBody> call = JZApp.getJzNetApi().syncData(user.getUserId(), appId, time, accessToken, syncVersion, fileMd5, sign, part);
@@ -761,9 +761,9 @@ public class SyncService extends IntentService {
             File resultFile = new File(getCacheDir(), "server.zip");
             fileOutputStream = new FileOutputStream(resultFile, false);
             byte[] buffer = new byte[1024];
-            int leng;
-            while ((leng = inputStream.read(buffer, 0, 1024)) != -1) {
-                fileOutputStream.write(buffer, 0, leng);
+            int length;
+            while ((length = inputStream.read(buffer, 0, 1024)) != -1) {
+                fileOutputStream.write(buffer, 0, length);
             }
             fileOutputStream.flush();
             return resultFile;
@@ -1495,7 +1495,7 @@ public class SyncService extends IntentService {
                         file.delete();
                     }
                     return zipFile;
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     logger.error("zip sync file failed!");
                     throw new RuntimeException("zip sync file failed!");
                 }
