@@ -417,9 +417,9 @@ public class SyncService extends IntentService {
         // still stored. For an unregistered user it only posts the not-logged-in failure.
         performSync(user);
         // The stored credentials are cleared for registered and unregistered users alike.
-        AppUtils.putString(getApplicationContext(), "userId", (String) null);
-        AppUtils.putString(getApplicationContext(), "appId", (String) null);
-        AppUtils.putString(getApplicationContext(), "accessToken", (String) null);
+        AppUtils.putString(getApplicationContext(), "userId", null);
+        AppUtils.putString(getApplicationContext(), "appId", null);
+        AppUtils.putString(getApplicationContext(), "accessToken", null);
         JZApp.getEBus().post(new ChargeRefreshEvent(JZApp.getCurrentUser()));
         JZApp.getEBus().post(new UserLoginStateEvent(JZApp.getCurrentUser()).setLogout(true));
         AccountRemindService.start(getApplicationContext());
