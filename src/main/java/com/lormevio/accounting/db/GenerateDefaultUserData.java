@@ -214,14 +214,14 @@ public class GenerateDefaultUserData {
      * Overload without gradient colors. The parent is a bare FundAccount that carries only the
      * fund id.
      */
-    public static FundAccount generateFundAccountMoney(String uuid, User user, String fundId,
+    public static FundAccount generateFundAccountMoney(String fundId, User user, String parentId,
                                                        String name, String color, String iconName,
                                                        Date date, long version, String memo, int
                                                                order, int isdisplay) {
         FundAccount fundAccountMoney;
         FundAccount fund = new FundAccount();
-        fund.setFundId(fundId);
-        fundAccountMoney = new FundAccount(uuid, name, null, iconName,
+        fund.setFundId(parentId);
+        fundAccountMoney = new FundAccount(fundId, name, null, iconName,
                 /*parent*/fund, user, color, isdisplay);
         fundAccountMoney.setOperationType(0);
         fundAccountMoney.setVersion(version);
@@ -232,14 +232,14 @@ public class GenerateDefaultUserData {
         return fundAccountMoney;
     }
 
-    public static FundAccount generateFundAccountMoney(String uuid, User user, String fundId,
+    public static FundAccount generateFundAccountMoney(String fundId, User user, String parentId,
                                                        String name, String color, String iconName,
                                                        Date date, long version, String memo, int
                                                                order, int isdisplay, String startColor, String endColor) {
         FundAccount fundAccountMoney;
         FundAccount fund = new FundAccount();
-        fund.setFundId(fundId);
-        fundAccountMoney = new FundAccount(uuid, name, null, iconName,
+        fund.setFundId(parentId);
+        fundAccountMoney = new FundAccount(fundId, name, null, iconName,
                 /*parent*/fund, user, color, isdisplay, startColor, endColor);
         fundAccountMoney.setOperationType(0);
         fundAccountMoney.setVersion(version);
@@ -265,7 +265,7 @@ public class GenerateDefaultUserData {
             result = 0;
             Date date = new Date();
             Dao<UserBill, String> userBillDao = dbHelper.getUserBillDao();
-            String itemUserId;
+            String itemBooksId;
             int itemState;
             for (BillType bt : billTypes) {
                 // booksType is a comma list of book parent types, and an empty value counts as
@@ -273,12 +273,12 @@ public class GenerateDefaultUserData {
                 // bill type's own state and a row for book "u-2" with state 1.
                 String booksTypes = TextUtils.isEmpty(bt.getBooksType()) ? "0" : bt.getBooksType();
                 String[] bksarr = booksTypes.trim().split(",");
-                for (String boksid : bksarr) {
-                    boksid = boksid.trim();
-                    if (!TextUtils.isEmpty(boksid)) {
-                        itemUserId = "0".equals(boksid) ? user.getUserId() : user.getUserId() + "-" + boksid;
-                        itemState = "0".equals(boksid) ? bt.getState() : 1;
-                        userBillDao.create(new UserBill(bt, user, itemUserId, itemState, date,
+                for (String parentType : bksarr) {
+                    parentType = parentType.trim();
+                    if (!TextUtils.isEmpty(parentType)) {
+                        itemBooksId = "0".equals(parentType) ? user.getUserId() : user.getUserId() + "-" + parentType;
+                        itemState = "0".equals(parentType) ? bt.getState() : 1;
+                        userBillDao.create(new UserBill(bt, user, itemBooksId, itemState, date,
                                 version, 0));
                     }
                 }
@@ -317,15 +317,15 @@ public class GenerateDefaultUserData {
         });
     }
 
-    public static int addBookUserBill(Context context, String userId, String bookId, int parentId, long version) throws SQLException {
+    public static int addBookUserBill(Context context, String userId, String bookId, int parentType, long version) throws SQLException {
         int count = 0;
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<UserBill, String> userBillDao = dbHelper.getUserBillDao();
-        QueryBuilder<UserBill, String> Isbuilder = userBillDao.queryBuilder();
+        QueryBuilder<UserBill, String> existsBuilder = userBillDao.queryBuilder();
         // A book that already has any bill row with an id shorter than 10 characters, as the
         // built-in ids are, is treated as populated; the method then returns 0.
-        Isbuilder.where().eq("cbooksid", bookId).raw("length(cbillid) < 10").and(2);
-        long c = Isbuilder.countOf();
+        existsBuilder.where().eq("cbooksid", bookId).raw("length(cbillid) < 10").and(2);
+        long c = existsBuilder.countOf();
         if (c > 0) {
             return count;
         }
@@ -347,8 +347,8 @@ public class GenerateDefaultUserData {
                 bk = bk.trim();
                 // The Integer is unboxed for ==, so values are compared. A non-numeric entry
                 // throws NumberFormatException out of this method.
-                if (!TextUtils.isEmpty(bk) && Integer.valueOf(bk) == parentId) {
-                    // "0" is reached only when parentId is 0; every other matching book gets state
+                if (!TextUtils.isEmpty(bk) && Integer.valueOf(bk) == parentType) {
+                    // "0" is reached only when parentType is 0; every other matching book gets state
                     // 1.
                     int billitemstate = "0".equals(bk) ? bt.getState() : 1;
                     UserBill ub = new UserBill(bt, user, bookId, billitemstate, now, version, 0);
@@ -543,7 +543,7 @@ public class GenerateDefaultUserData {
         }
     }
 
-    static void upgradeV6(final DBHelper dbHelper, int oldVersopn) {
+    static void upgradeV6(final DBHelper dbHelper, int oldVersion) {
         try {
             Date date = new Date();
             Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
@@ -558,7 +558,7 @@ public class GenerateDefaultUserData {
             fundAccountDao.create(fa);
             // Loan-interest bill types 5 and 6 are added only when upgrading from a version above
             // 3.
-            if (oldVersopn > 3) {
+            if (oldVersion > 3) {
                 Dao<BillType, String> billTypeDao = dbHelper.getBillTypeDao();
                 BillType bt = new BillType("5", "借贷利息收入", 0, "0", "bt_interest", 2, 0, 0, null, "#993f84");
                 billTypeDao.create(bt);
@@ -614,8 +614,8 @@ public class GenerateDefaultUserData {
     private static void addV6UserFundAccount(long version, User user, DBHelper dbHelper) {
         Date date = new Date();
         try {
-            Dao<FundAccount, String> fa = dbHelper.getFundAccountDao();
-            UpdateBuilder<FundAccount, String> fundAccountUpdate = fa.updateBuilder();
+            Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
+            UpdateBuilder<FundAccount, String> fundAccountUpdate = fundAccountDao.updateBuilder();
             // This is not limited to the given user: every account whose parent is neither 10 nor
             // 11 is set visible, on every call. Rows with a null cparent fail both <> tests in SQL
             // and stay untouched.
@@ -628,15 +628,15 @@ public class GenerateDefaultUserData {
             String debtFundIcon = "ft_qiankuan";
             // The -5 account acts as the marker: if it exists, neither -5 nor -6 is created.
             // Orders 100 and 101 sort them after the seeded orders 0–6.
-            FundAccount jcqFundAccount = dbHelper.getFundAccountDao().queryForId(user
+            FundAccount existingPayable = dbHelper.getFundAccountDao().queryForId(user
                     .getUserId() + "-5");
-            if (jcqFundAccount == null) {
+            if (existingPayable == null) {
                 FundAccount payableFund = generateFundAccountMoney(user.getUserId() + "-5",
                         user, "10", payableFundName, "#a883d8", payableFundIcon, date, version, "", 100, 1);
-                fa.create(payableFund);
+                fundAccountDao.create(payableFund);
                 FundAccount debtFund = generateFundAccountMoney(user.getUserId() + "-6",
                         user, "11", debtFundName, "#ef6161", debtFundIcon, date, version, "", 101, 1);
-                fa.createIfNotExists(debtFund);
+                fundAccountDao.createIfNotExists(debtFund);
             }
             // The reminder version here is the current time in milliseconds, not the version
             // argument.
@@ -690,9 +690,9 @@ public class GenerateDefaultUserData {
         }
     }
 
-    static void upgradeV9(final DBHelper dbHelper, int version) {
+    static void upgradeV9(final DBHelper dbHelper, int oldVersion) {
         //补添分期还款本金和费率科目
-        if (version > 3) {
+        if (oldVersion > 3) {
             try {
                 Dao<BillType, String> billTypeDao = dbHelper.getBillTypeDao();
                 BillType bt = new BillType("11", "分期还款本金", 1, "0", "ft_cash", 2, 0, 0, null,
@@ -869,12 +869,12 @@ public class GenerateDefaultUserData {
                             null, null, "#69B3F0", "1", "14"));
 
                     //根据fundId设置账户是否是信用类账户
-                    QueryBuilder<FundAccount, String> wheError = faDao.queryBuilder();
-                    Where<FundAccount, String> w1 = wheError.where();
-                    w1.isNull("cparent").and().isNull("itype");
-                    List<FundAccount> oldAAList = wheError.query();
-                    if (oldAAList != null && oldAAList.size() > 0) {
-                        for (FundAccount fa : oldAAList) {
+                    QueryBuilder<FundAccount, String> parentQuery = faDao.queryBuilder();
+                    Where<FundAccount, String> parentWhere = parentQuery.where();
+                    parentWhere.isNull("cparent").and().isNull("itype");
+                    List<FundAccount> untypedParents = parentQuery.query();
+                    if (untypedParents != null && untypedParents.size() > 0) {
+                        for (FundAccount fa : untypedParents) {
                             String fundId = fa.getFundId();
                             // Parent accounts with no itype: 3, 11 and 16 become credit type 1,
                             // and all others 0. Orders come from the table below; ids not listed
@@ -1032,17 +1032,17 @@ public class GenerateDefaultUserData {
             count += userBillDao.executeRaw(sql, dateStr, timeStr);
         }
 
-        QueryBuilder<BillType, String> btdao = dbHelper.getBillTypeDao().queryBuilder();
+        QueryBuilder<BillType, String> btBuilder = dbHelper.getBillTypeDao().queryBuilder();
         // This reads as (cparent null or empty) and icustom '0' and istate not 2. or() joins the
         // two cparent tests, and and(3) joins that result with the next two clauses.
-        btdao.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
-        List<BillType> billTypeList = btdao.query();
-        QueryBuilder<BooksType, String> bkdao = dbHelper.getBooksTypeDao().queryBuilder();
+        btBuilder.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
+        List<BillType> billTypeList = btBuilder.query();
+        QueryBuilder<BooksType, String> bkBuilder = dbHelper.getBooksTypeDao().queryBuilder();
         // Only books with a non-zero parent type get generated rows here; default-book rows were
         // handled by the update above.
         List<BooksType> booksTypes = user == null ?
-                bkdao.where().ne("iparenttype", 0).query() :
-                bkdao.where().ne("iparenttype", 0).eq("cuserid", user.getUserId()).and(2).query();
+                bkBuilder.where().ne("iparenttype", 0).query() :
+                bkBuilder.where().ne("iparenttype", 0).eq("cuserid", user.getUserId()).and(2).query();
         int pageCount = 20;
         int i = 0;
         String insertPrefix = "insert or replace into bk_user_bill(id, cbillid, cuserid, istate, cwritedate, iversion, operatortype, iorder, cbooksid) ";
@@ -1145,19 +1145,19 @@ public class GenerateDefaultUserData {
             for (int j = 0, jLen = billIdsMap.size(); j < jLen; j++) {
 
                 List<String> billIdsList = billIdsMap.valueAt(j);
-                String userBillUserId = billIdsMap.keyAt(j);
+                String booksId = billIdsMap.keyAt(j);
                 // Entries whose id does not start with this user id and whose bill id is short go
                 // through createOrUpdate; all others are batch-created. Both paths build the same
-                // row, with userBillUserId as the book id and the current millisecond time as
+                // row, with booksId as the book id and the current millisecond time as
                 // version.
-                boolean isOtherUserId = !userBillUserId.startsWith(user.getUserId());
+                boolean isOtherUserId = !booksId.startsWith(user.getUserId());
 
                 for (String cbillId : billIdsList) {
                     if (isOtherUserId && cbillId.length() < 10) {
-                        UserBill ub = new UserBill(new BillType(cbillId), user, userBillUserId, 1, date, time, 1, 0);
+                        UserBill ub = new UserBill(new BillType(cbillId), user, booksId, 1, date, time, 1, 0);
                         replaceUserBillList.add(ub);
                     } else {
-                        UserBill ub = new UserBill(new BillType(cbillId), user, userBillUserId, 1, date, time, 1, 0);
+                        UserBill ub = new UserBill(new BillType(cbillId), user, booksId, 1, date, time, 1, 0);
                         insertUserBillList.add(ub);
                     }
                 }
@@ -1186,9 +1186,9 @@ public class GenerateDefaultUserData {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             String dateStr = dateFormat.format(new Date());
             String timeStr = String.valueOf(System.currentTimeMillis());
-            QueryBuilder<BillType, String> btdao = dbHelper.getBillTypeDao().queryBuilder();
-            btdao.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
-            final List<BillType> billTypes = btdao.query();
+            QueryBuilder<BillType, String> btBuilder = dbHelper.getBillTypeDao().queryBuilder();
+            btBuilder.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
+            final List<BillType> billTypes = btBuilder.query();
             final String finalDateStr = dateStr;
             final String finalTimeStr = timeStr;
             count = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
