@@ -1791,7 +1791,7 @@ public class GenerateDefaultUserData {
     /**
      * 借贷删除时关联的流水没标记删除，在此将其标记删除
      */
-    public static void fixLownChargeDelete(final Context context) {
+    public static void fixLoanChargeDelete(final Context context) {
         RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(context, null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
@@ -1820,7 +1820,7 @@ public class GenerateDefaultUserData {
                     }
 
                 } catch (SQLException e) {
-                    new Logger().error("fixLownChargeDelete failed!", e);
+                    new Logger().error("fixLoanChargeDelete failed!", e);
                 }
             }
         });

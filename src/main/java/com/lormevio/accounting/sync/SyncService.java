@@ -601,7 +601,7 @@ public class SyncService extends IntentService {
         GenerateDefaultUserData.checkAndAmendTransferCharge();
         GenerateDefaultUserData.setupUserChargeDetailTime(DBHelper.getInstance(getApplicationContext()));
         GenerateDefaultUserData.fixOldBkAaDelete(getApplicationContext());
-        GenerateDefaultUserData.fixLownChargeDelete(getApplicationContext());
+        GenerateDefaultUserData.fixLoanChargeDelete(getApplicationContext());
         GenerateDefaultUserData.upgradeV12FundAccountData(getApplicationContext());
         GenerateDefaultUserData.checkAndGenerateShareBookUserBill(getApplicationContext(), user.getUserId());
         GenerateDefaultUserData.upgradeV15FundAccountData(JZApp.getAppContext());
