@@ -338,7 +338,6 @@ public class GenerateDefaultUserData {
             return count;
         }
         Date now = new Date();
-        Dao<UserBill, String> udao = dbHelper.getUserBillDao();
         User user = new User(userId);
         for (BillType bt : billTypes) {
             String booksTypes = TextUtils.isEmpty(bt.getBooksType()) ? "0" : bt.getBooksType();
@@ -352,7 +351,7 @@ public class GenerateDefaultUserData {
                     // 1.
                     int billitemstate = "0".equals(bk) ? bt.getState() : 1;
                     UserBill ub = new UserBill(bt, user, bookId, billitemstate, now, version, 0);
-                    count += udao.create(ub);
+                    count += userBillDao.create(ub);
                 }
             }
         }
@@ -1189,8 +1188,6 @@ public class GenerateDefaultUserData {
             QueryBuilder<BillType, String> btBuilder = dbHelper.getBillTypeDao().queryBuilder();
             btBuilder.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
             final List<BillType> billTypes = btBuilder.query();
-            final String finalDateStr = dateStr;
-            final String finalTimeStr = timeStr;
             count = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
@@ -1218,8 +1215,8 @@ public class GenerateDefaultUserData {
                                         argsList.add(bt.getId() + "/" + booksid);
                                         argsList.add(bt.getId());
                                         argsList.add(user.getUserId());
-                                        argsList.add(finalDateStr);
-                                        argsList.add(finalTimeStr);
+                                        argsList.add(dateStr);
+                                        argsList.add(timeStr);
                                         argsList.add(String.valueOf(bt.getOrder()));
                                         argsList.add(booksid);
 
@@ -1241,7 +1238,7 @@ public class GenerateDefaultUserData {
                             String sqlDefaultBooks = "insert or replace into bk_user_bill(id, cbillid, cuserid, istate, cwritedate, iversion, operatortype, iorder, cbooksid) " +
                                     "select ub.cbillid || '/' || ?, ub.cbillid, ub.cuserid, ub.istate,  ?, ?, ub.operatortype, ub.iorder, ? from bk_user_bill ub " +
                                     "where ub.cbooksid = ub.cuserid and ub.cuserid = ? and length(ub.cbillid) < 10 order by cbillid;";
-                            count += dbHelper.getUserBillDao().executeRaw(sqlDefaultBooks, booksid, finalDateStr, finalTimeStr, booksid, user.getUserId());
+                            count += dbHelper.getUserBillDao().executeRaw(sqlDefaultBooks, booksid, dateStr, timeStr, booksid, user.getUserId());
                         }
 
                         // Every book, whatever its type, also gets rows for the long custom bill
@@ -1252,7 +1249,7 @@ public class GenerateDefaultUserData {
                                 "inner join bk_bill_type bt on uc.ibillid = bt.id " +
                                 "where uc.operatortype != 2 " +
                                 "and length(ibillid) > 10 and uc.cbooksid = ? ";
-                        count += dbHelper.getUserBillDao().executeRaw(sqlNotExistBooksBill, finalDateStr, finalTimeStr, booksid); // 其它账本
+                        count += dbHelper.getUserBillDao().executeRaw(sqlNotExistBooksBill, dateStr, timeStr, booksid); // 其它账本
                     }
 
                     if (processedCount > 0) {
@@ -1618,7 +1615,6 @@ public class GenerateDefaultUserData {
                     version.set(aLong);
                 }
             });
-            final List finalOkChargeIds = okChargeIds;
             Callable<Integer> callable = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
@@ -1639,11 +1635,11 @@ public class GenerateDefaultUserData {
                         logger.error("删除异常转账流水条数：%d", count);
                     }
                     int pos = 0;
-                    int size1 = finalOkChargeIds.size();
+                    int size1 = okChargeIds.size();
                     while (pos < size1) {
-                        FundTransformTmpData tm1 = (FundTransformTmpData) finalOkChargeIds.get(pos);
+                        FundTransformTmpData tm1 = (FundTransformTmpData) okChargeIds.get(pos);
                         UserCharge uc1 = ucDao.queryForId(tm1.ichargeid);
-                        tm1 = (FundTransformTmpData) finalOkChargeIds.get(pos + 1);
+                        tm1 = (FundTransformTmpData) okChargeIds.get(pos + 1);
                         UserCharge uc2 = ucDao.queryForId(tm1.ichargeid);
                         // Only the update time is synced, copied from the first charge of each
                         // pair to the second.
