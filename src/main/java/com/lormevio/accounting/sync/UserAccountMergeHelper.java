@@ -819,18 +819,18 @@ public class UserAccountMergeHelper {
                         .eq("capplydate", creditRepayment.getApplyDate()).and(4);
 
                 CreditRepayment creditRepaymentExt = queryBuilder.queryForFirst();
-                String newCrePaymentId;
+                String newRepaymentId;
                 if (creditRepaymentExt == null) {
-                    newCrePaymentId = UUID.randomUUID().toString();
+                    newRepaymentId = UUID.randomUUID().toString();
                 } else {
-                    newCrePaymentId = creditRepaymentExt.getRepaymentId();
+                    newRepaymentId = creditRepaymentExt.getRepaymentId();
                 }
 
                 //更新关联信息
-                updateReferences("bk_credit_repayment", creditRepayment.getRepaymentId(), newCrePaymentId);
+                updateReferences("bk_credit_repayment", creditRepayment.getRepaymentId(), newRepaymentId);
 
                 if (creditRepaymentExt == null) {
-                    creditRepayment.setRepaymentId(newCrePaymentId);
+                    creditRepayment.setRepaymentId(newRepaymentId);
                     creditRepayment.setUser(loginUser);
                     creditRepayment.setVersion(uploadVer);
                     resultCount += creditRepaymentDao.create(creditRepayment);
@@ -885,18 +885,18 @@ public class UserAccountMergeHelper {
                         .eq("imoney", autoConfig.getMoney())
                         .eq("itype", autoConfig.getType()).and(4);
                 AutoConfig config = queryBuilder.queryForFirst();
-                String newCofigId;
+                String newConfigId;
                 if (config == null) {
-                    newCofigId = UUID.randomUUID().toString();
+                    newConfigId = UUID.randomUUID().toString();
                 } else {
-                    newCofigId = config.getConfigId();
+                    newConfigId = config.getConfigId();
                 }
 
                 //更新关联表
-                updateReferences("bk_charge_period_config", autoConfig.getConfigId(), newCofigId);
+                updateReferences("bk_charge_period_config", autoConfig.getConfigId(), newConfigId);
 
                 if (config == null) {
-                    autoConfig.setConfigId(newCofigId);
+                    autoConfig.setConfigId(newConfigId);
                     autoConfig.setVersion(uploadVer);
                     autoConfig.setUser(loginUser);
 
@@ -1056,9 +1056,9 @@ public class UserAccountMergeHelper {
             autoConfigQueryBuilder.where().like("cmemberids", "%" + oldValue + "%");
             List<AutoConfig> autoConfigs = autoConfigQueryBuilder.query();
             for (AutoConfig autoConfig : autoConfigs) {
-                String membsIds = autoConfig.getMemberIds();
-                membsIds = membsIds.replace(oldValue, newValue);
-                autoConfig.setMemberIds(membsIds);
+                String memberIds = autoConfig.getMemberIds();
+                memberIds = memberIds.replace(oldValue, newValue);
+                autoConfig.setMemberIds(memberIds);
                 autoConfigDao.update(autoConfig);
             }
         } else if ("bk_bill_type".equals(tableName)) { //更新收支类别
