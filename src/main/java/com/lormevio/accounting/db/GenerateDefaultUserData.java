@@ -214,14 +214,14 @@ public class GenerateDefaultUserData {
      * Overload without gradient colors. The parent is a bare FundAccount that carries only the
      * fund id.
      */
-    public static FundAccount generateFundAccountMoney(String uuid, User user, String fundId,
+    public static FundAccount generateFundAccountMoney(String fundId, User user, String parentId,
                                                        String name, String color, String iconName,
                                                        Date date, long version, String memo, int
                                                                order, int isdisplay) {
         FundAccount fundAccountMoney;
         FundAccount fund = new FundAccount();
-        fund.setFundId(fundId);
-        fundAccountMoney = new FundAccount(uuid, name, null, iconName,
+        fund.setFundId(parentId);
+        fundAccountMoney = new FundAccount(fundId, name, null, iconName,
                 /*parent*/fund, user, color, isdisplay);
         fundAccountMoney.setOperationType(0);
         fundAccountMoney.setVersion(version);
@@ -232,14 +232,14 @@ public class GenerateDefaultUserData {
         return fundAccountMoney;
     }
 
-    public static FundAccount generateFundAccountMoney(String uuid, User user, String fundId,
+    public static FundAccount generateFundAccountMoney(String fundId, User user, String parentId,
                                                        String name, String color, String iconName,
                                                        Date date, long version, String memo, int
                                                                order, int isdisplay, String startColor, String endColor) {
         FundAccount fundAccountMoney;
         FundAccount fund = new FundAccount();
-        fund.setFundId(fundId);
-        fundAccountMoney = new FundAccount(uuid, name, null, iconName,
+        fund.setFundId(parentId);
+        fundAccountMoney = new FundAccount(fundId, name, null, iconName,
                 /*parent*/fund, user, color, isdisplay, startColor, endColor);
         fundAccountMoney.setOperationType(0);
         fundAccountMoney.setVersion(version);
@@ -265,7 +265,7 @@ public class GenerateDefaultUserData {
             result = 0;
             Date date = new Date();
             Dao<UserBill, String> userBillDao = dbHelper.getUserBillDao();
-            String itemUserId;
+            String itemBooksId;
             int itemState;
             for (BillType bt : billTypes) {
                 // booksType is a comma list of book parent types, and an empty value counts as
@@ -273,12 +273,12 @@ public class GenerateDefaultUserData {
                 // bill type's own state and a row for book "u-2" with state 1.
                 String booksTypes = TextUtils.isEmpty(bt.getBooksType()) ? "0" : bt.getBooksType();
                 String[] bksarr = booksTypes.trim().split(",");
-                for (String boksid : bksarr) {
-                    boksid = boksid.trim();
-                    if (!TextUtils.isEmpty(boksid)) {
-                        itemUserId = "0".equals(boksid) ? user.getUserId() : user.getUserId() + "-" + boksid;
-                        itemState = "0".equals(boksid) ? bt.getState() : 1;
-                        userBillDao.create(new UserBill(bt, user, itemUserId, itemState, date,
+                for (String parentType : bksarr) {
+                    parentType = parentType.trim();
+                    if (!TextUtils.isEmpty(parentType)) {
+                        itemBooksId = "0".equals(parentType) ? user.getUserId() : user.getUserId() + "-" + parentType;
+                        itemState = "0".equals(parentType) ? bt.getState() : 1;
+                        userBillDao.create(new UserBill(bt, user, itemBooksId, itemState, date,
                                 version, 0));
                     }
                 }
@@ -317,15 +317,15 @@ public class GenerateDefaultUserData {
         });
     }
 
-    public static int addBookUserBill(Context context, String userId, String bookId, int parentId, long version) throws SQLException {
+    public static int addBookUserBill(Context context, String userId, String bookId, int parentType, long version) throws SQLException {
         int count = 0;
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<UserBill, String> userBillDao = dbHelper.getUserBillDao();
-        QueryBuilder<UserBill, String> Isbuilder = userBillDao.queryBuilder();
+        QueryBuilder<UserBill, String> existsBuilder = userBillDao.queryBuilder();
         // A book that already has any bill row with an id shorter than 10 characters, as the
         // built-in ids are, is treated as populated; the method then returns 0.
-        Isbuilder.where().eq("cbooksid", bookId).raw("length(cbillid) < 10").and(2);
-        long c = Isbuilder.countOf();
+        existsBuilder.where().eq("cbooksid", bookId).raw("length(cbillid) < 10").and(2);
+        long c = existsBuilder.countOf();
         if (c > 0) {
             return count;
         }
@@ -338,7 +338,6 @@ public class GenerateDefaultUserData {
             return count;
         }
         Date now = new Date();
-        Dao<UserBill, String> udao = dbHelper.getUserBillDao();
         User user = new User(userId);
         for (BillType bt : billTypes) {
             String booksTypes = TextUtils.isEmpty(bt.getBooksType()) ? "0" : bt.getBooksType();
@@ -347,12 +346,12 @@ public class GenerateDefaultUserData {
                 bk = bk.trim();
                 // The Integer is unboxed for ==, so values are compared. A non-numeric entry
                 // throws NumberFormatException out of this method.
-                if (!TextUtils.isEmpty(bk) && Integer.valueOf(bk) == parentId) {
-                    // "0" is reached only when parentId is 0; every other matching book gets state
+                if (!TextUtils.isEmpty(bk) && Integer.valueOf(bk) == parentType) {
+                    // "0" is reached only when parentType is 0; every other matching book gets state
                     // 1.
                     int billitemstate = "0".equals(bk) ? bt.getState() : 1;
                     UserBill ub = new UserBill(bt, user, bookId, billitemstate, now, version, 0);
-                    count += udao.create(ub);
+                    count += userBillDao.create(ub);
                 }
             }
         }
@@ -543,7 +542,7 @@ public class GenerateDefaultUserData {
         }
     }
 
-    static void upgradeV6(final DBHelper dbHelper, int oldVersopn) {
+    static void upgradeV6(final DBHelper dbHelper, int oldVersion) {
         try {
             Date date = new Date();
             Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
@@ -558,7 +557,7 @@ public class GenerateDefaultUserData {
             fundAccountDao.create(fa);
             // Loan-interest bill types 5 and 6 are added only when upgrading from a version above
             // 3.
-            if (oldVersopn > 3) {
+            if (oldVersion > 3) {
                 Dao<BillType, String> billTypeDao = dbHelper.getBillTypeDao();
                 BillType bt = new BillType("5", "借贷利息收入", 0, "0", "bt_interest", 2, 0, 0, null, "#993f84");
                 billTypeDao.create(bt);
@@ -614,8 +613,8 @@ public class GenerateDefaultUserData {
     private static void addV6UserFundAccount(long version, User user, DBHelper dbHelper) {
         Date date = new Date();
         try {
-            Dao<FundAccount, String> fa = dbHelper.getFundAccountDao();
-            UpdateBuilder<FundAccount, String> fundAccountUpdate = fa.updateBuilder();
+            Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
+            UpdateBuilder<FundAccount, String> fundAccountUpdate = fundAccountDao.updateBuilder();
             // This is not limited to the given user: every account whose parent is neither 10 nor
             // 11 is set visible, on every call. Rows with a null cparent fail both <> tests in SQL
             // and stay untouched.
@@ -628,15 +627,15 @@ public class GenerateDefaultUserData {
             String debtFundIcon = "ft_qiankuan";
             // The -5 account acts as the marker: if it exists, neither -5 nor -6 is created.
             // Orders 100 and 101 sort them after the seeded orders 0–6.
-            FundAccount jcqFundAccount = dbHelper.getFundAccountDao().queryForId(user
+            FundAccount existingPayable = dbHelper.getFundAccountDao().queryForId(user
                     .getUserId() + "-5");
-            if (jcqFundAccount == null) {
+            if (existingPayable == null) {
                 FundAccount payableFund = generateFundAccountMoney(user.getUserId() + "-5",
                         user, "10", payableFundName, "#a883d8", payableFundIcon, date, version, "", 100, 1);
-                fa.create(payableFund);
+                fundAccountDao.create(payableFund);
                 FundAccount debtFund = generateFundAccountMoney(user.getUserId() + "-6",
                         user, "11", debtFundName, "#ef6161", debtFundIcon, date, version, "", 101, 1);
-                fa.createIfNotExists(debtFund);
+                fundAccountDao.createIfNotExists(debtFund);
             }
             // The reminder version here is the current time in milliseconds, not the version
             // argument.
@@ -690,9 +689,9 @@ public class GenerateDefaultUserData {
         }
     }
 
-    static void upgradeV9(final DBHelper dbHelper, int version) {
+    static void upgradeV9(final DBHelper dbHelper, int oldVersion) {
         //补添分期还款本金和费率科目
-        if (version > 3) {
+        if (oldVersion > 3) {
             try {
                 Dao<BillType, String> billTypeDao = dbHelper.getBillTypeDao();
                 BillType bt = new BillType("11", "分期还款本金", 1, "0", "ft_cash", 2, 0, 0, null,
@@ -755,7 +754,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV12FundAccountData(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -847,7 +846,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -869,12 +868,12 @@ public class GenerateDefaultUserData {
                             null, null, "#69B3F0", "1", "14"));
 
                     //根据fundId设置账户是否是信用类账户
-                    QueryBuilder<FundAccount, String> wheError = faDao.queryBuilder();
-                    Where<FundAccount, String> w1 = wheError.where();
-                    w1.isNull("cparent").and().isNull("itype");
-                    List<FundAccount> oldAAList = wheError.query();
-                    if (oldAAList != null && oldAAList.size() > 0) {
-                        for (FundAccount fa : oldAAList) {
+                    QueryBuilder<FundAccount, String> parentQuery = faDao.queryBuilder();
+                    Where<FundAccount, String> parentWhere = parentQuery.where();
+                    parentWhere.isNull("cparent").and().isNull("itype");
+                    List<FundAccount> untypedParents = parentQuery.query();
+                    if (untypedParents != null && untypedParents.size() > 0) {
+                        for (FundAccount fa : untypedParents) {
                             String fundId = fa.getFundId();
                             // Parent accounts with no itype: 3, 11 and 16 become credit type 1,
                             // and all others 0. Orders come from the table below; ids not listed
@@ -1032,17 +1031,17 @@ public class GenerateDefaultUserData {
             count += userBillDao.executeRaw(sql, dateStr, timeStr);
         }
 
-        QueryBuilder<BillType, String> btdao = dbHelper.getBillTypeDao().queryBuilder();
+        QueryBuilder<BillType, String> btBuilder = dbHelper.getBillTypeDao().queryBuilder();
         // This reads as (cparent null or empty) and icustom '0' and istate not 2. or() joins the
         // two cparent tests, and and(3) joins that result with the next two clauses.
-        btdao.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
-        List<BillType> billTypeList = btdao.query();
-        QueryBuilder<BooksType, String> bkdao = dbHelper.getBooksTypeDao().queryBuilder();
+        btBuilder.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
+        List<BillType> billTypeList = btBuilder.query();
+        QueryBuilder<BooksType, String> bkBuilder = dbHelper.getBooksTypeDao().queryBuilder();
         // Only books with a non-zero parent type get generated rows here; default-book rows were
         // handled by the update above.
         List<BooksType> booksTypes = user == null ?
-                bkdao.where().ne("iparenttype", 0).query() :
-                bkdao.where().ne("iparenttype", 0).eq("cuserid", user.getUserId()).and(2).query();
+                bkBuilder.where().ne("iparenttype", 0).query() :
+                bkBuilder.where().ne("iparenttype", 0).eq("cuserid", user.getUserId()).and(2).query();
         int pageCount = 20;
         int i = 0;
         String insertPrefix = "insert or replace into bk_user_bill(id, cbillid, cuserid, istate, cwritedate, iversion, operatortype, iorder, cbooksid) ";
@@ -1145,19 +1144,19 @@ public class GenerateDefaultUserData {
             for (int j = 0, jLen = billIdsMap.size(); j < jLen; j++) {
 
                 List<String> billIdsList = billIdsMap.valueAt(j);
-                String userBillUserId = billIdsMap.keyAt(j);
+                String booksId = billIdsMap.keyAt(j);
                 // Entries whose id does not start with this user id and whose bill id is short go
                 // through createOrUpdate; all others are batch-created. Both paths build the same
-                // row, with userBillUserId as the book id and the current millisecond time as
+                // row, with booksId as the book id and the current millisecond time as
                 // version.
-                boolean isOtherUserId = !userBillUserId.startsWith(user.getUserId());
+                boolean isOtherUserId = !booksId.startsWith(user.getUserId());
 
                 for (String cbillId : billIdsList) {
                     if (isOtherUserId && cbillId.length() < 10) {
-                        UserBill ub = new UserBill(new BillType(cbillId), user, userBillUserId, 1, date, time, 1, 0);
+                        UserBill ub = new UserBill(new BillType(cbillId), user, booksId, 1, date, time, 1, 0);
                         replaceUserBillList.add(ub);
                     } else {
-                        UserBill ub = new UserBill(new BillType(cbillId), user, userBillUserId, 1, date, time, 1, 0);
+                        UserBill ub = new UserBill(new BillType(cbillId), user, booksId, 1, date, time, 1, 0);
                         insertUserBillList.add(ub);
                     }
                 }
@@ -1186,11 +1185,9 @@ public class GenerateDefaultUserData {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             String dateStr = dateFormat.format(new Date());
             String timeStr = String.valueOf(System.currentTimeMillis());
-            QueryBuilder<BillType, String> btdao = dbHelper.getBillTypeDao().queryBuilder();
-            btdao.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
-            final List<BillType> billTypes = btdao.query();
-            final String finalDateStr = dateStr;
-            final String finalTimeStr = timeStr;
+            QueryBuilder<BillType, String> btBuilder = dbHelper.getBillTypeDao().queryBuilder();
+            btBuilder.where().isNull("cparent").or().eq("cparent", "").eq("icustom", "0").ne("istate", 2).and(3);
+            final List<BillType> billTypes = btBuilder.query();
             count = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
@@ -1218,8 +1215,8 @@ public class GenerateDefaultUserData {
                                         argsList.add(bt.getId() + "/" + booksid);
                                         argsList.add(bt.getId());
                                         argsList.add(user.getUserId());
-                                        argsList.add(finalDateStr);
-                                        argsList.add(finalTimeStr);
+                                        argsList.add(dateStr);
+                                        argsList.add(timeStr);
                                         argsList.add(String.valueOf(bt.getOrder()));
                                         argsList.add(booksid);
 
@@ -1241,7 +1238,7 @@ public class GenerateDefaultUserData {
                             String sqlDefaultBooks = "insert or replace into bk_user_bill(id, cbillid, cuserid, istate, cwritedate, iversion, operatortype, iorder, cbooksid) " +
                                     "select ub.cbillid || '/' || ?, ub.cbillid, ub.cuserid, ub.istate,  ?, ?, ub.operatortype, ub.iorder, ? from bk_user_bill ub " +
                                     "where ub.cbooksid = ub.cuserid and ub.cuserid = ? and length(ub.cbillid) < 10 order by cbillid;";
-                            count += dbHelper.getUserBillDao().executeRaw(sqlDefaultBooks, booksid, finalDateStr, finalTimeStr, booksid, user.getUserId());
+                            count += dbHelper.getUserBillDao().executeRaw(sqlDefaultBooks, booksid, dateStr, timeStr, booksid, user.getUserId());
                         }
 
                         // Every book, whatever its type, also gets rows for the long custom bill
@@ -1252,7 +1249,7 @@ public class GenerateDefaultUserData {
                                 "inner join bk_bill_type bt on uc.ibillid = bt.id " +
                                 "where uc.operatortype != 2 " +
                                 "and length(ibillid) > 10 and uc.cbooksid = ? ";
-                        count += dbHelper.getUserBillDao().executeRaw(sqlNotExistBooksBill, finalDateStr, finalTimeStr, booksid); // 其它账本
+                        count += dbHelper.getUserBillDao().executeRaw(sqlNotExistBooksBill, dateStr, timeStr, booksid); // 其它账本
                     }
 
                     if (processedCount > 0) {
@@ -1272,7 +1269,7 @@ public class GenerateDefaultUserData {
     public static void updateV8LoanOwedCharge(final DBHelper dbHelper) {
         // onError is empty, so if the version cannot be read this step is skipped with no log. The
         // same holds for the other Subscriber-based steps in this class.
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1340,7 +1337,7 @@ public class GenerateDefaultUserData {
      * v8为借出款、欠款配置固定颜色
      */
     public static void updateV8LoanOwedAccountColor(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1382,7 +1379,7 @@ public class GenerateDefaultUserData {
      * v8为已删除的借贷记录的关联的流水补记删除状态
      */
     public static void updateV8LoanOwedChargeItem(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1436,7 +1433,7 @@ public class GenerateDefaultUserData {
      * 标记自动记账、借贷流水的类型和关联id
      */
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1618,7 +1615,6 @@ public class GenerateDefaultUserData {
                     version.set(aLong);
                 }
             });
-            final List finalOkChargeIds = okChargeIds;
             Callable<Integer> callable = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
@@ -1639,11 +1635,11 @@ public class GenerateDefaultUserData {
                         logger.error("删除异常转账流水条数：%d", count);
                     }
                     int pos = 0;
-                    int size1 = finalOkChargeIds.size();
+                    int size1 = okChargeIds.size();
                     while (pos < size1) {
-                        FundTransformTmpData tm1 = (FundTransformTmpData) finalOkChargeIds.get(pos);
+                        FundTransformTmpData tm1 = (FundTransformTmpData) okChargeIds.get(pos);
                         UserCharge uc1 = ucDao.queryForId(tm1.ichargeid);
-                        tm1 = (FundTransformTmpData) finalOkChargeIds.get(pos + 1);
+                        tm1 = (FundTransformTmpData) okChargeIds.get(pos + 1);
                         UserCharge uc2 = ucDao.queryForId(tm1.ichargeid);
                         // Only the update time is synced, copied from the first charge of each
                         // pair to the second.
@@ -1662,7 +1658,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void updateV9TransferCharge() {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1709,7 +1705,7 @@ public class GenerateDefaultUserData {
 
     //检查转账流水并两两补上关联id
     public static void checkAndAmendTransferCharge() {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1756,7 +1752,7 @@ public class GenerateDefaultUserData {
      * 删除账本时未删除对应的周期记账配置，在此将其标记删除
      */
     public static void fixOldBkAaDelete(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1791,8 +1787,8 @@ public class GenerateDefaultUserData {
     /**
      * 借贷删除时关联的流水没标记删除，在此将其标记删除
      */
-    public static void fixLownChargeDelete(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(context, (String) null).subscribe(new Subscriber<Long>() {
+    public static void fixLoanChargeDelete(final Context context) {
+        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(context, null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1820,7 +1816,7 @@ public class GenerateDefaultUserData {
                     }
 
                 } catch (SQLException e) {
-                    new Logger().error("fixLownChargeDelete failed!", e);
+                    new Logger().error("fixLoanChargeDelete failed!", e);
                 }
             }
         });
