@@ -42,8 +42,8 @@ public class IntroPagerAdapter extends PagerAdapter {
 
     /**
      * Only a view that already has a LottieDrawable is touched, so a page still loading is left
-     * alone. The page at position goes back to progress 0 before g(). Any other page for which f()
-     * is true gets k() and is then reset to 0.
+     * alone. The page at position goes back to progress 0 before playAnimation(). Any other page
+     * for which isAnimating() is true gets cancelAnimation() and is then reset to 0.
      */
     public void playPage(int position) {
         for (int i = 0; i < loadedViews.size(); i++) {

@@ -383,7 +383,7 @@ public class LoginHelper {
                 .compose(JZApp.workerThreadChange()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
-                // false from saveUserData is reported as a data conflict, and no navigation
+                // false from uploadUserData is reported as a data conflict, and no navigation
                 // follows.
                 if (success) {
                     updateUserAndNavigate(activity, user, loginType, openId, resetNum);
