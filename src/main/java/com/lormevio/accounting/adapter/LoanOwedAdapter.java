@@ -67,13 +67,13 @@ public class LoanOwedAdapter extends RecyclerView.Adapter<LoanOwedAdapter.ItemHo
                     LoanOwed loanOwed = items.get(holder.getAdapterPosition());
                     // A fund id ending in '5' counts as lending for the tracking event; any other
                     // last character counts as owing.
-                    String billTypeId = loanOwed.getThisFund().getFundId();
+                    String fundId = loanOwed.getThisFund().getFundId();
                     // isEnd 0 opens the detail of an open record; any other value opens the
                     // settled-record detail.
                     if (loanOwed.getIsEnd() == 0) {
                         Intent intent = LoanOwedDetailActivity.getStartIntent(context, loanOwed.getLoanId(), loanOwed.getType());
                         context.startActivity(intent);
-                        char type = billTypeId.charAt(billTypeId.length() - 1);
+                        char type = fundId.charAt(fundId.length() - 1);
                         if (type == '5') {
                             EventTracker.onEvent(JZApp.getAppContext(), "loan_detail", "借出款详情");
                         } else {
@@ -82,7 +82,7 @@ public class LoanOwedAdapter extends RecyclerView.Adapter<LoanOwedAdapter.ItemHo
                     } else {
                         Intent intent = LoanOwedEndDetailActivity.getStartIntent(context, loanOwed.getLoanId(), loanOwed.getType());
                         context.startActivity(intent);
-                        char type = billTypeId.charAt(billTypeId.length() - 1);
+                        char type = fundId.charAt(fundId.length() - 1);
                         if (type == '5') {
                             EventTracker.onEvent(JZApp.getAppContext(), "loan_end_detail", "借出款结清详情");
                         } else {

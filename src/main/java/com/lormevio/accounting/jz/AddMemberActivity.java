@@ -101,10 +101,10 @@ public class AddMemberActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0) {
-                    char lastChar = s.charAt(0);
-                    if (previousChar == null || previousChar != lastChar) {
+                    char firstChar = s.charAt(0);
+                    if (previousChar == null || previousChar != firstChar) {
                         updateColorPreview(s.toString());
-                        previousChar = lastChar;
+                        previousChar = firstChar;
                     }
                 } else if (previousChar != null) {
                     updateColorPreview(s.toString());

@@ -475,14 +475,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 int payDay = creditExtra.getPaymentDueDate();
                 int month;
                 Date endDate;
-                Date repayDate;
+                Date nextBillDate;
                 boolean creditNeedRepay;
                 // When the due day is earlier than the bill day, a statement is paid in the month
                 // after it is issued. Example: bill day 20, due day 5.
                 if (payDay < billDay) {
                     // Before the due day, last month's statement is still open. On the 3rd: the
                     // bill month is the previous month, endDate is the 5th of this month, and
-                    // repayDate is the 20th of this month.
+                    // nextBillDate is the 20th of this month.
                     if (day < payDay) {
                         // Stepping back and forward again can clamp today's day-of-month, for
                         // example the 31st to the 30th. This is harmless because the day is set
@@ -497,13 +497,13 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         calendar.set(Calendar.DAY_OF_MONTH,
                                 Math.min(calendar.getActualMaximum(Calendar.DAY_OF_MONTH
                                 ), billDay));
-                        repayDate = calendar.getTime();
+                        nextBillDate = calendar.getTime();
                         creditNeedRepay = true;
                     } else if (day < billDay) {
                         month = calendar.get(Calendar.MONTH);
                         calendar.set(Calendar.DAY_OF_MONTH, Math.min(calendar
                                 .getActualMaximum(Calendar.DAY_OF_MONTH), billDay));
-                        repayDate = calendar.getTime();
+                        nextBillDate = calendar.getTime();
                         calendar.add(Calendar.MONTH, 1);
                         calendar.set(Calendar.DAY_OF_MONTH,
                                 Math.min(calendar.getActualMaximum(Calendar.DAY_OF_MONTH),
@@ -520,12 +520,12 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         calendar.set(Calendar.DAY_OF_MONTH,
                                 Math.min(calendar.getActualMaximum(Calendar.DAY_OF_MONTH),
                                         billDay));
-                        repayDate = calendar.getTime();
+                        nextBillDate = calendar.getTime();
                         creditNeedRepay = true;
                     }
                 } else {
                     // Inside the billing window, for example bill day 5, due day 20, today the
-                    // 10th: endDate is the 20th and repayDate is the 5th of next month.
+                    // 10th: endDate is the 20th and nextBillDate is the 5th of next month.
                     if (day >= billDay && day <= payDay) {
                         int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                         month = calendar.get(Calendar.MONTH);
@@ -535,7 +535,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // next month is shorter, so January 31 becomes the last day of February.
                         calendar.set(Calendar.DAY_OF_MONTH, Math.min(maxDay, billDay));
                         calendar.add(Calendar.MONTH, 1);
-                        repayDate = calendar.getTime();
+                        nextBillDate = calendar.getTime();
                         creditNeedRepay = true;
                     } else if (day < billDay) {
                         month = calendar.get(Calendar.MONTH);
@@ -543,7 +543,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         calendar.set(Calendar.DAY_OF_MONTH, Math.min(maxDay, payDay));
                         endDate = calendar.getTime();
                         calendar.set(Calendar.DAY_OF_MONTH, Math.min(maxDay, billDay));
-                        repayDate = calendar.getTime();
+                        nextBillDate = calendar.getTime();
                         creditNeedRepay = false;
                     } else {
                         calendar.add(Calendar.MONTH, 1);
@@ -552,16 +552,15 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         month = calendar.get(Calendar.MONTH);
                         endDate = calendar.getTime();
                         calendar.set(Calendar.DAY_OF_MONTH, Math.min(maxDay, billDay));
-                        repayDate = calendar.getTime();
+                        nextBillDate = calendar.getTime();
                         creditNeedRepay = false;
                     }
                 }
                 // Calendar.MONTH is zero-based, so the stored bill month runs from 1 to 12.
                 bill.setBillMonth(month + 1);
-                // repayDate holds the bill day, so the second value counts toward the next bill
-                // date and the first toward the due date.
+                // endDate is the payment due date.
                 bill.setDaysToPaymentDue(AppUtils.daysBetween(endDate, now));
-                bill.setDaysToBill(AppUtils.daysBetween(repayDate, now));
+                bill.setDaysToBill(AppUtils.daysBetween(nextBillDate, now));
                 bill.setNeedRepay(creditNeedRepay);
 
                 // Income and expense are fetched only when the caller asks for them and a

@@ -272,7 +272,7 @@ public class LoginHelper {
         // mobileNo, pwd, then "&key=" and the key. For mobile "m" and password "p" the input is
         // "signType=1&merchantacctId=<acct>&mobileNo=m&pwd=p&key=<key>". Changing the order or a
         // separator changes the digest.
-        String stringBuilder = KEY_SIGN_TYPE +
+        String fields = KEY_SIGN_TYPE +
                 "=" +
                 SIGN_TYPE_VALUE +
                 "&" +
@@ -288,7 +288,7 @@ public class LoginHelper {
                 "=" +
                 password;
 
-        String signMsg = stringBuilder +
+        String signMsg = fields +
                 "&key=" +
                 MERCHANT_KEY;
         String md5 = AppUtils.md5(signMsg, true);

@@ -274,8 +274,8 @@ public class LoginsActivity extends BaseActivity {
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         int loc[] = new int[2];
         view.getLocationOnScreen(loc);
-        int viewTop = loc[1] + view.getHeight();
-        return viewTop < screenHeight / 2;
+        int viewBottom = loc[1] + view.getHeight();
+        return viewBottom < screenHeight / 2;
     }
 
 
