@@ -267,7 +267,7 @@ public class LoginHelper {
         }
     }
 
-    public static void login(final BaseActivity activity, String password, String mobileNo, final boolean neetSyncSMS, final boolean resetPass) {
+    public static void login(final BaseActivity activity, String password, String mobileNo, final boolean needMerge, final boolean resetPass) {
         // The order of fields in this string is part of the signature: signType, merchantacctId,
         // mobileNo, pwd, then "&key=" and the key. For mobile "m" and password "p" the input is
         // "signType=1&merchantacctId=<acct>&mobileNo=m&pwd=p&key=<key>". Changing the order or a
@@ -314,7 +314,7 @@ public class LoginHelper {
             public void onNext(ApiResponse<SyncResponse> syncResponseApiResponse) {
                 // On success, saving and navigation go on asynchronously in saveLoginData.
                 if (syncResponseApiResponse.isSuccess()) {// success
-                    saveLoginData(activity, syncResponseApiResponse.getResult(), "mobile", null, neetSyncSMS, resetPass);
+                    saveLoginData(activity, syncResponseApiResponse.getResult(), "mobile", null, needMerge, resetPass);
                 } else {
                     activity.log.d("login failed!->" + syncResponseApiResponse);
                     activity.showToast("登录出错，" + syncResponseApiResponse);
@@ -339,31 +339,31 @@ public class LoginHelper {
      * Adds device fields to the given map and returns that same map. The push ids and IMEI are
      * added only when non-empty, so they are left out rather than sent blank.
      */
-    public static Map<String, String> addDeviceInfo(BaseActivity activity, Map<String, String> signMsg) {
-        signMsg.put("cmodel", Build.MODEL);
-        signMsg.put("cphoneos", "Android_" + Build.VERSION.RELEASE + "_" + Build.DISPLAY);
-        signMsg.put("cphonebrand", Build.BRAND);
+    public static Map<String, String> addDeviceInfo(BaseActivity activity, Map<String, String> form) {
+        form.put("cmodel", Build.MODEL);
+        form.put("cphoneos", "Android_" + Build.VERSION.RELEASE + "_" + Build.DISPLAY);
+        form.put("cphonebrand", Build.BRAND);
         String str;
         if (!TextUtils.isEmpty((str = PushUtils.getGetuiClientId(activity.getContext())))) {
-            signMsg.put("cgetuiid", str);
+            form.put("cgetuiid", str);
         }
 
         if (!TextUtils.isEmpty((str = PushUtils.getXiaomiRegId(activity.getContext())))) {
-            signMsg.put("cxmid", str);
+            form.put("cxmid", str);
         }
         if (!TextUtils.isEmpty((str = AppUtils.getImei(activity)))) {
-            signMsg.put("cimei", str);
+            form.put("cimei", str);
         }
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
         // Resolution is sent as "width*height", e.g. "1080*1920".
-        signMsg.put("cres", point.x + "*" + point.y);
+        form.put("cres", point.x + "*" + point.y);
 
-        return signMsg;
+        return form;
     }
 
-    protected static void saveLoginData(final BaseActivity activity, SyncResponse syncResponse, final String loginType, final String openId, boolean needMerge, final boolean resetNum) {
+    protected static void saveLoginData(final BaseActivity activity, SyncResponse syncResponse, final String loginType, final String openId, boolean needMerge, final boolean resetPass) {
         // appId and accessToken are stored before the user is checked, so they are kept even when
         // the check below rejects the response.
         AppUtils.setPreference(activity, "appId", syncResponse.getAppId());
@@ -386,7 +386,7 @@ public class LoginHelper {
                 // false from uploadUserData is reported as a data conflict, and no navigation
                 // follows.
                 if (success) {
-                    updateUserAndNavigate(activity, user, loginType, openId, resetNum);
+                    updateUserAndNavigate(activity, user, loginType, openId, resetPass);
                 } else {
                     activity.showToast("登录失败, 数据冲突");
                 }
@@ -400,7 +400,7 @@ public class LoginHelper {
     }
 
     protected static void updateUserAndNavigate(final BaseActivity activity,
-                                                final User user, final String loginType, final String openId, final boolean resetNum) {
+                                                final User user, final String loginType, final String openId, final boolean resetPass) {
         final Context context = activity.getApplicationContext();
         RepositoryProvider.getInstance().getSyncRepository().getUserByName(context, user.getUserId())
                 .subscribe(new Subscriber<User>() {
@@ -411,7 +411,7 @@ public class LoginHelper {
                         // On a password reset this is not marked as a login, and the gesture-lock
                         // reminder is set only when neither a gesture nor a fingerprint lock
                         // exists.
-                        if (!resetNum) {
+                        if (!resetPass) {
                             loginStateEvent.setFromLogin(true);
                             UserExtra userExtra = mUser.getUserExtra();
                             if (!userExtra.hasGesturePwd() && !userExtra.hasFingerPwd(activity))
@@ -464,7 +464,7 @@ public class LoginHelper {
                             activity.finish();
                         } else {// 用户已绑定手机
                             Intent intent;
-                            if (resetNum) {
+                            if (resetPass) {
                                 activity.showToast("修改密码成功");
                                 intent = new Intent(context, SetupMoreActivity.class);
                             } else {
