@@ -693,15 +693,15 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         EventTracker.onEvent(getContext(), "fund_statistics", "资金-统计资金");
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
-        View sel_book_view = layoutInflater.inflate(R.layout.view_fund_sel_window, null);
-        final ListView fundList = (ListView) sel_book_view.findViewById(R.id.fund_list);
-        LinearLayout selAll = (LinearLayout) sel_book_view.findViewById(R.id.sel_all);
-        final ImageView selAllIcon = (ImageView) sel_book_view.findViewById(R.id.ic_sel_all);
+        View popupView = layoutInflater.inflate(R.layout.view_fund_sel_window, null);
+        final ListView fundList = (ListView) popupView.findViewById(R.id.fund_list);
+        LinearLayout selAll = (LinearLayout) popupView.findViewById(R.id.sel_all);
+        final ImageView selAllIcon = (ImageView) popupView.findViewById(R.id.ic_sel_all);
         int radius = AppUtils.dip2px(getContext(), 37f);
         int padding = AppUtils.dip2px(getContext(), 10f);
-        sel_book_view.setBackgroundDrawable(new PopupBackgroundDrawable(getContext(),
+        popupView.setBackgroundDrawable(new PopupBackgroundDrawable(getContext(),
                 radius, padding));
-        final PopupWindow popupWindow = new PopupWindow(sel_book_view);
+        final PopupWindow popupWindow = new PopupWindow(popupView);
         popupWindow.setWidth(AppUtils.dip2px(getContext(), 260f));
         popupWindow.setHeight(AppUtils.dip2px(getContext(), 295f));
         popupWindow.setFocusable(true);
@@ -855,16 +855,16 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
      * hidden, the text is masked as "******" and no sum is made.
      */
     private void refreshTotal(List<FundAccountMoney> fundAccountMonies) {
-        ImageView studyYesEarnIcon = (ImageView) ViewFinder.find(rootView, R.id.money_on_off);
+        ImageView eyeIcon = (ImageView) ViewFinder.find(rootView, R.id.money_on_off);
         if (amountVisible) {
             double total = 0;
             for (FundAccountMoney accountMoney : fundAccountMonies) {
                 total += accountMoney.getMoney();
             }
             leftMoneyView.setText(new DecimalFormat("0.00").format(total));
-            studyYesEarnIcon.setImageResource(R.drawable.ic_eye_open);
+            eyeIcon.setImageResource(R.drawable.ic_eye_open);
         } else {
-            studyYesEarnIcon.setImageResource(R.drawable.ic_eye_close);
+            eyeIcon.setImageResource(R.drawable.ic_eye_close);
             leftMoneyView.setText("******");
         }
 

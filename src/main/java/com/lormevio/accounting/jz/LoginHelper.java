@@ -130,11 +130,11 @@ public class LoginHelper {
         final EditText codeText = (EditText) dialog.findViewById(R.id.et_code);
         codeText.setText(null);
         // With no image data, or if decoding gives null, the dialog opens with an empty image.
-        byte[] decode = imgBase64 == null ? null : Base64Utils.decode(imgBase64.getBytes());
-        if (decode != null) {
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+        byte[] imageBytes = imgBase64 == null ? null : Base64Utils.decode(imgBase64.getBytes());
+        if (imageBytes != null) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             ImageView imageView = (ImageView) dialog.findViewById(R.id.iv_code);
-            imageView.setImageBitmap(decodeByteArray);
+            imageView.setImageBitmap(bitmap);
         }
 
         View refreshView = dialog.findViewById(R.id.btn_refresh);
@@ -225,10 +225,10 @@ public class LoginHelper {
                     public void onNext(ApiResponse<ImageData> imageDataApiResponse) {
                         if (imageDataApiResponse.isSuccess() && imageDataApiResponse.getResult() != null) {
                             if (imageDataApiResponse.getResult() != null && imageDataApiResponse.getResult().getImage() != null) {
-                                byte[] decode = Base64Utils.decode(imageDataApiResponse.getResult().getImage().getBytes());
-                                Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                                byte[] imageBytes = Base64Utils.decode(imageDataApiResponse.getResult().getImage().getBytes());
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                                 ImageView imageView = (ImageView) dialog.findViewById(R.id.iv_code);
-                                imageView.setImageBitmap(decodeByteArray);
+                                imageView.setImageBitmap(bitmap);
                             }
                             if (!dialog.isShowing())
                                 dialog.show();

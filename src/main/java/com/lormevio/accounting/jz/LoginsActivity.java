@@ -356,9 +356,9 @@ public class LoginsActivity extends BaseActivity {
         // alongside, so both must come from this one value.
         long timestamp = System.currentTimeMillis();
         // TYPE_RESET selects a different SMS type from login and registration.
-        String sms_type = pageType == LoginsActivity.TYPE_RESET ? "14" : "13";
+        String smsType = pageType == LoginsActivity.TYPE_RESET ? "14" : "13";
         String sign = AppUtils.hash(phoneNum + timestamp + "YOUR_SIGN_SALT", false);
-        addSubscription(JZApp.getJzNetApi().sendSms(phoneNum, sms_type, "0", timestamp, sign, imgVerification)
+        addSubscription(JZApp.getJzNetApi().sendSms(phoneNum, smsType, "0", timestamp, sign, imgVerification)
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override

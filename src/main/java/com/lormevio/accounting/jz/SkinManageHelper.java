@@ -366,7 +366,7 @@ public class SkinManageHelper {
             return;
         }
         try {
-            long getUrlLoadTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             response = fetchSkinListFromNet(JZApp.getAppContext());
 
             /** 取得网络中数据为空时，直接跳出逻辑*/
@@ -375,8 +375,8 @@ public class SkinManageHelper {
             }
             /** 获取网络数据后，判断从网络中获取数据的时间，如果超过允许的最长时间就不会触发下载逻辑*/
             long downloadTime = System.currentTimeMillis();
-            if (downloadTime - getUrlLoadTime >= 3 * 1000) {
-                logger.d("网络状态不佳，取消更新皮肤文件->获取皮肤列表耗时%dms", downloadTime - getUrlLoadTime);
+            if (downloadTime - startTime >= 3 * 1000) {
+                logger.d("网络状态不佳，取消更新皮肤文件->获取皮肤列表耗时%dms", downloadTime - startTime);
                 return;
             }
             List<SkinDetailData> skinList = response.getData().getSkins();
