@@ -281,8 +281,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
             if (isShare) {
                 // The update time is set before branching because createShareBookOnServer formats
                 // it into the request.
-                Date now = new Date();
-                book.setUpdateTime(now);
+                book.setUpdateTime(new Date());
                 if (isEditing) {
                     saveShareBook();
                 } else {

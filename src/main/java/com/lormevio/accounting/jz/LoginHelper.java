@@ -63,11 +63,10 @@ public class LoginHelper {
 
     public static void getImgCode(final BaseActivity activity, final String mobileNo, @Nullable final String imgCode, final TextView btnSendCode, final EditText etCode) {
         final long ts = System.currentTimeMillis();
-        String parm = smsType;
         // The digest covers the mobile number and this exact ts, and the same ts is sent with the
         // request, so both must come from this one value.
         String md5 = AppUtils.md5(mobileNo + ts + "YOUR_SMS_SIGN_SALT", false);
-        Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().sendSms(mobileNo, parm, "0", ts, md5, imgCode);
+        Observable<ApiResponse<ImageData>> request = JZApp.getJzNetApi().sendSms(mobileNo, smsType, "0", ts, md5, imgCode);
         activity.addSubscription(request.compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override

@@ -53,8 +53,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         ViewFinder.find(rootView, R.id.five_star_comment).setOnClickListener(this);
         ViewFinder.find(rootView, R.id.share_app).setOnClickListener(this);
         // The share entry is hidden entirely when AppFlags.hideShare is set.
-        boolean hideShareButton = AppFlags.hideShare;
-        ViewFinder.find(rootView, R.id.share_app).setVisibility(hideShareButton ? View.GONE : View.VISIBLE);
+        ViewFinder.find(rootView, R.id.share_app).setVisibility(AppFlags.hideShare ? View.GONE : View.VISIBLE);
     }
 
 
