@@ -286,7 +286,7 @@ public class LoginsActivity extends BaseActivity {
     public void pushFragment(BaseFragment fragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
