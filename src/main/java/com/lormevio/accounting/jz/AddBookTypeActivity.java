@@ -226,7 +226,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         // The colour picker must return exactly two entries. Anything else leaves the current
         // colour and preview unchanged.
         if (requestCode == REQUEST_BOOK_COLOR && resultCode == RESULT_OK) {
-            String[] arrColor = data.getStringArrayExtra("PARAM_BOOK_COLOR_ARRAY");
+            String[] arrColor = data.getStringArrayExtra(ColorCardListActivity.RESULT_BOOK_COLOR_ARRAY);
             if (arrColor != null && arrColor.length == 2) {
                 showColorPreview(arrColor[0], arrColor[1]);
                 color = arrColor[0] + "," + arrColor[1];
@@ -234,7 +234,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         }
         if (requestCode == REQUEST_PARENT_TYPE && resultCode == RESULT_OK) {
             // If the result has no extra, the parent type defaults to 0.
-            setParentType(data.getIntExtra("RESULT_PARENT_TYPE", 0));
+            setParentType(data.getIntExtra(BooksParentListActivity.RESULT_PARENT_TYPE_KEY, 0));
         }
     }
 

@@ -449,7 +449,7 @@ public class LoginHelper {
                         activity.dismissLoadingDialog();
                         // A pending URI passed to the login screen is kept in JZApp for handling
                         // after navigation.
-                        Uri uri = activity.getIntent().getParcelableExtra("PARAM_PENDING_URI");
+                        Uri uri = activity.getIntent().getParcelableExtra(LoginsActivity.EXTRA_PENDING_URI);
                         if (uri != null)
                             JZApp.setPendingUri(uri);
 
