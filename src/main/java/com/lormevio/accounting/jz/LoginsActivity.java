@@ -274,8 +274,8 @@ public class LoginsActivity extends BaseActivity {
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         int loc[] = new int[2];
         view.getLocationOnScreen(loc);
-        int viewTop = loc[1] + view.getHeight();
-        return viewTop < screenHeight / 2;
+        int viewBottom = loc[1] + view.getHeight();
+        return viewBottom < screenHeight / 2;
     }
 
 
@@ -286,7 +286,7 @@ public class LoginsActivity extends BaseActivity {
     public void pushFragment(BaseFragment fragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -356,9 +356,9 @@ public class LoginsActivity extends BaseActivity {
         // alongside, so both must come from this one value.
         long timestamp = System.currentTimeMillis();
         // TYPE_RESET selects a different SMS type from login and registration.
-        String sms_type = pageType == LoginsActivity.TYPE_RESET ? "14" : "13";
+        String smsType = pageType == LoginsActivity.TYPE_RESET ? "14" : "13";
         String sign = AppUtils.hash(phoneNum + timestamp + "YOUR_SIGN_SALT", false);
-        addSubscription(JZApp.getJzNetApi().sendSms(phoneNum, sms_type, "0", timestamp, sign, imgVerification)
+        addSubscription(JZApp.getJzNetApi().sendSms(phoneNum, smsType, "0", timestamp, sign, imgVerification)
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<ImageData>>() {
                     @Override
