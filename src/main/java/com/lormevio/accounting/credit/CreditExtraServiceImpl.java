@@ -46,14 +46,14 @@ import java.util.concurrent.Callable;
  */
 public class CreditExtraServiceImpl implements CreditExtraDao {
 
-    private UserCountService chargeService;
+    private UserCountService versionService;
 
     private UserChargeService balanceService;
 
     private Logger logger = new Logger();
 
-    public CreditExtraServiceImpl(UserCountService chargeService, UserChargeService balanceService) {
-        this.chargeService = chargeService;
+    public CreditExtraServiceImpl(UserCountService versionService, UserChargeService balanceService) {
+        this.versionService = versionService;
         this.balanceService = balanceService;
     }
 
@@ -177,7 +177,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
         final CreditRepaymentDao repaymentDao = RepositoryProvider.getInstance().getCreditRepaymentDao();
         // Runs only after all three sources emit; the record count becomes the base version, and
         // the fund balance plus the repayment sum becomes the old amount.
-        return chargeService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
+        return versionService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
                 .zipWith(balanceService.getFundAccountLeftMoney(appContext,creditExtra.getFundAccount())
                         .zipWith(repaymentDao.sumCreditRepaymentAmount(appContext,JZApp.getCurrentUser(),creditExtra.getFundAccount().getFundId()),
                                 new Func2<Double, Double, Double>() {
@@ -187,7 +187,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                                     }
                                 }), new Func2<Long, Double, Integer>() {
             @Override
-            public Integer call(Long chargeCount, Double balance) {
+            public Integer call(Long version, Double balance) {
                 // These four locks are always taken in this order; other code holding more than
                 // one of them should use the same order to avoid deadlock.
                 synchronized(UserCharge.class) {
@@ -195,7 +195,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                         synchronized (CreditExtra.class) {
                             synchronized (FundAccount.class) {
                                 try {
-                                    return saveCreditExtra(appContext, creditExtra, chargeCount,
+                                    return saveCreditExtra(appContext, creditExtra, version,
                                                     balance, newAmount);
                                 } catch (SQLException e) {
                                     throw new RuntimeException(e);
@@ -308,17 +308,17 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
             return Observable.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return chargeService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
+        return versionService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long chargeCount) {
+                    public Integer call(Long version) {
                         DBHelper helper = DBHelper.getInstance(appContext);
                         final Date now = new Date();
                         final Remind remind = creditExtra.getRemind();
                         if (remind != null) {
                             remind.setOperationType(2);
                             remind.setUpdateTime(now);
-                            remind.setVersion(chargeCount + 1);
+                            remind.setVersion(version + 1);
                         }
                         try {
                             // The objects are changed in memory before the transaction; only the
@@ -327,10 +327,10 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                                     .getFundAccount().getFundId());
                             account.setOperationType(2);
                             account.setUpdateTime(now);
-                            account.setVersion(chargeCount + 1);
+                            account.setVersion(version + 1);
                             creditExtra.setOperationType(2);
                             creditExtra.setUpdateTime(now);
-                            creditExtra.setVersion(chargeCount + 1);
+                            creditExtra.setVersion(version + 1);
                             return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                                 @Override
                                 public Integer call() throws Exception {
@@ -349,7 +349,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                                     UpdateBuilder<AutoConfig, String> updateBuilder = helper.getAutoConfigDao
                                             ().updateBuilder();
                                     updateBuilder.updateColumnValue("operatortype", 1);
-                                    updateBuilder.updateColumnValue("iversion", chargeCount + 1);
+                                    updateBuilder.updateColumnValue("iversion", version + 1);
                                     updateBuilder.updateColumnValue("cwritedate", now);
                                     updateBuilder.updateColumnValue("istate", 0);
                                     updateBuilder.where().eq("ifunsid", account.getFundId())
@@ -357,7 +357,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                                     count += updateBuilder.update();
 
                                     if (flag) {
-                                        count += FundAccountDataSource.markChargesDeleted(helper, chargeCount + 1, account);
+                                        count += FundAccountDataSource.markChargesDeleted(helper, version + 1, account);
                                         // The timestamp is formatted as text because the raw
                                         // update takes only string arguments; its four arguments
                                         // follow the order of the placeholders in that resource
@@ -368,7 +368,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                                         String update = appContext.getString(R.string
                                                 .deleteFundAccountCharges);
                                         count += helper.getUserChargeDao().updateRaw(update, String.valueOf
-                                                (chargeCount + 1), nowStr, account.getFundId(), account.getUser()
+                                                (version + 1), nowStr, account.getFundId(), account.getUser()
                                                 .getUserId());
                                     }
                                     return count;

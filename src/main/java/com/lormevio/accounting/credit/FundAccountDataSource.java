@@ -43,8 +43,8 @@ public class FundAccountDataSource implements FundAccountDao {
     private UserCountService versionService;
     private Logger logger = new Logger();
 
-    public FundAccountDataSource(UserCountService iVersionService) {
-        versionService = iVersionService;
+    public FundAccountDataSource(UserCountService versionService) {
+        this.versionService = versionService;
     }
 
     @Override

@@ -31,8 +31,8 @@ public class MemberChargeDataSource implements MemberChargeDao {
     UserCountService versionService;
     Logger logger = new Logger();
 
-    public MemberChargeDataSource(UserCountService iVersionService) {
-        versionService = iVersionService;
+    public MemberChargeDataSource(UserCountService versionService) {
+        this.versionService = versionService;
     }
 
     @Override

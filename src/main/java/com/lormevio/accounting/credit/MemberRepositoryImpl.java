@@ -231,8 +231,8 @@ public class MemberRepositoryImpl implements MemberDao {
             observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
                     .map(new Func1<Long, Integer>() {
                         @Override
-                        public Integer call(Long aLong) {
-                            long lastVersion = aLong + 1;
+                        public Integer call(Long version) {
+                            long lastVersion = version + 1;
                             member.setState(0);
                             member.setUpdateTime(new Date());
                             member.setOperationType(1);
@@ -261,8 +261,8 @@ public class MemberRepositoryImpl implements MemberDao {
         Observable<Integer> observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
-                        long lastVersion = aLong;
+                    public Integer call(Long version) {
+                        long lastVersion = version;
                         try {
                             lastVersion = lastVersion + 1;
                             Dao<Member, String> dao = DBHelper.getInstance(appContext).getMemberDao();
@@ -308,8 +308,8 @@ public class MemberRepositoryImpl implements MemberDao {
         Observable<Integer> observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
-                        long lastVersion = aLong + 1;
+                    public Integer call(Long version) {
+                        long lastVersion = version + 1;
                         try {
                             Dao<Member, String> dao = DBHelper.getInstance(appContext).getMemberDao();
                             QueryBuilder<Member, String> queryBuilder = dao.queryBuilder();
@@ -349,7 +349,7 @@ public class MemberRepositoryImpl implements MemberDao {
                 .map(new Func1<Long, Integer>() {
 
                     @Override
-                    public Integer call(Long count) {
+                    public Integer call(Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         try {
                             return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
@@ -364,7 +364,7 @@ public class MemberRepositoryImpl implements MemberDao {
                                         if (dest != null) {
                                             dest.setUpdateTime(now);
                                             dest.setOperationType(1);
-                                            dest.setVersion(count + 1);
+                                            dest.setVersion(version + 1);
                                             dest.setOrder(member.getOrder());
                                             memberDao.update(dest);
                                         }

@@ -201,11 +201,11 @@ public class RemindRepositoryImpl implements RemindDao {
         return versionProvider.getRecordCountByName(appContext, remind.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
+                    public Integer call(Long version) {
                         remind.setUpdateTime(new Date());
                         remind.setOperationType(1);
                         remind.setLastRemindDate(null);
-                        remind.setVersion(aLong + 1);
+                        remind.setVersion(version + 1);
                         try {
                             Dao<Remind, String> dao = DBHelper.getInstance(appContext)
                                     .getRemindDao();
@@ -236,7 +236,7 @@ public class RemindRepositoryImpl implements RemindDao {
         return versionProvider.getRecordCountByName(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
+                    public Integer call(Long version) {
                         try {
                             Dao<Remind, String> dao = DBHelper.getInstance(appContext)
                                     .getRemindDao();
@@ -245,7 +245,7 @@ public class RemindRepositoryImpl implements RemindDao {
                                 if (remind != null) {
                                     remind.setUpdateTime(new Date());
                                     remind.setOperationType(1);
-                                    remind.setVersion(aLong + 1);
+                                    remind.setVersion(version + 1);
                                     remind.setState(open ? 1 : 0);
                                     return dao.update(remind);
                                 } else {
@@ -269,13 +269,13 @@ public class RemindRepositoryImpl implements RemindDao {
         return versionProvider.getRecordCountByName(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
+                    public Integer call(Long version) {
                         synchronized (Remind.class) {
                             DBHelper dbHelper = DBHelper.getInstance(appContext);
                             try {
                                 Dao<Remind, String> remindDao = dbHelper.getRemindDao();
                                 remind.setOperationType(2);
-                                remind.setVersion(aLong + 1);
+                                remind.setVersion(version + 1);
                                 remind.setUpdateTime(new Date());
                                 return remindDao.update(remind);
                             } catch (SQLException e) {

@@ -30,10 +30,10 @@ import java.util.concurrent.Callable;
  */
 public class ShareBooksMemberStore implements ShareBooksMemberDao {
 
-	private UserCountService repository;
+	private UserCountService versionService;
 
-	public ShareBooksMemberStore(UserCountService repository) {
-		this.repository = repository;
+	public ShareBooksMemberStore(UserCountService versionService) {
+		this.versionService = versionService;
 	}
 
 	@Override
