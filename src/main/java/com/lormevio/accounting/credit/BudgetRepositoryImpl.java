@@ -266,7 +266,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
 
     @Override
     public Observable<List<Budget>> loadBudgetsSince(Context context, final User user,
-                                                     final long thesinceVersion) {
+                                                     final long sinceVersion) {
 
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe() {
@@ -283,7 +283,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
                     final Dao<Budget, String> dao = helper.getBudgetDao();
                     final QueryBuilder<Budget, String> builder = dao.queryBuilder();
                     final Where<Budget, String> where = builder.where();
-                    where.eq("cuserid", user).and().gt("iversion", thesinceVersion);
+                    where.eq("cuserid", user).and().gt("iversion", sinceVersion);
                     subscriber.onNext(builder.query());
                     subscriber.onCompleted();
 
@@ -297,8 +297,8 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public boolean importBudgetBatch(final Context context, final Iterator<Budget> list,
-                                     final long peer, final long me) {
+    public boolean importBudgetBatch(final Context context, final Iterator<Budget> budgets,
+                                     final long sinceVersion, final long version) {
 
         final Context appContext = context.getApplicationContext();
         synchronized (Budget.class) {
@@ -312,31 +312,31 @@ public class BudgetRepositoryImpl implements BudgetDao {
 
                                 final Dao<Budget, String> dao = helper.getBudgetDao();
                                 final UpdateBuilder<Budget, String> updateBuilder = dao.updateBuilder();
-                                // Every row whose version is above peer is moved to me + 1, so
-                                // these local changes rank above the current version. With peer 10
-                                // and me 15, rows at 11 through 15 all become 16.
-                                updateBuilder.updateColumnValue("iversion", me + 1);
-                                updateBuilder.where().gt("iversion", peer);
+                                // Every row whose version is above sinceVersion is moved to version + 1,
+                                // so these local changes rank above the current version. With
+                                // sinceVersion 10 and version 15, rows at 11 through 15 all become 16.
+                                updateBuilder.updateColumnValue("iversion", version + 1);
+                                updateBuilder.where().gt("iversion", sinceVersion);
                                 updateBuilder.update();
 
-                                while (list.hasNext()) {
-                                    final Budget next = list.next();
+                                while (budgets.hasNext()) {
+                                    final Budget incoming = budgets.next();
                                     // 恢复外键
-                                    next.restoreForeignId();
-                                    final Budget find = dao.queryForId(next.getBudgetId());
+                                    incoming.restoreForeignId();
+                                    final Budget local = dao.queryForId(incoming.getBudgetId());
                                     // Merge rules: an unknown id is created, and a local row with
                                     // operation type 2 is never touched. An incoming row with
                                     // operation type 2 always overwrites. Otherwise the newer
                                     // update time wins.
-                                    if (find == null) {
-                                        dao.create(next);
-                                    }else if (find.getOperationType() == 2) {
+                                    if (local == null) {
+                                        dao.create(incoming);
+                                    }else if (local.getOperationType() == 2) {
                                         continue;
-                                    }else if (next.getOperationType() == 2) {
-                                        dao.update(next);
-                                    } else if (find.getUpdateTime().getTime()
-                                            < next.getUpdateTime().getTime()) {
-                                        dao.update(next);
+                                    }else if (incoming.getOperationType() == 2) {
+                                        dao.update(incoming);
+                                    } else if (local.getUpdateTime().getTime()
+                                            < incoming.getUpdateTime().getTime()) {
+                                        dao.update(incoming);
                                     } // 本地数据不比传入的旧,不处理
                                 }
 

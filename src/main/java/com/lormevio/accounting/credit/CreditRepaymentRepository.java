@@ -574,7 +574,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public boolean importCreditRepaymentBatch(Context context, final Iterator<CreditRepayment> iterator, final long version, final long dupVersion) {
+    public boolean importCreditRepaymentBatch(Context context, final Iterator<CreditRepayment> iterator, final long sinceVersion, final long version) {
         boolean mergeSuccess = false;
         final Context appContext = context.getApplicationContext();
         synchronized (CreditRepayment.class) {
@@ -585,12 +585,12 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     public Boolean call() throws Exception {
                         Dao<CreditRepayment, String> dao = instance.getCreditRepaymentDao();
 
-                        // Before merging, every local row newer than the given version is moved to
-                        // dupVersion + 1.
-                        UpdateBuilder<CreditRepayment, String> cb = dao.updateBuilder();
-                        cb.updateColumnValue("iversion", dupVersion + 1);
-                        cb.where().gt("iversion", version);
-                        cb.update();
+                        // Before merging, every local row newer than sinceVersion is moved to
+                        // version + 1.
+                        UpdateBuilder<CreditRepayment, String> updateBuilder = dao.updateBuilder();
+                        updateBuilder.updateColumnValue("iversion", version + 1);
+                        updateBuilder.where().gt("iversion", sinceVersion);
+                        updateBuilder.update();
 
                         CreditRepayment repayment;
                         CreditRepayment origRepay;
@@ -612,7 +612,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                             }
                         }
                         // 去除重复的信用卡还款
-                        invalidateDuplicateRepayments(appContext, dupVersion);
+                        invalidateDuplicateRepayments(appContext, version);
                         logger.debug("mergeCreditRepayment check OperationType of add success");
                         return true;
                     }
@@ -628,7 +628,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     /**
      * 去除无效的信用卡还款
      */
-    private void invalidateDuplicateRepayments(Context context, long dupVersion) {
+    private void invalidateDuplicateRepayments(Context context, long version) {
         try {
             Dao<CreditRepayment,String> repaymentDao = DBHelper.getInstance(context).getCreditRepaymentDao();
             // Rows of the same card are compared by repayment month.
@@ -657,7 +657,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     // was compared against.
                     repayment.setOperatorType(2);
                     repayment.setWriteDate(new Date());
-                    repayment.setVersion(dupVersion+1);
+                    repayment.setVersion(version+1);
                     repaymentDao.update(repayment);
                 }
             }

@@ -374,7 +374,7 @@ public class FundAccountDataSource implements FundAccountDao {
      */
     @Override
     public boolean importFundAccountBatch(Context context, final Iterator<FundAccount> it,
-                                          final long nOldId, final long nNewId) {
+                                          final long sinceVersion, final long version) {
         final Context applicationContext = context.getApplicationContext();
         synchronized (FundAccount.class) {
             DBHelper helper = DBHelper.getInstance(applicationContext);
@@ -385,10 +385,10 @@ public class FundAccountDataSource implements FundAccountDao {
                     public Boolean call() throws Exception {
                         UpdateBuilder<FundAccount, String> updateBuilder =
                                 finalHelper.getFundAccountDao().updateBuilder();
-                        // Local rows newer than nOldId move past nNewId. For example, with old 5
-                        // and new 9, rows at version 6 or more become 10.
-                        updateBuilder.updateColumnValue("iversion", nNewId + 1);
-                        updateBuilder.where().gt("iversion", nOldId);
+                        // Local rows newer than sinceVersion move past version. For example, with
+                        // sinceVersion 5 and version 9, rows at version 6 or more become 10.
+                        updateBuilder.updateColumnValue("iversion", version + 1);
+                        updateBuilder.where().gt("iversion", sinceVersion);
                         updateBuilder.update();
 
                         FundAccount account, lastAccount;

@@ -613,7 +613,7 @@ public class LoanOwedRepository implements LoanOwedDao {
      * with them in this process.
      */
     @Override
-    public boolean importLoanOwedBatch(Context context, final Iterator<LoanOwed> itStateList, final long oldVersion, final long newVersion){
+    public boolean importLoanOwedBatch(Context context, final Iterator<LoanOwed> loanOweds, final long oldVersion, final long newVersion){
         final Context applicationContext = context.getApplicationContext();
         synchronized (LoanOwed.class) {
             final DBHelper instance = DBHelper.getInstance(applicationContext);
@@ -637,31 +637,31 @@ public class LoanOwedRepository implements LoanOwedDao {
                                 updateBuilder.where().gt("iversion", oldVersion);
                                 updateBuilder.update();
 
-                                LoanOwed itLoanOwed;
-                                while (itStateList.hasNext()) {
-                                    itLoanOwed = itStateList.next();
+                                LoanOwed incoming;
+                                while (loanOweds.hasNext()) {
+                                    incoming = loanOweds.next();
                                     // restoreForeignId is applied to every incoming row before its
                                     // lookup and write.
-                                    itLoanOwed.restoreForeignId();
+                                    incoming.restoreForeignId();
                                     // Merge rules for each incoming row. If there is no local row,
                                     // it is inserted. If the local row is already marked deleted
                                     // (2), the local row wins and the incoming row is dropped. An
                                     // incoming deletion overwrites the local row. Otherwise the
                                     // later writeDate wins, and an equal writeDate keeps the local
                                     // row.
-                                    LoanOwed sqLoanOwed = loanOwedDao.queryForId(itLoanOwed.getLoanId());
-                                    if (sqLoanOwed == null) {
-                                        loanOwedDao.create(itLoanOwed);
+                                    LoanOwed local = loanOwedDao.queryForId(incoming.getLoanId());
+                                    if (local == null) {
+                                        loanOwedDao.create(incoming);
                                     } else {
-                                        if (sqLoanOwed.getOperationType() == 2) {//本地已标记删除
+                                        if (local.getOperationType() == 2) {//本地已标记删除
                                             continue;
                                         }
-                                        if (itLoanOwed.getOperationType() == 2) {//对端已经删除
-                                            loanOwedDao.update(itLoanOwed);
+                                        if (incoming.getOperationType() == 2) {//对端已经删除
+                                            loanOwedDao.update(incoming);
                                             continue;
                                         }
-                                        if (sqLoanOwed.getWriteDate().getTime() < itLoanOwed.getWriteDate().getTime()) {//最后更新时间相比较
-                                            loanOwedDao.update(itLoanOwed);
+                                        if (local.getWriteDate().getTime() < incoming.getWriteDate().getTime()) {//最后更新时间相比较
+                                            loanOwedDao.update(incoming);
                                         }
                                     }
                                 }

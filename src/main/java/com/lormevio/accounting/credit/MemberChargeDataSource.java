@@ -75,7 +75,7 @@ public class MemberChargeDataSource implements MemberChargeDao {
      */
     @Override
     public boolean importMemberChargeBatch(
-            Context context, final Iterator<MemberCharge> it, final long nOldId, final long nNewId) {
+            Context context, final Iterator<MemberCharge> it, final long sinceVersion, final long version) {
         final Context applicationContext = context.getApplicationContext();
         synchronized (MemberCharge.class) {
             final DBHelper helper = DBHelper.getInstance(applicationContext);
@@ -87,10 +87,10 @@ public class MemberChargeDataSource implements MemberChargeDao {
                         Dao<MemberCharge, String> memberChargeDao = finalHelper.getMemberChargeDao();
                         UpdateBuilder<MemberCharge, String> updateBuilder =
                                 memberChargeDao.updateBuilder();
-                        // Local rows newer than nOldId move to nNewId + 1, the same bump as fund
-                        // accounts.
-                        updateBuilder.updateColumnValue("iversion", nNewId + 1);
-                        updateBuilder.where().gt("iversion", nOldId);
+                        // Local rows newer than sinceVersion move to version + 1, the same bump as
+                        // fund accounts.
+                        updateBuilder.updateColumnValue("iversion", version + 1);
+                        updateBuilder.where().gt("iversion", sinceVersion);
                         updateBuilder.update();
 
                         MemberCharge memberCharge;

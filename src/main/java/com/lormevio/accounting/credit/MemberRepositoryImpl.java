@@ -94,20 +94,20 @@ public class MemberRepositoryImpl implements MemberDao {
                         while (members.hasNext()) {
                             Member member = members.next();
                             member.restoreForeignId();//恢复外健关联
-                            Member serverMember = memberDao.queryForId(member.getMemberId());
+                            Member localMember = memberDao.queryForId(member.getMemberId());
                             // The merge rules are as follows. A new id is inserted. A local
                             // operation type 2 always wins. An incoming type 2 always overwrites.
                             // Otherwise the strictly newer update time wins, and on a tie the
                             // local row is kept.
-                            if (serverMember == null)
+                            if (localMember == null)
                                 memberDao.create(member);
                             else {
                                 //本地类型为删除
-                                if (serverMember.getOperationType() == 2)
+                                if (localMember.getOperationType() == 2)
                                     continue;
                                 else if (member.getOperationType() == 2) {
                                     memberDao.update(member);
-                                } else if (serverMember.getUpdateTime().getTime() < member.getUpdateTime().getTime()) {
+                                } else if (localMember.getUpdateTime().getTime() < member.getUpdateTime().getTime()) {
                                     memberDao.update(member);
                                 }
                             }

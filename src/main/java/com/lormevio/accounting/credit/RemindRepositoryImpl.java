@@ -86,20 +86,20 @@ public class RemindRepositoryImpl implements RemindDao {
                         while (reminds.hasNext()) {
                             Remind remind = reminds.next();
                             remind.restoreForeignId();//恢复外健关联
-                            Remind serverRemind = remindDao.queryForId(remind.getRemindId());
-                            if (serverRemind == null)
+                            Remind localRemind = remindDao.queryForId(remind.getRemindId());
+                            if (localRemind == null)
                                 remindDao.create(remind);
                             else {
                                 //本地类型为删除
-                                if (serverRemind.getOperationType() == 2)
+                                if (localRemind.getOperationType() == 2)
                                     continue;
                                 else if (remind.getOperationType() == 2) {
                                     remindDao.update(remind);
-                                } else if (serverRemind.getUpdateTime().getTime() < remind.getUpdateTime().getTime()) {
+                                } else if (localRemind.getUpdateTime().getTime() < remind.getUpdateTime().getTime()) {
                                     // When the incoming row wins, the local lastRemindDate is
                                     // copied onto it. This keeps the incoming copy from replacing
                                     // the locally recorded date.
-                                    remind.setLastRemindDate(serverRemind.getLastRemindDate());//恢复本次提醒时间
+                                    remind.setLastRemindDate(localRemind.getLastRemindDate());//恢复本次提醒时间
                                     remindDao.update(remind);
                                 }
                             }

@@ -117,7 +117,7 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 	}
 
 	@Override
-	public boolean importShareBooksFriendsMarkBatch(Context context, final Iterator<ShareBooksFriendsMark> di, final long minVersion,
+	public boolean importShareBooksFriendsMarkBatch(Context context, final Iterator<ShareBooksFriendsMark> marks, final long minVersion,
 																 final long maxVersion) {
 		Context appContext = context.getApplicationContext();
 		// This lock serializes the batch with any other code that locks ShareBooksMember.class.
@@ -141,8 +141,8 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 						where.gt("iversion", minVersion);
 						updateBuilder.update();
 
-						while (di.hasNext()) {
-							ShareBooksFriendsMark m = di.next();
+						while (marks.hasNext()) {
+							ShareBooksFriendsMark m = marks.next();
 							// This must run before getShareBooks() is read for the lookup below.
 							m.restoreForeignId();
 							// Incoming rows where friend and user match get the fixed self label.
@@ -159,22 +159,22 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 							qbWhere.eq("cuserid", m.getUserId())
 									.eq("cbooksid", m.getShareBooks().getBooksId())
 									.eq("cfriendid", m.getFriendId()).and(3);
-							ShareBooksFriendsMark items = qb.queryForFirst();
+							ShareBooksFriendsMark local = qb.queryForFirst();
 
 							// Merge rule: a missing row is inserted, and a local row with
 							// operation type 2 is kept while the incoming one is dropped. An
 							// incoming type 2 overwrites. Otherwise the incoming row overwrites
 							// only when its updateTime is strictly later, so equal times keep the
 							// local row.
-							if (items == null) {
+							if (local == null) {
 								friendsMarkDao.create(m);
-							} else if (items.getOperationType() == 2) {
+							} else if (local.getOperationType() == 2) {
 								// does nothing
 							} else {
 								if (m.getOperationType() == 2) {
 									friendsMarkDao.update(m);
 								} else {
-									if (items.getUpdateTime().getTime() < m.getUpdateTime().getTime()) {
+									if (local.getUpdateTime().getTime() < m.getUpdateTime().getTime()) {
 										friendsMarkDao.update(m);
 									}
 								}

@@ -270,8 +270,8 @@ public class ShareBooksRepository implements ShareBooksDao {
             ShareBooksMember existMember;
             String booksId;
             String memberId;
-            Dao<ShareBooksMember, String> shareBooksMemarDao = DBHelper.getInstance(context).getShareBooksMemberDao();
-            QueryBuilder<ShareBooksMember, String> shareBooksMemarBuilder;
+            Dao<ShareBooksMember, String> shareBooksMemberDao = DBHelper.getInstance(context).getShareBooksMemberDao();
+            QueryBuilder<ShareBooksMember, String> shareBooksMemberBuilder;
             //更新各个成员信息
             while (shareBooksMembers.hasNext()) {
                 membersCount++;
@@ -279,15 +279,15 @@ public class ShareBooksRepository implements ShareBooksDao {
                 shareBooksMember.restoreForeignId();
                 memberId = shareBooksMember.getMemberId();
                 booksId = shareBooksMember.getShareBooks().getBooksId();
-                shareBooksMemarBuilder = shareBooksMemarDao.queryBuilder();
+                shareBooksMemberBuilder = shareBooksMemberDao.queryBuilder();
                 // A stored member is matched by the (book id, member id) pair, not by its own id.
                 // A pair with no stored row is inserted.
-                shareBooksMemarBuilder.where().eq("cbooksid", booksId).and().eq("cmemberid", memberId);
-                existMember = shareBooksMemarBuilder.queryForFirst();
+                shareBooksMemberBuilder.where().eq("cbooksid", booksId).and().eq("cmemberid", memberId);
+                existMember = shareBooksMemberBuilder.queryForFirst();
                 if (existMember == null) {
-                    shareBooksMemarDao.create(shareBooksMember);
+                    shareBooksMemberDao.create(shareBooksMember);
                 } else {
-                    shareBooksMemarDao.update(shareBooksMember);
+                    shareBooksMemberDao.update(shareBooksMember);
                     //如果成员处理状态发生变化，缓存变化信息
                     if (existMember.getState() != shareBooksMember.getState()
                             && user.getUserId().equals(memberId)) {
@@ -308,23 +308,23 @@ public class ShareBooksRepository implements ShareBooksDao {
                 updateBuilder.update();
             }
             while (shareBooks.hasNext()) {
-                final ShareBooks temp = shareBooks.next();
-                ShareBooks exist = shareBooksDao.queryForId(temp.getBooksId());
+                final ShareBooks incoming = shareBooks.next();
+                ShareBooks exist = shareBooksDao.queryForId(incoming.getBooksId());
                 if (exist == null) {
-                    shareBooksDao.create(temp);
+                    shareBooksDao.create(incoming);
                 } else {
                     // Conflicts are resolved in this order: a recorded state change for the
                     // current user wins; then a local operation type of 2 keeps the local row;
                     // then an incoming operation type of 2 wins; then the later update time wins.
                     // With equal update times the local row is kept.
-                    if (changedStates.containsKey(temp.getBooksId())) {
-                        shareBooksDao.update(temp);
+                    if (changedStates.containsKey(incoming.getBooksId())) {
+                        shareBooksDao.update(incoming);
                     } else if (exist.getOperationType() == 2) {
                         continue;
-                    } else if (temp.getOperationType() == 2) {
-                        shareBooksDao.update(temp);
-                    } else if (exist.getUpdateTime().getTime() < temp.getUpdateTime().getTime()) {
-                        shareBooksDao.update(temp);
+                    } else if (incoming.getOperationType() == 2) {
+                        shareBooksDao.update(incoming);
+                    } else if (exist.getUpdateTime().getTime() < incoming.getUpdateTime().getTime()) {
+                        shareBooksDao.update(incoming);
                     }
                 }
             }

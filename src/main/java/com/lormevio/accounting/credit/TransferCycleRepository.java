@@ -519,20 +519,20 @@ public class TransferCycleRepository implements TransferCycleService {
                         updateBuilder.update();
                         // merge incoming cycles: deletions and newer records win, locally deleted ones stay deleted
                         while (cycles.hasNext()) {
-                            TransferCycle tempCycle = cycles.next();
+                            TransferCycle incoming = cycles.next();
                             TransferCycle cycle;
-                            tempCycle.restoreForeignId();
-                            cycle = cycleDao.queryForId(tempCycle.getCycleId());
+                            incoming.restoreForeignId();
+                            cycle = cycleDao.queryForId(incoming.getCycleId());
                             // A cycle unknown locally is inserted as received.
                             if (cycle == null) {
-                                cycleDao.create(tempCycle);
+                                cycleDao.create(incoming);
                             } else if (cycle.getOperationType() != 2) {
                                 // On equal update times the local row is kept. A row that wins is
                                 // written as received, including its version.
-                                if (tempCycle.getOperationType() == 2)
-                                    cycleDao.update(tempCycle);
-                                else if (cycle.getUpdateTime().getTime() < tempCycle.getUpdateTime().getTime())
-                                    cycleDao.update(tempCycle);
+                                if (incoming.getOperationType() == 2)
+                                    cycleDao.update(incoming);
+                                else if (cycle.getUpdateTime().getTime() < incoming.getUpdateTime().getTime())
+                                    cycleDao.update(incoming);
                             }
                         }
                         // This runs inside the merge transaction and under the same lock. It uses
