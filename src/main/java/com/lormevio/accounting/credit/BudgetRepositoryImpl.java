@@ -97,7 +97,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
 
     @Override
     public Observable<Budget> loadBudgetByName(final Context context, @NonNull final User user,
-                                               @NonNull final String budgetName) {
+                                               @NonNull final String budgetId) {
 
         final Context appContext = context.getApplicationContext();
 
@@ -114,7 +114,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
                             DBHelper.getInstance(appContext).getBudgetDao();
                     final QueryBuilder<Budget, String> builder = dao.queryBuilder();
                     final Where<Budget, String> where = builder.where();
-                    where.eq("ibid", budgetName).and().ne("operatortype", 2);
+                    where.eq("ibid", budgetId).and().ne("operatortype", 2);
                     subscriber.onNext(builder.queryForFirst());
                     subscriber.onCompleted();
                 } catch (SQLException e) {

@@ -395,12 +395,12 @@ public class CacheRepositoryImpl implements ReportService {
     }
 
     /**
-     * The user's categories of income (chargeType 0) or expense (1) with their sums: recordType is
-     * a books id, key a part of the category name.
+     * The user's categories of income (chargeType 0) or expense (1) with their sums, in the book
+     * booksId; key is a part of the category name.
      */
     @Override
     public Observable<List<ChargeQueryItem>> getUserBillsFiltered(Context context, final int chargeType, final User cuser,
-                                                                  @Nullable final String recordType,
+                                                                  @Nullable final String booksId,
                                                                   @Nullable final Date startDate,
                                                                   @Nullable final Date endDate,
                                                                   @Nullable final String key) {
@@ -408,7 +408,7 @@ public class CacheRepositoryImpl implements ReportService {
         return query("getUserBillsFiltered", new Callable<List<ChargeQueryItem>>() {
             @Override
             public List<ChargeQueryItem> call() throws Exception {
-                return queryItems(categoryRows(appContext, user(cuser.getUserId()).type(chargeType).books(recordType)
+                return queryItems(categoryRows(appContext, user(cuser.getUserId()).type(chargeType).books(booksId)
                         .range(startDate, endDate).and(!TextUtils.isEmpty(key), "bt.cname like ?", "%" + key + "%")));
             }
         });
@@ -517,11 +517,11 @@ public class CacheRepositoryImpl implements ReportService {
 
     /**
      * Distinct names of the other party of the user's loans: type is the loan's itype (0 lent, 1
-     * borrowed), direction its iend (0 open, 1 settled, other both); excludeId a loan left out.
+     * borrowed), endState its iend (0 open, 1 settled, other both); excludeId a loan left out.
      * Most recently written first.
      */
     @Override
-    public Observable<List<String>> getUserNames(Context context, final User cuser, final int type, final int direction,
+    public Observable<List<String>> getUserNames(Context context, final User cuser, final int type, final int endState,
                                                  @Nullable final String excludeId) {
         final Context appContext = context.getApplicationContext();
         return query("getUserNames", new Callable<List<String>>() {
@@ -529,9 +529,9 @@ public class CacheRepositoryImpl implements ReportService {
             public List<String> call() throws Exception {
                 List<String> args = new ArrayList<>(Arrays.asList(cuser.getUserId(), String.valueOf(type)));
                 String sql = "select lo.lender from bk_loan lo where lo.cuserid = ? and lo.operatortype != 2 and lo.itype = ?";
-                if (direction == 0 || direction == 1) {
+                if (endState == 0 || endState == 1) {
                     sql += " and lo.iend = ?";
-                    args.add(String.valueOf(direction));
+                    args.add(String.valueOf(endState));
                 }
                 if (!TextUtils.isEmpty(excludeId)) {
                     sql += " and lo.loanid != ?";
@@ -548,17 +548,17 @@ public class CacheRepositoryImpl implements ReportService {
 
     /**
      * Budget progress: the user's expense in the book between the dates, of one bill type or of
-     * all when udName is "all" (a budget's cbilltype).
+     * all when billType is "all" (a budget's cbilltype).
      */
     @Override
     public Observable<Double> getBooksTypeTotal(Context context, final User cuser, final BooksType booksType,
-                                                final Date startDate, final Date endDate, final String udName) {
+                                                final Date startDate, final Date endDate, final String billType) {
         final Context appContext = context.getApplicationContext();
         return query("getBooksTypeTotal", new Callable<Double>() {
             @Override
             public Double call() throws Exception {
                 return total(appContext, user(cuser.getUserId()).books(booksType.getBooksId()).type(1)
-                        .range(startDate, endDate).bill("all".equals(udName) ? null : udName))[1];
+                        .range(startDate, endDate).bill("all".equals(billType) ? null : billType))[1];
             }
         });
     }
@@ -689,11 +689,11 @@ public class CacheRepositoryImpl implements ReportService {
     }
 
     /**
-     * The current user's income (bookType 0) or expense (1) in the book type (a books id) per day
+     * The current user's income (chargeType 0) or expense (1) in the book booksId per day
      * (userFlag 0, key "yyyy-MM-dd") or per month (other userFlag, key "yyyy-MM").
      */
     @Override
-    public Observable<List<ChargeListItem>> getStringRangeItems(Context context, final String type, final int bookType,
+    public Observable<List<ChargeListItem>> getStringRangeItems(Context context, final String booksId, final int chargeType,
                                                                 @Nullable final String order,
                                                                 @Nullable final Date dateBegin,
                                                                 @Nullable final Date dateEnd, final int userFlag) {
@@ -701,7 +701,7 @@ public class CacheRepositoryImpl implements ReportService {
         return query("getStringRangeItems", new Callable<List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> call() throws Exception {
-                return listItems(sums(appContext, user(JZApp.getCurrentUser().getUserId()).books(type).type(bookType)
+                return listItems(sums(appContext, user(JZApp.getCurrentUser().getUserId()).books(booksId).type(chargeType)
                                 .range(dateBegin, dateEnd), userFlag == 0 ? DAY : MONTH,
                         Collections.<String>emptyList(), order, 0));
             }
@@ -709,21 +709,21 @@ public class CacheRepositoryImpl implements ReportService {
     }
 
     /**
-     * The shares of the member (userName is a member id) in the user's charges per day (userFlag
-     * 0, key "yyyy-MM-dd") or per month (other userFlag, key "yyyy-MM").
+     * The shares of the member memberId in the user's charges per day (userFlag 0, key
+     * "yyyy-MM-dd") or per month (other userFlag, key "yyyy-MM").
      */
     @Override
-    public Observable<List<ChargeListItem>> getUserStringItems(Context context, String userName, User user, int userFlag,
+    public Observable<List<ChargeListItem>> getUserStringItems(Context context, String memberId, User user, int userFlag,
                                                                @Nullable String order, @Nullable Date dateBegin,
                                                                @Nullable Date dateEnd) {
-        return getUserStringItemsPaged(context, userName, user, userFlag, order, dateBegin, dateEnd, 0);
+        return getUserStringItemsPaged(context, memberId, user, userFlag, order, dateBegin, dateEnd, 0);
     }
 
     /**
      * getUserStringItems, at most limit rows.
      */
     @Override
-    public Observable<List<ChargeListItem>> getUserStringItemsPaged(Context context, final String userName,
+    public Observable<List<ChargeListItem>> getUserStringItemsPaged(Context context, final String memberId,
                                                                     final User user, final int userFlag,
                                                                     @Nullable final String order,
                                                                     @Nullable final Date dateBegin,
@@ -732,7 +732,7 @@ public class CacheRepositoryImpl implements ReportService {
         return query("getUserStringItemsPaged", new Callable<List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> call() throws Exception {
-                return listItems(sums(appContext, member(userName).and("uc.cuserid = ?", user.getUserId())
+                return listItems(sums(appContext, member(memberId).and("uc.cuserid = ?", user.getUserId())
                                 .range(dateBegin, dateEnd), userFlag == 0 ? DAY : MONTH,
                         Collections.<String>emptyList(), order, limit));
             }
@@ -740,22 +740,22 @@ public class CacheRepositoryImpl implements ReportService {
     }
 
     /**
-     * The member's (userName, a member id) shares of the user's charges of one bill type
-     * (highFunds, a bill id) per day, with the charges.
+     * The member's (memberId) shares of the user's charges of one bill type (billId) per day,
+     * with the charges.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getUserStringCharges(Context context, String userName, User user,
-                                                                  String highFunds, @Nullable String order,
+    public Observable<List<ChargeGroupItem>> getUserStringCharges(Context context, String memberId, User user,
+                                                                  String billId, @Nullable String order,
                                                                   @Nullable Date dateBegin, @Nullable Date dateEnd) {
-        return getUserStringChargesPaged(context, userName, user, highFunds, order, dateBegin, dateEnd, 0);
+        return getUserStringChargesPaged(context, memberId, user, billId, order, dateBegin, dateEnd, 0);
     }
 
     /**
      * getUserStringCharges, at most limit days.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getUserStringChargesPaged(Context context, final String userName,
-                                                                       final User user, final String highFunds,
+    public Observable<List<ChargeGroupItem>> getUserStringChargesPaged(Context context, final String memberId,
+                                                                       final User user, final String billId,
                                                                        @Nullable final String order,
                                                                        @Nullable final Date dateBegin,
                                                                        @Nullable final Date dateEnd, final int limit) {
@@ -763,41 +763,41 @@ public class CacheRepositoryImpl implements ReportService {
         return query("getUserStringChargesPaged", new Callable<List<ChargeGroupItem>>() {
             @Override
             public List<ChargeGroupItem> call() throws Exception {
-                return groups(chargeRows(appContext, member(userName).and("uc.cuserid = ?", user.getUserId())
-                        .bill(highFunds).range(dateBegin, dateEnd), order, 0), limit);
+                return groups(chargeRows(appContext, member(memberId).and("uc.cuserid = ?", user.getUserId())
+                        .bill(billId).range(dateBegin, dateEnd), order, 0), limit);
             }
         });
     }
 
     /**
-     * Result: {income, expense} of the member's (userName, a member id) shares, in the book fields
-     * (a books id; all books when null).
+     * Result: {income, expense} of the member's (memberId) shares, in the book booksId (all books
+     * when null).
      */
     @Override
-    public Observable<double[]> getStringAmounts(Context context, final String userName, @Nullable final String fields) {
+    public Observable<double[]> getStringAmounts(Context context, final String memberId, @Nullable final String booksId) {
         final Context appContext = context.getApplicationContext();
         return query("getStringAmounts", new Callable<double[]>() {
             @Override
             public double[] call() throws Exception {
-                return total(appContext, member(userName).books(fields));
+                return total(appContext, member(memberId).books(booksId));
             }
         });
     }
 
     /**
-     * The member's (userName) shares of the user's (user, a user id) charges of bill type line
-     * (all when empty) and income (bookType 0) or expense (1), per month ("yyyy-MM"), newest first.
+     * The member's (memberId) shares of the user's (userId) charges of bill type billId (all when
+     * empty) and income (chargeType 0) or expense (1), per month ("yyyy-MM"), newest first.
      */
     @Override
-    public Observable<List<ChargeListItem>> getStringIntItems(Context context, final String userName, final String line,
-                                                              final int bookType, final String user,
+    public Observable<List<ChargeListItem>> getStringIntItems(Context context, final String memberId, final String billId,
+                                                              final int chargeType, final String userId,
                                                               @Nullable final Date dateBegin,
                                                               @Nullable final Date dateEnd) {
         final Context appContext = context.getApplicationContext();
         return query("getStringIntItems", new Callable<List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> call() throws Exception {
-                return listItems(sums(appContext, member(userName).and("uc.cuserid = ?", user).bill(line).type(bookType)
+                return listItems(sums(appContext, member(memberId).and("uc.cuserid = ?", userId).bill(billId).type(chargeType)
                         .range(dateBegin, dateEnd), MONTH, Collections.<String>emptyList(), null, 0));
             }
         });
@@ -807,33 +807,33 @@ public class CacheRepositoryImpl implements ReportService {
      * getStringIntItems for both income and expense, over all dates.
      */
     @Override
-    public Observable<List<ChargeListItem>> getStringItems(Context context, String userName, String line, String user) {
-        return getStringIntItems(context, userName, line, -1, user, null, null);
+    public Observable<List<ChargeListItem>> getStringItems(Context context, String memberId, String billId, String userId) {
+        return getStringIntItems(context, memberId, billId, -1, userId, null, null);
     }
 
     /**
-     * The user's (user, a user id) charges of bill type line in book bookTypes (each: all when
-     * empty) in the month where ("yyyy-MM"), per day, newest first.
+     * The user's (userId) charges of bill type billId in book booksId (each: all when empty) in
+     * the month ("yyyy-MM"), per day, newest first.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getStringPairItems(Context context, final String user, final String line,
-                                                                final String bookTypes, final String where) {
+    public Observable<List<ChargeGroupItem>> getStringPairItems(Context context, final String userId, final String billId,
+                                                                final String booksId, final String month) {
         final Context appContext = context.getApplicationContext();
         return query("getStringPairItems", new Callable<List<ChargeGroupItem>>() {
             @Override
             public List<ChargeGroupItem> call() throws Exception {
-                return groups(chargeRows(appContext, user(user).bill(line).books(bookTypes).month(where), null, 0), 0);
+                return groups(chargeRows(appContext, user(userId).bill(billId).books(booksId).month(month), null, 0), 0);
             }
         });
     }
 
     /**
-     * The user's (a user id) charges of bill type line, book bookType (each: all when empty) and
+     * The user's (userId) charges of bill type billId, book booksId (each: all when empty) and
      * income/expense chargeType ("0"/"1").
      */
     @Override
-    public Observable<List<ChargeItemData>> getChargeItemsFiltered(Context context, final String user, final String line,
-                                                                  final String bookType, final String chargeType,
+    public Observable<List<ChargeItemData>> getChargeItemsFiltered(Context context, final String userId, final String billId,
+                                                                  final String booksId, final String chargeType,
                                                                   @Nullable final String order,
                                                                   @Nullable final Date dateBegin,
                                                                   @Nullable final Date dateEnd) {
@@ -841,25 +841,25 @@ public class CacheRepositoryImpl implements ReportService {
         return query("getChargeItemsFiltered", new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
-                return items(chargeRows(appContext, user(user).bill(line).books(bookType).type(chargeType)
+                return items(chargeRows(appContext, user(userId).bill(billId).books(booksId).type(chargeType)
                         .range(dateBegin, dateEnd), order, 0));
             }
         });
     }
 
     /**
-     * The user's (a user id) charges of bill type line and book bookType (each: all when empty) per
+     * The user's (userId) charges of bill type billId and book booksId (each: all when empty) per
      * day, with the charges.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getCharges(Context context, final String user, final String line,
-                                                       final String bookType, @Nullable final String order,
+    public Observable<List<ChargeGroupItem>> getCharges(Context context, final String userId, final String billId,
+                                                       final String booksId, @Nullable final String order,
                                                        @Nullable final Date dateBegin, @Nullable final Date dateEnd) {
         final Context appContext = context.getApplicationContext();
         return query("getCharges", new Callable<List<ChargeGroupItem>>() {
             @Override
             public List<ChargeGroupItem> call() throws Exception {
-                return groups(chargeRows(appContext, user(user).bill(line).books(bookType).range(dateBegin, dateEnd),
+                return groups(chargeRows(appContext, user(userId).bill(billId).books(booksId).range(dateBegin, dateEnd),
                         order, 0), 0);
             }
         });
@@ -869,15 +869,15 @@ public class CacheRepositoryImpl implements ReportService {
      * The charges of getCharges, at most limit of them.
      */
     @Override
-    public Observable<List<ChargeItemData>> getChargeItemsPaged(Context context, final String user, final String line,
-                                                               final String bookType, @Nullable final String order,
+    public Observable<List<ChargeItemData>> getChargeItemsPaged(Context context, final String userId, final String billId,
+                                                               final String booksId, @Nullable final String order,
                                                                @Nullable final Date dateBegin,
                                                                @Nullable final Date dateEnd, final int limit) {
         final Context appContext = context.getApplicationContext();
         return query("getChargeItemsPaged", new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
-                return items(chargeRows(appContext, user(user).bill(line).books(bookType).range(dateBegin, dateEnd),
+                return items(chargeRows(appContext, user(userId).bill(billId).books(booksId).range(dateBegin, dateEnd),
                         order, limit));
             }
         });
@@ -887,27 +887,27 @@ public class CacheRepositoryImpl implements ReportService {
      * The days of getCharges, newest first, at most limit days.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getChargesPagedByDate(Context context, final String user, final String line,
-                                                                  final String bookType, @Nullable final Date dateBegin,
+    public Observable<List<ChargeGroupItem>> getChargesPagedByDate(Context context, final String userId, final String billId,
+                                                                  final String booksId, @Nullable final Date dateBegin,
                                                                   @Nullable final Date dateEnd, final int limit) {
         final Context appContext = context.getApplicationContext();
         return query("getChargesPagedByDate", new Callable<List<ChargeGroupItem>>() {
             @Override
             public List<ChargeGroupItem> call() throws Exception {
-                return groups(chargeRows(appContext, user(user).bill(line).books(bookType).range(dateBegin, dateEnd),
+                return groups(chargeRows(appContext, user(userId).bill(billId).books(booksId).range(dateBegin, dateEnd),
                         null, 0), limit);
             }
         });
     }
 
     /**
-     * The user's (a user id) charges in the book fields (all when null) of income/expense bookType
+     * The user's (userId) charges in the book booksId (all when null) of income/expense chargeType
      * ("0"/"1"), newest first. Each filter is a bill id with true to keep only the bill types
      * marked true, or false to leave that bill type out.
      */
     @Override
-    public Observable<List<ChargeItemData>> getChargeItemsByPairs(Context context, final String user,
-                                                                 @Nullable final String fields, final String bookType,
+    public Observable<List<ChargeItemData>> getChargeItemsByPairs(Context context, final String userId,
+                                                                 @Nullable final String booksId, final String chargeType,
                                                                  final List<Pair<String, Boolean>> filters) {
         final Context appContext = context.getApplicationContext();
         return query("getChargeItemsByPairs", new Callable<List<ChargeItemData>>() {
@@ -918,7 +918,7 @@ public class CacheRepositoryImpl implements ReportService {
                 for (Pair<String, Boolean> filter : filters) {
                     (Boolean.TRUE.equals(filter.second) ? kept : left).add(filter.first);
                 }
-                Query q = user(user).books(fields).type(bookType)
+                Query q = user(userId).books(booksId).type(chargeType)
                         .and(!kept.isEmpty(), "bt.id in (" + marks(kept.size()) + ")", kept.toArray())
                         .and(!left.isEmpty(), "bt.id not in (" + marks(left.size()) + ")", left.toArray());
                 return items(chargeRows(appContext, q, null, 0));
@@ -935,184 +935,184 @@ public class CacheRepositoryImpl implements ReportService {
     }
 
     /**
-     * Result: {income, expense} of one fund account (user is its fund id) between the dates; every
+     * Result: {income, expense} of one fund account (fundId) between the dates; every
      * charge of the account counts, transfers included.
      */
     @Override
-    public Observable<double[]> getPeriodAmounts(Context context, final String user, final Date dateBegin,
+    public Observable<double[]> getPeriodAmounts(Context context, final String fundId, final Date dateBegin,
                                                  final Date dateEnd) {
         final Context appContext = context.getApplicationContext();
         return query("getPeriodAmounts", new Callable<double[]>() {
             @Override
             public double[] call() throws Exception {
-                return total(appContext, account(user).range(dateBegin, dateEnd));
+                return total(appContext, account(fundId).range(dateBegin, dateEnd));
             }
         });
     }
 
     /**
-     * The current user's income (bookType 0) or expense (1) in the book wtype over the period of
+     * The current user's income (chargeType 0) or expense (1) in the book booksId over the period of
      * keyDate (see period), one entry per day, or per month for a year (periodType 3).
      */
     @Override
     public Observable<List<PeriodEntry>> getCalendarEntries(Context context, final Calendar keyDate,
                                                             @IntRange(from = 0L, to = 4L) final int periodType,
-                                                            final int bookType, @NonNull final String wtype,
+                                                            final int chargeType, @NonNull final String booksId,
                                                             @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
         return query("getCalendarEntries", new Callable<List<PeriodEntry>>() {
             @Override
             public List<PeriodEntry> call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
-                Query q = user(JZApp.getCurrentUser().getUserId()).books(wtype).type(bookType).range(period[0], period[1]);
+                Query q = user(JZApp.getCurrentUser().getUserId()).books(booksId).type(chargeType).range(period[0], period[1]);
                 return entries(sums(appContext, q, periodType == 3 ? MONTH : DAY), period, periodType == 3);
             }
         });
     }
 
     /**
-     * The user's income (bookType 0) or expense (1) per bill type over the period of keyDate, in
-     * the book fields (all when null), largest first.
+     * The user's income (chargeType 0) or expense (1) per bill type over the period of keyDate, in
+     * the book booksId (all when null), largest first.
      */
     @Override
     public Observable<List<PeriodItem>> getCalendarUserItems(Context context, final Calendar keyDate,
                                                              @IntRange(from = 0L, to = 4L) final int periodType,
-                                                             final User user, final int bookType,
-                                                             @Nullable final String fields,
+                                                             final User user, final int chargeType,
+                                                             @Nullable final String booksId,
                                                              @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
         return query("getCalendarUserItems", new Callable<List<PeriodItem>>() {
             @Override
             public List<PeriodItem> call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
-                return periodItems(categoryRows(appContext, user(user.getUserId()).books(fields).type(bookType)
+                return periodItems(categoryRows(appContext, user(user.getUserId()).books(booksId).type(chargeType)
                         .range(period[0], period[1])));
             }
         });
     }
 
     /**
-     * Result: {income, expense} of the user over the period of keyDate, in the book fields (all
+     * Result: {income, expense} of the user over the period of keyDate, in the book booksId (all
      * when null).
      */
     @Override
     public Observable<double[]> getCalendarUserAmounts(Context context, final Calendar keyDate,
                                                        @IntRange(from = 0L, to = 4L) final int periodType,
-                                                       final User user, @Nullable final String fields,
+                                                       final User user, @Nullable final String booksId,
                                                        @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
         return query("getCalendarUserAmounts", new Callable<double[]>() {
             @Override
             public double[] call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
-                return total(appContext, user(user.getUserId()).books(fields).range(period[0], period[1]));
+                return total(appContext, user(user.getUserId()).books(booksId).range(period[0], period[1]));
             }
         });
     }
 
     /**
-     * getCalendarEntries for the shares of a member (userName, a member id), in the book fields
-     * (all when null).
+     * getCalendarEntries for the shares of a member (memberId), in the book booksId (all when
+     * null).
      */
     @Override
     public Observable<List<PeriodEntry>> getCalendarStringEntries(Context context, final Calendar keyDate,
                                                                   @IntRange(from = 0L, to = 4L) final int periodType,
-                                                                  final String userName, final int bookType,
-                                                                  @Nullable final String fields,
+                                                                  final String memberId, final int chargeType,
+                                                                  @Nullable final String booksId,
                                                                   @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
         return query("getCalendarStringEntries", new Callable<List<PeriodEntry>>() {
             @Override
             public List<PeriodEntry> call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
-                Query q = member(userName).books(fields).type(bookType).range(period[0], period[1]);
+                Query q = member(memberId).books(booksId).type(chargeType).range(period[0], period[1]);
                 return entries(sums(appContext, q, periodType == 3 ? MONTH : DAY), period, periodType == 3);
             }
         });
     }
 
     /**
-     * Result: {income, expense} of the member's (userName, a member id) shares over the period of
+     * Result: {income, expense} of the member's (memberId) shares over the period of
      * keyDate.
      */
     @Override
     public Observable<double[]> getCalendarStringAmounts(Context context, final Calendar keyDate,
                                                          @IntRange(from = 0L, to = 4L) final int periodType,
-                                                         @NonNull final String userName,
+                                                         @NonNull final String memberId,
                                                          @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
         return query("getCalendarStringAmounts", new Callable<double[]>() {
             @Override
             public double[] call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
-                return total(appContext, member(userName).range(period[0], period[1]));
+                return total(appContext, member(memberId).range(period[0], period[1]));
             }
         });
     }
 
     /**
-     * getCalendarUserItems for the shares of a member (userName, a member id) in the book xType.
+     * getCalendarUserItems for the shares of a member (memberId) in the book booksId.
      */
     @Override
     public Observable<List<PeriodItem>> getCalendarNamedItems(Context context, final Calendar keyDate,
-                                                              final String userName,
+                                                              final String memberId,
                                                               @IntRange(from = 0L, to = 4L) final int periodType,
-                                                              final int bookType, @NonNull final String xType,
+                                                              final int chargeType, @NonNull final String booksId,
                                                               @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
         return query("getCalendarNamedItems", new Callable<List<PeriodItem>>() {
             @Override
             public List<PeriodItem> call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
-                return periodItems(categoryRows(appContext, member(userName).books(xType).type(bookType)
+                return periodItems(categoryRows(appContext, member(memberId).books(booksId).type(chargeType)
                         .range(period[0], period[1])));
             }
         });
     }
 
     /**
-     * The credit card's charges in the given order; hfTypeid is a bill type left out.
+     * The credit card's charges in the given order; excludeId is a bill type left out.
      */
     @Override
     public Observable<List<ChargeItemData>> listCreditExtraChargeItems(Context context, final CreditExtra acc,
                                                                       final String order,
-                                                                      @Nullable final String hfTypeid) {
+                                                                      @Nullable final String excludeId) {
         final Context appContext = context.getApplicationContext();
         return query("listCreditExtraChargeItems", new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
-                return items(chargeRows(appContext, account(acc.getCreditId()).without(hfTypeid), order, 0));
+                return items(chargeRows(appContext, account(acc.getCreditId()).without(excludeId), order, 0));
             }
         });
     }
 
     /**
-     * The fund account's charges in the given order; hfTypeid is a bill type left out.
+     * The fund account's charges in the given order; excludeId is a bill type left out.
      */
     @Override
-    public Observable<List<ChargeItemData>> listFundAccountChargeItems(Context context, final FundAccount fa,
+    public Observable<List<ChargeItemData>> listFundAccountChargeItems(Context context, final FundAccount fundAccount,
                                                                       final String order,
-                                                                      @Nullable final String hfTypeid) {
+                                                                      @Nullable final String excludeId) {
         final Context appContext = context.getApplicationContext();
         return query("listFundAccountChargeItems", new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
-                return items(chargeRows(appContext, account(fa.getFundId()).without(hfTypeid), order, 0));
+                return items(chargeRows(appContext, account(fundAccount.getFundId()).without(excludeId), order, 0));
             }
         });
     }
 
     /**
-     * The user's charges on the date, newest first; hfTypeid is a bill type left out.
+     * The user's charges on the date, newest first; excludeId is a bill type left out.
      */
     @Override
     public Observable<List<ChargeItemData>> listChargeItemsOnDate(Context context, @NonNull final User user,
-                                                                 final Date date, @Nullable final String hfTypeid) {
+                                                                 final Date date, @Nullable final String excludeId) {
         final Context appContext = context.getApplicationContext();
         return query("listChargeItemsOnDate", new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
-                return items(chargeRows(appContext, user(user.getUserId()).range(date, date).without(hfTypeid), null, 0));
+                return items(chargeRows(appContext, user(user.getUserId()).range(date, date).without(excludeId), null, 0));
             }
         });
     }
@@ -1121,18 +1121,18 @@ public class CacheRepositoryImpl implements ReportService {
      * The charges of getUserStringCharges, as a list.
      */
     @Override
-    public Observable<List<ChargeItemData>> listUserChargeItems(Context context, String userName, User user,
-                                                               String highFunds, @Nullable String order,
+    public Observable<List<ChargeItemData>> listUserChargeItems(Context context, String memberId, User user,
+                                                               String billId, @Nullable String order,
                                                                @Nullable Date dateBegin, @Nullable Date dateEnd) {
-        return listUserChargeItemsPaged(context, userName, user, highFunds, order, dateBegin, dateEnd, 0);
+        return listUserChargeItemsPaged(context, memberId, user, billId, order, dateBegin, dateEnd, 0);
     }
 
     /**
      * listUserChargeItems, at most limit charges.
      */
     @Override
-    public Observable<List<ChargeItemData>> listUserChargeItemsPaged(Context context, final String userName,
-                                                                    final User user, final String highFunds,
+    public Observable<List<ChargeItemData>> listUserChargeItemsPaged(Context context, final String memberId,
+                                                                    final User user, final String billId,
                                                                     @Nullable final String order,
                                                                     @Nullable final Date dateBegin,
                                                                     @Nullable final Date dateEnd, final int limit) {
@@ -1140,8 +1140,8 @@ public class CacheRepositoryImpl implements ReportService {
         return query("listUserChargeItemsPaged", new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
-                return items(chargeRows(appContext, member(userName).and("uc.cuserid = ?", user.getUserId())
-                        .bill(highFunds).range(dateBegin, dateEnd), order, limit));
+                return items(chargeRows(appContext, member(memberId).and("uc.cuserid = ?", user.getUserId())
+                        .bill(billId).range(dateBegin, dateEnd), order, limit));
             }
         });
     }
@@ -1150,8 +1150,8 @@ public class CacheRepositoryImpl implements ReportService {
      * getChargeItemsFiltered over all dates, newest first.
      */
     @Override
-    public Observable<List<ChargeItemData>> listChargeItemsByKeys(Context context, String user, String line,
-                                                                 String bookType, String chargeType) {
-        return getChargeItemsFiltered(context, user, line, bookType, chargeType, null, null, null);
+    public Observable<List<ChargeItemData>> listChargeItemsByKeys(Context context, String userId, String billId,
+                                                                 String booksId, String chargeType) {
+        return getChargeItemsFiltered(context, userId, billId, booksId, chargeType, null, null, null);
     }
 }

@@ -142,7 +142,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
     }
 
     @Override
-    public Observable<CreditExtra> loadCreditExtraByName(Context context, final String name) {
+    public Observable<CreditExtra> loadCreditExtraByName(Context context, final String fundId) {
         final Context appContext = context.getApplicationContext();
 
         return Observable.create(new Observable.OnSubscribe<CreditExtra>() {
@@ -153,7 +153,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
 
                     QueryBuilder<CreditExtra, String> builder = helper.getCreditDao().queryBuilder();
                     Where<CreditExtra, String> where = builder.where();
-                    where.ne("operatortype", 2).eq("cfundid", name).and(2);
+                    where.ne("operatortype", 2).eq("cfundid", fundId).and(2);
 
                     List<CreditExtra> creditExtras = builder.query();
                     if (creditExtras != null && creditExtras.size() > 1) {

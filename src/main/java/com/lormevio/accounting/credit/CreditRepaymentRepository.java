@@ -408,7 +408,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
 
     @Override
     public Observable<List<CreditRepayment>> loadCreditRepaymentsByName(Context context, final User user,
-                                                                        final String accountName) {
+                                                                        final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<CreditRepayment>>() {
             @Override
@@ -418,7 +418,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     qb = instance.getCreditRepaymentDao().queryBuilder();
                     Where<CreditRepayment, String> where = qb.where();
-                    where.eq("cuserid", user.getUserId()).eq("ccardid", accountName).gt("iinstalmentcount", 0).ne("operatortype", 2);
+                    where.eq("cuserid", user.getUserId()).eq("ccardid", fundId).gt("iinstalmentcount", 0).ne("operatortype", 2);
                     where.and(4);
                     // Newest repayment month first.
                     qb.orderBy("crepaymentmonth", false);
@@ -434,7 +434,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<Double> sumCreditRepaymentAmount(Context context, final User user, final String accountName) {
+    public Observable<Double> sumCreditRepaymentAmount(Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
@@ -443,11 +443,11 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> chargeDao = instance.getUserChargeDao();
                     // Sums charges with bill ID 11 for the user and account, skipping operator
-                    // type 2. The account name is matched against the ifunsid column.
+                    // type 2. The fund id is matched against the ifunsid column.
                     String sql =
                             "select sum(uc.imoney) from bk_user_charge uc where cuserid = ? and uc.ifunsid = ? and uc.ichargetype = 3 and uc.ibillid = 11 and uc.operatortype != 2";
                     // 还款金额
-                    GenericRawResults<Object[]> rawResults = chargeDao.queryRaw(sql, new DataType[]{DataType.DOUBLE}, user.getUserId(), accountName
+                    GenericRawResults<Object[]> rawResults = chargeDao.queryRaw(sql, new DataType[]{DataType.DOUBLE}, user.getUserId(), fundId
                     );
                     // A sum aggregate always returns exactly one row, so index 0 is always
                     // present.
@@ -492,7 +492,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<Boolean> hasCreditRepayment(Context context, final String accountName) {
+    public Observable<Boolean> hasCreditRepayment(Context context, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
@@ -502,7 +502,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     repaymentDao = instance.getCreditRepaymentDao();
                     Where<CreditRepayment, String> where = repaymentDao.queryBuilder().where();
-                    where.eq("ccardid", accountName).and().ne("operatortype", 2);
+                    where.eq("ccardid", fundId).and().ne("operatortype", 2);
                     List<CreditRepayment> repays = where.query();
                     boolean hasRepay = false;
                     if (repays.size() > 0) {
@@ -523,7 +523,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<CreditRepayment> loadCreditRepaymentByNameDate(Context context, final User user, final String accountName, final Date rmonth) {
+    public Observable<CreditRepayment> loadCreditRepaymentByNameDate(Context context, final User user, final String fundId, final Date rmonth) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<CreditRepayment>() {
             @Override
@@ -539,7 +539,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     String rm = sdf.format(rmonth);
                     Where<CreditRepayment, String> where = qb.where();
                     where.eq("cuserid", user.getUserId()).
-                            eq("ccardid", accountName).gt("iinstalmentcount", 0).
+                            eq("ccardid", fundId).gt("iinstalmentcount", 0).
                             eq("crepaymentmonth", sdf.parse(rm)).ne("operatortype", 2);
                     where.and(5);
                     subscriber.onNext(qb.queryForFirst());
@@ -727,7 +727,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<Double> sumCreditRepaymentInterest(Context context, final User user, final String accountName) {
+    public Observable<Double> sumCreditRepaymentInterest(Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
@@ -745,7 +745,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     // 还款金额
                     GenericRawResults<Object[]> rawResults =
                             billDao.queryRaw(sql,
-                                    new DataType[]{DataType.DOUBLE}, user.getUserId(), accountName);
+                                    new DataType[]{DataType.DOUBLE}, user.getUserId(), fundId);
                     Object[] objects = rawResults.getResults().get(0);
                     Double value = (Double) objects[0];
                     subscriber.onNext(value.doubleValue());

@@ -319,7 +319,7 @@ public class FundAccountDataSource implements FundAccountDao {
     @Override
     //根据id来查询
     public Observable<FundAccount> loadFundAccountByName(
-            Context context, final User user, final String accountName) {
+            Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<FundAccount>() {
             @Override
@@ -327,7 +327,7 @@ public class FundAccountDataSource implements FundAccountDao {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = helper.getFundAccountDao().queryBuilder();
-                    builder.where().eq("cfundid", accountName).and().isNotNull("cparent").and().eq("cuserid", user.getUserId());
+                    builder.where().eq("cfundid", fundId).and().isNotNull("cparent").and().eq("cuserid", user.getUserId());
                     FundAccount fundAccount = builder.queryForFirst();
                     subscriber.onNext(fundAccount);
                     subscriber.onCompleted();

@@ -188,22 +188,22 @@ public class MemberRepositoryImpl implements MemberDao {
     }
 
     /**
-     * The name is looked up as the primary key. An empty or null name emits null without querying.
-     * An unknown id also emits null.
+     * memberId is looked up as the primary key. An empty or null memberId emits null without
+     * querying. An unknown id also emits null.
      */
     @Override
-    public Observable<Member> loadMemberByName(final Context context, final String name) {
+    public Observable<Member> loadMemberByName(final Context context, final String memberId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Member>() {
             @Override
             public void call(Subscriber<? super Member> subscriber) {
                 try {
-                    if (TextUtils.isEmpty(name)) {
+                    if (TextUtils.isEmpty(memberId)) {
                         subscriber.onNext(null);
                     } else {
                         Member member = DBHelper.getInstance(appContext)
                                 .getMemberDao()
-                                .queryForId(name);
+                                .queryForId(memberId);
                         subscriber.onNext(member);
                     }
                     subscriber.onCompleted();

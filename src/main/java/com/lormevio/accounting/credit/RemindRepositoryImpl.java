@@ -142,7 +142,7 @@ public class RemindRepositoryImpl implements RemindDao {
     }
 
     @Override
-    public Observable<Remind> loadRemindByName(final Context context, final String remindName) {
+    public Observable<Remind> loadRemindByName(final Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Remind>() {
             @Override
@@ -150,7 +150,7 @@ public class RemindRepositoryImpl implements RemindDao {
                 try {
                     Remind remind = DBHelper.getInstance(appContext)
                             .getRemindDao()
-                            .queryForId(remindName);
+                            .queryForId(remindId);
                     subscriber.onNext(remind);
                     subscriber.onCompleted();
                 } catch (Exception e) {
@@ -227,11 +227,11 @@ public class RemindRepositoryImpl implements RemindDao {
     }
 
     /**
-     * The name is used as the primary key. open maps to istate 1 and closed maps to 0. An unknown
+     * remindId is the primary key. open maps to istate 1 and closed maps to 0. An unknown
      * id emits 0 and bumps no version.
      */
     @Override
-    public Observable<Integer> updateRemindByName(final Context context, final User user, final String remindName, final boolean open) {
+    public Observable<Integer> updateRemindByName(final Context context, final User user, final String remindId, final boolean open) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getRecordCountByName(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
@@ -241,7 +241,7 @@ public class RemindRepositoryImpl implements RemindDao {
                             Dao<Remind, String> dao = DBHelper.getInstance(appContext)
                                     .getRemindDao();
                             synchronized (Remind.class) {
-                                Remind remind = dao.queryForId(remindName);
+                                Remind remind = dao.queryForId(remindId);
                                 if (remind != null) {
                                     remind.setUpdateTime(new Date());
                                     remind.setOperationType(1);

@@ -74,16 +74,16 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<ShareBooks> loadShareBooksByKey(final Context context, final String key) {
+    public Observable<ShareBooks> loadShareBooksByKey(final Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override
             public void call(Subscriber<? super ShareBooks> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    UserCharge userCharge = dbHelper.getUserChargeDao().queryForId(key);
+                    UserCharge userCharge = dbHelper.getUserChargeDao().queryForId(chargeId);
                     // Only charges of type 6 carry a share-book id, read from typeId. Any other
-                    // charge, or an unknown key, ends in an error.
+                    // charge, or an unknown id, ends in an error.
                     if (userCharge != null && userCharge.getType() == 6) {
                         String shareBookId = userCharge.getTypeId();
                         ShareBooks shareBooks = dbHelper.getShareBooksDao().queryForId(shareBookId);
@@ -207,13 +207,13 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<ShareBooks> loadShareBooksByName(final Context context, final String name) {
+    public Observable<ShareBooks> loadShareBooksByName(final Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override
             public void call(Subscriber<? super ShareBooks> subscriber) {
                 try {
-                    ShareBooks shareBooks = DBHelper.getInstance(appContext).getShareBooksDao().queryForId(name);
+                    ShareBooks shareBooks = DBHelper.getInstance(appContext).getShareBooksDao().queryForId(booksId);
                     subscriber.onNext(shareBooks);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
