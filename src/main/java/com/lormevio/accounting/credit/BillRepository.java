@@ -314,8 +314,8 @@ public class BillRepository implements UserBillService {
                              *
                              * 用来判断是否有相同名字的收支类型被添加了
                              * */
-                            QueryBuilder<UserBill, String> btQb = helper.getUserBillDao().queryBuilder();
-                            Where<UserBill, String> where = btQb.where()
+                            QueryBuilder<UserBill, String> userBillQb = helper.getUserBillDao().queryBuilder();
+                            Where<UserBill, String> where = userBillQb.where()
                                     .eq("cbooksid", userBill.getBooksId());
 
                             // Unless includeDeleted is set, rows with operatortype 2 do not count
@@ -330,11 +330,11 @@ public class BillRepository implements UserBillService {
                             // under its current name is allowed.
                             billTypeQueryBuilder.where().eq("cname", billType.getName()).and()
                                     .ne("id", billType.getId()).and().eq("itype", billType.getType());
-                            btQb.join(billTypeQueryBuilder);
+                            userBillQb.join(billTypeQueryBuilder);
                             //operatortype 为 2 的记录排在最后
-                            btQb.orderByRaw("case when bk_user_bill.operatortype = 2 then 2 else 1 end asc")
+                            userBillQb.orderByRaw("case when bk_user_bill.operatortype = 2 then 2 else 1 end asc")
                                     .orderBy("cwritedate", false);
-                            UserBill sameBill = btQb.queryForFirst();
+                            UserBill sameBill = userBillQb.queryForFirst();
 
                             if (null != sameBill) {
                                 // Func2.call declares no checked exceptions, so this exception is
@@ -607,21 +607,21 @@ public class BillRepository implements UserBillService {
                                     billQueryBuilder.where().eq("cbillid", billType.getId()).eq("cuserid", user.getUserId()).and(2);
 
                                     UserBill userBill = billQueryBuilder.queryForFirst();
-                                    BillType middleBillType = userBill == null ? null : userBill.getBillType();
+                                    BillType localBillType = userBill == null ? null : userBill.getBillType();
 
                                     // Types with no local user bill, or one without a type, are
                                     // inserted or overwritten outright.
-                                    if (middleBillType == null) {
+                                    if (localBillType == null) {
 
                                         billTypeDao.createOrUpdate(billType);
 
-                                    } else if (middleBillType.getOperationType() != 2) {
+                                    } else if (localBillType.getOperationType() != 2) {
 
                                         // An incoming deletion always wins over a live local type.
                                         if (billType.getOperationType() == 2) {
                                             billTypeDao.update(billType);
 
-                                        } else if (middleBillType.getUpdateTime() == null || middleBillType
+                                        } else if (localBillType.getUpdateTime() == null || localBillType
                                                 .getUpdateTime().getTime() < billType.getUpdateTime().getTime()) {
                                             billTypeDao.update(billType);
                                         }

@@ -664,13 +664,13 @@ public class BudgetRepositoryImpl implements BudgetDao {
                     final Dao<Budget, String> dao = helper.getBudgetDao();
                     final QueryBuilder<Budget, String> budgetBuilder = dao.queryBuilder();
 
-                    final Where<Budget, String> where1 = budgetBuilder.where();
+                    final Where<Budget, String> where = budgetBuilder.where();
                     // Returns only budgets with bill type "all" whose period contains the given
                     // day, ordered by type.
-                    where1.eq("cuserid", user.getUserId()).eq("cbooksid",
+                    where.eq("cuserid", user.getUserId()).eq("cbooksid",
                             user.getBooksType().getBooksId()).le("csdate", time).ge("cedate",
                             time).eq("cbilltype", "all").ne("operatortype", 2);
-                    where1.and(6);
+                    where.and(6);
                     budgetBuilder.orderBy("itype", true);
                     subscriber.onNext(budgetBuilder.query());
                     subscriber.onCompleted();

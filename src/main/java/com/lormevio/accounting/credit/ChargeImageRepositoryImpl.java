@@ -53,13 +53,13 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
                     final String uri = image.getImageName();
                     final String thumbUri = image.getThumbImageName();
                     // Keeps the file name of each path: "a/b/c.jpg" becomes "c.jpg".
-                    final String substring1 = uri.substring(uri.lastIndexOf(File.separator) + 1);
-                    final String substring2 = thumbUri.substring(thumbUri.lastIndexOf(File.separator) + 1);
+                    final String imageFileName = uri.substring(uri.lastIndexOf(File.separator) + 1);
+                    final String thumbFileName = thumbUri.substring(thumbUri.lastIndexOf(File.separator) + 1);
 
                     // The image id is also used as the charge id.
                     int update = helper.getUserChargeDao().updateRaw(
                             "update bk_user_charge set cimgurl = ?, thumburl = ? where ichargeid = ? ",
-                            substring1, substring2, image.getImageId());
+                            imageFileName, thumbFileName, image.getImageId());
 
                     // Emits the charge rows updated plus the image rows changed.
                     subscriber.onNext(update + result);

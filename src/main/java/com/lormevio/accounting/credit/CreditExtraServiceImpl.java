@@ -182,8 +182,8 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                         .zipWith(repaymentDao.sumCreditRepaymentAmount(appContext,JZApp.getCurrentUser(),creditExtra.getFundAccount().getFundId()),
                                 new Func2<Double, Double, Double>() {
                                     @Override
-                                    public Double call(Double aDouble, Double aDouble2) {
-                                        return aDouble+aDouble2;
+                                    public Double call(Double leftMoney, Double repaymentSum) {
+                                        return leftMoney+repaymentSum;
                                     }
                                 }), new Func2<Long, Double, Integer>() {
             @Override

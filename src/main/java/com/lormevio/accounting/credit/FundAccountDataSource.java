@@ -355,9 +355,9 @@ public class FundAccountDataSource implements FundAccountDao {
                     // Soft-deleted rows are included so deletions reach the server.
                     builder.where().eq("cuserid", user).and()
                             .gt("iversion", version == -1 ? -100 : version);
-                    List<FundAccount> categoryList = builder.query();
+                    List<FundAccount> accountList = builder.query();
 
-                    subscriber.onNext(categoryList);
+                    subscriber.onNext(accountList);
                     subscriber.onCompleted();
 
                 } catch (SQLException e) {

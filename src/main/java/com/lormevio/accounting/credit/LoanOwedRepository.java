@@ -521,15 +521,15 @@ public class LoanOwedRepository implements LoanOwedDao {
                                             // matches on charge type 2, the loan id and live rows
                                             // only.
                                             List<UserCharge> userCharges = userChargeDao.queryBuilder().where().eq("ichargetype",2).eq("cid",loanOwed.getLoanId()).ne("operatortype",2).and(3).query();
-                                            int loanowedRes = 0;
+                                            int chargeRes = 0;
                                             for(UserCharge item : userCharges){
                                                 item.setUpdateTime(now);
                                                 item.setOperationType(2);
                                                 item.setVersion(newVersion);
                                                 userChargeDao.update(item);
-                                                loanowedRes ++;
+                                                chargeRes ++;
                                             }
-                                            return loandao.update(loanOwed) + res + loanowedRes;
+                                            return loandao.update(loanOwed) + res + chargeRes;
                                         }
                                     });
                         } catch (SQLException e) {
@@ -1194,11 +1194,11 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         Dao<UserCharge, String> userChDao = instance.getUserChargeDao();
                                                         // The partner is found by the shared write time. If
                                                         // there is none, queryForFirst returns null, the
-                                                        // userC dereference below throws, and the
+                                                        // partnerCharge dereference below throws, and the
                                                         // transaction rolls back, so the method returns 0.
                                                         // This query must run before userCharge's update
                                                         // time is changed below.
-                                                        UserCharge userC = userChDao.queryBuilder()
+                                                        UserCharge partnerCharge = userChDao.queryBuilder()
                                                                 .where()
                                                                 .eq("cuserid", userCharge.getUser().getUserId())
                                                                 .eq("cwritedate",userCharge.getUpdateTime())
@@ -1214,10 +1214,10 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         userCharge.setUpdateTime(now);
                                                         userCharge.setVersion(newVersion);
                                                         userChDao.update(userCharge);
-                                                        userC.setOperationType(2);//更新操作类型为删除
-                                                        userC.setUpdateTime(now);
-                                                        userC.setVersion(newVersion);
-                                                        userChDao.update(userC);
+                                                        partnerCharge.setOperationType(2);//更新操作类型为删除
+                                                        partnerCharge.setUpdateTime(now);
+                                                        partnerCharge.setVersion(newVersion);
+                                                        userChDao.update(partnerCharge);
                                                         //更新loanOwed的欠款金额
                                                         //判断userCharge的fund，如果不等于loanOwed中的ThisFund 则说明他被转方向了
                                                         double newMoneyCalculated = 0.0;

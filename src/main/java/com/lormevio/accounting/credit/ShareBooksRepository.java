@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class ShareBooksRepository implements ShareBooksDao {
-    private Logger syncHelper = new Logger();
+    private Logger logger = new Logger();
     /**
      * Book id mapped to (old state, new state) of the current user's membership, filled by
      * mergeInTransaction. loadShareBookTotals hands out this same map, not a copy.
@@ -130,8 +130,8 @@ public class ShareBooksRepository implements ShareBooksDao {
                                                     // A new book is placed after the current highest
                                                     // order. For example, with a max iorder of 5 it gets
                                                     // 6.
-                                                    int count = (int) dao.queryRawValue("select max(iorder) from bk_share_books");
-                                                    shareBooks.setOrder(count + 1);
+                                                    int maxOrder = (int) dao.queryRawValue("select max(iorder) from bk_share_books");
+                                                    shareBooks.setOrder(maxOrder + 1);
                                                 }
                                                 if (existBooks) {
                                                     dao.update(shareBooks);
@@ -334,10 +334,10 @@ public class ShareBooksRepository implements ShareBooksDao {
         // membership in the current account book and posts the event when that membership has
         // state 1.
         if (membersCount > 0) {
-            QueryBuilder<ShareBooksMember, String> shareBooksMemberBuilder1 = dbHelper.getShareBooksMemberDao().queryBuilder();
-            shareBooksMemberBuilder1.where().eq("cbooksid", user.getUserExtra().getAccountBook().getBooksId())
+            QueryBuilder<ShareBooksMember, String> currentBookMemberBuilder = dbHelper.getShareBooksMemberDao().queryBuilder();
+            currentBookMemberBuilder.where().eq("cbooksid", user.getUserExtra().getAccountBook().getBooksId())
                     .and().eq("cmemberid", user.getUserId());
-            ShareBooksMember share = shareBooksMemberBuilder1.queryForFirst();
+            ShareBooksMember share = currentBookMemberBuilder.queryForFirst();
             if (share != null && share.getState() == 1) {
                 JZApp.getEBus().post(new BooksChangedEvent(1, true));
             }
@@ -407,9 +407,9 @@ public class ShareBooksRepository implements ShareBooksDao {
                             }
                             // Marks are deleted for the whole book, for every user.
                             // saveShareBooksFull deletes only the marks of one user.
-                            DeleteBuilder<ShareBooksFriendsMark, String> markDeleteBuilder1 = instance.getShareBooksFriendsMarksDao().deleteBuilder();
-                            markDeleteBuilder1.where().eq("cbooksid", shareBooksMember.getShareBooks().getBooksId());
-                            int deletedCount = markDeleteBuilder1.delete();
+                            DeleteBuilder<ShareBooksFriendsMark, String> markDeleteBuilder = instance.getShareBooksFriendsMarksDao().deleteBuilder();
+                            markDeleteBuilder.where().eq("cbooksid", shareBooksMember.getShareBooks().getBooksId());
+                            int deletedCount = markDeleteBuilder.delete();
                             // The result is a sum of three different counts: member rows updated,
                             // charges saved and marks deleted.
                             return count + chargeCount + deletedCount;
@@ -447,8 +447,8 @@ public class ShareBooksRepository implements ShareBooksDao {
                                     Dao<UserCharge, String> userChargeDao = instance.getUserChargeDao();
                                     // The order is reassigned even when the book already exists,
                                     // so saving it again moves it after all others.
-                                    int shareBookCount = (int) shareBookDao.queryRawValue("select max(iorder) from bk_share_books");
-                                    books.setOrder(shareBookCount + 1);
+                                    int maxOrder = (int) shareBookDao.queryRawValue("select max(iorder) from bk_share_books");
+                                    books.setOrder(maxOrder + 1);
                                     //删除已有的账单信息
                                     DeleteBuilder<UserCharge, String> chargeBuilder = userChargeDao.deleteBuilder();
                                     chargeBuilder.where().eq("cbooksid", books.getBooksId());

@@ -366,11 +366,11 @@ public class TransferCycleRepository implements TransferCycleService {
                     // substr starts at length(cycleId) + 2 to skip the id and its dash. For
                     // cycleId "abc" (3 characters) it reads from position 5, so "abc-12" gives 12,
                     // and max() picks the highest of these numbers.
-                    GenericRawResults<String[]> fixedGroups = userChargeDao.queryRaw(sql, cycleId, cycle.getUser().getUserId(),
+                    GenericRawResults<String[]> maxSuffix = userChargeDao.queryRaw(sql, cycleId, cycle.getUser().getUserId(),
                             cycleId + "%");
                     // With no matching charge, max() is NULL and the id becomes cycleId + "-null".
                     // That matches no row, so null is emitted.
-                    cycleId += "-" + fixedGroups.getResults().get(0)[0];
+                    cycleId += "-" + maxSuffix.getResults().get(0)[0];
                     QueryBuilder<UserCharge, String> queryBuilder = userChargeDao.queryBuilder();
                     queryBuilder.where().eq("cid", cycleId);
                     // The legs share one cid, so this returns whichever leg the database yields
@@ -557,8 +557,8 @@ public class TransferCycleRepository implements TransferCycleService {
             QueryBuilder<UserCharge, String> queryBuilder = userChargeDao.queryBuilder();
             String sql = "select uc.cid from bk_user_charge uc where uc.cuserid = ? and uc.ichargetype = 5 and uc.operatortype <> 2 " +
                     "group by uc.cid having count(uc.cid) > 2";
-            GenericRawResults<String[]> fixedGroups = userChargeDao.queryRaw(sql, user);
-            for (String[] cycleIds : fixedGroups.getResults()) {
+            GenericRawResults<String[]> duplicateGroups = userChargeDao.queryRaw(sql, user);
+            for (String[] cycleIds : duplicateGroups.getResults()) {
                 String cycleId = cycleIds[0];
                 queryBuilder.where().eq("cuserid", user).eq("ichargetype", 5).eq("cid", cycleId).and(3);
                 queryBuilder.orderBy("cwritedate", true);
