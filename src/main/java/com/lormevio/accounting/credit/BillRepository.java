@@ -339,8 +339,7 @@ public class BillRepository implements UserBillService {
                             if (null != sameBill) {
                                 // Func2.call declares no checked exceptions, so this exception is
                                 // unchecked. zip turns it into onError, and nothing is written.
-                                DuplicateBillNameException exception = new DuplicateBillNameException("已有相同名称了，换一个吧", sameBill);
-                                throw exception;
+                                throw new DuplicateBillNameException("已有相同名称了，换一个吧", sameBill);
                             }
 
                             //只保存自定义且 cparent 不为 root 的收支类型

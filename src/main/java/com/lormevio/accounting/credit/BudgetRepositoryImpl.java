@@ -346,9 +346,9 @@ public class BudgetRepositoryImpl implements BudgetDao {
 
                                 logger.debug("mergeBudgets check OperationType of add success");
 
-                                return Boolean.valueOf(true);
+                                return true;
                             }
-                        }).booleanValue();
+                        });
             } catch (SQLException e) {
                 logger.error("mergeBudgets failed", e);
                 // Any SQLException from the transaction returns false instead of being thrown.

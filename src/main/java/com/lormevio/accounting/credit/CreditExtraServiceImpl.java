@@ -133,7 +133,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
     						logger.debug("mergeCreditExtra check OperationType of add success");
                             return true;
     					}
-    				}).booleanValue();
+    				});
     		} catch (SQLException e) {
     			logger.error("mergeCreditExtra failed", e);
     		}

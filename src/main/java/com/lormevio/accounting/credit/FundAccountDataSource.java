@@ -377,14 +377,13 @@ public class FundAccountDataSource implements FundAccountDao {
                                           final long sinceVersion, final long version) {
         final Context applicationContext = context.getApplicationContext();
         synchronized (FundAccount.class) {
-            DBHelper helper = DBHelper.getInstance(applicationContext);
+            final DBHelper helper = DBHelper.getInstance(applicationContext);
             try {
-                final DBHelper finalHelper = helper;
                 return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         UpdateBuilder<FundAccount, String> updateBuilder =
-                                finalHelper.getFundAccountDao().updateBuilder();
+                                helper.getFundAccountDao().updateBuilder();
                         // Local rows newer than sinceVersion move past version. For example, with
                         // sinceVersion 5 and version 9, rows at version 6 or more become 10.
                         updateBuilder.updateColumnValue("iversion", version + 1);
@@ -396,9 +395,9 @@ public class FundAccountDataSource implements FundAccountDao {
                             account = it.next();
                             account.restoreForeignId();
 
-                            lastAccount = finalHelper.getFundAccountDao().queryForId(account.getFundId());
+                            lastAccount = helper.getFundAccountDao().queryForId(account.getFundId());
                             if (lastAccount == null) {
-                                finalHelper.getFundAccountDao().create(account);
+                                helper.getFundAccountDao().create(account);
                             } else {
                                 // A locally deleted account is never revived. An incoming deletion
                                 // always wins. Otherwise the newer update time wins.
@@ -406,12 +405,12 @@ public class FundAccountDataSource implements FundAccountDao {
                                     //已经删除，不再合并
                                 } else if (account.getOperationType() == 2) {
                                     //传入的记录已被删除
-                                    finalHelper.getFundAccountDao().update(account);
+                                    helper.getFundAccountDao().update(account);
                                 } else {
                                     // The comparison is strict, so equal update times keep the
                                     // local row.
                                     if (lastAccount.getUpdateTime().getTime() < account.getUpdateTime().getTime()) {
-                                        finalHelper.getFundAccountDao().update(account);
+                                        helper.getFundAccountDao().update(account);
                                     }
                                 }
                             }

@@ -80,11 +80,10 @@ public class MemberChargeDataSource implements MemberChargeDao {
         synchronized (MemberCharge.class) {
             final DBHelper helper = DBHelper.getInstance(applicationContext);
             try {
-                final DBHelper finalHelper = helper;
                 return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        Dao<MemberCharge, String> memberChargeDao = finalHelper.getMemberChargeDao();
+                        Dao<MemberCharge, String> memberChargeDao = helper.getMemberChargeDao();
                         UpdateBuilder<MemberCharge, String> updateBuilder =
                                 memberChargeDao.updateBuilder();
                         // Local rows newer than sinceVersion move to version + 1, the same bump as

@@ -245,13 +245,12 @@ public class ShareBooksRepository implements ShareBooksDao {
             synchronized (ShareBooks.class) {
                 try {
                     final DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    Boolean result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
+                    return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
                             return mergeInTransaction(appContext, dbHelper, user, shareBooks, shareBooksMembers, lastVersion, version);
                         }
                     });
-                    return result;
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
