@@ -349,7 +349,7 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         }
                                                     }
                                                     // The remind must be non-null for wayToRemind 1 to
-                                                    // 3, because it is written as given.
+                                                    // 3, because it goes straight to create or update.
                                                     if(wayToRemind == 0){//仅仅更新loanowed
                                                         return loandao.update(loanOwed) + waysToCharge;
                                                     } else if(wayToRemind == 1){//更新loanowed 创建新的提醒
