@@ -410,40 +410,40 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         loanOwed.getRemind().setUpdateTime(now);
                                                         remindRes = remindDao.update(loanOwed.getRemind());
                                                     }
-                                                    UserCharge aLLoCharge = new UserCharge(UUID.randomUUID().toString());
-                                                    UserCharge aThisOCharge = new UserCharge(UUID.randomUUID().toString());
+                                                    UserCharge targetCharge = new UserCharge(UUID.randomUUID().toString());
+                                                    UserCharge thisCharge = new UserCharge(UUID.randomUUID().toString());
                                                     if (loanOwed.getType() == 0) {
-                                                        aLLoCharge.setBillType(new BillType("3"));
-                                                        aLLoCharge.setFundAccount(loanOwed.geteTargetFund());
-                                                        aThisOCharge.setBillType(new BillType("4"));
-                                                        aThisOCharge.setFundAccount(loanOwed.getThisFund());
+                                                        targetCharge.setBillType(new BillType("3"));
+                                                        targetCharge.setFundAccount(loanOwed.geteTargetFund());
+                                                        thisCharge.setBillType(new BillType("4"));
+                                                        thisCharge.setFundAccount(loanOwed.getThisFund());
                                                     } else {
-                                                        aLLoCharge.setBillType(new BillType("4"));
-                                                        aLLoCharge.setFundAccount(loanOwed.geteTargetFund());
-                                                        aThisOCharge.setBillType(new BillType("3"));
-                                                        aThisOCharge.setFundAccount(loanOwed.getThisFund());
+                                                        targetCharge.setBillType(new BillType("4"));
+                                                        targetCharge.setFundAccount(loanOwed.geteTargetFund());
+                                                        thisCharge.setBillType(new BillType("3"));
+                                                        thisCharge.setFundAccount(loanOwed.getThisFund());
                                                     }
                                                     Date chargeTime = new Date(now.getTime() + 1000);
-                                                    aLLoCharge.setDate(loanOwed.getEndDate());
-                                                    aLLoCharge.setUpdateTime(chargeTime);
-                                                    aLLoCharge.setClientAddDate(chargeTime);
-                                                    aLLoCharge.setMoney(accLoanMoney);
-                                                    aLLoCharge.setMemo(loanOwed.getMemo());
-                                                    aLLoCharge.setOperationType(0);
-                                                    aLLoCharge.setUser(user);
-                                                    aLLoCharge.setVersion(newVersion);
-                                                    aLLoCharge.setType(2);
-                                                    aLLoCharge.setTypeId(loanOwed.getLoanId());
-                                                    aThisOCharge.setDate(loanOwed.getEndDate());
-                                                    aThisOCharge.setUpdateTime(chargeTime);
-                                                    aThisOCharge.setClientAddDate(chargeTime);
-                                                    aThisOCharge.setMoney(accLoanMoney);
-                                                    aThisOCharge.setMemo(loanOwed.getMemo());
-                                                    aThisOCharge.setOperationType(0);
-                                                    aThisOCharge.setUser(user);
-                                                    aThisOCharge.setVersion(newVersion);
-                                                    aThisOCharge.setType(2);
-                                                    aThisOCharge.setTypeId(loanOwed.getLoanId());
+                                                    targetCharge.setDate(loanOwed.getEndDate());
+                                                    targetCharge.setUpdateTime(chargeTime);
+                                                    targetCharge.setClientAddDate(chargeTime);
+                                                    targetCharge.setMoney(accLoanMoney);
+                                                    targetCharge.setMemo(loanOwed.getMemo());
+                                                    targetCharge.setOperationType(0);
+                                                    targetCharge.setUser(user);
+                                                    targetCharge.setVersion(newVersion);
+                                                    targetCharge.setType(2);
+                                                    targetCharge.setTypeId(loanOwed.getLoanId());
+                                                    thisCharge.setDate(loanOwed.getEndDate());
+                                                    thisCharge.setUpdateTime(chargeTime);
+                                                    thisCharge.setClientAddDate(chargeTime);
+                                                    thisCharge.setMoney(accLoanMoney);
+                                                    thisCharge.setMemo(loanOwed.getMemo());
+                                                    thisCharge.setOperationType(0);
+                                                    thisCharge.setUser(user);
+                                                    thisCharge.setVersion(newVersion);
+                                                    thisCharge.setType(2);
+                                                    thisCharge.setTypeId(loanOwed.getLoanId());
                                                     int rateCharge = 0;
                                                     // A zero tempAccrual writes no accrual row, so the
                                                     // result is one lower.
@@ -471,7 +471,7 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                     // The count covers every row written. With a remind
                                                     // and a nonzero accrual it is 1 + 1 + 2 + 1 = 5;
                                                     // with neither it is 3.
-                                                    return remindRes + (loandao.update(loanOwed) + ucDao.create(aLLoCharge) + ucDao.create(aThisOCharge)) + rateCharge;
+                                                    return remindRes + (loandao.update(loanOwed) + ucDao.create(targetCharge) + ucDao.create(thisCharge)) + rateCharge;
                                                 }
                                             });
                         } catch (SQLException e) {
