@@ -43,8 +43,8 @@ public class FundAccountDataSource implements FundAccountDao {
     private UserCountService versionService;
     private Logger logger = new Logger();
 
-    public FundAccountDataSource(UserCountService iVersionService) {
-        versionService = iVersionService;
+    public FundAccountDataSource(UserCountService versionService) {
+        this.versionService = versionService;
     }
 
     @Override
@@ -319,7 +319,7 @@ public class FundAccountDataSource implements FundAccountDao {
     @Override
     //根据id来查询
     public Observable<FundAccount> loadFundAccountByName(
-            Context context, final User user, final String accountName) {
+            Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<FundAccount>() {
             @Override
@@ -327,7 +327,7 @@ public class FundAccountDataSource implements FundAccountDao {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = helper.getFundAccountDao().queryBuilder();
-                    builder.where().eq("cfundid", accountName).and().isNotNull("cparent").and().eq("cuserid", user.getUserId());
+                    builder.where().eq("cfundid", fundId).and().isNotNull("cparent").and().eq("cuserid", user.getUserId());
                     FundAccount fundAccount = builder.queryForFirst();
                     subscriber.onNext(fundAccount);
                     subscriber.onCompleted();
@@ -355,9 +355,9 @@ public class FundAccountDataSource implements FundAccountDao {
                     // Soft-deleted rows are included so deletions reach the server.
                     builder.where().eq("cuserid", user).and()
                             .gt("iversion", version == -1 ? -100 : version);
-                    List<FundAccount> categoryList = builder.query();
+                    List<FundAccount> accountList = builder.query();
 
-                    subscriber.onNext(categoryList);
+                    subscriber.onNext(accountList);
                     subscriber.onCompleted();
 
                 } catch (SQLException e) {
@@ -374,21 +374,20 @@ public class FundAccountDataSource implements FundAccountDao {
      */
     @Override
     public boolean importFundAccountBatch(Context context, final Iterator<FundAccount> it,
-                                          final long nOldId, final long nNewId) {
+                                          final long sinceVersion, final long version) {
         final Context applicationContext = context.getApplicationContext();
         synchronized (FundAccount.class) {
-            DBHelper helper = DBHelper.getInstance(applicationContext);
+            final DBHelper helper = DBHelper.getInstance(applicationContext);
             try {
-                final DBHelper finalHelper = helper;
                 return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         UpdateBuilder<FundAccount, String> updateBuilder =
-                                finalHelper.getFundAccountDao().updateBuilder();
-                        // Local rows newer than nOldId move past nNewId. For example, with old 5
-                        // and new 9, rows at version 6 or more become 10.
-                        updateBuilder.updateColumnValue("iversion", nNewId + 1);
-                        updateBuilder.where().gt("iversion", nOldId);
+                                helper.getFundAccountDao().updateBuilder();
+                        // Local rows newer than sinceVersion move past version. For example, with
+                        // sinceVersion 5 and version 9, rows at version 6 or more become 10.
+                        updateBuilder.updateColumnValue("iversion", version + 1);
+                        updateBuilder.where().gt("iversion", sinceVersion);
                         updateBuilder.update();
 
                         FundAccount account, lastAccount;
@@ -396,9 +395,9 @@ public class FundAccountDataSource implements FundAccountDao {
                             account = it.next();
                             account.restoreForeignId();
 
-                            lastAccount = finalHelper.getFundAccountDao().queryForId(account.getFundId());
+                            lastAccount = helper.getFundAccountDao().queryForId(account.getFundId());
                             if (lastAccount == null) {
-                                finalHelper.getFundAccountDao().create(account);
+                                helper.getFundAccountDao().create(account);
                             } else {
                                 // A locally deleted account is never revived. An incoming deletion
                                 // always wins. Otherwise the newer update time wins.
@@ -406,12 +405,12 @@ public class FundAccountDataSource implements FundAccountDao {
                                     //已经删除，不再合并
                                 } else if (account.getOperationType() == 2) {
                                     //传入的记录已被删除
-                                    finalHelper.getFundAccountDao().update(account);
+                                    helper.getFundAccountDao().update(account);
                                 } else {
                                     // The comparison is strict, so equal update times keep the
                                     // local row.
                                     if (lastAccount.getUpdateTime().getTime() < account.getUpdateTime().getTime()) {
-                                        finalHelper.getFundAccountDao().update(account);
+                                        helper.getFundAccountDao().update(account);
                                     }
                                 }
                             }

@@ -349,7 +349,7 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         }
                                                     }
                                                     // The remind must be non-null for wayToRemind 1 to
-                                                    // 3, because it is written as given.
+                                                    // 3, because it goes straight to create or update.
                                                     if(wayToRemind == 0){//仅仅更新loanowed
                                                         return loandao.update(loanOwed) + waysToCharge;
                                                     } else if(wayToRemind == 1){//更新loanowed 创建新的提醒
@@ -410,40 +410,40 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         loanOwed.getRemind().setUpdateTime(now);
                                                         remindRes = remindDao.update(loanOwed.getRemind());
                                                     }
-                                                    UserCharge aLLoCharge = new UserCharge(UUID.randomUUID().toString());
-                                                    UserCharge aThisOCharge = new UserCharge(UUID.randomUUID().toString());
+                                                    UserCharge targetCharge = new UserCharge(UUID.randomUUID().toString());
+                                                    UserCharge thisCharge = new UserCharge(UUID.randomUUID().toString());
                                                     if (loanOwed.getType() == 0) {
-                                                        aLLoCharge.setBillType(new BillType("3"));
-                                                        aLLoCharge.setFundAccount(loanOwed.geteTargetFund());
-                                                        aThisOCharge.setBillType(new BillType("4"));
-                                                        aThisOCharge.setFundAccount(loanOwed.getThisFund());
+                                                        targetCharge.setBillType(new BillType("3"));
+                                                        targetCharge.setFundAccount(loanOwed.geteTargetFund());
+                                                        thisCharge.setBillType(new BillType("4"));
+                                                        thisCharge.setFundAccount(loanOwed.getThisFund());
                                                     } else {
-                                                        aLLoCharge.setBillType(new BillType("4"));
-                                                        aLLoCharge.setFundAccount(loanOwed.geteTargetFund());
-                                                        aThisOCharge.setBillType(new BillType("3"));
-                                                        aThisOCharge.setFundAccount(loanOwed.getThisFund());
+                                                        targetCharge.setBillType(new BillType("4"));
+                                                        targetCharge.setFundAccount(loanOwed.geteTargetFund());
+                                                        thisCharge.setBillType(new BillType("3"));
+                                                        thisCharge.setFundAccount(loanOwed.getThisFund());
                                                     }
                                                     Date chargeTime = new Date(now.getTime() + 1000);
-                                                    aLLoCharge.setDate(loanOwed.getEndDate());
-                                                    aLLoCharge.setUpdateTime(chargeTime);
-                                                    aLLoCharge.setClientAddDate(chargeTime);
-                                                    aLLoCharge.setMoney(accLoanMoney);
-                                                    aLLoCharge.setMemo(loanOwed.getMemo());
-                                                    aLLoCharge.setOperationType(0);
-                                                    aLLoCharge.setUser(user);
-                                                    aLLoCharge.setVersion(newVersion);
-                                                    aLLoCharge.setType(2);
-                                                    aLLoCharge.setTypeId(loanOwed.getLoanId());
-                                                    aThisOCharge.setDate(loanOwed.getEndDate());
-                                                    aThisOCharge.setUpdateTime(chargeTime);
-                                                    aThisOCharge.setClientAddDate(chargeTime);
-                                                    aThisOCharge.setMoney(accLoanMoney);
-                                                    aThisOCharge.setMemo(loanOwed.getMemo());
-                                                    aThisOCharge.setOperationType(0);
-                                                    aThisOCharge.setUser(user);
-                                                    aThisOCharge.setVersion(newVersion);
-                                                    aThisOCharge.setType(2);
-                                                    aThisOCharge.setTypeId(loanOwed.getLoanId());
+                                                    targetCharge.setDate(loanOwed.getEndDate());
+                                                    targetCharge.setUpdateTime(chargeTime);
+                                                    targetCharge.setClientAddDate(chargeTime);
+                                                    targetCharge.setMoney(accLoanMoney);
+                                                    targetCharge.setMemo(loanOwed.getMemo());
+                                                    targetCharge.setOperationType(0);
+                                                    targetCharge.setUser(user);
+                                                    targetCharge.setVersion(newVersion);
+                                                    targetCharge.setType(2);
+                                                    targetCharge.setTypeId(loanOwed.getLoanId());
+                                                    thisCharge.setDate(loanOwed.getEndDate());
+                                                    thisCharge.setUpdateTime(chargeTime);
+                                                    thisCharge.setClientAddDate(chargeTime);
+                                                    thisCharge.setMoney(accLoanMoney);
+                                                    thisCharge.setMemo(loanOwed.getMemo());
+                                                    thisCharge.setOperationType(0);
+                                                    thisCharge.setUser(user);
+                                                    thisCharge.setVersion(newVersion);
+                                                    thisCharge.setType(2);
+                                                    thisCharge.setTypeId(loanOwed.getLoanId());
                                                     int rateCharge = 0;
                                                     // A zero tempAccrual writes no accrual row, so the
                                                     // result is one lower.
@@ -471,7 +471,7 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                     // The count covers every row written. With a remind
                                                     // and a nonzero accrual it is 1 + 1 + 2 + 1 = 5;
                                                     // with neither it is 3.
-                                                    return remindRes + (loandao.update(loanOwed) + ucDao.create(aLLoCharge) + ucDao.create(aThisOCharge)) + rateCharge;
+                                                    return remindRes + (loandao.update(loanOwed) + ucDao.create(targetCharge) + ucDao.create(thisCharge)) + rateCharge;
                                                 }
                                             });
                         } catch (SQLException e) {
@@ -521,15 +521,15 @@ public class LoanOwedRepository implements LoanOwedDao {
                                             // matches on charge type 2, the loan id and live rows
                                             // only.
                                             List<UserCharge> userCharges = userChargeDao.queryBuilder().where().eq("ichargetype",2).eq("cid",loanOwed.getLoanId()).ne("operatortype",2).and(3).query();
-                                            int loanowedRes = 0;
+                                            int chargeRes = 0;
                                             for(UserCharge item : userCharges){
                                                 item.setUpdateTime(now);
                                                 item.setOperationType(2);
                                                 item.setVersion(newVersion);
                                                 userChargeDao.update(item);
-                                                loanowedRes ++;
+                                                chargeRes ++;
                                             }
-                                            return loandao.update(loanOwed) + res + loanowedRes;
+                                            return loandao.update(loanOwed) + res + chargeRes;
                                         }
                                     });
                         } catch (SQLException e) {
@@ -613,7 +613,7 @@ public class LoanOwedRepository implements LoanOwedDao {
      * with them in this process.
      */
     @Override
-    public boolean importLoanOwedBatch(Context context, final Iterator<LoanOwed> itStateList, final long oldVersion, final long newVersion){
+    public boolean importLoanOwedBatch(Context context, final Iterator<LoanOwed> loanOweds, final long oldVersion, final long newVersion){
         final Context applicationContext = context.getApplicationContext();
         synchronized (LoanOwed.class) {
             final DBHelper instance = DBHelper.getInstance(applicationContext);
@@ -637,31 +637,31 @@ public class LoanOwedRepository implements LoanOwedDao {
                                 updateBuilder.where().gt("iversion", oldVersion);
                                 updateBuilder.update();
 
-                                LoanOwed itLoanOwed;
-                                while (itStateList.hasNext()) {
-                                    itLoanOwed = itStateList.next();
+                                LoanOwed incoming;
+                                while (loanOweds.hasNext()) {
+                                    incoming = loanOweds.next();
                                     // restoreForeignId is applied to every incoming row before its
                                     // lookup and write.
-                                    itLoanOwed.restoreForeignId();
+                                    incoming.restoreForeignId();
                                     // Merge rules for each incoming row. If there is no local row,
                                     // it is inserted. If the local row is already marked deleted
                                     // (2), the local row wins and the incoming row is dropped. An
                                     // incoming deletion overwrites the local row. Otherwise the
                                     // later writeDate wins, and an equal writeDate keeps the local
                                     // row.
-                                    LoanOwed sqLoanOwed = loanOwedDao.queryForId(itLoanOwed.getLoanId());
-                                    if (sqLoanOwed == null) {
-                                        loanOwedDao.create(itLoanOwed);
+                                    LoanOwed local = loanOwedDao.queryForId(incoming.getLoanId());
+                                    if (local == null) {
+                                        loanOwedDao.create(incoming);
                                     } else {
-                                        if (sqLoanOwed.getOperationType() == 2) {//本地已标记删除
+                                        if (local.getOperationType() == 2) {//本地已标记删除
                                             continue;
                                         }
-                                        if (itLoanOwed.getOperationType() == 2) {//对端已经删除
-                                            loanOwedDao.update(itLoanOwed);
+                                        if (incoming.getOperationType() == 2) {//对端已经删除
+                                            loanOwedDao.update(incoming);
                                             continue;
                                         }
-                                        if (sqLoanOwed.getWriteDate().getTime() < itLoanOwed.getWriteDate().getTime()) {//最后更新时间相比较
-                                            loanOwedDao.update(itLoanOwed);
+                                        if (local.getWriteDate().getTime() < incoming.getWriteDate().getTime()) {//最后更新时间相比较
+                                            loanOwedDao.update(incoming);
                                         }
                                     }
                                 }
@@ -1194,11 +1194,11 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         Dao<UserCharge, String> userChDao = instance.getUserChargeDao();
                                                         // The partner is found by the shared write time. If
                                                         // there is none, queryForFirst returns null, the
-                                                        // userC dereference below throws, and the
+                                                        // partnerCharge dereference below throws, and the
                                                         // transaction rolls back, so the method returns 0.
                                                         // This query must run before userCharge's update
                                                         // time is changed below.
-                                                        UserCharge userC = userChDao.queryBuilder()
+                                                        UserCharge partnerCharge = userChDao.queryBuilder()
                                                                 .where()
                                                                 .eq("cuserid", userCharge.getUser().getUserId())
                                                                 .eq("cwritedate",userCharge.getUpdateTime())
@@ -1214,10 +1214,10 @@ public class LoanOwedRepository implements LoanOwedDao {
                                                         userCharge.setUpdateTime(now);
                                                         userCharge.setVersion(newVersion);
                                                         userChDao.update(userCharge);
-                                                        userC.setOperationType(2);//更新操作类型为删除
-                                                        userC.setUpdateTime(now);
-                                                        userC.setVersion(newVersion);
-                                                        userChDao.update(userC);
+                                                        partnerCharge.setOperationType(2);//更新操作类型为删除
+                                                        partnerCharge.setUpdateTime(now);
+                                                        partnerCharge.setVersion(newVersion);
+                                                        userChDao.update(partnerCharge);
                                                         //更新loanOwed的欠款金额
                                                         //判断userCharge的fund，如果不等于loanOwed中的ThisFund 则说明他被转方向了
                                                         double newMoneyCalculated = 0.0;

@@ -31,8 +31,8 @@ public class MemberChargeDataSource implements MemberChargeDao {
     UserCountService versionService;
     Logger logger = new Logger();
 
-    public MemberChargeDataSource(UserCountService iVersionService) {
-        versionService = iVersionService;
+    public MemberChargeDataSource(UserCountService versionService) {
+        this.versionService = versionService;
     }
 
     @Override
@@ -75,22 +75,21 @@ public class MemberChargeDataSource implements MemberChargeDao {
      */
     @Override
     public boolean importMemberChargeBatch(
-            Context context, final Iterator<MemberCharge> it, final long nOldId, final long nNewId) {
+            Context context, final Iterator<MemberCharge> it, final long sinceVersion, final long version) {
         final Context applicationContext = context.getApplicationContext();
         synchronized (MemberCharge.class) {
             final DBHelper helper = DBHelper.getInstance(applicationContext);
             try {
-                final DBHelper finalHelper = helper;
                 return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        Dao<MemberCharge, String> memberChargeDao = finalHelper.getMemberChargeDao();
+                        Dao<MemberCharge, String> memberChargeDao = helper.getMemberChargeDao();
                         UpdateBuilder<MemberCharge, String> updateBuilder =
                                 memberChargeDao.updateBuilder();
-                        // Local rows newer than nOldId move to nNewId + 1, the same bump as fund
-                        // accounts.
-                        updateBuilder.updateColumnValue("iversion", nNewId + 1);
-                        updateBuilder.where().gt("iversion", nOldId);
+                        // Local rows newer than sinceVersion move to version + 1, the same bump as
+                        // fund accounts.
+                        updateBuilder.updateColumnValue("iversion", version + 1);
+                        updateBuilder.where().gt("iversion", sinceVersion);
                         updateBuilder.update();
 
                         MemberCharge memberCharge;

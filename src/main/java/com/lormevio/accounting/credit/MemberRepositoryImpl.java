@@ -94,20 +94,20 @@ public class MemberRepositoryImpl implements MemberDao {
                         while (members.hasNext()) {
                             Member member = members.next();
                             member.restoreForeignId();//恢复外健关联
-                            Member serverMember = memberDao.queryForId(member.getMemberId());
+                            Member localMember = memberDao.queryForId(member.getMemberId());
                             // The merge rules are as follows. A new id is inserted. A local
                             // operation type 2 always wins. An incoming type 2 always overwrites.
                             // Otherwise the strictly newer update time wins, and on a tie the
                             // local row is kept.
-                            if (serverMember == null)
+                            if (localMember == null)
                                 memberDao.create(member);
                             else {
                                 //本地类型为删除
-                                if (serverMember.getOperationType() == 2)
+                                if (localMember.getOperationType() == 2)
                                     continue;
                                 else if (member.getOperationType() == 2) {
                                     memberDao.update(member);
-                                } else if (serverMember.getUpdateTime().getTime() < member.getUpdateTime().getTime()) {
+                                } else if (localMember.getUpdateTime().getTime() < member.getUpdateTime().getTime()) {
                                     memberDao.update(member);
                                 }
                             }
@@ -188,22 +188,22 @@ public class MemberRepositoryImpl implements MemberDao {
     }
 
     /**
-     * The name is looked up as the primary key. An empty or null name emits null without querying.
-     * An unknown id also emits null.
+     * memberId is looked up as the primary key. An empty or null memberId emits null without
+     * querying. An unknown id also emits null.
      */
     @Override
-    public Observable<Member> loadMemberByName(final Context context, final String name) {
+    public Observable<Member> loadMemberByName(final Context context, final String memberId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Member>() {
             @Override
             public void call(Subscriber<? super Member> subscriber) {
                 try {
-                    if (TextUtils.isEmpty(name)) {
+                    if (TextUtils.isEmpty(memberId)) {
                         subscriber.onNext(null);
                     } else {
                         Member member = DBHelper.getInstance(appContext)
                                 .getMemberDao()
-                                .queryForId(name);
+                                .queryForId(memberId);
                         subscriber.onNext(member);
                     }
                     subscriber.onCompleted();
@@ -231,8 +231,8 @@ public class MemberRepositoryImpl implements MemberDao {
             observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
                     .map(new Func1<Long, Integer>() {
                         @Override
-                        public Integer call(Long aLong) {
-                            long lastVersion = aLong + 1;
+                        public Integer call(Long version) {
+                            long lastVersion = version + 1;
                             member.setState(0);
                             member.setUpdateTime(new Date());
                             member.setOperationType(1);
@@ -261,8 +261,8 @@ public class MemberRepositoryImpl implements MemberDao {
         Observable<Integer> observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
-                        long lastVersion = aLong;
+                    public Integer call(Long version) {
+                        long lastVersion = version;
                         try {
                             lastVersion = lastVersion + 1;
                             Dao<Member, String> dao = DBHelper.getInstance(appContext).getMemberDao();
@@ -308,8 +308,8 @@ public class MemberRepositoryImpl implements MemberDao {
         Observable<Integer> observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
-                        long lastVersion = aLong + 1;
+                    public Integer call(Long version) {
+                        long lastVersion = version + 1;
                         try {
                             Dao<Member, String> dao = DBHelper.getInstance(appContext).getMemberDao();
                             QueryBuilder<Member, String> queryBuilder = dao.queryBuilder();
@@ -349,7 +349,7 @@ public class MemberRepositoryImpl implements MemberDao {
                 .map(new Func1<Long, Integer>() {
 
                     @Override
-                    public Integer call(Long count) {
+                    public Integer call(Long version) {
                         final DBHelper dbHelper = DBHelper.getInstance(appContext);
                         try {
                             return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
@@ -364,7 +364,7 @@ public class MemberRepositoryImpl implements MemberDao {
                                         if (dest != null) {
                                             dest.setUpdateTime(now);
                                             dest.setOperationType(1);
-                                            dest.setVersion(count + 1);
+                                            dest.setVersion(version + 1);
                                             dest.setOrder(member.getOrder());
                                             memberDao.update(dest);
                                         }

@@ -86,20 +86,20 @@ public class RemindRepositoryImpl implements RemindDao {
                         while (reminds.hasNext()) {
                             Remind remind = reminds.next();
                             remind.restoreForeignId();//恢复外健关联
-                            Remind serverRemind = remindDao.queryForId(remind.getRemindId());
-                            if (serverRemind == null)
+                            Remind localRemind = remindDao.queryForId(remind.getRemindId());
+                            if (localRemind == null)
                                 remindDao.create(remind);
                             else {
                                 //本地类型为删除
-                                if (serverRemind.getOperationType() == 2)
+                                if (localRemind.getOperationType() == 2)
                                     continue;
                                 else if (remind.getOperationType() == 2) {
                                     remindDao.update(remind);
-                                } else if (serverRemind.getUpdateTime().getTime() < remind.getUpdateTime().getTime()) {
+                                } else if (localRemind.getUpdateTime().getTime() < remind.getUpdateTime().getTime()) {
                                     // When the incoming row wins, the local lastRemindDate is
                                     // copied onto it. This keeps the incoming copy from replacing
                                     // the locally recorded date.
-                                    remind.setLastRemindDate(serverRemind.getLastRemindDate());//恢复本次提醒时间
+                                    remind.setLastRemindDate(localRemind.getLastRemindDate());//恢复本次提醒时间
                                     remindDao.update(remind);
                                 }
                             }
@@ -142,7 +142,7 @@ public class RemindRepositoryImpl implements RemindDao {
     }
 
     @Override
-    public Observable<Remind> loadRemindByName(final Context context, final String remindName) {
+    public Observable<Remind> loadRemindByName(final Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Remind>() {
             @Override
@@ -150,7 +150,7 @@ public class RemindRepositoryImpl implements RemindDao {
                 try {
                     Remind remind = DBHelper.getInstance(appContext)
                             .getRemindDao()
-                            .queryForId(remindName);
+                            .queryForId(remindId);
                     subscriber.onNext(remind);
                     subscriber.onCompleted();
                 } catch (Exception e) {
@@ -201,11 +201,11 @@ public class RemindRepositoryImpl implements RemindDao {
         return versionProvider.getRecordCountByName(appContext, remind.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
+                    public Integer call(Long version) {
                         remind.setUpdateTime(new Date());
                         remind.setOperationType(1);
                         remind.setLastRemindDate(null);
-                        remind.setVersion(aLong + 1);
+                        remind.setVersion(version + 1);
                         try {
                             Dao<Remind, String> dao = DBHelper.getInstance(appContext)
                                     .getRemindDao();
@@ -227,25 +227,25 @@ public class RemindRepositoryImpl implements RemindDao {
     }
 
     /**
-     * The name is used as the primary key. open maps to istate 1 and closed maps to 0. An unknown
+     * remindId is the primary key. open maps to istate 1 and closed maps to 0. An unknown
      * id emits 0 and bumps no version.
      */
     @Override
-    public Observable<Integer> updateRemindByName(final Context context, final User user, final String remindName, final boolean open) {
+    public Observable<Integer> updateRemindByName(final Context context, final User user, final String remindId, final boolean open) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getRecordCountByName(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
+                    public Integer call(Long version) {
                         try {
                             Dao<Remind, String> dao = DBHelper.getInstance(appContext)
                                     .getRemindDao();
                             synchronized (Remind.class) {
-                                Remind remind = dao.queryForId(remindName);
+                                Remind remind = dao.queryForId(remindId);
                                 if (remind != null) {
                                     remind.setUpdateTime(new Date());
                                     remind.setOperationType(1);
-                                    remind.setVersion(aLong + 1);
+                                    remind.setVersion(version + 1);
                                     remind.setState(open ? 1 : 0);
                                     return dao.update(remind);
                                 } else {
@@ -269,13 +269,13 @@ public class RemindRepositoryImpl implements RemindDao {
         return versionProvider.getRecordCountByName(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
-                    public Integer call(Long aLong) {
+                    public Integer call(Long version) {
                         synchronized (Remind.class) {
                             DBHelper dbHelper = DBHelper.getInstance(appContext);
                             try {
                                 Dao<Remind, String> remindDao = dbHelper.getRemindDao();
                                 remind.setOperationType(2);
-                                remind.setVersion(aLong + 1);
+                                remind.setVersion(version + 1);
                                 remind.setUpdateTime(new Date());
                                 return remindDao.update(remind);
                             } catch (SQLException e) {

@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class ShareBooksRepository implements ShareBooksDao {
-    private Logger syncHelper = new Logger();
+    private Logger logger = new Logger();
     /**
      * Book id mapped to (old state, new state) of the current user's membership, filled by
      * mergeInTransaction. loadShareBookTotals hands out this same map, not a copy.
@@ -74,16 +74,16 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<ShareBooks> loadShareBooksByKey(final Context context, final String key) {
+    public Observable<ShareBooks> loadShareBooksByKey(final Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override
             public void call(Subscriber<? super ShareBooks> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    UserCharge userCharge = dbHelper.getUserChargeDao().queryForId(key);
+                    UserCharge userCharge = dbHelper.getUserChargeDao().queryForId(chargeId);
                     // Only charges of type 6 carry a share-book id, read from typeId. Any other
-                    // charge, or an unknown key, ends in an error.
+                    // charge, or an unknown id, ends in an error.
                     if (userCharge != null && userCharge.getType() == 6) {
                         String shareBookId = userCharge.getTypeId();
                         ShareBooks shareBooks = dbHelper.getShareBooksDao().queryForId(shareBookId);
@@ -130,8 +130,8 @@ public class ShareBooksRepository implements ShareBooksDao {
                                                     // A new book is placed after the current highest
                                                     // order. For example, with a max iorder of 5 it gets
                                                     // 6.
-                                                    int count = (int) dao.queryRawValue("select max(iorder) from bk_share_books");
-                                                    shareBooks.setOrder(count + 1);
+                                                    int maxOrder = (int) dao.queryRawValue("select max(iorder) from bk_share_books");
+                                                    shareBooks.setOrder(maxOrder + 1);
                                                 }
                                                 if (existBooks) {
                                                     dao.update(shareBooks);
@@ -207,13 +207,13 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<ShareBooks> loadShareBooksByName(final Context context, final String name) {
+    public Observable<ShareBooks> loadShareBooksByName(final Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override
             public void call(Subscriber<? super ShareBooks> subscriber) {
                 try {
-                    ShareBooks shareBooks = DBHelper.getInstance(appContext).getShareBooksDao().queryForId(name);
+                    ShareBooks shareBooks = DBHelper.getInstance(appContext).getShareBooksDao().queryForId(booksId);
                     subscriber.onNext(shareBooks);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -245,13 +245,12 @@ public class ShareBooksRepository implements ShareBooksDao {
             synchronized (ShareBooks.class) {
                 try {
                     final DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    Boolean result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
+                    return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
                             return mergeInTransaction(appContext, dbHelper, user, shareBooks, shareBooksMembers, lastVersion, version);
                         }
                     });
-                    return result;
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -270,8 +269,8 @@ public class ShareBooksRepository implements ShareBooksDao {
             ShareBooksMember existMember;
             String booksId;
             String memberId;
-            Dao<ShareBooksMember, String> shareBooksMemarDao = DBHelper.getInstance(context).getShareBooksMemberDao();
-            QueryBuilder<ShareBooksMember, String> shareBooksMemarBuilder;
+            Dao<ShareBooksMember, String> shareBooksMemberDao = DBHelper.getInstance(context).getShareBooksMemberDao();
+            QueryBuilder<ShareBooksMember, String> shareBooksMemberBuilder;
             //更新各个成员信息
             while (shareBooksMembers.hasNext()) {
                 membersCount++;
@@ -279,15 +278,15 @@ public class ShareBooksRepository implements ShareBooksDao {
                 shareBooksMember.restoreForeignId();
                 memberId = shareBooksMember.getMemberId();
                 booksId = shareBooksMember.getShareBooks().getBooksId();
-                shareBooksMemarBuilder = shareBooksMemarDao.queryBuilder();
+                shareBooksMemberBuilder = shareBooksMemberDao.queryBuilder();
                 // A stored member is matched by the (book id, member id) pair, not by its own id.
                 // A pair with no stored row is inserted.
-                shareBooksMemarBuilder.where().eq("cbooksid", booksId).and().eq("cmemberid", memberId);
-                existMember = shareBooksMemarBuilder.queryForFirst();
+                shareBooksMemberBuilder.where().eq("cbooksid", booksId).and().eq("cmemberid", memberId);
+                existMember = shareBooksMemberBuilder.queryForFirst();
                 if (existMember == null) {
-                    shareBooksMemarDao.create(shareBooksMember);
+                    shareBooksMemberDao.create(shareBooksMember);
                 } else {
-                    shareBooksMemarDao.update(shareBooksMember);
+                    shareBooksMemberDao.update(shareBooksMember);
                     //如果成员处理状态发生变化，缓存变化信息
                     if (existMember.getState() != shareBooksMember.getState()
                             && user.getUserId().equals(memberId)) {
@@ -308,23 +307,23 @@ public class ShareBooksRepository implements ShareBooksDao {
                 updateBuilder.update();
             }
             while (shareBooks.hasNext()) {
-                final ShareBooks temp = shareBooks.next();
-                ShareBooks exist = shareBooksDao.queryForId(temp.getBooksId());
+                final ShareBooks incoming = shareBooks.next();
+                ShareBooks exist = shareBooksDao.queryForId(incoming.getBooksId());
                 if (exist == null) {
-                    shareBooksDao.create(temp);
+                    shareBooksDao.create(incoming);
                 } else {
                     // Conflicts are resolved in this order: a recorded state change for the
                     // current user wins; then a local operation type of 2 keeps the local row;
                     // then an incoming operation type of 2 wins; then the later update time wins.
                     // With equal update times the local row is kept.
-                    if (changedStates.containsKey(temp.getBooksId())) {
-                        shareBooksDao.update(temp);
+                    if (changedStates.containsKey(incoming.getBooksId())) {
+                        shareBooksDao.update(incoming);
                     } else if (exist.getOperationType() == 2) {
                         continue;
-                    } else if (temp.getOperationType() == 2) {
-                        shareBooksDao.update(temp);
-                    } else if (exist.getUpdateTime().getTime() < temp.getUpdateTime().getTime()) {
-                        shareBooksDao.update(temp);
+                    } else if (incoming.getOperationType() == 2) {
+                        shareBooksDao.update(incoming);
+                    } else if (exist.getUpdateTime().getTime() < incoming.getUpdateTime().getTime()) {
+                        shareBooksDao.update(incoming);
                     }
                 }
             }
@@ -334,10 +333,10 @@ public class ShareBooksRepository implements ShareBooksDao {
         // membership in the current account book and posts the event when that membership has
         // state 1.
         if (membersCount > 0) {
-            QueryBuilder<ShareBooksMember, String> shareBooksMemberBuilder1 = dbHelper.getShareBooksMemberDao().queryBuilder();
-            shareBooksMemberBuilder1.where().eq("cbooksid", user.getUserExtra().getAccountBook().getBooksId())
+            QueryBuilder<ShareBooksMember, String> currentBookMemberBuilder = dbHelper.getShareBooksMemberDao().queryBuilder();
+            currentBookMemberBuilder.where().eq("cbooksid", user.getUserExtra().getAccountBook().getBooksId())
                     .and().eq("cmemberid", user.getUserId());
-            ShareBooksMember share = shareBooksMemberBuilder1.queryForFirst();
+            ShareBooksMember share = currentBookMemberBuilder.queryForFirst();
             if (share != null && share.getState() == 1) {
                 JZApp.getEBus().post(new BooksChangedEvent(1, true));
             }
@@ -407,9 +406,9 @@ public class ShareBooksRepository implements ShareBooksDao {
                             }
                             // Marks are deleted for the whole book, for every user.
                             // saveShareBooksFull deletes only the marks of one user.
-                            DeleteBuilder<ShareBooksFriendsMark, String> markDeleteBuilder1 = instance.getShareBooksFriendsMarksDao().deleteBuilder();
-                            markDeleteBuilder1.where().eq("cbooksid", shareBooksMember.getShareBooks().getBooksId());
-                            int deletedCount = markDeleteBuilder1.delete();
+                            DeleteBuilder<ShareBooksFriendsMark, String> markDeleteBuilder = instance.getShareBooksFriendsMarksDao().deleteBuilder();
+                            markDeleteBuilder.where().eq("cbooksid", shareBooksMember.getShareBooks().getBooksId());
+                            int deletedCount = markDeleteBuilder.delete();
                             // The result is a sum of three different counts: member rows updated,
                             // charges saved and marks deleted.
                             return count + chargeCount + deletedCount;
@@ -447,8 +446,8 @@ public class ShareBooksRepository implements ShareBooksDao {
                                     Dao<UserCharge, String> userChargeDao = instance.getUserChargeDao();
                                     // The order is reassigned even when the book already exists,
                                     // so saving it again moves it after all others.
-                                    int shareBookCount = (int) shareBookDao.queryRawValue("select max(iorder) from bk_share_books");
-                                    books.setOrder(shareBookCount + 1);
+                                    int maxOrder = (int) shareBookDao.queryRawValue("select max(iorder) from bk_share_books");
+                                    books.setOrder(maxOrder + 1);
                                     //删除已有的账单信息
                                     DeleteBuilder<UserCharge, String> chargeBuilder = userChargeDao.deleteBuilder();
                                     chargeBuilder.where().eq("cbooksid", books.getBooksId());
