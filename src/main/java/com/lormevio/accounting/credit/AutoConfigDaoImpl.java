@@ -242,7 +242,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
     }
 
     @Override
-    public int countAutoConfigs(Context context, User user) throws SQLException {
+    public int deleteAutoConfigs(Context context, User user) throws SQLException {
         DeleteBuilder<AutoConfig, String> deleteBuilder = DBHelper.getInstance(context).getAutoConfigDao().deleteBuilder();
         deleteBuilder.where().eq("cuserid", user.getUserId());
         return deleteBuilder.delete();

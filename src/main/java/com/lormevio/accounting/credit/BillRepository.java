@@ -640,7 +640,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public int getBillCount(Context context, User user) throws SQLException {
+    public int deleteUserBills(Context context, User user) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         DeleteBuilder<UserBill, String> builder = helper.getUserBillDao().deleteBuilder();
         builder.where().eq("cuserid", user.getUserId());

@@ -331,7 +331,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     }
 
     @Override
-    public int countBooksTypes(Context context, User user) throws SQLException {
+    public int deleteBooksTypes(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<BooksType, String> dao = dbHelper.getBooksTypeDao();
         DeleteBuilder<BooksType, String> builder = dao.deleteBuilder();

@@ -358,7 +358,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public int countBudgets(final Context context, final User user)
+    public int deleteBudgets(final Context context, final User user)
             throws SQLException {
 
         final DBHelper dbHelper = DBHelper.getInstance(context);

@@ -411,7 +411,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
     }
 
     @Override
-    public int countCreditExtras(Context context, User user) {
+    public int deleteCreditExtras(Context context, User user) {
         try {
             Dao<CreditExtra,String> dao = DBHelper.getInstance(context).getCreditDao();
             DeleteBuilder<CreditExtra,String> deleteBuilder = dao.deleteBuilder();

@@ -667,7 +667,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public int countCreditRepayments(Context context, User user) {
+    public int deleteCreditRepayments(Context context, User user) {
         // Deletes every repayment row of the user and returns how many were removed, or -1 if the
         // delete failed.
         int nDeleted = -1;

@@ -433,7 +433,7 @@ public class FundAccountDataSource implements FundAccountDao {
      * how many were removed.
      */
     @Override
-    public int countFundAccounts(Context context, User user) throws SQLException {
+    public int deleteFundAccounts(Context context, User user) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         int count = 0;
         DeleteBuilder<FundAccount, String> builder = helper.getFundAccountDao().deleteBuilder();

@@ -683,7 +683,7 @@ public class LoanOwedRepository implements LoanOwedDao {
      * the number removed; -1 signals an SQLException.
      */
     @Override
-    public int countLoanOweds(Context context, User user){
+    public int deleteLoanOweds(Context context, User user){
         try {
             final DBHelper instance = DBHelper.getInstance(context);
             DeleteBuilder<LoanOwed, String> deleteBuilder = instance.getLoanOwedDao()

@@ -158,7 +158,7 @@ public class MemberChargeDataSource implements MemberChargeDao {
      * of rows removed.
      */
     @Override
-    public int countMemberCharges(Context context, User user) throws SQLException {
+    public int deleteMemberCharges(Context context, User user) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         int count = 0;
         String sql = "delete from bk_member_charge where cmemberid in (select cmemberid from bk_member where cuserid = ?);";

@@ -128,7 +128,7 @@ public class MemberRepositoryImpl implements MemberDao {
      * counted without deleting.
      */
     @Override
-    public int countMembers(Context context, User user) throws SQLException {
+    public int deleteMembers(Context context, User user) throws SQLException {
         DBHelper instance = DBHelper.getInstance(context);
         DeleteBuilder<Member, String> deleteBuilder = instance.getMemberDao().deleteBuilder();
         deleteBuilder.where().eq("cuserid", user.getUserId());

@@ -294,7 +294,7 @@ public class RemindRepositoryImpl implements RemindDao {
      * delete fails.
      */
     @Override
-    public int countReminds(Context context, User user) {
+    public int deleteReminds(Context context, User user) {
         int count;
         DeleteBuilder<Remind, String> deleteBuilder;
         try {

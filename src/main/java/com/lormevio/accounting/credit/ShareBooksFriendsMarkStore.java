@@ -108,7 +108,7 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 	}
 
 	@Override
-	public int countShareBooksFriendsMarks(Context context, User user) throws SQLException {
+	public int deleteShareBooksFriendsMarks(Context context, User user) throws SQLException {
 		Dao<ShareBooksFriendsMark, String> friendsMarkDao = DBHelper.getInstance(context).getShareBooksFriendsMarksDao();
 		DeleteBuilder<ShareBooksFriendsMark, String> builder = friendsMarkDao.deleteBuilder();
 		Where<ShareBooksFriendsMark, String> where = builder.where();

@@ -91,7 +91,7 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public int countShareBooksMembers(Context context, User user) throws SQLException {
+	public int deleteShareBooksMembers(Context context, User user) throws SQLException {
 		Dao<ShareBooksMember, String> booksMemberDao = DBHelper.getInstance(context).getShareBooksMemberDao();
 		QueryBuilder<ShareBooksMember, String> qb = booksMemberDao.queryBuilder();
 		qb.distinct();

@@ -224,7 +224,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public int countShareBooks(Context context, User user) throws SQLException {
+    public int deleteShareBooks(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         QueryBuilder<ShareBooksMember, String> queryBuilder = dbHelper.getShareBooksMemberDao().queryBuilder();
         queryBuilder.distinct().selectColumns("cbooksid");

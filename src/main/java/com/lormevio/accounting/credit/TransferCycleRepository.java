@@ -598,7 +598,7 @@ public class TransferCycleRepository implements TransferCycleService {
      * type 2. It returns the number of rows removed, or -1 on SQLException.
      */
     @Override
-    public int countTransferCycles(Context context, User user) {
+    public int deleteTransferCycles(Context context, User user) {
         try {
             Dao<TransferCycle, String> cycleDao = DBHelper.getInstance(context).getTransferCycleDao();
             DeleteBuilder<TransferCycle, String> deleteBuilder = cycleDao.deleteBuilder();

@@ -39,10 +39,10 @@ public interface AutoConfigDao {
                                   long currentSyncTime);
 
     /**
-     * Runs synchronously, unlike most methods here, so callers must handle the checked
-     * SQLException.
+     * Deletes every config row of the user outright and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countAutoConfigs(Context context, User user) throws SQLException;
+    int deleteAutoConfigs(Context context, User user) throws SQLException;
 
     Observable<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
 

@@ -44,8 +44,8 @@ public interface BooksTypeDao {
     Observable<List<AccountBook>> loadAccountBooksByUser(Context context, User user);
 
     /**
-     * Deletes, not counts, every books-type row of the user and returns the number deleted
+     * Deletes every books-type row of the user and returns the number deleted
      * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countBooksTypes(Context context, User user) throws SQLException;
+    int deleteBooksTypes(Context context, User user) throws SQLException;
 }

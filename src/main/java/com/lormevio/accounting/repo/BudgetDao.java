@@ -56,10 +56,10 @@ public interface BudgetDao {
     Observable<List<Budget>> loadBudgetsByDateRange(Context context, User user, Date fromDate, int type);
 
     /**
-     * Deletes, not counts, every budget row of the user and returns the number deleted
+     * Deletes every budget row of the user and returns the number deleted
      * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countBudgets(Context context, User user) throws SQLException;
+    int deleteBudgets(Context context, User user) throws SQLException;
 
     Observable<Integer> deleteBudget(Context context, Budget budget);
 }

@@ -27,11 +27,11 @@ public interface CreditExtraDao {
     Observable<CreditExtra> loadCreditExtraByName(Context context, String name);
 
     /**
-     * Deletes, not counts, every credit extra row of the user and returns the number deleted, or
+     * Deletes every credit extra row of the user and returns the number deleted, or
      * -1 when the delete fails (SyncService.dropUserData). Unlike several sibling DAOs, it declares
      * no checked SQLException.
      */
-    int countCreditExtras(Context context, User user);
+    int deleteCreditExtras(Context context, User user);
 
     boolean importCreditExtraBatch(Context context, Iterator<CreditExtra> creidtExtraIterator,
                                    long lastSyncTime, long currentSyncTime);

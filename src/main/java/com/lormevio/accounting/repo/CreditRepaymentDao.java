@@ -60,9 +60,10 @@ public interface CreditRepaymentDao {
                                        long lastSyncTime, long currentSyncTime);
 
     /**
-     * Synchronous count with no checked exception declared.
+     * Deletes every repayment row of the user outright and returns the number deleted, or -1 when
+     * the delete fails (SyncService.dropUserData).
      */
-    int countCreditRepayments(Context context, User user);
+    int deleteCreditRepayments(Context context, User user);
 
     Observable<Boolean> hasCreditRepayment(Context context, String chargeId);
 

@@ -50,9 +50,10 @@ public interface FundAccountDao {
     Observable<FundAccount> loadFundAccountByKey(Context context, User user, String fundAccountKey);
 
     /**
-     * Synchronous count; callers must handle the checked SQLException.
+     * Deletes every fund account row of the user outright and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countFundAccounts(Context context, User user) throws SQLException;
+    int deleteFundAccounts(Context context, User user) throws SQLException;
 
     /**
      * Matches on a paytype string rather than on a FundAccount object.

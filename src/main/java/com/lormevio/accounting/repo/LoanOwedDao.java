@@ -82,7 +82,8 @@ public interface LoanOwedDao {
     Observable<Integer> updateLoanOwed(Context context, LoanOwed loanOwed);
 
     /**
-     * Synchronous count with no checked exception declared.
+     * Deletes every loan row of the user outright and returns the number deleted, or -1 when the
+     * delete fails (SyncService.dropUserData).
      */
-    int countLoanOweds(Context context, User user);
+    int deleteLoanOweds(Context context, User user);
 }

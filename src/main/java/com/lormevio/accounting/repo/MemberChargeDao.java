@@ -19,10 +19,10 @@ public interface MemberChargeDao {
     Observable<List<MemberCharge>> loadMemberChargesSince(Context context, User user, long lastSycnTime);
 
     /**
-     * Deletes, not counts, the member charges of the user's members and returns the number deleted
+     * Deletes the member charges of the user's members and returns the number deleted
      * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countMemberCharges(Context context, User user) throws SQLException;
+    int deleteMemberCharges(Context context, User user) throws SQLException;
 
     boolean importMemberChargeBatch(Context context, Iterator<MemberCharge> mchargeIterator,
                                     long lastSyncTime, long currentSyncTime);

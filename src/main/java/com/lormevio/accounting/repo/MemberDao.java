@@ -39,7 +39,8 @@ public interface MemberDao {
     Observable<List<Member>> loadActiveMembers(Context context, User user);
 
     /**
-     * Synchronous count; callers must handle the checked SQLException.
+     * Deletes every member row of the user outright and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countMembers(Context context, User user) throws SQLException;
+    int deleteMembers(Context context, User user) throws SQLException;
 }

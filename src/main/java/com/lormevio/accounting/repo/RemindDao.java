@@ -36,7 +36,8 @@ public interface RemindDao {
     boolean importRemindBatch(Context context, Iterator<Remind> remindIterator, long lastSyncTime, long currentSyncTime);
 
     /**
-     * Synchronous count with no checked exception declared.
+     * Deletes every remind row of the user outright and returns the number deleted, or -1 when the
+     * delete fails (SyncService.dropUserData).
      */
-    int countReminds(Context context, User user);
+    int deleteReminds(Context context, User user);
 }

@@ -61,8 +61,8 @@ public interface ShareBooksDao {
                                   long currentSyncTime);
 
     /**
-     * Deletes, not counts, every shared book the user is a member of and returns the number
+     * Deletes every shared book the user is a member of and returns the number
      * deleted (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countShareBooks(Context context, User user) throws SQLException;
+    int deleteShareBooks(Context context, User user) throws SQLException;
 }

@@ -26,7 +26,11 @@ public interface ShareBooksFriendsMarkDao {
 
     boolean importShareBooksFriendsMarkBatch(Context context, Iterator<ShareBooksFriendsMark> sbfriendmarkIterator, long lastSyncTime, long currentSyncTime);
 
-    int countShareBooksFriendsMarks(Context context, User user) throws SQLException;
+    /**
+     * Deletes every friend mark row of the user outright and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
+     */
+    int deleteShareBooksFriendsMarks(Context context, User user) throws SQLException;
 
     /**
      * Takes the same three identifying strings as the save method and returns a single String.

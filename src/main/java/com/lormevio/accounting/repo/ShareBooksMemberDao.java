@@ -35,8 +35,8 @@ public interface ShareBooksMemberDao {
     Observable<Integer> getMemberState(Context context, String booksId, String memberId);
 
     /**
-     * Deletes, not counts, every member row of the shared books the user is a member of and returns
+     * Deletes every member row of the shared books the user is a member of and returns
      * the number deleted (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countShareBooksMembers(Context context, User user) throws SQLException;
+    int deleteShareBooksMembers(Context context, User user) throws SQLException;
 }

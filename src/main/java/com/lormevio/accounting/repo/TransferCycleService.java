@@ -43,9 +43,10 @@ public interface TransferCycleService {
     Observable<List<UserCharge>> getUserChargesByName(Context context, String chargeId);
 
     /**
-     * Returns the count directly, not through Observable.
+     * Deletes every transfer cycle row of the user outright and returns the number deleted, or -1
+     * when the delete fails (SyncService.dropUserData).
      */
-    int countTransferCycles(Context context, User user);
+    int deleteTransferCycles(Context context, User user);
 
     Observable<UserCharge> getChargeOfCycle(Context context, TransferCycle cycle);
 }

@@ -60,9 +60,9 @@ public interface UserBillService {
     boolean checkBillTypes(Context context, User user, Iterator<BillType> dataIter, long minDate, long maxDate);
 
     /**
-     * Deletes, not counts, every category row (bk_user_bill) of the user and returns the number
+     * Deletes every category row (bk_user_bill) of the user and returns the number
      * deleted; SyncService.dropUserData clears the user's data with it. Synchronous and can throw
      * SQLException, unlike countUserBills, which wraps its result in Observable.
      */
-    int getBillCount(Context context, User user) throws SQLException;
+    int deleteUserBills(Context context, User user) throws SQLException;
 }

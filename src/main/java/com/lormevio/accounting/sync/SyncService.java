@@ -1369,22 +1369,22 @@ public class SyncService extends IntentService {
         final RepositoryProvider provider = RepositoryProvider.getInstance();
         int count;
         try {
-            count = provider.getSettingsRepository().getBillCount(getApplicationContext(), user);
-            count += provider.getBooksTypeDao().countBooksTypes(getApplicationContext(), user);
-            count += provider.getFundAccountDao().countFundAccounts(getApplicationContext(), user);
-            count += provider.getAutoConfigDao().countAutoConfigs(getApplicationContext(), user);
-            count += provider.getBudgetDao().countBudgets(getApplicationContext(), user);
-            count += provider.getMemberChargeDao().countMemberCharges(getApplicationContext(), user);
-            count += provider.getMemberDao().countMembers(getApplicationContext(), user);
+            count = provider.getSettingsRepository().deleteUserBills(getApplicationContext(), user);
+            count += provider.getBooksTypeDao().deleteBooksTypes(getApplicationContext(), user);
+            count += provider.getFundAccountDao().deleteFundAccounts(getApplicationContext(), user);
+            count += provider.getAutoConfigDao().deleteAutoConfigs(getApplicationContext(), user);
+            count += provider.getBudgetDao().deleteBudgets(getApplicationContext(), user);
+            count += provider.getMemberChargeDao().deleteMemberCharges(getApplicationContext(), user);
+            count += provider.getMemberDao().deleteMembers(getApplicationContext(), user);
             count += provider.getReportRepository().deleteUserCharges(getApplicationContext(), user);
-            count += provider.getRemindDao().countReminds(getApplicationContext(), user);
-            count += provider.getLoanOwedDao().countLoanOweds(getApplicationContext(), user);
-            count += provider.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
-            count += provider.getCreditRepaymentDao().countCreditRepayments(getApplicationContext(), user);
-            count += provider.getUserRepository().countTransferCycles(getApplicationContext(), user);
-            count += provider.getShareBooksDao().countShareBooks(getApplicationContext(), user);
-            count += provider.getShareBooksMemberDao().countShareBooksMembers(getApplicationContext(), user);
-            count += provider.getShareBooksFriendsMarkDao().countShareBooksFriendsMarks(getApplicationContext(), user);
+            count += provider.getRemindDao().deleteReminds(getApplicationContext(), user);
+            count += provider.getLoanOwedDao().deleteLoanOweds(getApplicationContext(), user);
+            count += provider.getCreditExtraDao().deleteCreditExtras(getApplicationContext(), user);
+            count += provider.getCreditRepaymentDao().deleteCreditRepayments(getApplicationContext(), user);
+            count += provider.getUserRepository().deleteTransferCycles(getApplicationContext(), user);
+            count += provider.getShareBooksDao().deleteShareBooks(getApplicationContext(), user);
+            count += provider.getShareBooksMemberDao().deleteShareBooksMembers(getApplicationContext(), user);
+            count += provider.getShareBooksFriendsMarkDao().deleteShareBooksFriendsMarks(getApplicationContext(), user);
             logger.debug("drop dropUserData count->" + count);
             return count;
         } catch (SQLException e) {

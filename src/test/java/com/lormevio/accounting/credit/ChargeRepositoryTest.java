@@ -110,7 +110,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals(2, get(configs.loadAutoConfigsByUserSince(ctx, user, before)).size());
         assertTrue(get(configs.loadAutoConfigsByUser(ctx, user)).isEmpty());
         assertEquals(0, (int) get(configs.deleteAutoConfigsByUser(ctx, user)));
-        assertEquals(2, configs.countAutoConfigs(ctx, user));
+        assertEquals(2, configs.deleteAutoConfigs(ctx, user));
     }
 
     @Test
