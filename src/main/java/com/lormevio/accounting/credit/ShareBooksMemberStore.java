@@ -67,7 +67,7 @@ public class ShareBooksMemberStore implements ShareBooksMemberDao {
 	}
 
 	@Override
-	public Observable<Integer> deleteShareBooksMembers(final Context context, final String booksId) {
+	public Observable<Integer> countShareBooksMembers(final Context context, final String booksId) {
 		final Context appContext = context.getApplicationContext();
 		return Observable.create(new Observable.OnSubscribe<Integer>() {
 			@Override

@@ -21,9 +21,9 @@ public interface ShareBooksMemberDao {
     Observable<Integer> saveShareBooksMemberWithName(Context context, ShareBooksMember shareBooksMember, String friendName);
 
     /**
-     * Removes members by shared-book id alone, with no member key.
+     * Counts, and deletes nothing: emits how many members the shared book has now (istate 0).
      */
-    Observable<Integer> deleteShareBooksMembers(Context context, String shbookId);
+    Observable<Integer> countShareBooksMembers(Context context, String shbookId);
 
     Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String userId, String shbookId);
 

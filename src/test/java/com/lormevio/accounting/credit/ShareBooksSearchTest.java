@@ -47,7 +47,7 @@ public class ShareBooksSearchTest extends RepoTestBase {
         ShareBooksMemberDao members = rp.getShareBooksMemberDao();
         List<ShareBookMemberSummary> summaries = get(members.loadShareBooksMemberSummaries(ctx, uid, "sb1"));
         assertEquals(2, summaries.size());
-        assertEquals(2, (int) get(members.deleteShareBooksMembers(ctx, "sb1")));
+        assertEquals(2, (int) get(members.countShareBooksMembers(ctx, "sb1")));
         assertEquals(0, (int) get(members.getMemberState(ctx, "sb1", "friend-0001")));
 
         ShareBooksFriendsMarkDao marks = rp.getShareBooksFriendsMarkDao();
