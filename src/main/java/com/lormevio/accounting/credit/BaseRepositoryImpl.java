@@ -68,14 +68,14 @@ public class BaseRepositoryImpl implements UserCountService {
      * download row of this round is added next. Returns the rows deleted.
      */
     @Override
-    public int countUserRecords(Context context, User user, long lastSyncTime) {
+    public int deleteSyncRecordsUpTo(Context context, User user, long lastSyncTime) {
         try {
             DeleteBuilder<SyncRecord, Long> builder = DBHelper.getInstance(context.getApplicationContext())
                     .getSyncDao().deleteBuilder();
             builder.where().eq("cuserid", user.getUserId()).and().le("iversion", lastSyncTime);
             return builder.delete();
         } catch (SQLException e) {
-            logger.error("countUserRecords failed->", e);
+            logger.error("deleteSyncRecordsUpTo failed->", e);
             return 0;
         }
     }
@@ -84,12 +84,12 @@ public class BaseRepositoryImpl implements UserCountService {
      * Adds a bk_sync row (user, version, type, now). Returns the rows added, 0 on failure.
      */
     @Override
-    public int countUserRecordsByType(Context context, User user, long lastSyncTime, int type) {
+    public int saveSyncRecord(Context context, User user, long lastSyncTime, int type) {
         try {
             return DBHelper.getInstance(context.getApplicationContext()).getSyncDao()
                     .create(new SyncRecord(user, lastSyncTime, type, new Date()));
         } catch (SQLException e) {
-            logger.error("countUserRecordsByType failed->", e);
+            logger.error("saveSyncRecord failed->", e);
             return 0;
         }
     }
@@ -99,7 +99,7 @@ public class BaseRepositoryImpl implements UserCountService {
      * deleted.
      */
     @Override
-    public Observable<Integer> getUserCount(final Context context, final User user) {
+    public Observable<Integer> deleteSyncRecords(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
@@ -156,7 +156,7 @@ public class BaseRepositoryImpl implements UserCountService {
      * payload. Emits true.
      */
     @Override
-    public Observable<Boolean> uploadUserData(final Context context, final User user, final SyncResponse data, boolean enc) {
+    public Observable<Boolean> saveUserData(final Context context, final User user, final SyncResponse data, boolean enc) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
@@ -213,7 +213,7 @@ public class BaseRepositoryImpl implements UserCountService {
      * The largest version of the user's rows in the given tables; 0 without rows.
      */
     @Override
-    public Observable<Long> sumUserRecords(final Context context, final User user, final Class... clsArray) {
+    public Observable<Long> getMaxVersion(final Context context, final User user, final Class... clsArray) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
@@ -258,7 +258,7 @@ public class BaseRepositoryImpl implements UserCountService {
      * The server version of the user's last merged download; -1 if the user never synced.
      */
     @Override
-    public Observable<Long> getTotalByName(final Context context, final String userId) {
+    public Observable<Long> getSyncVersion(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override

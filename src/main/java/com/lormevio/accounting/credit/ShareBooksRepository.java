@@ -106,7 +106,7 @@ public class ShareBooksRepository implements ShareBooksDao {
         if (shareBooks == null) {
             throw new RuntimeException("ADDSHAREBOOK, shareBook is null");
         }
-        return userCountService.getTotalByName(appContext, user.getUserId())
+        return userCountService.getSyncVersion(appContext, user.getUserId())
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {
@@ -171,7 +171,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Observable<Integer> saveShareBooksListNamed(final Context context, final List<ShareBooks> shareBooks, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getTotalByName(appContext, userId)
+        return userCountService.getSyncVersion(appContext, userId)
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -430,7 +430,7 @@ public class ShareBooksRepository implements ShareBooksDao {
                                                   final List<UserCharge> userCharges,
                                                   final List<ShareBooksFriendsMark> friendsMarks) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getTotalByName(appContext, userId)
+        return userCountService.getSyncVersion(appContext, userId)
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {

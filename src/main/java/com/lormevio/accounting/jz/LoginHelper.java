@@ -379,7 +379,7 @@ public class LoginHelper {
             return;
         }
 
-        RepositoryProvider.getInstance().getBaseRepository().uploadUserData(activity, user, syncResponse, needMerge)
+        RepositoryProvider.getInstance().getBaseRepository().saveUserData(activity, user, syncResponse, needMerge)
                 .compose(JZApp.workerThreadChange()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {

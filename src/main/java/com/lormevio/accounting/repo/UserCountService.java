@@ -11,17 +11,24 @@ import java.sql.SQLException;
 
 public interface UserCountService {
     /**
-     * Returns a plain int rather than a Observable, so the count is already computed when the call
+     * Deletes the user's bk_sync rows at or below the given version and returns how many went.
+     * Returns a plain int rather than a Observable, so the delete is already done when the call
      * returns. A caller on the UI thread waits for it.
      */
-    int countUserRecords(Context context, User user, long lastSyncTime);
+    int deleteSyncRecordsUpTo(Context context, User user, long version);
 
-    int countUserRecordsByType(Context context,
+    /**
+     * Adds a bk_sync row of the user with the given version and type; returns the rows added.
+     */
+    int saveSyncRecord(Context context,
                                User user,
-                               long lastSyncTime,
+                               long version,
                                int type);
 
-    Observable<Integer> getUserCount(Context context,
+    /**
+     * Deletes every bk_sync row of the user, so the next sync uploads all data.
+     */
+    Observable<Integer> deleteSyncRecords(Context context,
                                                        User user);
 
     /**
@@ -32,12 +39,18 @@ public interface UserCountService {
                                                                 long afterTime,
                                                                 Class... clsArray);
 
-    Observable<Boolean> uploadUserData(Context context,
+    /**
+     * Saves what a login returns, locally; uploads nothing.
+     */
+    Observable<Boolean> saveUserData(Context context,
                                                             User user,
                                                             SyncResponse data,
                                                             boolean enc);
 
-    Observable<Long> sumUserRecords(Context context,
+    /**
+     * The largest version of the user's rows in the given tables.
+     */
+    Observable<Long> getMaxVersion(Context context,
                                                        User user,
                                                        Class... clsArray);
 
@@ -48,5 +61,8 @@ public interface UserCountService {
      */
     long queryLongByName(Context context, String className) throws SQLException;
 
-    Observable<Long> getTotalByName(Context context, String className);
+    /**
+     * The server version of the user's last merged download; -1 if the user never synced.
+     */
+    Observable<Long> getSyncVersion(Context context, String userId);
 }

@@ -62,7 +62,7 @@ public class SyncManager {
     static int countRows(Context context, User user, String op, boolean deletedOnly) {
         try {
             long syncVersion = RepositoryProvider.getInstance().getBaseRepository()
-                    .getTotalByName(context, user.getUserId()).toBlocking().first();
+                    .getSyncVersion(context, user.getUserId()).toBlocking().first();
             DBHelper helper = DBHelper.getInstance(context.getApplicationContext());
             long count = 0;
             for (Class<?> cls : SYNCED) {

@@ -523,7 +523,7 @@ public class SyncService extends IntentService {
         }
         final UserCountService userCountService = RepositoryProvider.getInstance().getBaseRepository();
         // The stored total for this user serves as the sync version the upload is based on.
-        userCountService.getTotalByName(getApplicationContext(), user.getUserId())
+        userCountService.getSyncVersion(getApplicationContext(), user.getUserId())
                 .flatMap(new Func1<Long, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(final Long syncVersion) {
@@ -648,7 +648,7 @@ public class SyncService extends IntentService {
                         // result is only logged and does not stop the sync.
                         int result = RepositoryProvider.getInstance()
                                 .getBaseRepository()
-                                .countUserRecordsByType(getApplicationContext(), user, counter.get(), 1);
+                                .saveSyncRecord(getApplicationContext(), user, counter.get(), 1);
                         if (result == 0) {
                             logger.error("添加同步记录失败！");
                         }
@@ -1297,8 +1297,8 @@ public class SyncService extends IntentService {
                     // Version counters are written only when every merge succeeded, so a partial
                     // failure makes the next sync start from the old baseline.
                     if (result) {
-                        repositoryProvider.getBaseRepository().countUserRecords(getApplicationContext(), user, baseVersion);
-                        repositoryProvider.getBaseRepository().countUserRecordsByType(getApplicationContext(), user, syncVersion, 0);
+                        repositoryProvider.getBaseRepository().deleteSyncRecordsUpTo(getApplicationContext(), user, baseVersion);
+                        repositoryProvider.getBaseRepository().saveSyncRecord(getApplicationContext(), user, syncVersion, 0);
                     }
 
                 } catch (IOException e) {
@@ -1399,7 +1399,7 @@ public class SyncService extends IntentService {
      */
     private void reuploadAllData(final User user) {
         final UserCountService userCountService = RepositoryProvider.getInstance().getBaseRepository();
-        userCountService.getTotalByName(getApplicationContext(), user.getUserId())
+        userCountService.getSyncVersion(getApplicationContext(), user.getUserId())
                 .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long syncTotal) {
@@ -1417,7 +1417,7 @@ public class SyncService extends IntentService {
                     }
 
                     Observable<Integer> countAll(Long syncTotal) {
-                        return userCountService.getUserCount(SyncService.this.getApplicationContext(), user);
+                        return userCountService.deleteSyncRecords(SyncService.this.getApplicationContext(), user);
                     }
                 })
                 .subscribe(new Subscriber<Integer>() {

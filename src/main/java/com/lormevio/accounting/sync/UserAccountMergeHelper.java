@@ -284,7 +284,7 @@ public class UserAccountMergeHelper {
         return RepositoryProvider
                 .getInstance()
                 .getBaseRepository()
-                .sumUserRecords(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
+                .getMaxVersion(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
                 .map(new Func1<Long, UserExtra>() {
                     @Override
                     public UserExtra call(Long uploadedVersion) {

@@ -72,7 +72,7 @@ public class UserVersionTest {
         Thread.sleep(5);
         // A server version ahead of the clock sets the counter.
         long ahead = System.currentTimeMillis() + 1000000000L;
-        assertEquals(1, counter.countUserRecordsByType(ctx, user, ahead, 0));
+        assertEquals(1, counter.saveSyncRecord(ctx, user, ahead, 0));
         assertEquals(ahead, counter.getRecordCountByName(ctx, user.getUserId()).toBlocking().first().longValue());
 
         Member member = new Member(user.getUserId() + "-9");
@@ -85,23 +85,23 @@ public class UserVersionTest {
         // New rows count by their write date, not by the version.
         assertTrue(counter.existsUserRecords(ctx, user, before, Member.class).toBlocking().first());
         assertFalse(counter.existsUserRecords(ctx, user, ahead, Member.class).toBlocking().first());
-        assertEquals(ahead + 1, counter.sumUserRecords(ctx, user, Member.class).toBlocking().first().longValue());
+        assertEquals(ahead + 1, counter.getMaxVersion(ctx, user, Member.class).toBlocking().first().longValue());
     }
 
     @Test
     public void syncBaselineFollowsDownloadsAndResets() {
         User user = JZApp.getCurrentUser();
         UserCountService counter = RepositoryProvider.getInstance().getBaseRepository();
-        assertEquals(-1L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
-        counter.countUserRecordsByType(ctx, user, 50, 1);
-        counter.countUserRecordsByType(ctx, user, 40, 0);
-        counter.countUserRecordsByType(ctx, user, 60, 0);
-        assertEquals(60L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        assertEquals(-1L, counter.getSyncVersion(ctx, user.getUserId()).toBlocking().first().longValue());
+        counter.saveSyncRecord(ctx, user, 50, 1);
+        counter.saveSyncRecord(ctx, user, 40, 0);
+        counter.saveSyncRecord(ctx, user, 60, 0);
+        assertEquals(60L, counter.getSyncVersion(ctx, user.getUserId()).toBlocking().first().longValue());
         // After a merge the rows up to the round's base go; the new download row stays.
-        assertEquals(2, counter.countUserRecords(ctx, user, 50));
-        assertEquals(60L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        assertEquals(2, counter.deleteSyncRecordsUpTo(ctx, user, 50));
+        assertEquals(60L, counter.getSyncVersion(ctx, user.getUserId()).toBlocking().first().longValue());
         // A forced re-upload drops the baseline.
-        assertEquals(1, counter.getUserCount(ctx, user).toBlocking().first().intValue());
-        assertEquals(-1L, counter.getTotalByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        assertEquals(1, counter.deleteSyncRecords(ctx, user).toBlocking().first().intValue());
+        assertEquals(-1L, counter.getSyncVersion(ctx, user.getUserId()).toBlocking().first().longValue());
     }
 }

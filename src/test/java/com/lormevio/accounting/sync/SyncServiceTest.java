@@ -57,7 +57,7 @@ public class SyncServiceTest extends SyncTestBase {
     /** Another device of the same user: none of its charges and no sync history. */
     private void wipeDevice(User user) throws Exception {
         charges().deleteUserCharges(app, user);
-        RepositoryProvider.getInstance().getBaseRepository().getUserCount(app, user).toBlocking().first();
+        RepositoryProvider.getInstance().getBaseRepository().deleteSyncRecords(app, user).toBlocking().first();
     }
 
     @Test
@@ -214,7 +214,7 @@ public class SyncServiceTest extends SyncTestBase {
         sync();
         addCharge(user, "c10", 6);
         // The device holds a server version the server never reached (a server restored from an older copy).
-        RepositoryProvider.getInstance().getBaseRepository().countUserRecordsByType(app, user, System.currentTimeMillis() * 2, 0);
+        RepositoryProvider.getInstance().getBaseRepository().saveSyncRecord(app, user, System.currentTimeMillis() * 2, 0);
         sync();
         assertTrue(server.rows(user.getUserId(), "bk_user_charge").isEmpty());
         // -2000: the sync history is dropped and a forced sync queued.

@@ -81,7 +81,7 @@ public abstract class SyncTestBase {
         AppUtils.setPreference(app, "appId", r.getResult().getAppId());
         AppUtils.setPreference(app, "accessToken", r.getResult().getAccessToken());
         User user = r.getResult().getUser();
-        RepositoryProvider.getInstance().getBaseRepository().uploadUserData(app, user, r.getResult(), true).toBlocking().first();
+        RepositoryProvider.getInstance().getBaseRepository().saveUserData(app, user, r.getResult(), true).toBlocking().first();
         user = RepositoryProvider.getInstance().getSyncRepository().getUserByName(app, user.getUserId()).toBlocking().first();
         JZApp.setCurrentUser(user);
         AppUtils.setPreference(app, "userId", user.getUserId());
