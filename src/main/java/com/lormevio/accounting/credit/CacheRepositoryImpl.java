@@ -512,7 +512,7 @@ public class CacheRepositoryImpl implements ReportService {
      */
     @Override
     public Observable<List<FundAccountMoney>> getUserItems(Context context, User user) {
-        return RepositoryProvider.getInstance().getReportRepository().getUserFundAccountMoneys(context, user);
+        return RepositoryProvider.getInstance().getUserChargeService().getUserFundAccountMoneys(context, user);
     }
 
     /**

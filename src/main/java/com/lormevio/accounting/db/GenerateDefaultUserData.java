@@ -518,7 +518,7 @@ public class GenerateDefaultUserData {
                     });
 
                     // This subscriber's count only feeds the completion log.
-                    RepositoryProvider.getInstance().getReportRepository().addDefaultChargeMemberForOldCharge(JZApp.getAppContext(), user).subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber<Integer>() {
+                    RepositoryProvider.getInstance().getUserChargeService().addDefaultChargeMemberForOldCharge(JZApp.getAppContext(), user).subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber<Integer>() {
                         int count = 0;
 
                         @Override
@@ -710,7 +710,7 @@ public class GenerateDefaultUserData {
         updateV9AutoConfigOrLoanCharge(dbHelper);
 
         //修复旧的转账流水
-        RepositoryProvider.getInstance().getSyncRepository()
+        RepositoryProvider.getInstance().getUserService()
                 .getAllUsers(JZApp.getAppContext())
                 .flatMap(new Func1<List<User>, Observable<User>>() {
                     @Override

@@ -85,7 +85,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         if (TextUtils.isEmpty(chargeId)) {
             loadChoices();
         } else {
-            addSubscription(RepositoryProvider.getInstance().getReportRepository()
+            addSubscription(RepositoryProvider.getInstance().getUserChargeService()
                     .getChargeRecord(this, chargeId)
                     .compose(JZApp.<UserCharge>workerThreadChange())
                     .subscribe(new Action1<UserCharge>() {
@@ -277,7 +277,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             memberCharges.add(new MemberCharge(userCharge, member, money / chosen.size(), new Date(), 0, 0));
         }
         userCharge.setMemberCharges(memberCharges);
-        saved(RepositoryProvider.getInstance().getReportRepository().addOrModifyChargeRecord(this, userCharge, false),
+        saved(RepositoryProvider.getInstance().getUserChargeService().addOrModifyChargeRecord(this, userCharge, false),
                 1, "保存失败", new ChargeChangeEvent(userCharge, adding ? 0 : 1));
     }
 }

@@ -87,7 +87,7 @@ public class ChargeCategoryActivity extends BaseActivity {
     private void loadUserBills(int type) {
         User user = JZApp.getCurrentUser();
         // Bills are loaded for the current user's current account book.
-        addSubscription(RepositoryProvider.getInstance().getSettingsRepository()
+        addSubscription(RepositoryProvider.getInstance().getUserBillService()
                 .getUserBillsByType(this, user, type, user.getUserExtra().getAccountBook().getBooksId())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<List<UserBill>>() {

@@ -113,7 +113,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void loadCharge() {
 		String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
-		Subscription subscription = RepositoryProvider.getInstance().getReportRepository()
+		Subscription subscription = RepositoryProvider.getInstance().getUserChargeService()
 				.getChargeRecord(getApplicationContext(), chargeId).compose(JZApp.<UserCharge>workerThreadChange())
 				.subscribe(new Action1<UserCharge>() {
 					@Override
@@ -303,7 +303,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // transfer screen.
         if ("3".equals(typeId) || "4".equals(typeId)) {
             // fund transfer charge
-            Subscription subscription = RepositoryProvider.getInstance().getReportRepository()
+            Subscription subscription = RepositoryProvider.getInstance().getUserChargeService()
                     .getTransferCharge(getContext(), charge.getChargeId())
                     .compose(JZApp.<UserCharge>workerThreadChange())
                     .map(new Func1<UserCharge, FundTransferMergeData>() {
@@ -523,7 +523,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void deleteCharge() {
-		final Subscription subscription = RepositoryProvider.getInstance().getReportRepository()
+		final Subscription subscription = RepositoryProvider.getInstance().getUserChargeService()
 		    .deleteChargeRecord(getApplicationContext(),charge)
 		    .compose(JZApp.<Integer> workerThreadChange())
 			.subscribe(new Action1<Integer>() {

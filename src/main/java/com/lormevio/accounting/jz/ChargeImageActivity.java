@@ -127,7 +127,7 @@ public class ChargeImageActivity extends BaseActivity {
 	private void loadCharge() {
 		showProgress();
 		Subscription subscription = RepositoryProvider.getInstance()
-				.getReportRepository()
+				.getUserChargeService()
 				.getChargeRecord(this, chargeId)
 				.compose(JZApp.<UserCharge>workerThreadChange())
 				.subscribe(new Subscriber<UserCharge>() {

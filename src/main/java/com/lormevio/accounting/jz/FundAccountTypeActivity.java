@@ -82,7 +82,7 @@ public class FundAccountTypeActivity extends BaseActivity {
                         if (nameTaken) {
                             return Observable.just(-1);
                         }
-                        return RepositoryProvider.getInstance().getReportRepository()
+                        return RepositoryProvider.getInstance().getUserChargeService()
                                 .saveFundAccountMoney(getContext(), account, money, false);
                     }
                 })

@@ -54,7 +54,7 @@ public class FundChargeListActivity extends BaseActivity {
         super.onResume();
         FundAccount account = new FundAccount();
         account.setFundId(getIntent().getStringExtra(EXTRA_FUND_ID));
-        addSubscription(RepositoryProvider.getInstance().getCacheRepository()
+        addSubscription(RepositoryProvider.getInstance().getReportService()
                 .listFundAccountChargeItems(this, account, "desc", null)
                 .compose(JZApp.<List<ChargeItemData>>workerThreadChange())
                 .subscribe(new Action1<List<ChargeItemData>>() {

@@ -294,7 +294,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         final User user = JZApp.getCurrentUser();
 
         Subscription subscription = RepositoryProvider.getInstance()
-                .getCacheRepository()
+                .getReportService()
                 .getUserItems(getContext().getApplicationContext(), user)
                 .flatMap(new Func1<List<FundAccountMoney>, Observable<FundAccountMoney>>() {
                     @Override
@@ -591,7 +591,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     // The inner subscription is tied to the outer subscriber, so unsubscribing
                     // from the bill also stops this query.
                     subscriber.add(RepositoryProvider.getInstance()
-                            .getCacheRepository()
+                            .getReportService()
                             .getPeriodAmounts(appContext,
                                     creditExtra.getFundAccount().getFundId(),
                                     startTime, endTime)
@@ -820,7 +820,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     userExtra.setFundIds(builder.toString());
                 }
                 RepositoryProvider.getInstance()
-                        .getSearchRepository()
+                        .getUserExtraService()
                         .updateUserExtra(getContext(), userExtra)
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Action1<Integer>() {

@@ -46,8 +46,8 @@ public class FundTransferDetailActivity extends FundTransferActivity {
     @Override
     protected void onAccountsLoaded() {
         addSubscription(Observable.zip(
-                RepositoryProvider.getInstance().getReportRepository().getChargeRecord(this, getIntent().getStringExtra(EXTRA_FROM_ID)),
-                RepositoryProvider.getInstance().getReportRepository().getChargeRecord(this, getIntent().getStringExtra(EXTRA_TO_ID)),
+                RepositoryProvider.getInstance().getUserChargeService().getChargeRecord(this, getIntent().getStringExtra(EXTRA_FROM_ID)),
+                RepositoryProvider.getInstance().getUserChargeService().getChargeRecord(this, getIntent().getStringExtra(EXTRA_TO_ID)),
                 new Func2<UserCharge, UserCharge, UserCharge[]>() {
                     @Override
                     public UserCharge[] call(UserCharge from, UserCharge to) {
@@ -83,7 +83,7 @@ public class FundTransferDetailActivity extends FundTransferActivity {
         }
         fill(fromCharge, from, money, memo);
         fill(toCharge, to, money, memo);
-        saved(RepositoryProvider.getInstance().getUserRepository()
+        saved(RepositoryProvider.getInstance().getTransferCycleService()
                 .updateChargePairFlag(this, fromCharge, toCharge, true), 2, "修改失败", changed(1));
     }
 
@@ -98,7 +98,7 @@ public class FundTransferDetailActivity extends FundTransferActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        saved(RepositoryProvider.getInstance().getUserRepository()
+                        saved(RepositoryProvider.getInstance().getTransferCycleService()
                                 .updateChargePairFlag(getContext(), fromCharge, toCharge, false), 2, "删除失败", changed(2));
                     }
                 })

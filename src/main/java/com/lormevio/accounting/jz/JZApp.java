@@ -79,7 +79,7 @@ public class JZApp extends Application {
     }
 
     private static Observable<User> loadOrCreateUser(final Context context) {
-        final UserService userService = RepositoryProvider.getInstance().getSyncRepository();
+        final UserService userService = RepositoryProvider.getInstance().getUserService();
         final String userId = AppUtils.getString(context, "userId");
         Observable<User> stored = TextUtils.isEmpty(userId)
                 ? Observable.<User>just(null) : userService.getUserByName(context, userId);

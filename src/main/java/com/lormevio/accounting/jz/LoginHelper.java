@@ -402,7 +402,7 @@ public class LoginHelper {
     protected static void updateUserAndNavigate(final BaseActivity activity,
                                                 final User user, final String loginType, final String openId, final boolean resetNum) {
         final Context context = activity.getApplicationContext();
-        RepositoryProvider.getInstance().getSyncRepository().getUserByName(context, user.getUserId())
+        RepositoryProvider.getInstance().getUserService().getUserByName(context, user.getUserId())
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onNext(User mUser) {
@@ -500,7 +500,7 @@ public class LoginHelper {
                         if (apiResponse.isSuccess()) {
                             User user = JZApp.getCurrentUser();
                             user.setMobileNo(mobile);
-                            return RepositoryProvider.getInstance().getSyncRepository().saveUser(activity, user);
+                            return RepositoryProvider.getInstance().getUserService().saveUser(activity, user);
                         } else {
                             throw new RuntimeException(apiResponse.getDesc());
                         }

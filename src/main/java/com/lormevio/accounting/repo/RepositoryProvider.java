@@ -109,7 +109,7 @@ public class RepositoryProvider {
      * Built with no constructor arguments, so unlike most getters here it does not force creation
      * of the base repository.
      */
-    public ReportService getCacheRepository() {
+    public ReportService getReportService() {
         if (cacheRepository == null) {
             synchronized (INSTANCE) {
                 if (cacheRepository == null) {
@@ -120,7 +120,7 @@ public class RepositoryProvider {
         return cacheRepository;
     }
 
-    public UserBillService getSettingsRepository() {
+    public UserBillService getUserBillService() {
         if (settingsRepository == null) {
             synchronized (INSTANCE) {
                 if (settingsRepository == null) {
@@ -131,21 +131,21 @@ public class RepositoryProvider {
         return settingsRepository;
     }
 
-    public UserChargeService getReportRepository() {
+    public UserChargeService getUserChargeService() {
         if (reportRepository == null) {
             synchronized (INSTANCE) {
                 if (reportRepository == null) {
-                    // Needs both the base repository and the UserService from getSyncRepository.
+                    // Needs both the base repository and the UserService from getUserService.
                     // The nested getters run while INSTANCE is already held, so the whole chain is
                     // built under one lock.
-                    reportRepository = new UserChargeServiceImpl(getBaseRepository(), getSyncRepository());
+                    reportRepository = new UserChargeServiceImpl(getBaseRepository(), getUserService());
                 }
             }
         }
         return reportRepository;
     }
 
-    public UserService getSyncRepository() {
+    public UserService getUserService() {
         if (syncRepository == null) {
             synchronized (INSTANCE) {
                 if (syncRepository == null) {
@@ -253,10 +253,10 @@ public class RepositoryProvider {
         if (creditExtraDao == null) {
             synchronized (INSTANCE) {
                 if (creditExtraDao == null) {
-                    // On a cold provider this first call builds four objects in order: base, sync,
-                    // report, then this one. The report repository pulls in the sync repository,
-                    // which pulls in the base.
-                    creditExtraDao = new CreditExtraServiceImpl(getBaseRepository(), getReportRepository());
+                    // On a cold provider this first call builds four objects in order: base, user
+                    // service, user charge service, then this one. The user charge service pulls in
+                    // the user service, which pulls in the base.
+                    creditExtraDao = new CreditExtraServiceImpl(getBaseRepository(), getUserChargeService());
                 }
             }
         }
@@ -274,7 +274,7 @@ public class RepositoryProvider {
         return loanOwedDao;
     }
 
-    public UserExtraService getSearchRepository() {
+    public UserExtraService getUserExtraService() {
         if (searchRepository == null) {
             synchronized (INSTANCE) {
                 if (searchRepository == null) {
@@ -313,7 +313,7 @@ public class RepositoryProvider {
         return creditRepaymentDao;
     }
 
-    public TransferCycleService getUserRepository() {
+    public TransferCycleService getTransferCycleService() {
         if (userRepository == null) {
             synchronized (INSTANCE) {
                 if (userRepository == null) {

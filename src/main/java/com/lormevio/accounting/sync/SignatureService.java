@@ -50,14 +50,14 @@ public class SignatureService extends IntentService {
                         if (!response.isSuccess() || response.getResult() == null || response.getResult().getUserTree() == null) {
                             return Observable.error(new RuntimeException(response.getDesc()));
                         }
-                        return RepositoryProvider.getInstance().getSearchRepository()
+                        return RepositoryProvider.getInstance().getUserExtraService()
                                 .syncUserExtra(getApplicationContext(), response.getResult().getUserTree());
                     }
                 })
                 .flatMap(new Func1<Integer, Observable<User>>() {
                     @Override
                     public Observable<User> call(Integer count) {
-                        return RepositoryProvider.getInstance().getSyncRepository().getUserByName(getApplicationContext(), user.getUserId());
+                        return RepositoryProvider.getInstance().getUserService().getUserByName(getApplicationContext(), user.getUserId());
                     }
                 })
                 .subscribe(new Subscriber<User>() {

@@ -341,7 +341,7 @@ public class SyncService extends IntentService {
         if (TextUtils.isEmpty(userId)) {
             userObservable = Observable.just(JZApp.getCurrentUser());
         } else {
-            userObservable = RepositoryProvider.getInstance().getSyncRepository().getUserByName(getApplicationContext(), userId);
+            userObservable = RepositoryProvider.getInstance().getUserService().getUserByName(getApplicationContext(), userId);
         }
         return userObservable;
     }
@@ -370,7 +370,7 @@ public class SyncService extends IntentService {
         // Only a registered user has a login to end. The stored current user, or failing that the
         // default user, becomes current. An unregistered user keeps the current user.
         if (user.isUserRegistered()) {
-            final UserService userService = RepositoryProvider.getInstance().getSyncRepository();
+            final UserService userService = RepositoryProvider.getInstance().getUserService();
             userService
                     .getCurrentUser(this)
                     .flatMap(new Func1<User, Observable<User>>() {
@@ -471,7 +471,7 @@ public class SyncService extends IntentService {
         // Picks the user by the stored userId, falling back to the repository's current user and
         // then to its default user. first() takes a single result and fails if none is emitted.
         final String userId = AppUtils.getString(context, "userId");
-        final UserService userService = RepositoryProvider.getInstance().getSyncRepository();
+        final UserService userService = RepositoryProvider.getInstance().getUserService();
         final Context appContext = context.getApplicationContext();
         return userService.getUserByName(appContext, userId)
                 .flatMap(new Func1<User, Observable<User>>() {
@@ -871,7 +871,7 @@ public class SyncService extends IntentService {
             }
         })
                 .zipWith(repositoryProvider
-                        .getSyncRepository()
+                        .getUserService()
                         .getUsersSince(appContext, user, syncVersion), new Func2<BackupJson, List<User>, BackupJson>() {
                     @Override
                     public BackupJson call(BackupJson backupJson, List<User> users) {
@@ -888,7 +888,7 @@ public class SyncService extends IntentService {
                     }
                 })
                 .zipWith(repositoryProvider
-                                .getSettingsRepository()
+                                .getUserBillService()
                                 .getUserBillsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<UserBill>, BackupJson>() {
                             @Override
@@ -904,7 +904,7 @@ public class SyncService extends IntentService {
                             }
                         })
                 .zipWith(repositoryProvider
-                                .getSettingsRepository()
+                                .getUserBillService()
                                 .getBillTypesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<BillType>, BackupJson>() {
                             @Override
@@ -934,7 +934,7 @@ public class SyncService extends IntentService {
                             }
                         })
                 .zipWith(repositoryProvider
-                                .getReportRepository()
+                                .getUserChargeService()
                                 .getSyncUserCharge(appContext, user, syncVersion),
                         new Func2<BackupJson, List<UserCharge>, BackupJson>() {
                             @Override
@@ -1089,7 +1089,7 @@ public class SyncService extends IntentService {
                         })
 
                 .zipWith(repositoryProvider
-                                .getUserRepository()
+                                .getTransferCycleService()
                                 .getTransferCyclesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<TransferCycle>, BackupJson>() {
                             @Override
@@ -1227,14 +1227,14 @@ public class SyncService extends IntentService {
                     final long syncVersion = json.readSyncVersion();
                     final Context context = getApplicationContext();
                     repositoryProvider
-                            .getSyncRepository()
+                            .getUserService()
                             .checkUsers(context, json.readUsers());
                     result = repositoryProvider
-                            .getSettingsRepository()
+                            .getUserBillService()
                             .checkUserBills(getApplicationContext(), user, json.readUserBills(), counter, syncVersion) & result;
 
                     result = repositoryProvider
-                            .getSettingsRepository()
+                            .getUserBillService()
                             .checkBillTypes(getApplicationContext(), user, json.readBillTypes(), counter, syncVersion) & result;
 
                     result = repositoryProvider
@@ -1275,7 +1275,7 @@ public class SyncService extends IntentService {
                             .importCreditRepaymentBatch(getApplicationContext(), json.readCreditRepayments(), counter, syncVersion) & result;
 
                     result = repositoryProvider
-                            .getUserRepository()
+                            .getTransferCycleService()
                             .checkTransferCycles(getApplicationContext(), json.readTransferCycles(), counter, syncVersion) & result;
 
                     result = repositoryProvider.getShareBooksFriendsMarkDao()
@@ -1287,7 +1287,7 @@ public class SyncService extends IntentService {
                     // 流水依赖资金账户，资金账户合并成功才合并流水
                     if (fundAccountsMerged) {
                         result = repositoryProvider
-                                .getReportRepository()
+                                .getUserChargeService()
                                 .mergeUserCharge(getApplicationContext(), user, json.readUserCharges(), counter, syncVersion) & result;
 
                         result = repositoryProvider
@@ -1324,7 +1324,7 @@ public class SyncService extends IntentService {
                 if (merged) {
                     RepositoryProvider repositoryProvider = RepositoryProvider.getInstance();
                     // 刷新用户
-                    repositoryProvider.getSyncRepository().getUserByName(SyncService.this.getApplication(), user.getUserId())
+                    repositoryProvider.getUserService().getUserByName(SyncService.this.getApplication(), user.getUserId())
                             .subscribe(new Action1<User>() {
                                 @Override
                                 public void call(User user) {
@@ -1341,7 +1341,7 @@ public class SyncService extends IntentService {
 
                     // 配置流水成员
                     repositoryProvider
-                            .getReportRepository()
+                            .getUserChargeService()
                             .addDefaultChargeMemberForOldCharge(getApplicationContext(), user)
                             .subscribe(new Action1<Integer>() {
                                 @Override
@@ -1369,19 +1369,19 @@ public class SyncService extends IntentService {
         final RepositoryProvider provider = RepositoryProvider.getInstance();
         int count;
         try {
-            count = provider.getSettingsRepository().deleteUserBills(getApplicationContext(), user);
+            count = provider.getUserBillService().deleteUserBills(getApplicationContext(), user);
             count += provider.getBooksTypeDao().deleteBooksTypes(getApplicationContext(), user);
             count += provider.getFundAccountDao().deleteFundAccounts(getApplicationContext(), user);
             count += provider.getAutoConfigDao().deleteAutoConfigs(getApplicationContext(), user);
             count += provider.getBudgetDao().deleteBudgets(getApplicationContext(), user);
             count += provider.getMemberChargeDao().deleteMemberCharges(getApplicationContext(), user);
             count += provider.getMemberDao().deleteMembers(getApplicationContext(), user);
-            count += provider.getReportRepository().deleteUserCharges(getApplicationContext(), user);
+            count += provider.getUserChargeService().deleteUserCharges(getApplicationContext(), user);
             count += provider.getRemindDao().deleteReminds(getApplicationContext(), user);
             count += provider.getLoanOwedDao().deleteLoanOweds(getApplicationContext(), user);
             count += provider.getCreditExtraDao().deleteCreditExtras(getApplicationContext(), user);
             count += provider.getCreditRepaymentDao().deleteCreditRepayments(getApplicationContext(), user);
-            count += provider.getUserRepository().deleteTransferCycles(getApplicationContext(), user);
+            count += provider.getTransferCycleService().deleteTransferCycles(getApplicationContext(), user);
             count += provider.getShareBooksDao().deleteShareBooks(getApplicationContext(), user);
             count += provider.getShareBooksMemberDao().deleteShareBooksMembers(getApplicationContext(), user);
             count += provider.getShareBooksFriendsMarkDao().deleteShareBooksFriendsMarks(getApplicationContext(), user);
@@ -1618,7 +1618,7 @@ public class SyncService extends IntentService {
 
                     Observable<User> lookupUser(Boolean aBoolean) {
                         return RepositoryProvider.getInstance()
-                                .getSyncRepository()
+                                .getUserService()
                                 .getUserByAccount(SyncService.this.getApplicationContext(), user, requestId);
                     }
                 })
@@ -1650,7 +1650,7 @@ public class SyncService extends IntentService {
 
                     Observable<User> lookupByUserId(User loginUser) {
                         return RepositoryProvider.getInstance()
-                                .getSyncRepository()
+                                .getUserService()
                                 .getUserByName(SyncService.this.getApplicationContext(), loginUser.getUserId());
                     }
                 })

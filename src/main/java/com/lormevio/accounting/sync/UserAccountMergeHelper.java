@@ -134,7 +134,7 @@ public class UserAccountMergeHelper {
             }
             final long mergeVer = syncTimestamp;
 
-            Observable<User> userObservable = RepositoryProvider.getInstance().getSyncRepository().getNoLoginUser(appContext);
+            Observable<User> userObservable = RepositoryProvider.getInstance().getUserService().getNoLoginUser(appContext);
             userObservable.flatMap(new Func1<User, Observable<Boolean>>() {
                 @Override
                 public Observable<Boolean> call(User noLoginUser) {
@@ -199,7 +199,7 @@ public class UserAccountMergeHelper {
         } else if (!user.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
             logger.d("mergeNoLoginUserData user has changed!");
         } else {
-            Observable<User> userObservable = RepositoryProvider.getInstance().getSyncRepository().getNoLoginUser(appContext);
+            Observable<User> userObservable = RepositoryProvider.getInstance().getUserService().getNoLoginUser(appContext);
             userObservable.flatMap(new Func1<User, Observable<Integer>>() {
                 @Override
                 public Observable<Integer> call(User noLoginUser) {
@@ -313,7 +313,7 @@ public class UserAccountMergeHelper {
                     @Override
                     public Observable<Integer> call(UserExtra ue) {
                         return RepositoryProvider.getInstance()
-                                .getSearchRepository()
+                                .getUserExtraService()
                                 .updateUserExtra(applicationContext, ue);
                     }
                 });

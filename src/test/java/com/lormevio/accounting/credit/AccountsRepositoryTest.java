@@ -36,7 +36,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         c.restoreForeignId();
         c.setDate(new Date());
         c.setMemberCharges(new ArrayList<>());
-        get(rp.getReportRepository().addOrModifyChargeRecord(ctx, c, false));
+        get(rp.getUserChargeService().addOrModifyChargeRecord(ctx, c, false));
         return c;
     }
 
@@ -52,7 +52,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
     public void fundAccountsAddHideAndReorder() throws Exception {
         FundAccountDao funds = rp.getFundAccountDao();
         FundAccount card = new FundAccount(uid + "-9", "工资卡", null, "ft_chuxuka", fund("-2").getParent(), user, "#fff");
-        assertEquals(2, (int) get(rp.getReportRepository().saveFundAccountMoney(ctx, card, 200, false)));
+        assertEquals(2, (int) get(rp.getUserChargeService().saveFundAccountMoney(ctx, card, 200, false)));
         assertEquals(200, balance("-9"), 0.001);
         FundAccount sameName = new FundAccount("x", "工资卡", null, "ft_cash", card.getParent(), user, "#fff");
         assertTrue(get(funds.isFundAccountValid(ctx, sameName)));
@@ -70,7 +70,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         // An account whose charges are all deleted has none left.
         UserCharge c = expense("c1", "-4", uid);
         assertTrue(get(funds.hasFundAccount(ctx, user, uid + "-4")));
-        get(rp.getReportRepository().deleteChargeRecord(ctx, c));
+        get(rp.getUserChargeService().deleteChargeRecord(ctx, c));
         assertFalse(get(funds.hasFundAccount(ctx, user, uid + "-4")));
     }
 
@@ -97,7 +97,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
 
     @Test
     public void categoriesAddHideAndReorderPerBook() throws Exception {
-        UserBillService bills = rp.getSettingsRepository();
+        UserBillService bills = rp.getUserBillService();
         List<UserBill> shown = get(bills.getUserBillsByType(ctx, user, 1, uid));
         UserBill first = shown.get(0);
         get(bills.saveUserBill(ctx, first));

@@ -50,8 +50,8 @@ import java.util.Locale;
 public class CacheRepositoryImplTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ReportService reports = RepositoryProvider.getInstance().getCacheRepository();
-    private final UserChargeService charges = RepositoryProvider.getInstance().getReportRepository();
+    private final ReportService reports = RepositoryProvider.getInstance().getReportService();
+    private final UserChargeService charges = RepositoryProvider.getInstance().getUserChargeService();
     private final User user = new User("u1");
     private final FundAccount cash = new FundAccount("u1-1", "钱包", null, "ft_cash", parent("1"), user, "#fc7a60");
     private final FundAccount card = new FundAccount("u1-2", "信用卡", null, "ft_creditcard", parent("3"), user, "#5a98de");

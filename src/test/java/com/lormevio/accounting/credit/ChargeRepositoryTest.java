@@ -43,7 +43,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
 
     @Test
     public void chargeWithMemberSplitMovesTheFundBalance() throws Exception {
-        UserChargeService charges = rp.getReportRepository();
+        UserChargeService charges = rp.getUserChargeService();
         FundAccount cash = fund("-1");
         UserCharge c = charge("c1", "1001", cash, 30);
         c.setMemberCharges(Arrays.asList(split(c, "-0", 20), split(c, "-1", 10)));
@@ -66,12 +66,12 @@ public class ChargeRepositoryTest extends RepoTestBase {
 
     @Test
     public void transferAndScheduledTransferMoveBothAccounts() throws Exception {
-        UserChargeService charges = rp.getReportRepository();
+        UserChargeService charges = rp.getUserChargeService();
         assertEquals(2, (int) get(charges.addTransferCharges(ctx, user, fund("-1"), fund("-2"), "to bank", 100)));
         assertEquals(-100, balance("-1"), 0.001);
         assertEquals(100, balance("-2"), 0.001);
 
-        TransferCycleService cycles = rp.getUserRepository();
+        TransferCycleService cycles = rp.getTransferCycleService();
         TransferCycle cycle = json(TransferCycle.class, "{'icycleid':'cy','cuserid':'{u}','icycletype':-1,"
                 + "'ctransferoutid':'{u}-2','ctransferinid':'{u}-1','imoney':40,'cbegindate':'2025-01-01 00:00:00.000'}");
         cycle.restoreForeignId();
@@ -117,7 +117,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
     public void chargeImageQueueWritesTheFileNameIntoTheCharge() throws Exception {
         UserCharge c = charge("c2", "1001", fund("-1"), 5);
         c.setMemberCharges(Arrays.asList(split(c, "-0", 5)));
-        get(rp.getReportRepository().addOrModifyChargeRecord(ctx, c, false));
+        get(rp.getUserChargeService().addOrModifyChargeRecord(ctx, c, false));
         ChargeImageDao images = rp.getChargeImageDao();
         ChargeImage image = new ChargeImage();
         image.setImageId("c2");

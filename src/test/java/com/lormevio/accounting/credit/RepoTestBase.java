@@ -66,7 +66,7 @@ public abstract class RepoTestBase {
 
     /** The balance the fund list shows. */
     double balance(String suffix) {
-        for (FundAccountMoney money : get(rp.getReportRepository().getUserFundAccountMoneys(ctx, user))) {
+        for (FundAccountMoney money : get(rp.getUserChargeService().getUserFundAccountMoneys(ctx, user))) {
             if (money.getFundId().equals(uid + suffix)) {
                 return money.getMoney();
             }

@@ -109,8 +109,8 @@ public class SyncMergeTest extends RepoTestBase {
                 (r, s, v) -> rp.getCreditRepaymentDao().importCreditRepaymentBatch(ctx, r, s, v),
                 v -> rp.getCreditRepaymentDao().loadCreditRepaymentsSince(ctx, user, v));
         check(TransferCycle.class, "icycleid", "",
-                (r, s, v) -> rp.getUserRepository().checkTransferCycles(ctx, r, s, v),
-                v -> rp.getUserRepository().getTransferCyclesSince(ctx, user, v));
+                (r, s, v) -> rp.getTransferCycleService().checkTransferCycles(ctx, r, s, v),
+                v -> rp.getTransferCycleService().getTransferCyclesSince(ctx, user, v));
         check(ShareBooksFriendsMark.class, "id/cfriendid", ",'cfriendid':'{id}','cmark':'m','cbooksid':'b'",
                 (r, s, v) -> rp.getShareBooksFriendsMarkDao().importShareBooksFriendsMarkBatch(ctx, r, s, v),
                 v -> rp.getShareBooksFriendsMarkDao().loadShareBooksFriendsMarksSince(ctx, user, v));
@@ -127,8 +127,8 @@ public class SyncMergeTest extends RepoTestBase {
                 (r, s, v) -> rp.getShareBooksDao().importShareBooksBatch(ctx, user, r, members.iterator(), s, v),
                 v -> rp.getShareBooksDao().loadShareBooksSince(ctx, user, v));
         check(UserCharge.class, "ichargeid", "",
-                (r, s, v) -> rp.getReportRepository().mergeUserCharge(ctx, user, r, s, v),
-                v -> rp.getReportRepository().getSyncUserCharge(ctx, user, v));
+                (r, s, v) -> rp.getUserChargeService().mergeUserCharge(ctx, user, r, s, v),
+                v -> rp.getUserChargeService().getSyncUserCharge(ctx, user, v));
     }
 
     /** Categories go by the higher version; a charge's member split is replaced as a whole by a newer one. */
@@ -136,12 +136,12 @@ public class SyncMergeTest extends RepoTestBase {
     public void categoriesAndMemberSplitsMergeByTheirOwnRules() throws Exception {
         String bill = "{'id':'1001/{u}','cuserid':'{u}','cbooksid':'{u}','cbillid':'1001','istate':%d,'iversion':%d,"
                 + "'cwritedate':'" + D1 + "'}";
-        assertTrue(rp.getSettingsRepository().checkUserBills(ctx, user,
+        assertTrue(rp.getUserBillService().checkUserBills(ctx, user,
                 it(json(UserBill.class, String.format(bill, 0, 400))), 100, 200));
         assertEquals("0", col(UserBill.class, "istate", "cbillid", "1001"));
-        rp.getSettingsRepository().checkUserBills(ctx, user, it(json(UserBill.class, String.format(bill, 1, 300))), 1000, 1000);
+        rp.getUserBillService().checkUserBills(ctx, user, it(json(UserBill.class, String.format(bill, 1, 300))), 1000, 1000);
         assertEquals("0", col(UserBill.class, "istate", "cbillid", "1001"));
-        assertFalse(get(rp.getSettingsRepository().getUserBillsSince(ctx, user, 100)).isEmpty());
+        assertFalse(get(rp.getUserBillService().getUserBillsSince(ctx, user, 100)).isEmpty());
 
         String mc = "{'id':'%s','ichargeid':'ch1','cmemberid':'{u}-%s','imoney':%d,'cwritedate':'%s','iversion':300}";
         rp.getMemberChargeDao().importMemberChargeBatch(ctx, it(json(MemberCharge.class, String.format(mc, "m0", 0, 10, D1)),

@@ -60,7 +60,7 @@ public class UserVersionTest {
         UserTreeResponse.UserTree tree = new UserTreeResponse.UserTree();
         tree.setCuserid("u-new");
         tree.setIsignin(3);
-        assertEquals(1, RepositoryProvider.getInstance().getSearchRepository().syncUserExtra(ctx, tree).toBlocking().first().intValue());
+        assertEquals(1, RepositoryProvider.getInstance().getUserExtraService().syncUserExtra(ctx, tree).toBlocking().first().intValue());
         assertEquals(3, DBHelper.getInstance(ctx).getUserExtraDao().queryForId("u-new").getTreeDays());
     }
 

@@ -117,14 +117,14 @@ public class FundScreensTest {
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         charge.setUser(user);
         charge.setFundAccount(account);
-        charge.setBillType(RepositoryProvider.getInstance().getSettingsRepository()
+        charge.setBillType(RepositoryProvider.getInstance().getUserBillService()
                 .getUserBillsByType(RuntimeEnvironment.getApplication(), user, 1,
                         user.getUserExtra().getAccountBook().getBooksId()).toBlocking().first().get(0).getBillType());
         charge.setMoney(money);
         charge.setDate(new Date());
         charge.setBooksId(user.getUserExtra().getAccountBook().getBooksId());
         charge.setMemberCharges(new ArrayList<MemberCharge>());
-        RepositoryProvider.getInstance().getReportRepository()
+        RepositoryProvider.getInstance().getUserChargeService()
                 .addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), charge, false).toBlocking().first();
         return charge;
     }
@@ -199,7 +199,7 @@ public class FundScreensTest {
         charge(cash, null, 20);
         // an earlier choice of every account for the total
         user.getUserExtra().setFundIds("all");
-        RepositoryProvider.getInstance().getSearchRepository()
+        RepositoryProvider.getInstance().getUserExtraService()
                 .updateUserExtra(RuntimeEnvironment.getApplication(), user.getUserExtra()).toBlocking().first();
         Activity main = mainTab();
         assertEquals("******", ((TextView) main.findViewById(R.id.left_money)).getText().toString());
@@ -238,14 +238,14 @@ public class FundScreensTest {
         charge(cash, null, 20);
         // the saved choice still names an account deleted since
         user.getUserExtra().setFundIds(cash.getFundId() + "," + UUID.randomUUID());
-        RepositoryProvider.getInstance().getSearchRepository()
+        RepositoryProvider.getInstance().getUserExtraService()
                 .updateUserExtra(RuntimeEnvironment.getApplication(), user.getUserExtra()).toBlocking().first();
         final Activity main = mainTab();
         main.findViewById(R.id.money_on_off).performClick();
         await(text(main, R.id.left_money, "-20.00"));
         // an account that only the list refresh brings in is chosen before its balance loads
         FundAccount jar = new FundAccount(UUID.randomUUID().toString(), "零钱罐", null, null, cash.getParent(), user, null);
-        RepositoryProvider.getInstance().getReportRepository()
+        RepositoryProvider.getInstance().getUserChargeService()
                 .saveFundAccountMoney(RuntimeEnvironment.getApplication(), jar, 5, false).toBlocking().first();
         JZApp.getEBus().post(new com.lormevio.accounting.event.FundListRefreshEvent());
         final PopupWindow[] popup = new PopupWindow[1];
@@ -351,7 +351,7 @@ public class FundScreensTest {
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        String category = RepositoryProvider.getInstance().getSettingsRepository().getUserBillsByType(add, user, 1,
+        String category = RepositoryProvider.getInstance().getUserBillService().getUserBillsByType(add, user, 1,
                 user.getUserExtra().getAccountBook().getBooksId()).toBlocking().first().get(2).getBillType().getName();
         assertEquals(category, ((TextView) add.findViewById(R.id.tv_category)).getText().toString());
         add.findViewById(R.id.btn_save).performClick();
@@ -434,7 +434,7 @@ public class FundScreensTest {
         charge(cash, null, 12);
         UserCharge lunch = charge(cash, null, 30);
         lunch.setMemo("午饭");
-        RepositoryProvider.getInstance().getReportRepository()
+        RepositoryProvider.getInstance().getUserChargeService()
                 .addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), lunch, false).toBlocking().first();
         Activity main = mainTab();
         await(shows(main, "现金", "-42.00"));
@@ -467,7 +467,7 @@ public class FundScreensTest {
         await(listed(list.get(), 1));
         assertTrue(rows.getItemAtPosition(0).toString().endsWith("  12.00"));
         await(shows(main, "现金", "-12.00"));
-        assertEquals(2, RepositoryProvider.getInstance().getReportRepository()
+        assertEquals(2, RepositoryProvider.getInstance().getUserChargeService()
                 .getChargeRecord(detail, lunch.getChargeId()).toBlocking().first().getOperationType());
     }
 
@@ -500,7 +500,7 @@ public class FundScreensTest {
         }
         UserCharge charge = charge(cash, null, 9);
         charge.setImgUrl("receipt.png");
-        RepositoryProvider.getInstance().getReportRepository()
+        RepositoryProvider.getInstance().getUserChargeService()
                 .addOrModifyChargeRecord(RuntimeEnvironment.getApplication(), charge, false).toBlocking().first();
         ActivityController<ChargeImageActivity> screen = Robolectric.buildActivity(ChargeImageActivity.class,
                 ChargeImageActivity.createIntent(RuntimeEnvironment.getApplication(), charge.getChargeId())).setup();

@@ -61,7 +61,7 @@ public abstract class SyncTestBase {
     }
 
     static UserChargeService charges() {
-        return RepositoryProvider.getInstance().getReportRepository();
+        return RepositoryProvider.getInstance().getUserChargeService();
     }
 
     /** Signs the device's user (or userId) up with phone and logs in as LoginHelper.saveLoginData does. */
@@ -82,7 +82,7 @@ public abstract class SyncTestBase {
         AppUtils.setPreference(app, "accessToken", r.getResult().getAccessToken());
         User user = r.getResult().getUser();
         RepositoryProvider.getInstance().getBaseRepository().saveUserData(app, user, r.getResult(), true).toBlocking().first();
-        user = RepositoryProvider.getInstance().getSyncRepository().getUserByName(app, user.getUserId()).toBlocking().first();
+        user = RepositoryProvider.getInstance().getUserService().getUserByName(app, user.getUserId()).toBlocking().first();
         JZApp.setCurrentUser(user);
         AppUtils.setPreference(app, "userId", user.getUserId());
         return user;
