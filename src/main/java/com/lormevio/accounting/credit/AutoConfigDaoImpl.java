@@ -57,7 +57,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
 
     private Observable<Integer> write(Context context, final AutoConfig config, final int operationType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, config.getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, config.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -171,7 +171,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
         if (autoConfigList.isEmpty()) {
             return Observable.just(0);
         }
-        return userCountService.getRecordCountByName(appContext, autoConfigList.get(0).getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, autoConfigList.get(0).getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -281,7 +281,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
     @Override
     public Observable<Integer> deleteAutoConfigsByUser(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, user.getUserId())
+        return userCountService.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {

@@ -232,13 +232,13 @@ public class BaseRepositoryImpl implements UserCountService {
      * The user's current version; null means every user. A write stamps this + 1.
      */
     @Override
-    public Observable<Long> getRecordCountByName(final Context context, final String userId) {
+    public Observable<Long> getCurrentVersion(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
             public void call(Subscriber<? super Long> subscriber) {
                 try {
-                    subscriber.onNext(queryLongByName(appContext, userId));
+                    subscriber.onNext(queryCurrentVersion(appContext, userId));
                     subscriber.onCompleted();
                 } catch (SQLException e) {
                     subscriber.onError(e);
@@ -248,7 +248,7 @@ public class BaseRepositoryImpl implements UserCountService {
     }
 
     @Override
-    public long queryLongByName(Context context, String userId) throws SQLException {
+    public long queryCurrentVersion(Context context, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context.getApplicationContext());
         long max = Math.max(maxVersion(helper, userId, VERSIONED), maxVersion(helper, userId, SyncRecord.class));
         return Math.max(max, System.currentTimeMillis());

@@ -219,7 +219,7 @@ public class BillRepository implements UserBillService {
 
         // The record count for the user is used as the sync version. Every write below stamps
         // version + 1.
-        return versionSource.getRecordCountByName(appContext, userBill
+        return versionSource.getCurrentVersion(appContext, userBill
                 .getUser().getUserId()).map(new Func1<Long, Void>() {
             @Override
             public Void call(Long version) {
@@ -262,7 +262,7 @@ public class BillRepository implements UserBillService {
         final Context appContext = context.getApplicationContext();
         // zipWith waits for both the version and the current max order before writing. Each call
         // emits one value.
-        return versionSource.getRecordCountByName(appContext, userBill.getUser().getUserId())
+        return versionSource.getCurrentVersion(appContext, userBill.getUser().getUserId())
                 .zipWith(countUserBills(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>
                         () {
                     @Override
@@ -298,7 +298,7 @@ public class BillRepository implements UserBillService {
     public Observable<Integer> saveUserBillFlag(Context context, final UserBill userBill,
                                                 final boolean includeDeleted) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, userBill.getUser().getUserId())
+        return versionSource.getCurrentVersion(appContext, userBill.getUser().getUserId())
                 .zipWith(countUserBills(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>
                         () {
                     @Override
@@ -655,7 +655,7 @@ public class BillRepository implements UserBillService {
         if (userBills == null || userBills.size() == 0) {
             return Observable.just(0);
         } else {
-            return versionSource.getRecordCountByName(appContext,
+            return versionSource.getCurrentVersion(appContext,
                     userBills.get(0).getUser().getUserId())
                     .map(new Func1<Long, Integer>() {
                         @Override
@@ -703,7 +703,7 @@ public class BillRepository implements UserBillService {
         } else {
             final Context appContext = context.getApplicationContext();
             UserBill first = userBills.iterator().next();
-            return versionSource.getRecordCountByName(appContext, first.getUser().getUserId())
+            return versionSource.getCurrentVersion(appContext, first.getUser().getUserId())
                     .flatMap(new Func1<Long, Observable<Integer>>() {
                         @Override
                         public Observable<Integer> call(final Long version) {

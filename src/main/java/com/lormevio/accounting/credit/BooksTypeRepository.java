@@ -113,7 +113,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> saveBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, booksType.getUser().getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
+        return userCountService.getCurrentVersion(appContext, booksType.getUser().getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -171,7 +171,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> updateBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, booksType.getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, booksType.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -206,7 +206,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     @Override
     public Observable<Integer> saveUserBooksType(Context context, final User user, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
+        return userCountService.getCurrentVersion(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -380,7 +380,7 @@ public class BooksTypeRepository implements BooksTypeDao {
         }
         // All books are assumed to belong to the first book's user; its highest version sets the
         // new version for every row.
-        return userCountService.getRecordCountByName(appContext, booksTypes.get(0).getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, booksTypes.get(0).getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {

@@ -58,7 +58,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
         final Context appContext = context.getApplicationContext();
         // The new version is derived from the user's current maximum. If the maximum is 41, the
         // saved record gets version 42.
-        return userCountService.getRecordCountByName(appContext, record.getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, record.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long lastVersion) {
@@ -131,7 +131,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
                                                  @NonNull final Date date, final boolean checkForExistence) {
 
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
 
@@ -233,7 +233,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     public Observable<Integer> deleteBudget(Context context, final Budget record) {
 
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, record.getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, record.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long lastVersion) {
@@ -525,7 +525,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     public Observable<Integer> updateBudget(Context context, final Budget budget) {
 
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
                 try {

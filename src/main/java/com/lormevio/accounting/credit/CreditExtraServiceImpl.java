@@ -177,7 +177,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
         final CreditRepaymentDao repaymentDao = RepositoryProvider.getInstance().getCreditRepaymentDao();
         // Runs only after all three sources emit; the record count becomes the base version, and
         // the fund balance plus the repayment sum becomes the old amount.
-        return chargeService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
+        return chargeService.getCurrentVersion(appContext,creditExtra.getUser().getUserId())
                 .zipWith(balanceService.getFundAccountLeftMoney(appContext,creditExtra.getFundAccount())
                         .zipWith(repaymentDao.sumCreditRepaymentAmount(appContext,JZApp.getCurrentUser(),creditExtra.getFundAccount().getFundId()),
                                 new Func2<Double, Double, Double>() {
@@ -308,7 +308,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
             return Observable.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return chargeService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
+        return chargeService.getCurrentVersion(appContext,creditExtra.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long chargeCount) {

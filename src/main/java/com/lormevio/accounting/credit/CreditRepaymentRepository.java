@@ -58,7 +58,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
         final Context appContext = context.getApplicationContext();
         // A SQLException is rethrown as a RuntimeException, so the Observable ends with onError.
         // The transaction is rolled back, so no instalment charges are left behind.
-        return userCountService.getRecordCountByName(appContext, repayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, repayment.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long version) {
                 try {
@@ -189,7 +189,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                                                            final Date chargeDate) {
         final Context appContext = context.getApplicationContext();
         final User user = repayment.getUser();
-        return userCountService.getRecordCountByName(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long version) {
                 Integer result = 0;
@@ -259,7 +259,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                                                           final boolean modHead) {
         final Context appContext = context.getApplicationContext();
         User user = repayment.getUser();
-        return userCountService.getRecordCountByName(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long version) {
                 Integer result = 0;
@@ -312,7 +312,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                                                          final CreditRepayment repayment, final boolean operset) {
         final Context appContext = context.getApplicationContext();
         User user = repayment.getUser();
-        return userCountService.getRecordCountByName(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long version) {
                 try {

@@ -159,7 +159,7 @@ public class FundAccountDataSource implements FundAccountDao {
     public Observable<Integer> updateFundAccountFlag(
             Context context, final FundAccount account, final boolean isAssociatedFlow) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getRecordCountByName(appContext, account.getUser().getUserId())
+        return versionService.getCurrentVersion(appContext, account.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -481,7 +481,7 @@ public class FundAccountDataSource implements FundAccountDao {
         if (accounts == null || accounts.size() == 0) {
             return Observable.just(0);
         }
-        return versionService.getRecordCountByName(appContext, accounts.get(0).getUser().getUserId())
+        return versionService.getCurrentVersion(appContext, accounts.get(0).getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -547,7 +547,7 @@ public class FundAccountDataSource implements FundAccountDao {
     public Observable<Integer> saveUserFundAccount(
             Context context, final User user, final FundAccount account, final boolean hasRelevantRecords) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getRecordCountByName(appContext, user.getUserId())
+        return versionService.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -650,7 +650,7 @@ public class FundAccountDataSource implements FundAccountDao {
     @Override
     public Observable<Integer> updateFundAccount(Context context, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getRecordCountByName(appContext, account.getUser().getUserId())
+        return versionService.getCurrentVersion(appContext, account.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {

@@ -53,7 +53,7 @@ public class LoanOwedRepository implements LoanOwedDao {
         // Every write method stamps its rows with the count returned here plus one; for example, a
         // count of 41 gives version 42. The write runs inside map, so it happens only when the
         // returned Observable is subscribed, and subscribing twice performs it twice.
-        return userCountService.getRecordCountByName(appContext, loanOwed.getUser().getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         // Serializes this write with the other methods in this process that lock
@@ -212,7 +212,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     public Observable<Integer> updateLoanOwedWithRemind(Context context, User user, LoanOwed loanOwed, int wayToRemind, Remind remind, double repayMoney){
         final Context appContext = context.getApplicationContext();
         //更新loanowed并且建立或者更新提醒
-        return userCountService.getRecordCountByName(appContext, user.getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, user.getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         try {
@@ -383,7 +383,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     public Observable<Integer> updateLoanOwedAmounts(Context context, User user, LoanOwed loanOwed, double accLoanMoney, double tempAccrual){
         final Context appContext = context.getApplicationContext();
 
-        return userCountService.getRecordCountByName(appContext, user.getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, user.getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         try {
@@ -491,7 +491,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     public Observable<Integer> updateLoanOwed(Context context, LoanOwed loanOwed){
         final Context appContext = context.getApplicationContext();
         //需要删除债项数据，remind，及其流水数据
-        return userCountService.getRecordCountByName(appContext, loanOwed.getUser().getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         try {
@@ -747,7 +747,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     @Override
     public Observable<Integer> saveLoanOwedWithRates(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date outDate, double outMoney, double tempAccrual, String outMemo){
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, loanOwed.getUser().getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         synchronized (LoanOwed.class) {
@@ -846,7 +846,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     @Override
     public Observable<Integer> saveUserChargeWithRates(Context context, UserCharge userCharge, FundAccount fundAccount, Date chargeDate,double chargeMoney,double tempAccrual,String chargeMemo){
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, userCharge.getUser().getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, userCharge.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         synchronized (LoanOwed.class) {
@@ -1002,7 +1002,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     @Override
     public Observable<Integer> saveUserChargeLoan(Context context, UserCharge userCharge){
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, userCharge.getUser().getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, userCharge.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         synchronized (LoanOwed.class) {
@@ -1101,7 +1101,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     @Override
     public Observable<Integer> saveLoanOwedWithInterest(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date outDate, double outMoney, String outMemo){
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, loanOwed.getUser().getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         synchronized (LoanOwed.class) {
@@ -1177,7 +1177,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     @Override
     public Observable<Integer> saveUserChargeForLoan(Context context, UserCharge userCharge, LoanOwed loanOwed){
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, loanOwed.getUser().getUserId()).map(
+        return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
                     public Integer call(final Long version) {
                         synchronized (LoanOwed.class) {

@@ -228,7 +228,7 @@ public class MemberRepositoryImpl implements MemberDao {
             logger.error("移除默认成员");
             observable = Observable.just(0);
         } else
-            observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
+            observable = versionProvider.getCurrentVersion(appContext, member.getUser().getUserId())
                     .map(new Func1<Long, Integer>() {
                         @Override
                         public Integer call(Long aLong) {
@@ -258,7 +258,7 @@ public class MemberRepositoryImpl implements MemberDao {
     @Override
     public Observable<Integer> updateMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        Observable<Integer> observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
+        Observable<Integer> observable = versionProvider.getCurrentVersion(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
@@ -305,7 +305,7 @@ public class MemberRepositoryImpl implements MemberDao {
     @Override
     public Observable<Integer> deleteMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        Observable<Integer> observable = versionProvider.getRecordCountByName(appContext, member.getUser().getUserId())
+        Observable<Integer> observable = versionProvider.getCurrentVersion(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
@@ -345,7 +345,7 @@ public class MemberRepositoryImpl implements MemberDao {
     public Observable<Integer> saveMembers(final Context context, final List<Member> members) {
         final Context appContext = context.getApplicationContext();
         return members == null || members.size() == 0 ? Observable.just(0) : versionProvider
-                .getRecordCountByName(appContext, members.get(0).getUser().getUserId())
+                .getCurrentVersion(appContext, members.get(0).getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
 
                     @Override

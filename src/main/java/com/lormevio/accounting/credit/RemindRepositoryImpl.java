@@ -198,7 +198,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Observable<Integer> saveRemind(final Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getRecordCountByName(appContext, remind.getUser().getUserId())
+        return versionProvider.getCurrentVersion(appContext, remind.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
@@ -233,7 +233,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Observable<Integer> updateRemindByName(final Context context, final User user, final String remindName, final boolean open) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getRecordCountByName(appContext, user.getUserId())
+        return versionProvider.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
@@ -266,7 +266,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Observable<Integer> saveUserRemind(final Context context, final User user, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getRecordCountByName(appContext, user.getUserId())
+        return versionProvider.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {

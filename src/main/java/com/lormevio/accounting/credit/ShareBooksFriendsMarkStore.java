@@ -79,7 +79,7 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 		final Context appContext = context.getApplicationContext();
 		// The saved version is one above the value returned for userId, e.g. 41 when it returns
 		// 40.
-		return repository.getRecordCountByName(appContext, userId).map(new Func1<Long, Integer>() {
+		return repository.getCurrentVersion(appContext, userId).map(new Func1<Long, Integer>() {
 			@Override
 			public Integer call(Long version) {
 				try {

@@ -48,7 +48,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> saveTransferCycle(final Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(final Long version) {
@@ -139,7 +139,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> saveTransferCycleFlag(Context context, final TransferCycle cycle, final boolean fixedTransCharges) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(Long version) {
@@ -217,7 +217,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> deleteTransferCycle(Context context, final TransferCycle transCycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, transCycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, transCycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(Long version) {
@@ -393,7 +393,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> updateChargePair(Context context, final UserCharge chargeOut, final UserCharge chargeIn) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long version) {
                 try {
@@ -430,7 +430,7 @@ public class TransferCycleRepository implements TransferCycleService {
     public Observable<Integer> updateChargePairFlag(Context context, final UserCharge chargeOut, final UserCharge chargeIn, final boolean
             updateOrDelete) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(final Long version) {

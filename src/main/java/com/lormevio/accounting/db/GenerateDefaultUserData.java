@@ -53,7 +53,7 @@ public class GenerateDefaultUserData {
                 // Holds the total because the anonymous function cannot assign to a local; it
                 // stays 0 if the function never runs.
                 final AtomicInteger res = new AtomicInteger();
-                RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(context, user.getUserId()).map(new Func1<Long,
+                RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(context, user.getUserId()).map(new Func1<Long,
                         Integer>() {
 
                     @Override
@@ -149,7 +149,7 @@ public class GenerateDefaultUserData {
         for (String[] data : results.getResults()) {
             String userId = data[0];
             // Uses the user's current version as is, without the +1 that addDefaultData applies.
-            long version = RepositoryProvider.getInstance().getBaseRepository().queryLongByName(context, userId);
+            long version = RepositoryProvider.getInstance().getBaseRepository().queryCurrentVersion(context, userId);
             count += add260ExtraRemind(dbHelper, userId, version);
         }
         return count;
@@ -295,7 +295,7 @@ public class GenerateDefaultUserData {
      * column must be the book id. Failures are only logged.
      */
     public static void checkAndGenerateShareBookUserBill(final Context context, final String userId) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(context, userId).subscribe(new Action1<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(context, userId).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 try {
@@ -477,7 +477,7 @@ public class GenerateDefaultUserData {
             getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
+                    RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             try {
@@ -506,7 +506,7 @@ public class GenerateDefaultUserData {
             getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
+                    RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             try {
@@ -573,7 +573,7 @@ public class GenerateDefaultUserData {
             getAllUserIds(dbHelper).subscribe(new Action1<User>() {
                 @Override
                 public void call(final User user) {
-                    RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
+                    RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), user.getUserId()).subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
                             addV6UserFundAccount(aLong + 1, user, dbHelper);
@@ -755,7 +755,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV12FundAccountData(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -847,7 +847,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1272,7 +1272,7 @@ public class GenerateDefaultUserData {
     public static void updateV8LoanOwedCharge(final DBHelper dbHelper) {
         // onError is empty, so if the version cannot be read this step is skipped with no log. The
         // same holds for the other Subscriber-based steps in this class.
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1340,7 +1340,7 @@ public class GenerateDefaultUserData {
      * v8为借出款、欠款配置固定颜色
      */
     public static void updateV8LoanOwedAccountColor(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1382,7 +1382,7 @@ public class GenerateDefaultUserData {
      * v8为已删除的借贷记录的关联的流水补记删除状态
      */
     public static void updateV8LoanOwedChargeItem(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1436,7 +1436,7 @@ public class GenerateDefaultUserData {
      * 标记自动记账、借贷流水的类型和关联id
      */
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1610,7 +1610,7 @@ public class GenerateDefaultUserData {
                 }
             }
             final AtomicLong version = new AtomicLong();
-            RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(context, userId).subscribe(new Action1<Long>() {
+            RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(context, userId).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     // version holds 0 until this callback runs; if it has not run, v below becomes
@@ -1662,7 +1662,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void updateV9TransferCharge() {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1709,7 +1709,7 @@ public class GenerateDefaultUserData {
 
     //检查转账流水并两两补上关联id
     public static void checkAndAmendTransferCharge() {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1756,7 +1756,7 @@ public class GenerateDefaultUserData {
      * 删除账本时未删除对应的周期记账配置，在此将其标记删除
      */
     public static void fixOldBkAaDelete(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(JZApp.getAppContext(), (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 
@@ -1792,7 +1792,7 @@ public class GenerateDefaultUserData {
      * 借贷删除时关联的流水没标记删除，在此将其标记删除
      */
     public static void fixLownChargeDelete(final Context context) {
-        RepositoryProvider.getInstance().getBaseRepository().getRecordCountByName(context, (String) null).subscribe(new Subscriber<Long>() {
+        RepositoryProvider.getInstance().getBaseRepository().getCurrentVersion(context, (String) null).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
 

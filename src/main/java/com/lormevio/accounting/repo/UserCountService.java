@@ -54,12 +54,16 @@ public interface UserCountService {
                                                        User user,
                                                        Class... clsArray);
 
-    Observable<Long> getRecordCountByName(Context context, String className);
+    /**
+     * The user's current version; a write stamps this + 1.
+     */
+    Observable<Long> getCurrentVersion(Context context, String userId);
 
     /**
-     * The only method here declaring SQLException, so callers must catch or rethrow it.
+     * getCurrentVersion, synchronously. The only method here declaring SQLException, so callers
+     * must catch or rethrow it.
      */
-    long queryLongByName(Context context, String className) throws SQLException;
+    long queryCurrentVersion(Context context, String userId) throws SQLException;
 
     /**
      * The server version of the user's last merged download; -1 if the user never synced.

@@ -619,7 +619,7 @@ public class SyncService extends IntentService {
         final AtomicLong counter = new AtomicLong();
         RepositoryProvider.getInstance()
                 .getBaseRepository()
-                .getRecordCountByName(SyncService.this, user.getUserId())
+                .getCurrentVersion(SyncService.this, user.getUserId())
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long countSum) {
@@ -1634,7 +1634,7 @@ public class SyncService extends IntentService {
                             if (!loginUser.isUserRegistered()) {
                                 // A new not-logged-in user, as getDefaultUser makes one: only what is written from now on counts for a merge.
                                 AppUtils.putString(getApplicationContext(), "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(RepositoryProvider
-                                        .getInstance().getBaseRepository().queryLongByName(getApplicationContext(), loginUser.getUserId())));
+                                        .getInstance().getBaseRepository().queryCurrentVersion(getApplicationContext(), loginUser.getUserId())));
                             }
                             return loginUser;
                         } catch (Exception e) {

@@ -366,7 +366,7 @@ public class UserAccountMergeHelper {
                     public Observable<Long> call(Integer integer) {
                         //查找登陆用户的同步表最大版本
                         return RepositoryProvider.getInstance().getBaseRepository()
-                                .getRecordCountByName(context, loginUser.getUserId());
+                                .getCurrentVersion(context, loginUser.getUserId());
                     }
                 }).flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override

@@ -103,7 +103,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals(Arrays.asList("a1"), get(configs.loadAutoConfigNamesByUser(ctx, user)));
 
         // Deleting the book ends its configs with a new version, so sync sends the delete.
-        long before = get(rp.getBaseRepository().getRecordCountByName(ctx, uid));
+        long before = get(rp.getBaseRepository().getCurrentVersion(ctx, uid));
         BooksType book = new BooksType("bk");
         book.setUser(user);
         get(rp.getBooksTypeDao().updateBooksType(ctx, book));

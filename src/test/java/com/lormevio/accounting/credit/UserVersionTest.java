@@ -73,7 +73,7 @@ public class UserVersionTest {
         // A server version ahead of the clock sets the counter.
         long ahead = System.currentTimeMillis() + 1000000000L;
         assertEquals(1, counter.saveSyncRecord(ctx, user, ahead, 0));
-        assertEquals(ahead, counter.getRecordCountByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        assertEquals(ahead, counter.getCurrentVersion(ctx, user.getUserId()).toBlocking().first().longValue());
 
         Member member = new Member(user.getUserId() + "-9");
         member.setName("朋友");
@@ -81,7 +81,7 @@ public class UserVersionTest {
         assertTrue(RepositoryProvider.getInstance().getMemberDao().updateMember(ctx, member).toBlocking().first() > 0);
         assertEquals(ahead + 1, DBHelper.getInstance(ctx).getMemberDao()
                 .queryRawValue("select iversion from bk_member where cname = ?", "朋友"));
-        assertEquals(ahead + 1, counter.getRecordCountByName(ctx, user.getUserId()).toBlocking().first().longValue());
+        assertEquals(ahead + 1, counter.getCurrentVersion(ctx, user.getUserId()).toBlocking().first().longValue());
         // New rows count by their write date, not by the version.
         assertTrue(counter.existsUserRecords(ctx, user, before, Member.class).toBlocking().first());
         assertFalse(counter.existsUserRecords(ctx, user, ahead, Member.class).toBlocking().first());

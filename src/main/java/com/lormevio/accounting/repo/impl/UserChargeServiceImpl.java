@@ -52,7 +52,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * Every write takes its version from the record count returned by versionSource plus one. Deletes
+ * Every write stamps the user's current version from versionSource plus one. Deletes
  * set operation type 2 instead of removing the row, and the read queries filter those rows out.
  */
 public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserChargeService {
@@ -73,7 +73,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
         final Context appContext = context.getApplicationContext();
 
         return versionSource
-                .getRecordCountByName(appContext, userCharge.getUser().getUserId())
+                .getCurrentVersion(appContext, userCharge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
@@ -145,7 +145,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                                  @Override
                                                                  public Observable<Long> call(UserCharge userCharge) {
                                                                      return versionSource
-                                                                             .getRecordCountByName(appContext, userCharge.getUser().getUserId());
+                                                                             .getCurrentVersion(appContext, userCharge.getUser().getUserId());
                                                                  }
                                                              }),
                 new Func2<UserCharge, Long, Integer>() {
@@ -181,7 +181,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     public Observable<Integer> modifyChargeRecord(Context context, @NonNull final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
 
-        return versionSource.getRecordCountByName(appContext, userCharge.getUser().getUserId())
+        return versionSource.getCurrentVersion(appContext, userCharge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
@@ -297,7 +297,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                     double toMoney,
                                                     boolean isChargeUpdate) {
         final Context appContext = context.getApplicationContext();
-        final Observable<Long> versionObservable = this.versionSource.getRecordCountByName(appContext,
+        final Observable<Long> versionObservable = this.versionSource.getCurrentVersion(appContext,
                 fromFundAccount.getUser().getUserId());
 
         return getFundAccountLeftMoney(appContext, fromFundAccount)
@@ -447,7 +447,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                        final boolean saveAutoConfig) {
         final Context appContext = context.getApplicationContext();
 
-        return versionSource.getRecordCountByName(appContext, userCharge.getUser().getUserId())
+        return versionSource.getCurrentVersion(appContext, userCharge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
@@ -578,7 +578,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                   final String memo,
                                                   final double money) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, fromUser.getUserId())
+        return versionSource.getCurrentVersion(appContext, fromUser.getUserId())
                 .map(new Func1<Long, Integer>() {
 
                     @Override
@@ -896,7 +896,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                  final double money,
                                                  final String flag) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, user.getUserId())
+        return versionSource.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
 
                     @Override
@@ -945,7 +945,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     public Observable<Integer> addDefaultChargeMemberForOldCharge(Context context, User user) {
         final Context appContext = context.getApplicationContext();
 
-        return versionSource.getRecordCountByName(appContext, user.getUserId())
+        return versionSource.getCurrentVersion(appContext, user.getUserId())
                 .flatMap(new Func1<Long, Observable<? extends Integer>>() {
                     @Override
                     public Observable<? extends Integer> call(Long version) {

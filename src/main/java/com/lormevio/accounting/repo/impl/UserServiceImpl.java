@@ -236,7 +236,7 @@ public class UserServiceImpl implements UserService {
                             helper.getUserDao().create(newUser);
                             GenerateDefaultUserData.addDefaultData(appContext, newUser);
                             user = withExtra(helper, newUser);
-                            long created = versionProvider.queryLongByName(appContext, user.getUserId());
+                            long created = versionProvider.queryCurrentVersion(appContext, user.getUserId());
                             AppUtils.putString(appContext, "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(created));
                         }
                     }
