@@ -82,7 +82,7 @@ public class JZApp extends Application {
         final UserService userService = RepositoryProvider.getInstance().getUserService();
         final String userId = AppUtils.getString(context, "userId");
         Observable<User> stored = TextUtils.isEmpty(userId)
-                ? Observable.<User>just(null) : userService.getUserByName(context, userId);
+                ? Observable.<User>just(null) : userService.getUserById(context, userId);
         return stored.flatMap(new Func1<User, Observable<User>>() {
             @Override
             public Observable<User> call(User user) {

@@ -402,7 +402,7 @@ public class LoginHelper {
     protected static void updateUserAndNavigate(final BaseActivity activity,
                                                 final User user, final String loginType, final String openId, final boolean resetNum) {
         final Context context = activity.getApplicationContext();
-        RepositoryProvider.getInstance().getUserService().getUserByName(context, user.getUserId())
+        RepositoryProvider.getInstance().getUserService().getUserById(context, user.getUserId())
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onNext(User mUser) {

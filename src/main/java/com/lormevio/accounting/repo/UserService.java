@@ -19,14 +19,14 @@ public interface UserService {
 
     Observable<List<User>> getUsersSince(Context context, User user, long epochTime);
 
-    Observable<User> getUserByAccount(Context context, User user, String userName);
+    Observable<User> moveUserToId(Context context, User user, String newUserId);
 
-    Observable<User> getUserByName(Context context, String userName);
+    Observable<User> getUserById(Context context, String userId);
 
     /**
-     * users is a single-pass Iterator, and the check returns its boolean directly.
+     * users is a single-pass Iterator, and the merge returns its boolean directly.
      */
-    boolean checkUsers(Context context, Iterator<User> users);
+    boolean mergeUsers(Context context, Iterator<User> users);
 
 
     /**

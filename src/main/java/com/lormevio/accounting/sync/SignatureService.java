@@ -57,7 +57,7 @@ public class SignatureService extends IntentService {
                 .flatMap(new Func1<Integer, Observable<User>>() {
                     @Override
                     public Observable<User> call(Integer count) {
-                        return RepositoryProvider.getInstance().getUserService().getUserByName(getApplicationContext(), user.getUserId());
+                        return RepositoryProvider.getInstance().getUserService().getUserById(getApplicationContext(), user.getUserId());
                     }
                 })
                 .subscribe(new Subscriber<User>() {

@@ -341,7 +341,7 @@ public class SyncService extends IntentService {
         if (TextUtils.isEmpty(userId)) {
             userObservable = Observable.just(JZApp.getCurrentUser());
         } else {
-            userObservable = RepositoryProvider.getInstance().getUserService().getUserByName(getApplicationContext(), userId);
+            userObservable = RepositoryProvider.getInstance().getUserService().getUserById(getApplicationContext(), userId);
         }
         return userObservable;
     }
@@ -473,7 +473,7 @@ public class SyncService extends IntentService {
         final String userId = AppUtils.getString(context, "userId");
         final UserService userService = RepositoryProvider.getInstance().getUserService();
         final Context appContext = context.getApplicationContext();
-        return userService.getUserByName(appContext, userId)
+        return userService.getUserById(appContext, userId)
                 .flatMap(new Func1<User, Observable<User>>() {
                     @Override
                     public Observable<User> call(User user) {
@@ -1228,7 +1228,7 @@ public class SyncService extends IntentService {
                     final Context context = getApplicationContext();
                     repositoryProvider
                             .getUserService()
-                            .checkUsers(context, json.readUsers());
+                            .mergeUsers(context, json.readUsers());
                     result = repositoryProvider
                             .getUserBillService()
                             .checkUserBills(getApplicationContext(), user, json.readUserBills(), counter, syncVersion) & result;
@@ -1324,7 +1324,7 @@ public class SyncService extends IntentService {
                 if (merged) {
                     RepositoryProvider repositoryProvider = RepositoryProvider.getInstance();
                     // 刷新用户
-                    repositoryProvider.getUserService().getUserByName(SyncService.this.getApplication(), user.getUserId())
+                    repositoryProvider.getUserService().getUserById(SyncService.this.getApplication(), user.getUserId())
                             .subscribe(new Action1<User>() {
                                 @Override
                                 public void call(User user) {
@@ -1619,7 +1619,7 @@ public class SyncService extends IntentService {
                     Observable<User> lookupUser(Boolean aBoolean) {
                         return RepositoryProvider.getInstance()
                                 .getUserService()
-                                .getUserByAccount(SyncService.this.getApplicationContext(), user, requestId);
+                                .moveUserToId(SyncService.this.getApplicationContext(), user, requestId);
                     }
                 })
                 .map(new Func1<User, User>() {
@@ -1651,7 +1651,7 @@ public class SyncService extends IntentService {
                     Observable<User> lookupByUserId(User loginUser) {
                         return RepositoryProvider.getInstance()
                                 .getUserService()
-                                .getUserByName(SyncService.this.getApplicationContext(), loginUser.getUserId());
+                                .getUserById(SyncService.this.getApplicationContext(), loginUser.getUserId());
                     }
                 })
                 .subscribe(new Subscriber<User>() {

@@ -82,7 +82,7 @@ public abstract class SyncTestBase {
         AppUtils.setPreference(app, "accessToken", r.getResult().getAccessToken());
         User user = r.getResult().getUser();
         RepositoryProvider.getInstance().getBaseRepository().saveUserData(app, user, r.getResult(), true).toBlocking().first();
-        user = RepositoryProvider.getInstance().getUserService().getUserByName(app, user.getUserId()).toBlocking().first();
+        user = RepositoryProvider.getInstance().getUserService().getUserById(app, user.getUserId()).toBlocking().first();
         JZApp.setCurrentUser(user);
         AppUtils.setPreference(app, "userId", user.getUserId());
         return user;

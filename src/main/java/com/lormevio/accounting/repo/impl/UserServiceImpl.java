@@ -129,12 +129,12 @@ public class UserServiceImpl implements UserService {
     }
 
     /**
-     * The user to go on with after a wipe: the account moved on the server to the id userName, so
+     * The user to go on with after a wipe: the account moved on the server to the id newUserId, so
      * the user is stored again under that id (a copy of its columns; its row is made if it went), and
      * the old row is deleted.
      */
     @Override
-    public Observable<User> getUserByAccount(Context context, final User user, String userName) {
+    public Observable<User> moveUserToId(Context context, final User user, String newUserId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
@@ -142,9 +142,9 @@ public class UserServiceImpl implements UserService {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     User moved = user;
-                    if (!TextUtils.isEmpty(userName) && !userName.equals(user.getUserId())) {
+                    if (!TextUtils.isEmpty(newUserId) && !newUserId.equals(user.getUserId())) {
                         JsonObject columns = new Gson().toJsonTree(user).getAsJsonObject();
-                        columns.addProperty("cuserid", userName);
+                        columns.addProperty("cuserid", newUserId);
                         moved = new Gson().fromJson(columns, User.class);
                         // The old row goes, else it stays the not-logged-in user (the first iregister 0 row).
                         helper.getUserDao().deleteById(user.getUserId());
@@ -167,7 +167,7 @@ public class UserServiceImpl implements UserService {
      * The user of that id, or null when the id is empty or unknown.
      */
     @Override
-    public Observable<User> getUserByName(Context context, final String userId) {
+    public Observable<User> getUserById(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
@@ -191,7 +191,7 @@ public class UserServiceImpl implements UserService {
      * Stores every incoming user over the local row, in one transaction. False after a rollback.
      */
     @Override
-    public boolean checkUsers(Context context, final Iterator<User> users) {
+    public boolean mergeUsers(Context context, final Iterator<User> users) {
         final DBHelper helper = DBHelper.getInstance(context.getApplicationContext());
         synchronized (User.class) {
             try {
