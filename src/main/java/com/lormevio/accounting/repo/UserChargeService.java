@@ -25,25 +25,25 @@ public interface UserChargeService {
      * newBalance is a double, so amounts are held in binary floating point. For example, 0.1 + 0.2
      * evaluates to 0.30000000000000004.
      */
-    Observable<Integer> saveFundAccountMoney(Context context, FundAccount account, double newBalance, boolean flag);
+    Observable<Integer> saveFundAccountMoney(Context context, FundAccount account, double newBalance, boolean isChargeUpdate);
 
     Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, User user);
 
-    Observable<List<UserCharge>> getSyncUserCharge(Context context, User user, long epochTime);
+    Observable<List<UserCharge>> getSyncUserCharge(Context context, User user, long sinceVersion);
 
     /**
      * fromAccount and toAccount share a type, so a swap compiles silently and reverses the
      * transfer direction.
      */
-    Observable<Integer> addTransferCharges(Context context, User user, FundAccount fromAccount, FundAccount toAccount, String chargeId, double amount);
+    Observable<Integer> addTransferCharges(Context context, User user, FundAccount fromAccount, FundAccount toAccount, String memo, double amount);
 
     /**
-     * note and chargeId are both Strings separated by amount. Argument order is not type-checked
-     * between them.
+     * note and billTypeId are both Strings separated by amount. Argument order is not type-checked
+     * between them. billTypeId "3" gives bill type 3; any other value gives 4.
      */
-    Observable<Integer> addTransferCharge(Context context, User user, FundAccount account, Date date, String note, double amount, String chargeId);
+    Observable<Integer> addTransferCharge(Context context, User user, FundAccount account, Date date, String note, double amount, String billTypeId);
 
-    Observable<UserCharge> getLOTransferOrInterest(Context context, User user, UserCharge charge, boolean flag);
+    Observable<UserCharge> getLOTransferOrInterest(Context context, User user, UserCharge charge, boolean transfer);
 
     Observable<Integer> modifyChargeRecord(Context context, @NonNull UserCharge charge);
 
@@ -51,17 +51,17 @@ public interface UserChargeService {
 
     Observable<UserCharge> getChargeRecord(Context context, @NonNull String chargeId);
 
-    Observable<Date> getFirstChargeDate(Context context, String userName, @Nullable String key);
+    Observable<Date> getFirstChargeDate(Context context, String userId, @Nullable String bookId);
 
     /**
-     * key and chargeType may be null. isAscending is the only ordering control here.
+     * bookId and billId may be null. includeAllBills keeps charges whose bill type has state 2.
      */
-    Observable<Date> getFirstChargeDateOfBill(Context context, String userName, @Nullable String key, @Nullable String chargeType, boolean isAscending);
+    Observable<Date> getFirstChargeDateOfBill(Context context, String userId, @Nullable String bookId, @Nullable String billId, boolean includeAllBills);
 
     /**
      * charges is single-pass; the boolean is returned directly.
      */
-    boolean mergeUserCharge(Context context, User user, Iterator<UserCharge> charges, long startTime, long endTime);
+    boolean mergeUserCharge(Context context, User user, Iterator<UserCharge> charges, long oldVersion, long newVersion);
 
     /**
      * Synchronous, and may throw SQLException.
@@ -72,15 +72,15 @@ public interface UserChargeService {
 
     Observable<Integer> deleteChargeRecordById(Context context, @NonNull String chargeId);
 
-    Observable<Date> getBooksFirstChargeDate(Context context, @NonNull String userName, @Nullable String key);
+    Observable<Date> getBooksFirstChargeDate(Context context, @NonNull String bookId, @Nullable String billName);
 
     Observable<Integer> addDefaultChargeMemberForOldCharge(Context context, User user);
 
-    Observable<String> getLastAutoChargeDate(Context context, String memo);
+    Observable<String> getLastAutoChargeDate(Context context, String configId);
 
     Observable<UserCharge> getTransferCharge(Context context, String chargeId);
 
-    Observable<LoanBundle> getLoanBundle(Context context, String sheetId);
+    Observable<LoanBundle> getLoanBundle(Context context, String chargeId);
 
-    Observable<RepaymentBundle> getRepaymentBundle(Context context, String sheetId);
+    Observable<RepaymentBundle> getRepaymentBundle(Context context, String chargeId);
 }

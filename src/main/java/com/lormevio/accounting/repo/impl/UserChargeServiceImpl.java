@@ -772,7 +772,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     }
 
     @Override
-    public Observable<String> getLastAutoChargeDate(Context context, final String userId) {
+    public Observable<String> getLastAutoChargeDate(Context context, final String configId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
@@ -781,7 +781,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                 try {
                     // Any query error is emitted as a null value instead of an error, and the
                     // stream still completes.
-                    GenericRawResults<String[]> result = helper.getUserChargeDao().queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", userId);
+                    GenericRawResults<String[]> result = helper.getUserChargeDao().queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", configId);
                     String[] values = result.getFirstResult();
                     subscriber.onNext(values[0]);
                 } catch (SQLException e) {
@@ -894,7 +894,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                  final Date date,
                                                  final String memo,
                                                  final double money,
-                                                 final String flag) {
+                                                 final String billTypeId) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
@@ -916,9 +916,9 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                         charge.setDate(date);
                                         charge.setUpdateTime(date);
                                         charge.setMoney(money);
-                                        // flag must not be null. "3" selects bill type "3", and
+                                        // billTypeId must not be null. "3" selects bill type "3", and
                                         // any other value selects "4".
-                                        if (flag.equals("3")) {
+                                        if (billTypeId.equals("3")) {
                                             charge.setBillType(new BillType("3"));
                                         } else {
                                             charge.setBillType(new BillType("4"));
@@ -967,7 +967,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     }
 
     @Override
-    public Observable<UserCharge> getLOTransferOrInterest(Context context, final User fromUser, final UserCharge charge, final boolean lend) {
+    public Observable<UserCharge> getLOTransferOrInterest(Context context, final User fromUser, final UserCharge charge, final boolean transfer) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
@@ -1006,7 +1006,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                         }
                         // When the bill type is none of 5, 6, 7 or 8, the observable completes
                         // without emitting anything.
-                        subscriber.onNext(lend ? zcUserCharge : lxUserCharge);
+                        subscriber.onNext(transfer ? zcUserCharge : lxUserCharge);
                     }
                     subscriber.onCompleted();
                 } catch (SQLException e) {
