@@ -43,7 +43,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     private Logger logger = new Logger();
 
     @Override
-    public Observable<BooksType> loadBooksTypeByName(Context context, final String booksId) {
+    public Observable<BooksType> loadBooksTypeById(Context context, final String booksId) {
         // Only the application context is kept, so the deferred query does not hold the caller's
         // context.
         final Context appContext = context.getApplicationContext();

@@ -96,7 +96,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public Observable<Budget> loadBudgetByName(final Context context, @NonNull final User user,
+    public Observable<Budget> loadBudgetById(final Context context, @NonNull final User user,
                                                @NonNull final String budgetName) {
 
         final Context appContext = context.getApplicationContext();

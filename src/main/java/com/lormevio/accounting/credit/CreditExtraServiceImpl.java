@@ -142,7 +142,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
     }
 
     @Override
-    public Observable<CreditExtra> loadCreditExtraByName(Context context, final String name) {
+    public Observable<CreditExtra> loadCreditExtraByFundId(Context context, final String name) {
         final Context appContext = context.getApplicationContext();
 
         return Observable.create(new Observable.OnSubscribe<CreditExtra>() {

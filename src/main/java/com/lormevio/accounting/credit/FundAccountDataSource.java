@@ -318,7 +318,7 @@ public class FundAccountDataSource implements FundAccountDao {
      */
     @Override
     //根据id来查询
-    public Observable<FundAccount> loadFundAccountByName(
+    public Observable<FundAccount> loadFundAccountById(
             Context context, final User user, final String accountName) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<FundAccount>() {

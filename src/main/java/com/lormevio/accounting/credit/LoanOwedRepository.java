@@ -145,7 +145,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     }
 
     @Override
-    public Observable<List<LoanOwed>> loadLoanOwedsByNameLimit(Context context, final User user, final String fundId, final int state){
+    public Observable<List<LoanOwed>> loadLoanOwedsByFundIdState(Context context, final User user, final String fundId, final int state){
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<LoanOwed>>() {
             @Override
@@ -564,7 +564,7 @@ public class LoanOwedRepository implements LoanOwedDao {
     }
 
     @Override
-    public Observable<LoanOwed> loadLoanOwedByName(Context context, final User user, final String remindId){
+    public Observable<LoanOwed> loadLoanOwedByRemindId(Context context, final User user, final String remindId){
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<LoanOwed>() {
             @Override

@@ -192,7 +192,7 @@ public class MemberRepositoryImpl implements MemberDao {
      * An unknown id also emits null.
      */
     @Override
-    public Observable<Member> loadMemberByName(final Context context, final String name) {
+    public Observable<Member> loadMemberById(final Context context, final String name) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Member>() {
             @Override

@@ -142,7 +142,7 @@ public class RemindRepositoryImpl implements RemindDao {
     }
 
     @Override
-    public Observable<Remind> loadRemindByName(final Context context, final String remindName) {
+    public Observable<Remind> loadRemindById(final Context context, final String remindName) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Remind>() {
             @Override
@@ -231,7 +231,7 @@ public class RemindRepositoryImpl implements RemindDao {
      * id emits 0 and bumps no version.
      */
     @Override
-    public Observable<Integer> updateRemindByName(final Context context, final User user, final String remindName, final boolean open) {
+    public Observable<Integer> updateRemindById(final Context context, final User user, final String remindName, final boolean open) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {

@@ -207,7 +207,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<ShareBooks> loadShareBooksByName(final Context context, final String name) {
+    public Observable<ShareBooks> loadShareBooksById(final Context context, final String name) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override

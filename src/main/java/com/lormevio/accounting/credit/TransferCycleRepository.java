@@ -236,7 +236,7 @@ public class TransferCycleRepository implements TransferCycleService {
     }
 
     @Override
-    public Observable<TransferCycle> getTransferCycleByName(Context context, final String cycleId) {
+    public Observable<TransferCycle> getTransferCycleById(Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<TransferCycle>() {
             @Override
@@ -290,7 +290,7 @@ public class TransferCycleRepository implements TransferCycleService {
     }
 
     @Override
-    public Observable<List<UserCharge>> getUserChargesByName(Context context, final String cycleId) {
+    public Observable<List<UserCharge>> getUserChargesByCycleId(Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override

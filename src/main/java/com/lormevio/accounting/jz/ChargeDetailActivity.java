@@ -145,7 +145,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // hide the book row in refreshView. Both therefore skip this lookup.
         if (charge.getType() != 6 && charge.getBillType().getState() != 2) {
             Subscription subscription = RepositoryProvider.getInstance().getBooksTypeDao()
-                    .loadBooksTypeByName(getApplicationContext(), charge.getBooksId()).compose(JZApp.<BooksType>workerThreadChange())
+                    .loadBooksTypeById(getApplicationContext(), charge.getBooksId()).compose(JZApp.<BooksType>workerThreadChange())
                     .subscribe(new Subscriber<BooksType>() {
                         @Override
                         public void onCompleted() {

@@ -411,7 +411,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         public Observable<CreditExtra> loadCreditExtra(FundAccountMoney fundAccountMoney) {
                             return RepositoryProvider.getInstance()
                                     .getCreditExtraDao()
-                                    .loadCreditExtraByName(getContext(), fundAccountMoney.getFundId());
+                                    .loadCreditExtraByFundId(getContext(), fundAccountMoney.getFundId());
                         }
                     })
                     .flatMap(new Func1<CreditExtra, Observable<CreditBill>>() {

@@ -55,7 +55,7 @@ public class LoanOwedListActivity extends BaseActivity {
         super.onResume();
         // Any state other than 0 or 1 lists open and settled loans together.
         addSubscription(RepositoryProvider.getInstance().getLoanOwedDao()
-                .loadLoanOwedsByNameLimit(this, JZApp.getCurrentUser(), getIntent().getStringExtra(EXTRA_FUND_ID), -1)
+                .loadLoanOwedsByFundIdState(this, JZApp.getCurrentUser(), getIntent().getStringExtra(EXTRA_FUND_ID), -1)
                 .compose(JZApp.<List<LoanOwed>>workerThreadChange())
                 .subscribe(new Action1<List<LoanOwed>>() {
                     @Override

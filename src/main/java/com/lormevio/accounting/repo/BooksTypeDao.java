@@ -28,7 +28,7 @@ public interface BooksTypeDao {
 
     Observable<Integer> saveUserBooksType(Context context, User user, BooksType booksType);
 
-    Observable<BooksType> loadBooksTypeByName(Context context, String name);
+    Observable<BooksType> loadBooksTypeById(Context context, String booksId);
 
     Observable<Integer> saveBooksTypes(Context context, List<BooksType> booksTypeList);
 

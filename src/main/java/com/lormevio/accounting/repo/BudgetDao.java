@@ -34,7 +34,7 @@ public interface BudgetDao {
     Observable<List<Budget>> loadBudgetsByBooksTypeDate(Context context, User user,
                                                         BooksType booksType, Date date);
 
-    Observable<Budget> loadBudgetByName(Context context, @NonNull User user, @NonNull String budgetName);
+    Observable<Budget> loadBudgetById(Context context, @NonNull User user, @NonNull String budgetId);
 
     Observable<List<Budget>> loadBudgetsByDate(Context context, User user, Date budgetDate);
 

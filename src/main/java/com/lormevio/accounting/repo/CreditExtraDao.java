@@ -24,7 +24,7 @@ public interface CreditExtraDao {
 
     Observable<List<CreditExtra>> loadCreditExtrasSince(Context context, User user, long lastSyncTime);
 
-    Observable<CreditExtra> loadCreditExtraByName(Context context, String name);
+    Observable<CreditExtra> loadCreditExtraByFundId(Context context, String fundId);
 
     /**
      * Deletes every credit extra row of the user and returns the number deleted, or

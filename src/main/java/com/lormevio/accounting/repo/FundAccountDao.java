@@ -31,7 +31,7 @@ public interface FundAccountDao {
      */
     Observable<Integer> saveUserFundAccount(Context context, User user, FundAccount fundAccount, boolean check);
 
-    Observable<FundAccount> loadFundAccountByName(Context context, User user, String accountName);
+    Observable<FundAccount> loadFundAccountById(Context context, User user, String fundId);
 
     Observable<List<FundAccount>> loadFundAccountsByGroup(Context context, String accountGroup);
 

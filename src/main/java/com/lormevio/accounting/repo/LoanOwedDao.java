@@ -58,13 +58,14 @@ public interface LoanOwedDao {
                                                  FundAccount fromAccount, Date date, double interest,
                                                  String note);
 
-    Observable<LoanOwed> loadLoanOwedByName(Context context, User user, String brrowName);
+    Observable<LoanOwed> loadLoanOwedByRemindId(Context context, User user, String remindId);
 
     /**
-     * The int offset selects where in the matching records the returned list starts.
+     * The loans of one fund account; state 0 or 1 keeps those whose iend equals it, any other
+     * value keeps both.
      */
-    Observable<List<LoanOwed>> loadLoanOwedsByNameLimit(Context context, User user,
-                                                        String borrowName, int offset);
+    Observable<List<LoanOwed>> loadLoanOwedsByFundIdState(Context context, User user,
+                                                        String fundId, int state);
 
     Observable<Integer> saveUserChargeForLoan(Context context, UserCharge charge, LoanOwed brrowed);
 

@@ -21,9 +21,9 @@ public interface MemberDao {
     Observable<List<Member>> loadMembersSince(Context context, User user, long lastSyncTime);
 
     /**
-     * Takes no User, unlike loadMembersByUser, so it is given only the name.
+     * Takes no User, unlike loadMembersByUser, so it is given only the id.
      */
-    Observable<Member> loadMemberByName(Context context, String meberName);
+    Observable<Member> loadMemberById(Context context, String memberId);
 
     Observable<Integer> saveMembers(Context context, List<Member> memberList);
 

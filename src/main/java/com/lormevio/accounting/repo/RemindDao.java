@@ -25,11 +25,11 @@ public interface RemindDao {
     Observable<Integer> saveUserRemind(Context context, User user, Remind remind);
 
     /**
-     * Updates by remind name within the given user, using the repeat flag passed in.
+     * Updates the remind of that id, using the repeat flag passed in.
      */
-    Observable<Integer> updateRemindByName(Context context, User user, String remindName, boolean repeat);
+    Observable<Integer> updateRemindById(Context context, User user, String remindId, boolean repeat);
 
-    Observable<Remind> loadRemindByName(Context context, String remindName);
+    Observable<Remind> loadRemindById(Context context, String remindId);
 
     Observable<Integer> saveRemindForDate(Context context, String remindName, Date lastRepeatRemind);
 

@@ -46,7 +46,7 @@ public interface ShareBooksDao {
 
     Observable<List<ShareBooks>> loadShareBooksSince(Context context, User user, long lastSyncTime);
 
-    Observable<ShareBooks> loadShareBooksByName(Context context, String shareBookName);
+    Observable<ShareBooks> loadShareBooksById(Context context, String booksId);
 
     Observable<ShareBooks> loadShareBooksByKey(Context context, String sBookId);
 

@@ -28,7 +28,7 @@ public interface TransferCycleService {
 
     Observable<Integer> updateChargePairFlag(Context context, UserCharge outCharge, UserCharge inCharge, boolean flag);
 
-    Observable<TransferCycle> getTransferCycleByName(Context context, String cycleName);
+    Observable<TransferCycle> getTransferCycleById(Context context, String cycleId);
 
     /**
      * An Iterator is single-pass, so pass a fresh one per call. The result comes back directly as
@@ -40,7 +40,7 @@ public interface TransferCycleService {
 
     Observable<List<TransferCycle>> getAllTransferCycles(Context context, User user);
 
-    Observable<List<UserCharge>> getUserChargesByName(Context context, String chargeId);
+    Observable<List<UserCharge>> getUserChargesByCycleId(Context context, String cycleId);
 
     /**
      * Deletes every transfer cycle row of the user outright and returns the number deleted, or -1

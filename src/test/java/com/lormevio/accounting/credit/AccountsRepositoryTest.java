@@ -84,7 +84,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         assertEquals(0, (int) get(books.saveBooksType(ctx, same)));
         trip.setName("出差");
         assertEquals(1, (int) get(books.saveBooksType(ctx, trip)));
-        assertEquals("出差", get(books.loadBooksTypeByName(ctx, "trip")).getName());
+        assertEquals("出差", get(books.loadBooksTypeById(ctx, "trip")).getName());
         assertEquals(before + 1, get(books.loadBooksTypesByUser(ctx, user)).size());
 
         expense("c1", "-1", "trip");
@@ -147,7 +147,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         }
         friend.setName("同事");
         assertEquals(1, (int) get(members.deleteMember(ctx, friend)));
-        assertEquals("同事", get(members.loadMemberByName(ctx, uid + "-9")).getName());
+        assertEquals("同事", get(members.loadMemberById(ctx, uid + "-9")).getName());
 
         int active = get(members.loadActiveMembers(ctx, user)).size();
         assertEquals(1, (int) get(members.saveMember(ctx, friend)));
@@ -177,6 +177,6 @@ public class AccountsRepositoryTest extends RepoTestBase {
         assertEquals(1, (int) get(budgets.updateBudget(ctx, month)));
         assertEquals("1", col(Budget.class, "operatortype", "ibid", "b1"));
         assertEquals(1, (int) get(budgets.deleteBudget(ctx, month)));
-        assertEquals(null, get(budgets.loadBudgetByName(ctx, user, "b1")));
+        assertEquals(null, get(budgets.loadBudgetById(ctx, user, "b1")));
     }
 }

@@ -28,7 +28,7 @@ public class CreditLoanRemindTest extends RepoTestBase {
         assertTrue(rp.getCreditExtraDao().importCreditExtraBatch(ctx, it(json(CreditExtra.class, "{'ccardid':'{u}"
                 + suffix + "','cfundid':'{u}" + suffix + "','cuserid':'{u}','ibilldate':5,'irepaymentdate':20,"
                 + "'cwritedate':'" + JAN + "','iversion':1}")), Long.MAX_VALUE - 1, Long.MAX_VALUE - 1));
-        return get(rp.getCreditExtraDao().loadCreditExtraByName(ctx, uid + suffix));
+        return get(rp.getCreditExtraDao().loadCreditExtraByFundId(ctx, uid + suffix));
     }
 
     private CreditRepayment plan(String id, String suffix, String month) {
@@ -128,8 +128,8 @@ public class CreditLoanRemindTest extends RepoTestBase {
         settled.restoreForeignId();
         assertEquals(4, (int) get(loans.updateLoanOwedAmounts(ctx, user, settled, 600, 10)));
         assertEquals(1, get(loans.loadLoanOwedByKey(ctx, "L1")).getIsEnd());
-        assertEquals(1, get(loans.loadLoanOwedsByNameLimit(ctx, user, uid + "-5", 1)).size());
-        assertTrue(get(loans.loadLoanOwedsByNameLimit(ctx, user, uid + "-5", 0)).isEmpty());
+        assertEquals(1, get(loans.loadLoanOwedsByFundIdState(ctx, user, uid + "-5", 1)).size());
+        assertTrue(get(loans.loadLoanOwedsByFundIdState(ctx, user, uid + "-5", 0)).isEmpty());
     }
 
     @Test
@@ -142,15 +142,15 @@ public class CreditLoanRemindTest extends RepoTestBase {
         remind.setState(1);
         remind.setStartDate(new Date());
         assertEquals(1, (int) get(reminds.saveRemind(ctx, remind)));
-        assertEquals(1, (int) get(reminds.updateRemindByName(ctx, user, "rm1", false)));
+        assertEquals(1, (int) get(reminds.updateRemindById(ctx, user, "rm1", false)));
         assertEquals("0", col(Remind.class, "istate", "cremindid", "rm1"));
         Date fired = new Date(0);
         assertEquals(1, (int) get(reminds.saveRemindForDate(ctx, "rm1", fired)));
-        assertEquals(fired, get(reminds.loadRemindByName(ctx, "rm1")).getLastRemindDate());
+        assertEquals(fired, get(reminds.loadRemindById(ctx, "rm1")).getLastRemindDate());
 
         int all = get(reminds.loadReminds(ctx, user)).size();
-        assertEquals(1, (int) get(reminds.saveUserRemind(ctx, user, get(reminds.loadRemindByName(ctx, "rm1")))));
-        assertEquals(2, get(reminds.loadRemindByName(ctx, "rm1")).getOperationType());
+        assertEquals(1, (int) get(reminds.saveUserRemind(ctx, user, get(reminds.loadRemindById(ctx, "rm1")))));
+        assertEquals(2, get(reminds.loadRemindById(ctx, "rm1")).getOperationType());
         assertNotEquals(0, all);
     }
 }

@@ -61,7 +61,7 @@ public abstract class RepoTestBase {
     }
 
     FundAccount fund(String suffix) {
-        return get(rp.getFundAccountDao().loadFundAccountByName(ctx, user, uid + suffix));
+        return get(rp.getFundAccountDao().loadFundAccountById(ctx, user, uid + suffix));
     }
 
     /** The balance the fund list shows. */

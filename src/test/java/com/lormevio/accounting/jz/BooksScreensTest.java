@@ -102,7 +102,7 @@ public class BooksScreensTest {
     }
 
     private BooksType storedBook(String id) {
-        return RepositoryProvider.getInstance().getBooksTypeDao().loadBooksTypeByName(context, id).toBlocking().first();
+        return RepositoryProvider.getInstance().getBooksTypeDao().loadBooksTypeById(context, id).toBlocking().first();
     }
 
     @Test

@@ -519,7 +519,7 @@ public class FundScreensTest {
     @Test
     public void loanListedPartlyCollectedAndSettled() throws Exception {
         FundAccount lent = RepositoryProvider.getInstance().getFundAccountDao()
-                .loadFundAccountByName(RuntimeEnvironment.getApplication(), user, user.getUserId() + "-5").toBlocking().first();
+                .loadFundAccountById(RuntimeEnvironment.getApplication(), user, user.getUserId() + "-5").toBlocking().first();
         LoanOwed loan = new LoanOwed();
         loan.setLoanId(UUID.randomUUID().toString());
         loan.setUser(user);
