@@ -58,7 +58,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
         final Context appContext = context.getApplicationContext();
         // The new version is derived from the user's current maximum. If the maximum is 41, the
         // saved record gets version 42.
-        return userCountService.getRecordCountByName(appContext, record.getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, record.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long lastVersion) {
@@ -96,7 +96,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public Observable<Budget> loadBudgetByName(final Context context, @NonNull final User user,
+    public Observable<Budget> loadBudgetById(final Context context, @NonNull final User user,
                                                @NonNull final String budgetId) {
 
         final Context appContext = context.getApplicationContext();
@@ -131,7 +131,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
                                                  @NonNull final Date date, final boolean checkForExistence) {
 
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
 
@@ -233,7 +233,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     public Observable<Integer> deleteBudget(Context context, final Budget record) {
 
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, record.getUser().getUserId())
+        return userCountService.getCurrentVersion(appContext, record.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long lastVersion) {
@@ -358,7 +358,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public int countBudgets(final Context context, final User user)
+    public int deleteBudgets(final Context context, final User user)
             throws SQLException {
 
         final DBHelper dbHelper = DBHelper.getInstance(context);
@@ -525,7 +525,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     public Observable<Integer> updateBudget(Context context, final Budget budget) {
 
         final Context appContext = context.getApplicationContext();
-        return userCountService.getRecordCountByName(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return userCountService.getCurrentVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long lastVersion) {
                 try {

@@ -142,7 +142,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
     }
 
     @Override
-    public Observable<CreditExtra> loadCreditExtraByName(Context context, final String fundId) {
+    public Observable<CreditExtra> loadCreditExtraByFundId(Context context, final String fundId) {
         final Context appContext = context.getApplicationContext();
 
         return Observable.create(new Observable.OnSubscribe<CreditExtra>() {
@@ -177,7 +177,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
         final CreditRepaymentDao repaymentDao = RepositoryProvider.getInstance().getCreditRepaymentDao();
         // Runs only after all three sources emit; the record count becomes the base version, and
         // the fund balance plus the repayment sum becomes the old amount.
-        return versionService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
+        return versionService.getCurrentVersion(appContext,creditExtra.getUser().getUserId())
                 .zipWith(balanceService.getFundAccountLeftMoney(appContext,creditExtra.getFundAccount())
                         .zipWith(repaymentDao.sumCreditRepaymentAmount(appContext,JZApp.getCurrentUser(),creditExtra.getFundAccount().getFundId()),
                                 new Func2<Double, Double, Double>() {
@@ -308,7 +308,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
             return Observable.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return versionService.getRecordCountByName(appContext,creditExtra.getUser().getUserId())
+        return versionService.getCurrentVersion(appContext,creditExtra.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -411,7 +411,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
     }
 
     @Override
-    public int countCreditExtras(Context context, User user) {
+    public int deleteCreditExtras(Context context, User user) {
         try {
             Dao<CreditExtra,String> dao = DBHelper.getInstance(context).getCreditDao();
             DeleteBuilder<CreditExtra,String> deleteBuilder = dao.deleteBuilder();

@@ -159,7 +159,7 @@ public class FundAccountDataSource implements FundAccountDao {
     public Observable<Integer> updateFundAccountFlag(
             Context context, final FundAccount account, final boolean isAssociatedFlow) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getRecordCountByName(appContext, account.getUser().getUserId())
+        return versionService.getCurrentVersion(appContext, account.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -318,7 +318,7 @@ public class FundAccountDataSource implements FundAccountDao {
      */
     @Override
     //根据id来查询
-    public Observable<FundAccount> loadFundAccountByName(
+    public Observable<FundAccount> loadFundAccountById(
             Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<FundAccount>() {
@@ -432,7 +432,7 @@ public class FundAccountDataSource implements FundAccountDao {
      * how many were removed.
      */
     @Override
-    public int countFundAccounts(Context context, User user) throws SQLException {
+    public int deleteFundAccounts(Context context, User user) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         int count = 0;
         DeleteBuilder<FundAccount, String> builder = helper.getFundAccountDao().deleteBuilder();
@@ -480,7 +480,7 @@ public class FundAccountDataSource implements FundAccountDao {
         if (accounts == null || accounts.size() == 0) {
             return Observable.just(0);
         }
-        return versionService.getRecordCountByName(appContext, accounts.get(0).getUser().getUserId())
+        return versionService.getCurrentVersion(appContext, accounts.get(0).getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -546,7 +546,7 @@ public class FundAccountDataSource implements FundAccountDao {
     public Observable<Integer> saveUserFundAccount(
             Context context, final User user, final FundAccount account, final boolean hasRelevantRecords) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getRecordCountByName(appContext, user.getUserId())
+        return versionService.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -649,7 +649,7 @@ public class FundAccountDataSource implements FundAccountDao {
     @Override
     public Observable<Integer> updateFundAccount(Context context, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getRecordCountByName(appContext, account.getUser().getUserId())
+        return versionService.getCurrentVersion(appContext, account.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {

@@ -142,7 +142,7 @@ public class RemindRepositoryImpl implements RemindDao {
     }
 
     @Override
-    public Observable<Remind> loadRemindByName(final Context context, final String remindId) {
+    public Observable<Remind> loadRemindById(final Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Remind>() {
             @Override
@@ -198,7 +198,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Observable<Integer> saveRemind(final Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getRecordCountByName(appContext, remind.getUser().getUserId())
+        return versionProvider.getCurrentVersion(appContext, remind.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -231,9 +231,9 @@ public class RemindRepositoryImpl implements RemindDao {
      * id emits 0 and bumps no version.
      */
     @Override
-    public Observable<Integer> updateRemindByName(final Context context, final User user, final String remindId, final boolean open) {
+    public Observable<Integer> updateRemindById(final Context context, final User user, final String remindId, final boolean open) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getRecordCountByName(appContext, user.getUserId())
+        return versionProvider.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -266,7 +266,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Observable<Integer> saveUserRemind(final Context context, final User user, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getRecordCountByName(appContext, user.getUserId())
+        return versionProvider.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -294,7 +294,7 @@ public class RemindRepositoryImpl implements RemindDao {
      * delete fails.
      */
     @Override
-    public int countReminds(Context context, User user) {
+    public int deleteReminds(Context context, User user) {
         int count;
         DeleteBuilder<Remind, String> deleteBuilder;
         try {

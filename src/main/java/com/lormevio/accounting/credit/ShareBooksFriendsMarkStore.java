@@ -79,7 +79,7 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 		final Context appContext = context.getApplicationContext();
 		// The saved version is one above the value returned for userId, e.g. 41 when it returns
 		// 40.
-		return versionService.getRecordCountByName(appContext, userId).map(new Func1<Long, Integer>() {
+		return versionService.getCurrentVersion(appContext, userId).map(new Func1<Long, Integer>() {
 			@Override
 			public Integer call(Long version) {
 				try {
@@ -108,7 +108,7 @@ public class ShareBooksFriendsMarkStore implements ShareBooksFriendsMarkDao {
 	}
 
 	@Override
-	public int countShareBooksFriendsMarks(Context context, User user) throws SQLException {
+	public int deleteShareBooksFriendsMarks(Context context, User user) throws SQLException {
 		Dao<ShareBooksFriendsMark, String> friendsMarkDao = DBHelper.getInstance(context).getShareBooksFriendsMarksDao();
 		DeleteBuilder<ShareBooksFriendsMark, String> builder = friendsMarkDao.deleteBuilder();
 		Where<ShareBooksFriendsMark, String> where = builder.where();

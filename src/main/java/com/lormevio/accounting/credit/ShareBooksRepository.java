@@ -106,7 +106,7 @@ public class ShareBooksRepository implements ShareBooksDao {
         if (shareBooks == null) {
             throw new RuntimeException("ADDSHAREBOOK, shareBook is null");
         }
-        return userCountService.getTotalByName(appContext, user.getUserId())
+        return userCountService.getSyncVersion(appContext, user.getUserId())
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {
@@ -171,7 +171,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     @Override
     public Observable<Integer> saveShareBooksListNamed(final Context context, final List<ShareBooks> shareBooks, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getTotalByName(appContext, userId)
+        return userCountService.getSyncVersion(appContext, userId)
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -207,7 +207,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<ShareBooks> loadShareBooksByName(final Context context, final String booksId) {
+    public Observable<ShareBooks> loadShareBooksById(final Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override
@@ -224,7 +224,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public int countShareBooks(Context context, User user) throws SQLException {
+    public int deleteShareBooks(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         QueryBuilder<ShareBooksMember, String> queryBuilder = dbHelper.getShareBooksMemberDao().queryBuilder();
         queryBuilder.distinct().selectColumns("cbooksid");
@@ -429,7 +429,7 @@ public class ShareBooksRepository implements ShareBooksDao {
                                                   final List<UserCharge> userCharges,
                                                   final List<ShareBooksFriendsMark> friendsMarks) {
         final Context appContext = context.getApplicationContext();
-        return userCountService.getTotalByName(appContext, userId)
+        return userCountService.getSyncVersion(appContext, userId)
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {

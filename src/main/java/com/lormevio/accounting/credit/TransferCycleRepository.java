@@ -48,7 +48,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> saveTransferCycle(final Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(final Long version) {
@@ -139,7 +139,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> saveTransferCycleFlag(Context context, final TransferCycle cycle, final boolean fixedTransCharges) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(Long version) {
@@ -217,7 +217,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> deleteTransferCycle(Context context, final TransferCycle transCycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, transCycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, transCycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(Long version) {
@@ -236,7 +236,7 @@ public class TransferCycleRepository implements TransferCycleService {
     }
 
     @Override
-    public Observable<TransferCycle> getTransferCycleByName(Context context, final String cycleId) {
+    public Observable<TransferCycle> getTransferCycleById(Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<TransferCycle>() {
             @Override
@@ -290,7 +290,7 @@ public class TransferCycleRepository implements TransferCycleService {
     }
 
     @Override
-    public Observable<List<UserCharge>> getUserChargesByName(Context context, final String cycleId) {
+    public Observable<List<UserCharge>> getUserChargesByCycleId(Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override
@@ -393,7 +393,7 @@ public class TransferCycleRepository implements TransferCycleService {
     @Override
     public Observable<Integer> updateChargePair(Context context, final UserCharge chargeOut, final UserCharge chargeIn) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(final Long version) {
                 try {
@@ -430,7 +430,7 @@ public class TransferCycleRepository implements TransferCycleService {
     public Observable<Integer> updateChargePairFlag(Context context, final UserCharge chargeOut, final UserCharge chargeIn, final boolean
             updateOrDelete) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionSource.getCurrentVersion(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
             @Override
             public Integer call(final Long version) {
@@ -598,7 +598,7 @@ public class TransferCycleRepository implements TransferCycleService {
      * type 2. It returns the number of rows removed, or -1 on SQLException.
      */
     @Override
-    public int countTransferCycles(Context context, User user) {
+    public int deleteTransferCycles(Context context, User user) {
         try {
             Dao<TransferCycle, String> cycleDao = DBHelper.getInstance(context).getTransferCycleDao();
             DeleteBuilder<TransferCycle, String> deleteBuilder = cycleDao.deleteBuilder();

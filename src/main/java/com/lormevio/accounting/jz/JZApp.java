@@ -79,10 +79,10 @@ public class JZApp extends Application {
     }
 
     private static Observable<User> loadOrCreateUser(final Context context) {
-        final UserService userService = RepositoryProvider.getInstance().getSyncRepository();
+        final UserService userService = RepositoryProvider.getInstance().getUserService();
         final String userId = AppUtils.getString(context, "userId");
         Observable<User> stored = TextUtils.isEmpty(userId)
-                ? Observable.<User>just(null) : userService.getUserByName(context, userId);
+                ? Observable.<User>just(null) : userService.getUserById(context, userId);
         return stored.flatMap(new Func1<User, Observable<User>>() {
             @Override
             public Observable<User> call(User user) {

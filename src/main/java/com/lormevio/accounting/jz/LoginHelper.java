@@ -378,7 +378,7 @@ public class LoginHelper {
             return;
         }
 
-        RepositoryProvider.getInstance().getBaseRepository().uploadUserData(activity, user, syncResponse, needMerge)
+        RepositoryProvider.getInstance().getBaseRepository().saveUserData(activity, user, syncResponse, needMerge)
                 .compose(JZApp.workerThreadChange()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
@@ -401,7 +401,7 @@ public class LoginHelper {
     protected static void updateUserAndNavigate(final BaseActivity activity,
                                                 final User user, final String loginType, final String openId, final boolean resetPass) {
         final Context context = activity.getApplicationContext();
-        RepositoryProvider.getInstance().getSyncRepository().getUserByName(context, user.getUserId())
+        RepositoryProvider.getInstance().getUserService().getUserById(context, user.getUserId())
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onNext(User mUser) {
@@ -499,7 +499,7 @@ public class LoginHelper {
                         if (apiResponse.isSuccess()) {
                             User user = JZApp.getCurrentUser();
                             user.setMobileNo(mobile);
-                            return RepositoryProvider.getInstance().getSyncRepository().saveUser(activity, user);
+                            return RepositoryProvider.getInstance().getUserService().saveUser(activity, user);
                         } else {
                             throw new RuntimeException(apiResponse.getDesc());
                         }

@@ -34,7 +34,7 @@ public interface BudgetDao {
     Observable<List<Budget>> loadBudgetsByBooksTypeDate(Context context, User user,
                                                         BooksType booksType, Date date);
 
-    Observable<Budget> loadBudgetByName(Context context, @NonNull User user, @NonNull String budgetName);
+    Observable<Budget> loadBudgetById(Context context, @NonNull User user, @NonNull String budgetId);
 
     Observable<List<Budget>> loadBudgetsByDate(Context context, User user, Date budgetDate);
 
@@ -56,10 +56,10 @@ public interface BudgetDao {
     Observable<List<Budget>> loadBudgetsByDateRange(Context context, User user, Date fromDate, int type);
 
     /**
-     * Deletes, not counts, every budget row of the user and returns the number deleted
+     * Deletes every budget row of the user and returns the number deleted
      * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countBudgets(Context context, User user) throws SQLException;
+    int deleteBudgets(Context context, User user) throws SQLException;
 
     Observable<Integer> deleteBudget(Context context, Budget budget);
 }

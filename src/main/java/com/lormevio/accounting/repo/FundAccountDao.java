@@ -31,7 +31,7 @@ public interface FundAccountDao {
      */
     Observable<Integer> saveUserFundAccount(Context context, User user, FundAccount fundAccount, boolean check);
 
-    Observable<FundAccount> loadFundAccountByName(Context context, User user, String accountName);
+    Observable<FundAccount> loadFundAccountById(Context context, User user, String fundId);
 
     Observable<List<FundAccount>> loadFundAccountsByGroup(Context context, String accountGroup);
 
@@ -50,9 +50,10 @@ public interface FundAccountDao {
     Observable<FundAccount> loadFundAccountByKey(Context context, User user, String fundAccountKey);
 
     /**
-     * Synchronous count; callers must handle the checked SQLException.
+     * Deletes every fund account row of the user outright and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countFundAccounts(Context context, User user) throws SQLException;
+    int deleteFundAccounts(Context context, User user) throws SQLException;
 
     /**
      * Matches on a paytype string rather than on a FundAccount object.

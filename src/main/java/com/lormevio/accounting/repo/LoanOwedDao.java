@@ -58,13 +58,14 @@ public interface LoanOwedDao {
                                                  FundAccount fromAccount, Date date, double interest,
                                                  String note);
 
-    Observable<LoanOwed> loadLoanOwedByName(Context context, User user, String brrowName);
+    Observable<LoanOwed> loadLoanOwedByRemindId(Context context, User user, String remindId);
 
     /**
-     * The int offset selects where in the matching records the returned list starts.
+     * The loans of one fund account; state 0 or 1 keeps those whose iend equals it, any other
+     * value keeps both.
      */
-    Observable<List<LoanOwed>> loadLoanOwedsByNameLimit(Context context, User user,
-                                                        String borrowName, int offset);
+    Observable<List<LoanOwed>> loadLoanOwedsByFundIdState(Context context, User user,
+                                                        String fundId, int state);
 
     Observable<Integer> saveUserChargeForLoan(Context context, UserCharge charge, LoanOwed brrowed);
 
@@ -82,7 +83,8 @@ public interface LoanOwedDao {
     Observable<Integer> updateLoanOwed(Context context, LoanOwed loanOwed);
 
     /**
-     * Synchronous count with no checked exception declared.
+     * Deletes every loan row of the user outright and returns the number deleted, or -1 when the
+     * delete fails (SyncService.dropUserData).
      */
-    int countLoanOweds(Context context, User user);
+    int deleteLoanOweds(Context context, User user);
 }

@@ -21,9 +21,9 @@ public interface MemberDao {
     Observable<List<Member>> loadMembersSince(Context context, User user, long lastSyncTime);
 
     /**
-     * Takes no User, unlike loadMembersByUser, so it is given only the name.
+     * Takes no User, unlike loadMembersByUser, so it is given only the id.
      */
-    Observable<Member> loadMemberByName(Context context, String meberName);
+    Observable<Member> loadMemberById(Context context, String memberId);
 
     Observable<Integer> saveMembers(Context context, List<Member> memberList);
 
@@ -39,7 +39,8 @@ public interface MemberDao {
     Observable<List<Member>> loadActiveMembers(Context context, User user);
 
     /**
-     * Synchronous count; callers must handle the checked SQLException.
+     * Deletes every member row of the user outright and returns the number deleted
+     * (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countMembers(Context context, User user) throws SQLException;
+    int deleteMembers(Context context, User user) throws SQLException;
 }

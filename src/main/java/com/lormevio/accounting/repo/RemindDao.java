@@ -25,18 +25,19 @@ public interface RemindDao {
     Observable<Integer> saveUserRemind(Context context, User user, Remind remind);
 
     /**
-     * Updates by remind name within the given user, using the repeat flag passed in.
+     * Updates the remind of that id, using the repeat flag passed in.
      */
-    Observable<Integer> updateRemindByName(Context context, User user, String remindName, boolean repeat);
+    Observable<Integer> updateRemindById(Context context, User user, String remindId, boolean repeat);
 
-    Observable<Remind> loadRemindByName(Context context, String remindName);
+    Observable<Remind> loadRemindById(Context context, String remindId);
 
     Observable<Integer> saveRemindForDate(Context context, String remindName, Date lastRepeatRemind);
 
     boolean importRemindBatch(Context context, Iterator<Remind> remindIterator, long lastSyncTime, long currentSyncTime);
 
     /**
-     * Synchronous count with no checked exception declared.
+     * Deletes every remind row of the user outright and returns the number deleted, or -1 when the
+     * delete fails (SyncService.dropUserData).
      */
-    int countReminds(Context context, User user);
+    int deleteReminds(Context context, User user);
 }

@@ -21,9 +21,9 @@ public interface ShareBooksMemberDao {
     Observable<Integer> saveShareBooksMemberWithName(Context context, ShareBooksMember shareBooksMember, String friendName);
 
     /**
-     * Removes members by shared-book id alone, with no member key.
+     * Counts, and deletes nothing: emits how many members the shared book has now (istate 0).
      */
-    Observable<Integer> deleteShareBooksMembers(Context context, String shbookId);
+    Observable<Integer> countShareBooksMembers(Context context, String shbookId);
 
     Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String userId, String shbookId);
 
@@ -35,8 +35,8 @@ public interface ShareBooksMemberDao {
     Observable<Integer> getMemberState(Context context, String booksId, String memberId);
 
     /**
-     * Deletes, not counts, every member row of the shared books the user is a member of and returns
+     * Deletes every member row of the shared books the user is a member of and returns
      * the number deleted (SyncService.dropUserData); callers must handle the checked SQLException.
      */
-    int countShareBooksMembers(Context context, User user) throws SQLException;
+    int deleteShareBooksMembers(Context context, User user) throws SQLException;
 }

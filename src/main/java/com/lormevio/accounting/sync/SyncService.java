@@ -341,7 +341,7 @@ public class SyncService extends IntentService {
         if (TextUtils.isEmpty(userId)) {
             userObservable = Observable.just(JZApp.getCurrentUser());
         } else {
-            userObservable = RepositoryProvider.getInstance().getSyncRepository().getUserByName(getApplicationContext(), userId);
+            userObservable = RepositoryProvider.getInstance().getUserService().getUserById(getApplicationContext(), userId);
         }
         return userObservable;
     }
@@ -370,7 +370,7 @@ public class SyncService extends IntentService {
         // Only a registered user has a login to end. The stored current user, or failing that the
         // default user, becomes current. An unregistered user keeps the current user.
         if (user.isUserRegistered()) {
-            final UserService userService = RepositoryProvider.getInstance().getSyncRepository();
+            final UserService userService = RepositoryProvider.getInstance().getUserService();
             userService
                     .getCurrentUser(this)
                     .flatMap(new Func1<User, Observable<User>>() {
@@ -471,9 +471,9 @@ public class SyncService extends IntentService {
         // Picks the user by the stored userId, falling back to the repository's current user and
         // then to its default user. first() takes a single result and fails if none is emitted.
         final String userId = AppUtils.getString(context, "userId");
-        final UserService userService = RepositoryProvider.getInstance().getSyncRepository();
+        final UserService userService = RepositoryProvider.getInstance().getUserService();
         final Context appContext = context.getApplicationContext();
-        return userService.getUserByName(appContext, userId)
+        return userService.getUserById(appContext, userId)
                 .flatMap(new Func1<User, Observable<User>>() {
                     @Override
                     public Observable<User> call(User user) {
@@ -523,7 +523,7 @@ public class SyncService extends IntentService {
         }
         final UserCountService userCountService = RepositoryProvider.getInstance().getBaseRepository();
         // The stored total for this user serves as the sync version the upload is based on.
-        userCountService.getTotalByName(getApplicationContext(), user.getUserId())
+        userCountService.getSyncVersion(getApplicationContext(), user.getUserId())
                 .flatMap(new Func1<Long, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(final Long syncVersion) {
@@ -619,7 +619,7 @@ public class SyncService extends IntentService {
         final AtomicLong counter = new AtomicLong();
         RepositoryProvider.getInstance()
                 .getBaseRepository()
-                .getRecordCountByName(SyncService.this, user.getUserId())
+                .getCurrentVersion(SyncService.this, user.getUserId())
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long countSum) {
@@ -648,7 +648,7 @@ public class SyncService extends IntentService {
                         // result is only logged and does not stop the sync.
                         int result = RepositoryProvider.getInstance()
                                 .getBaseRepository()
-                                .countUserRecordsByType(getApplicationContext(), user, counter.get(), 1);
+                                .saveSyncRecord(getApplicationContext(), user, counter.get(), 1);
                         if (result == 0) {
                             logger.error("添加同步记录失败！");
                         }
@@ -871,7 +871,7 @@ public class SyncService extends IntentService {
             }
         })
                 .zipWith(repositoryProvider
-                        .getSyncRepository()
+                        .getUserService()
                         .getUsersSince(appContext, user, syncVersion), new Func2<BackupJson, List<User>, BackupJson>() {
                     @Override
                     public BackupJson call(BackupJson backupJson, List<User> users) {
@@ -888,7 +888,7 @@ public class SyncService extends IntentService {
                     }
                 })
                 .zipWith(repositoryProvider
-                                .getSettingsRepository()
+                                .getUserBillService()
                                 .getUserBillsSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<UserBill>, BackupJson>() {
                             @Override
@@ -904,7 +904,7 @@ public class SyncService extends IntentService {
                             }
                         })
                 .zipWith(repositoryProvider
-                                .getSettingsRepository()
+                                .getUserBillService()
                                 .getBillTypesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<BillType>, BackupJson>() {
                             @Override
@@ -934,7 +934,7 @@ public class SyncService extends IntentService {
                             }
                         })
                 .zipWith(repositoryProvider
-                                .getReportRepository()
+                                .getUserChargeService()
                                 .getSyncUserCharge(appContext, user, syncVersion),
                         new Func2<BackupJson, List<UserCharge>, BackupJson>() {
                             @Override
@@ -1089,7 +1089,7 @@ public class SyncService extends IntentService {
                         })
 
                 .zipWith(repositoryProvider
-                                .getUserRepository()
+                                .getTransferCycleService()
                                 .getTransferCyclesSince(appContext, user, syncVersion),
                         new Func2<BackupJson, List<TransferCycle>, BackupJson>() {
                             @Override
@@ -1227,14 +1227,14 @@ public class SyncService extends IntentService {
                     final long syncVersion = json.readSyncVersion();
                     final Context context = getApplicationContext();
                     repositoryProvider
-                            .getSyncRepository()
-                            .checkUsers(context, json.readUsers());
+                            .getUserService()
+                            .mergeUsers(context, json.readUsers());
                     result = repositoryProvider
-                            .getSettingsRepository()
+                            .getUserBillService()
                             .checkUserBills(getApplicationContext(), user, json.readUserBills(), counter, syncVersion) & result;
 
                     result = repositoryProvider
-                            .getSettingsRepository()
+                            .getUserBillService()
                             .checkBillTypes(getApplicationContext(), user, json.readBillTypes(), counter, syncVersion) & result;
 
                     result = repositoryProvider
@@ -1275,7 +1275,7 @@ public class SyncService extends IntentService {
                             .importCreditRepaymentBatch(getApplicationContext(), json.readCreditRepayments(), counter, syncVersion) & result;
 
                     result = repositoryProvider
-                            .getUserRepository()
+                            .getTransferCycleService()
                             .checkTransferCycles(getApplicationContext(), json.readTransferCycles(), counter, syncVersion) & result;
 
                     result = repositoryProvider.getShareBooksFriendsMarkDao()
@@ -1287,7 +1287,7 @@ public class SyncService extends IntentService {
                     // 流水依赖资金账户，资金账户合并成功才合并流水
                     if (fundAccountsMerged) {
                         result = repositoryProvider
-                                .getReportRepository()
+                                .getUserChargeService()
                                 .mergeUserCharge(getApplicationContext(), user, json.readUserCharges(), counter, syncVersion) & result;
 
                         result = repositoryProvider
@@ -1297,8 +1297,8 @@ public class SyncService extends IntentService {
                     // Version counters are written only when every merge succeeded, so a partial
                     // failure makes the next sync start from the old baseline.
                     if (result) {
-                        repositoryProvider.getBaseRepository().countUserRecords(getApplicationContext(), user, baseVersion);
-                        repositoryProvider.getBaseRepository().countUserRecordsByType(getApplicationContext(), user, syncVersion, 0);
+                        repositoryProvider.getBaseRepository().deleteSyncRecordsUpTo(getApplicationContext(), user, baseVersion);
+                        repositoryProvider.getBaseRepository().saveSyncRecord(getApplicationContext(), user, syncVersion, 0);
                     }
 
                 } catch (IOException e) {
@@ -1324,7 +1324,7 @@ public class SyncService extends IntentService {
                 if (merged) {
                     RepositoryProvider repositoryProvider = RepositoryProvider.getInstance();
                     // 刷新用户
-                    repositoryProvider.getSyncRepository().getUserByName(SyncService.this.getApplication(), user.getUserId())
+                    repositoryProvider.getUserService().getUserById(SyncService.this.getApplication(), user.getUserId())
                             .subscribe(new Action1<User>() {
                                 @Override
                                 public void call(User user) {
@@ -1341,7 +1341,7 @@ public class SyncService extends IntentService {
 
                     // 配置流水成员
                     repositoryProvider
-                            .getReportRepository()
+                            .getUserChargeService()
                             .addDefaultChargeMemberForOldCharge(getApplicationContext(), user)
                             .subscribe(new Action1<Integer>() {
                                 @Override
@@ -1369,22 +1369,22 @@ public class SyncService extends IntentService {
         final RepositoryProvider provider = RepositoryProvider.getInstance();
         int count;
         try {
-            count = provider.getSettingsRepository().getBillCount(getApplicationContext(), user);
-            count += provider.getBooksTypeDao().countBooksTypes(getApplicationContext(), user);
-            count += provider.getFundAccountDao().countFundAccounts(getApplicationContext(), user);
-            count += provider.getAutoConfigDao().countAutoConfigs(getApplicationContext(), user);
-            count += provider.getBudgetDao().countBudgets(getApplicationContext(), user);
-            count += provider.getMemberChargeDao().countMemberCharges(getApplicationContext(), user);
-            count += provider.getMemberDao().countMembers(getApplicationContext(), user);
-            count += provider.getReportRepository().deleteUserCharges(getApplicationContext(), user);
-            count += provider.getRemindDao().countReminds(getApplicationContext(), user);
-            count += provider.getLoanOwedDao().countLoanOweds(getApplicationContext(), user);
-            count += provider.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
-            count += provider.getCreditRepaymentDao().countCreditRepayments(getApplicationContext(), user);
-            count += provider.getUserRepository().countTransferCycles(getApplicationContext(), user);
-            count += provider.getShareBooksDao().countShareBooks(getApplicationContext(), user);
-            count += provider.getShareBooksMemberDao().countShareBooksMembers(getApplicationContext(), user);
-            count += provider.getShareBooksFriendsMarkDao().countShareBooksFriendsMarks(getApplicationContext(), user);
+            count = provider.getUserBillService().deleteUserBills(getApplicationContext(), user);
+            count += provider.getBooksTypeDao().deleteBooksTypes(getApplicationContext(), user);
+            count += provider.getFundAccountDao().deleteFundAccounts(getApplicationContext(), user);
+            count += provider.getAutoConfigDao().deleteAutoConfigs(getApplicationContext(), user);
+            count += provider.getBudgetDao().deleteBudgets(getApplicationContext(), user);
+            count += provider.getMemberChargeDao().deleteMemberCharges(getApplicationContext(), user);
+            count += provider.getMemberDao().deleteMembers(getApplicationContext(), user);
+            count += provider.getUserChargeService().deleteUserCharges(getApplicationContext(), user);
+            count += provider.getRemindDao().deleteReminds(getApplicationContext(), user);
+            count += provider.getLoanOwedDao().deleteLoanOweds(getApplicationContext(), user);
+            count += provider.getCreditExtraDao().deleteCreditExtras(getApplicationContext(), user);
+            count += provider.getCreditRepaymentDao().deleteCreditRepayments(getApplicationContext(), user);
+            count += provider.getTransferCycleService().deleteTransferCycles(getApplicationContext(), user);
+            count += provider.getShareBooksDao().deleteShareBooks(getApplicationContext(), user);
+            count += provider.getShareBooksMemberDao().deleteShareBooksMembers(getApplicationContext(), user);
+            count += provider.getShareBooksFriendsMarkDao().deleteShareBooksFriendsMarks(getApplicationContext(), user);
             logger.debug("drop dropUserData count->" + count);
             return count;
         } catch (SQLException e) {
@@ -1399,7 +1399,7 @@ public class SyncService extends IntentService {
      */
     private void reuploadAllData(final User user) {
         final UserCountService userCountService = RepositoryProvider.getInstance().getBaseRepository();
-        userCountService.getTotalByName(getApplicationContext(), user.getUserId())
+        userCountService.getSyncVersion(getApplicationContext(), user.getUserId())
                 .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long syncTotal) {
@@ -1417,7 +1417,7 @@ public class SyncService extends IntentService {
                     }
 
                     Observable<Integer> countAll(Long syncTotal) {
-                        return userCountService.getUserCount(SyncService.this.getApplicationContext(), user);
+                        return userCountService.deleteSyncRecords(SyncService.this.getApplicationContext(), user);
                     }
                 })
                 .subscribe(new Subscriber<Integer>() {
@@ -1618,8 +1618,8 @@ public class SyncService extends IntentService {
 
                     Observable<User> lookupUser(Boolean aBoolean) {
                         return RepositoryProvider.getInstance()
-                                .getSyncRepository()
-                                .getUserByAccount(SyncService.this.getApplicationContext(), user, requestId);
+                                .getUserService()
+                                .moveUserToId(SyncService.this.getApplicationContext(), user, requestId);
                     }
                 })
                 .map(new Func1<User, User>() {
@@ -1634,7 +1634,7 @@ public class SyncService extends IntentService {
                             if (!loginUser.isUserRegistered()) {
                                 // A new not-logged-in user, as getDefaultUser makes one: only what is written from now on counts for a merge.
                                 AppUtils.putString(getApplicationContext(), "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(RepositoryProvider
-                                        .getInstance().getBaseRepository().queryLongByName(getApplicationContext(), loginUser.getUserId())));
+                                        .getInstance().getBaseRepository().queryCurrentVersion(getApplicationContext(), loginUser.getUserId())));
                             }
                             return loginUser;
                         } catch (Exception e) {
@@ -1650,8 +1650,8 @@ public class SyncService extends IntentService {
 
                     Observable<User> lookupByUserId(User loginUser) {
                         return RepositoryProvider.getInstance()
-                                .getSyncRepository()
-                                .getUserByName(SyncService.this.getApplicationContext(), loginUser.getUserId());
+                                .getUserService()
+                                .getUserById(SyncService.this.getApplicationContext(), loginUser.getUserId());
                     }
                 })
                 .subscribe(new Subscriber<User>() {

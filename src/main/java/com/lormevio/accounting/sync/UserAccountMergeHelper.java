@@ -134,7 +134,7 @@ public class UserAccountMergeHelper {
             }
             final long mergeVer = syncTimestamp;
 
-            Observable<User> userObservable = RepositoryProvider.getInstance().getSyncRepository().getNoLoginUser(appContext);
+            Observable<User> userObservable = RepositoryProvider.getInstance().getUserService().getNoLoginUser(appContext);
             userObservable.flatMap(new Func1<User, Observable<Boolean>>() {
                 @Override
                 public Observable<Boolean> call(User noLoginUser) {
@@ -199,7 +199,7 @@ public class UserAccountMergeHelper {
         } else if (!user.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
             logger.d("mergeNoLoginUserData user has changed!");
         } else {
-            Observable<User> userObservable = RepositoryProvider.getInstance().getSyncRepository().getNoLoginUser(appContext);
+            Observable<User> userObservable = RepositoryProvider.getInstance().getUserService().getNoLoginUser(appContext);
             userObservable.flatMap(new Func1<User, Observable<Integer>>() {
                 @Override
                 public Observable<Integer> call(User noLoginUser) {
@@ -284,7 +284,7 @@ public class UserAccountMergeHelper {
         return RepositoryProvider
                 .getInstance()
                 .getBaseRepository()
-                .sumUserRecords(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
+                .getMaxVersion(applicationContext, user, getMergedDataClasses()) //合并相关表的最大版本号
                 .map(new Func1<Long, UserExtra>() {
                     @Override
                     public UserExtra call(Long uploadedVersion) {
@@ -313,7 +313,7 @@ public class UserAccountMergeHelper {
                     @Override
                     public Observable<Integer> call(UserExtra ue) {
                         return RepositoryProvider.getInstance()
-                                .getSearchRepository()
+                                .getUserExtraService()
                                 .updateUserExtra(applicationContext, ue);
                     }
                 });
@@ -366,7 +366,7 @@ public class UserAccountMergeHelper {
                     public Observable<Long> call(Integer integer) {
                         //查找登陆用户的同步表最大版本
                         return RepositoryProvider.getInstance().getBaseRepository()
-                                .getRecordCountByName(context, loginUser.getUserId());
+                                .getCurrentVersion(context, loginUser.getUserId());
                     }
                 }).flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override

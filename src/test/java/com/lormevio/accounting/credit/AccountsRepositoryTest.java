@@ -36,7 +36,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         c.restoreForeignId();
         c.setDate(new Date());
         c.setMemberCharges(new ArrayList<>());
-        get(rp.getReportRepository().addOrModifyChargeRecord(ctx, c, false));
+        get(rp.getUserChargeService().addOrModifyChargeRecord(ctx, c, false));
         return c;
     }
 
@@ -52,7 +52,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
     public void fundAccountsAddHideAndReorder() throws Exception {
         FundAccountDao funds = rp.getFundAccountDao();
         FundAccount card = new FundAccount(uid + "-9", "工资卡", null, "ft_chuxuka", fund("-2").getParent(), user, "#fff");
-        assertEquals(2, (int) get(rp.getReportRepository().saveFundAccountMoney(ctx, card, 200, false)));
+        assertEquals(2, (int) get(rp.getUserChargeService().saveFundAccountMoney(ctx, card, 200, false)));
         assertEquals(200, balance("-9"), 0.001);
         FundAccount sameName = new FundAccount("x", "工资卡", null, "ft_cash", card.getParent(), user, "#fff");
         assertTrue(get(funds.isFundAccountValid(ctx, sameName)));
@@ -70,7 +70,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         // An account whose charges are all deleted has none left.
         UserCharge c = expense("c1", "-4", uid);
         assertTrue(get(funds.hasFundAccount(ctx, user, uid + "-4")));
-        get(rp.getReportRepository().deleteChargeRecord(ctx, c));
+        get(rp.getUserChargeService().deleteChargeRecord(ctx, c));
         assertFalse(get(funds.hasFundAccount(ctx, user, uid + "-4")));
     }
 
@@ -84,7 +84,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         assertEquals(0, (int) get(books.saveBooksType(ctx, same)));
         trip.setName("出差");
         assertEquals(1, (int) get(books.saveBooksType(ctx, trip)));
-        assertEquals("出差", get(books.loadBooksTypeByName(ctx, "trip")).getName());
+        assertEquals("出差", get(books.loadBooksTypeById(ctx, "trip")).getName());
         assertEquals(before + 1, get(books.loadBooksTypesByUser(ctx, user)).size());
 
         expense("c1", "-1", "trip");
@@ -97,7 +97,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
 
     @Test
     public void categoriesAddHideAndReorderPerBook() throws Exception {
-        UserBillService bills = rp.getSettingsRepository();
+        UserBillService bills = rp.getUserBillService();
         List<UserBill> shown = get(bills.getUserBillsByType(ctx, user, 1, uid));
         UserBill first = shown.get(0);
         get(bills.saveUserBill(ctx, first));
@@ -147,7 +147,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
         }
         friend.setName("同事");
         assertEquals(1, (int) get(members.deleteMember(ctx, friend)));
-        assertEquals("同事", get(members.loadMemberByName(ctx, uid + "-9")).getName());
+        assertEquals("同事", get(members.loadMemberById(ctx, uid + "-9")).getName());
 
         int active = get(members.loadActiveMembers(ctx, user)).size();
         assertEquals(1, (int) get(members.saveMember(ctx, friend)));
@@ -177,6 +177,6 @@ public class AccountsRepositoryTest extends RepoTestBase {
         assertEquals(1, (int) get(budgets.updateBudget(ctx, month)));
         assertEquals("1", col(Budget.class, "operatortype", "ibid", "b1"));
         assertEquals(1, (int) get(budgets.deleteBudget(ctx, month)));
-        assertEquals(null, get(budgets.loadBudgetByName(ctx, user, "b1")));
+        assertEquals(null, get(budgets.loadBudgetById(ctx, user, "b1")));
     }
 }

@@ -43,7 +43,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
 
     @Test
     public void chargeWithMemberSplitMovesTheFundBalance() throws Exception {
-        UserChargeService charges = rp.getReportRepository();
+        UserChargeService charges = rp.getUserChargeService();
         FundAccount cash = fund("-1");
         UserCharge c = charge("c1", "1001", cash, 30);
         c.setMemberCharges(Arrays.asList(split(c, "-0", 20), split(c, "-1", 10)));
@@ -66,12 +66,12 @@ public class ChargeRepositoryTest extends RepoTestBase {
 
     @Test
     public void transferAndScheduledTransferMoveBothAccounts() throws Exception {
-        UserChargeService charges = rp.getReportRepository();
+        UserChargeService charges = rp.getUserChargeService();
         assertEquals(2, (int) get(charges.addTransferCharges(ctx, user, fund("-1"), fund("-2"), "to bank", 100)));
         assertEquals(-100, balance("-1"), 0.001);
         assertEquals(100, balance("-2"), 0.001);
 
-        TransferCycleService cycles = rp.getUserRepository();
+        TransferCycleService cycles = rp.getTransferCycleService();
         TransferCycle cycle = json(TransferCycle.class, "{'icycleid':'cy','cuserid':'{u}','icycletype':-1,"
                 + "'ctransferoutid':'{u}-2','ctransferinid':'{u}-1','imoney':40,'cbegindate':'2025-01-01 00:00:00.000'}");
         cycle.restoreForeignId();
@@ -79,7 +79,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals(60, balance("-2"), 0.001);
         // Editing a cycle finds its latest pair by the cid prefix "cy-" (it found none before: LIKE without %).
         assertEquals(3, (int) get(cycles.saveTransferCycleFlag(ctx, cycle, false)));
-        assertEquals(4, get(cycles.getUserChargesByName(ctx, "cy-1")).size());
+        assertEquals(4, get(cycles.getUserChargesByCycleId(ctx, "cy-1")).size());
         get(cycles.deleteTransferCycle(ctx, cycle));
         assertTrue(get(cycles.getAllTransferCycles(ctx, user)).isEmpty());
     }
@@ -103,21 +103,21 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals(Arrays.asList("a1"), get(configs.loadAutoConfigNamesByUser(ctx, user)));
 
         // Deleting the book ends its configs with a new version, so sync sends the delete.
-        long before = get(rp.getBaseRepository().getRecordCountByName(ctx, uid));
+        long before = get(rp.getBaseRepository().getCurrentVersion(ctx, uid));
         BooksType book = new BooksType("bk");
         book.setUser(user);
         get(rp.getBooksTypeDao().updateBooksType(ctx, book));
         assertEquals(2, get(configs.loadAutoConfigsByUserSince(ctx, user, before)).size());
         assertTrue(get(configs.loadAutoConfigsByUser(ctx, user)).isEmpty());
         assertEquals(0, (int) get(configs.deleteAutoConfigsByUser(ctx, user)));
-        assertEquals(2, configs.countAutoConfigs(ctx, user));
+        assertEquals(2, configs.deleteAutoConfigs(ctx, user));
     }
 
     @Test
     public void chargeImageQueueWritesTheFileNameIntoTheCharge() throws Exception {
         UserCharge c = charge("c2", "1001", fund("-1"), 5);
         c.setMemberCharges(Arrays.asList(split(c, "-0", 5)));
-        get(rp.getReportRepository().addOrModifyChargeRecord(ctx, c, false));
+        get(rp.getUserChargeService().addOrModifyChargeRecord(ctx, c, false));
         ChargeImageDao images = rp.getChargeImageDao();
         ChargeImage image = new ChargeImage();
         image.setImageId("c2");

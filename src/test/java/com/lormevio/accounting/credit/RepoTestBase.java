@@ -61,12 +61,12 @@ public abstract class RepoTestBase {
     }
 
     FundAccount fund(String suffix) {
-        return get(rp.getFundAccountDao().loadFundAccountByName(ctx, user, uid + suffix));
+        return get(rp.getFundAccountDao().loadFundAccountById(ctx, user, uid + suffix));
     }
 
     /** The balance the fund list shows. */
     double balance(String suffix) {
-        for (FundAccountMoney money : get(rp.getReportRepository().getUserFundAccountMoneys(ctx, user))) {
+        for (FundAccountMoney money : get(rp.getUserChargeService().getUserFundAccountMoneys(ctx, user))) {
             if (money.getFundId().equals(uid + suffix)) {
                 return money.getMoney();
             }

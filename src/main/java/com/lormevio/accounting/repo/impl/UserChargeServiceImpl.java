@@ -52,7 +52,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * Every write takes its version from the record count returned by versionSource plus one. Deletes
+ * Every write stamps the user's current version from versionSource plus one. Deletes
  * set operation type 2 instead of removing the row, and the read queries filter those rows out.
  */
 public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserChargeService {
@@ -73,7 +73,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
         final Context appContext = context.getApplicationContext();
 
         return versionSource
-                .getRecordCountByName(appContext, userCharge.getUser().getUserId())
+                .getCurrentVersion(appContext, userCharge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
@@ -145,7 +145,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                                  @Override
                                                                  public Observable<Long> call(UserCharge userCharge) {
                                                                      return versionSource
-                                                                             .getRecordCountByName(appContext, userCharge.getUser().getUserId());
+                                                                             .getCurrentVersion(appContext, userCharge.getUser().getUserId());
                                                                  }
                                                              }),
                 new Func2<UserCharge, Long, Integer>() {
@@ -181,7 +181,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     public Observable<Integer> modifyChargeRecord(Context context, @NonNull final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
 
-        return versionSource.getRecordCountByName(appContext, userCharge.getUser().getUserId())
+        return versionSource.getCurrentVersion(appContext, userCharge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
@@ -297,7 +297,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                     double toMoney,
                                                     boolean isChargeUpdate) {
         final Context appContext = context.getApplicationContext();
-        final Observable<Long> versionObservable = this.versionSource.getRecordCountByName(appContext,
+        final Observable<Long> versionObservable = this.versionSource.getCurrentVersion(appContext,
                 fromFundAccount.getUser().getUserId());
 
         return getFundAccountLeftMoney(appContext, fromFundAccount)
@@ -447,7 +447,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                        final boolean saveAutoConfig) {
         final Context appContext = context.getApplicationContext();
 
-        return versionSource.getRecordCountByName(appContext, userCharge.getUser().getUserId())
+        return versionSource.getCurrentVersion(appContext, userCharge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long oldVersion) {
@@ -578,7 +578,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                   final String memo,
                                                   final double money) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, fromUser.getUserId())
+        return versionSource.getCurrentVersion(appContext, fromUser.getUserId())
                 .map(new Func1<Long, Integer>() {
 
                     @Override
@@ -772,7 +772,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     }
 
     @Override
-    public Observable<String> getLastAutoChargeDate(Context context, final String userId) {
+    public Observable<String> getLastAutoChargeDate(Context context, final String configId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
@@ -781,7 +781,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                 try {
                     // Any query error is emitted as a null value instead of an error, and the
                     // stream still completes.
-                    GenericRawResults<String[]> result = helper.getUserChargeDao().queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", userId);
+                    GenericRawResults<String[]> result = helper.getUserChargeDao().queryRaw("select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?", configId);
                     String[] values = result.getFirstResult();
                     subscriber.onNext(values[0]);
                 } catch (SQLException e) {
@@ -894,9 +894,9 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                                  final Date date,
                                                  final String memo,
                                                  final double money,
-                                                 final String flag) {
+                                                 final String billTypeId) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getRecordCountByName(appContext, user.getUserId())
+        return versionSource.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {
 
                     @Override
@@ -916,9 +916,9 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                                         charge.setDate(date);
                                         charge.setUpdateTime(date);
                                         charge.setMoney(money);
-                                        // flag must not be null. "3" selects bill type "3", and
+                                        // billTypeId must not be null. "3" selects bill type "3", and
                                         // any other value selects "4".
-                                        if (flag.equals("3")) {
+                                        if (billTypeId.equals("3")) {
                                             charge.setBillType(new BillType("3"));
                                         } else {
                                             charge.setBillType(new BillType("4"));
@@ -945,7 +945,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     public Observable<Integer> addDefaultChargeMemberForOldCharge(Context context, User user) {
         final Context appContext = context.getApplicationContext();
 
-        return versionSource.getRecordCountByName(appContext, user.getUserId())
+        return versionSource.getCurrentVersion(appContext, user.getUserId())
                 .flatMap(new Func1<Long, Observable<? extends Integer>>() {
                     @Override
                     public Observable<? extends Integer> call(Long version) {
@@ -967,7 +967,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
     }
 
     @Override
-    public Observable<UserCharge> getLOTransferOrInterest(Context context, final User fromUser, final UserCharge charge, final boolean lend) {
+    public Observable<UserCharge> getLOTransferOrInterest(Context context, final User fromUser, final UserCharge charge, final boolean transfer) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
@@ -1006,7 +1006,7 @@ public class UserChargeServiceImpl implements com.lormevio.accounting.repo.UserC
                         }
                         // When the bill type is none of 5, 6, 7 or 8, the observable completes
                         // without emitting anything.
-                        subscriber.onNext(lend ? zcUserCharge : lxUserCharge);
+                        subscriber.onNext(transfer ? zcUserCharge : lxUserCharge);
                     }
                     subscriber.onCompleted();
                 } catch (SQLException e) {
