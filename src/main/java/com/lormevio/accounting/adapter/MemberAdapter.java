@@ -131,8 +131,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void removeMember(final Member member) {
-        // The impl of saveMember removes the member (istate 0).
-        RepositoryProvider.getInstance().getMemberDao().saveMember(context, member)
+        RepositoryProvider.getInstance().getMemberDao().removeMember(context, member)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {
                     @Override

@@ -221,7 +221,7 @@ public class MemberRepositoryImpl implements MemberDao {
      * loadActiveMembers no longer returns it.
      */
     @Override
-    public Observable<Integer> saveMember(final Context context, final Member member) {
+    public Observable<Integer> removeMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
         Observable<Integer> observable;
         if (member == null || member.getMemberId().equals(member.getUser().getUserId() + "-0")) {
@@ -256,7 +256,7 @@ public class MemberRepositoryImpl implements MemberDao {
      * member object is not written.
      */
     @Override
-    public Observable<Integer> updateMember(final Context context, final Member member) {
+    public Observable<Integer> addMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
         Observable<Integer> observable = versionProvider.getCurrentVersion(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
@@ -303,7 +303,7 @@ public class MemberRepositoryImpl implements MemberDao {
      * it.
      */
     @Override
-    public Observable<Integer> deleteMember(final Context context, final Member member) {
+    public Observable<Integer> updateMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
         Observable<Integer> observable = versionProvider.getCurrentVersion(appContext, member.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {

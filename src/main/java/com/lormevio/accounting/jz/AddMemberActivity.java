@@ -176,8 +176,8 @@ public class AddMemberActivity extends BaseActivity {
             member.setColor(color);
             MemberDao memberDao = RepositoryProvider.getInstance().getMemberDao();
             addSubscription((isEditing
-                    ? memberDao.deleteMember(this, member) // the impl modifies, refusing a duplicate name
-                    : memberDao.updateMember(this, member)) // the impl adds, or revives a same-name member
+                    ? memberDao.updateMember(this, member)
+                    : memberDao.addMember(this, member))
                     .compose(JZApp.<Integer>workerThreadChange())
                     .subscribe(new Subscriber<Integer>() {
                         @Override

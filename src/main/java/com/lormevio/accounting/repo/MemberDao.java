@@ -16,7 +16,7 @@ import java.util.List;
  * UserCountService.
  */
 public interface MemberDao {
-    Observable<Integer> saveMember(Context context, Member member);
+    Observable<Integer> removeMember(Context context, Member member);
 
     Observable<List<Member>> loadMembersSince(Context context, User user, long lastSyncTime);
 
@@ -30,11 +30,11 @@ public interface MemberDao {
     boolean importMemberBatch(Context context, Iterator<Member> memberIterator,
                               long lastSyncTime, long currentSyncTime);
 
-    Observable<Integer> updateMember(Context context, Member member);
+    Observable<Integer> addMember(Context context, Member member);
 
     Observable<List<Member>> loadMembersByUser(Context context, User user);
 
-    Observable<Integer> deleteMember(Context context, Member member);
+    Observable<Integer> updateMember(Context context, Member member);
 
     Observable<List<Member>> loadActiveMembers(Context context, User user);
 

@@ -133,26 +133,26 @@ public class AccountsRepositoryTest extends RepoTestBase {
         MemberDao members = rp.getMemberDao();
         Member friend = new Member(uid + "-9", "朋友", user, "#fff", new Date(), 0, 0);
         friend.setState(1);
-        assertEquals(1, (int) get(members.updateMember(ctx, friend)));
+        assertEquals(1, (int) get(members.addMember(ctx, friend)));
         try {
-            get(members.updateMember(ctx, new Member("x", "朋友", user, "#fff", new Date(), 0, 0)));
+            get(members.addMember(ctx, new Member("x", "朋友", user, "#fff", new Date(), 0, 0)));
             fail();
         } catch (RuntimeException expected) {
         }
         friend.setName("爱人");
         try {
-            get(members.deleteMember(ctx, friend));
+            get(members.updateMember(ctx, friend));
             fail();
         } catch (RuntimeException expected) {
         }
         friend.setName("同事");
-        assertEquals(1, (int) get(members.deleteMember(ctx, friend)));
+        assertEquals(1, (int) get(members.updateMember(ctx, friend)));
         assertEquals("同事", get(members.loadMemberById(ctx, uid + "-9")).getName());
 
         int active = get(members.loadActiveMembers(ctx, user)).size();
-        assertEquals(1, (int) get(members.saveMember(ctx, friend)));
+        assertEquals(1, (int) get(members.removeMember(ctx, friend)));
         assertEquals(active - 1, get(members.loadActiveMembers(ctx, user)).size());
-        assertEquals(0, (int) get(members.saveMember(ctx, new Member(uid + "-0", "我", user, "#fff", new Date(), 0, 0))));
+        assertEquals(0, (int) get(members.removeMember(ctx, new Member(uid + "-0", "我", user, "#fff", new Date(), 0, 0))));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class UserVersionTest {
         Member member = new Member(user.getUserId() + "-9");
         member.setName("朋友");
         member.setUser(user);
-        assertTrue(RepositoryProvider.getInstance().getMemberDao().updateMember(ctx, member).toBlocking().first() > 0);
+        assertTrue(RepositoryProvider.getInstance().getMemberDao().addMember(ctx, member).toBlocking().first() > 0);
         assertEquals(ahead + 1, DBHelper.getInstance(ctx).getMemberDao()
                 .queryRawValue("select iversion from bk_member where cname = ?", "朋友"));
         assertEquals(ahead + 1, counter.getCurrentVersion(ctx, user.getUserId()).toBlocking().first().longValue());

@@ -378,7 +378,7 @@ public class FundScreensTest {
         for (Member member : RepositoryProvider.getInstance().getMemberDao()
                 .loadActiveMembers(RuntimeEnvironment.getApplication(), user).toBlocking().first()) {
             if (member.getName().equals("爱人")) { // removed as the member screen removes it
-                RepositoryProvider.getInstance().getMemberDao().saveMember(RuntimeEnvironment.getApplication(), member).toBlocking().first();
+                RepositoryProvider.getInstance().getMemberDao().removeMember(RuntimeEnvironment.getApplication(), member).toBlocking().first();
             }
         }
         Activity main = mainTab();
