@@ -85,7 +85,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public Observable<List<UserBill>> getUserBillsByName(Context context, final User user, final String cbooksId,
+    public Observable<List<UserBill>> getUserBillsByBooksId(Context context, final User user, final String cbooksId,
                                                          final int itype) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<UserBill>>() {
@@ -214,7 +214,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public Observable<Void> saveUserBill(Context context, final UserBill userBill) {
+    public Observable<Void> removeUserBill(Context context, final UserBill userBill) {
         final Context appContext = context.getApplicationContext();
 
         // The record count for the user is used as the sync version. Every write below stamps
@@ -258,12 +258,12 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public Observable<Integer> deleteUserBill(Context context, final UserBill userBill) {
+    public Observable<Integer> addUserBill(Context context, final UserBill userBill) {
         final Context appContext = context.getApplicationContext();
         // zipWith waits for both the version and the current max order before writing. Each call
         // emits one value.
         return versionSource.getCurrentVersion(appContext, userBill.getUser().getUserId())
-                .zipWith(countUserBills(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>
+                .zipWith(getMaxUserBillOrder(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>
                         () {
                     @Override
                     public Integer call(Long version, Integer count) {
@@ -275,7 +275,7 @@ public class BillRepository implements UserBillService {
                                 userBill.setUpdateTime(new Date());
                                 userBill.setOperationType(1);
                                 userBill.setVersion(version + 1);
-                                // count is the user's max iorder from countUserBills, so the bill
+                                // count is the user's max iorder from getMaxUserBillOrder, so the bill
                                 // moves after every existing one. When the user has no rows, count
                                 // is 0x1FFFFFFF.
                                 userBill.setOrder(count + 1);
@@ -295,11 +295,11 @@ public class BillRepository implements UserBillService {
 
 
     @Override
-    public Observable<Integer> saveUserBillFlag(Context context, final UserBill userBill,
+    public Observable<Integer> addCustomUserBill(Context context, final UserBill userBill,
                                                 final boolean includeDeleted) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getCurrentVersion(appContext, userBill.getUser().getUserId())
-                .zipWith(countUserBills(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>
+                .zipWith(getMaxUserBillOrder(appContext, userBill.getUser()), new Func2<Long, Integer, Integer>
                         () {
                     @Override
                     public Integer call(Long version, Integer count) {
@@ -373,7 +373,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public Observable<Integer> countUserBills(Context context, final User user) {
+    public Observable<Integer> getMaxUserBillOrder(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
@@ -492,7 +492,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public boolean checkUserBills(final Context context, final User user, final Iterator<UserBill> userBillIterator,
+    public boolean mergeUserBills(final Context context, final User user, final Iterator<UserBill> userBillIterator,
                                   final long since, final long version) {
         boolean result = false;
         final Context appContext = context.getApplicationContext();
@@ -574,7 +574,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public boolean checkBillTypes(final Context context, final User user, final Iterator<BillType> billTypeIterator,
+    public boolean mergeBillTypes(final Context context, final User user, final Iterator<BillType> billTypeIterator,
                                   final long since, final long version) {
         boolean result = false;
         final Context appContext = context.getApplicationContext();
@@ -591,7 +591,7 @@ public class BillRepository implements UserBillService {
                                 Dao<BillType, String> billTypeDao = helper.getBillTypeDao();
                                 UpdateBuilder<BillType, String> billTypeUpdateBuilder = billTypeDao
                                         .updateBuilder();
-                                // Same versioning step as checkUserBills: local types changed
+                                // Same versioning step as mergeUserBills: local types changed
                                 // since since are moved to version + 1 first.
                                 billTypeUpdateBuilder.updateColumnValue("iversion", version + 1);
                                 billTypeUpdateBuilder.where().gt("iversion", since);
@@ -695,7 +695,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public Observable<Integer> saveUserBills(Context context, final Collection<UserBill> userBills) {
+    public Observable<Integer> markUserBillsDeleted(Context context, final Collection<UserBill> userBills) {
 
         if (userBills == null || userBills.size() == 0) {
             return Observable.just(0);
@@ -745,7 +745,7 @@ public class BillRepository implements UserBillService {
     }
 
     @Override
-    public Observable<List<BillType>> getBillTypesByNames(Context context, final List<String>
+    public Observable<List<BillType>> getBillTypesByIds(Context context, final List<String>
             ids) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<BillType>>() {

@@ -52,7 +52,7 @@ public class TransferCycleRepository implements TransferCycleService {
 
             @Override
             public Integer call(final Long version) {
-                // This is the same monitor checkTransferCycles holds, so a save and a sync merge
+                // This is the same monitor mergeTransferCycles holds, so a save and a sync merge
                 // do not interleave.
                 synchronized (TransferCycle.class) {
                     try {
@@ -212,7 +212,7 @@ public class TransferCycleRepository implements TransferCycleService {
 
     /**
      * Soft delete: the row stays with operation type 2. Readers exclude it, and
-     * checkTransferCycles never overwrites a row in that state.
+     * mergeTransferCycles never overwrites a row in that state.
      */
     @Override
     public Observable<Integer> deleteTransferCycle(Context context, final TransferCycle transCycle) {
@@ -496,7 +496,7 @@ public class TransferCycleRepository implements TransferCycleService {
      * and rolls everything back on failure.
      */
     @Override
-    public boolean checkTransferCycles(Context context, final Iterator<TransferCycle> cycles, final long lastVersion, final long version) {
+    public boolean mergeTransferCycles(Context context, final Iterator<TransferCycle> cycles, final long lastVersion, final long version) {
         final Context appContext = context.getApplicationContext();
         synchronized (TransferCycle.class) {
             try {

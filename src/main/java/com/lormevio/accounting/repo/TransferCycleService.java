@@ -34,7 +34,7 @@ public interface TransferCycleService {
      * An Iterator is single-pass, so pass a fresh one per call. The result comes back directly as
      * a boolean.
      */
-    boolean checkTransferCycles(Context context, Iterator<TransferCycle> cycles, long startTime, long endTime);
+    boolean mergeTransferCycles(Context context, Iterator<TransferCycle> cycles, long sinceVersion, long version);
 
     Observable<Integer> deleteTransferCycle(Context context, TransferCycle cycle);
 

@@ -14,55 +14,53 @@ import java.util.Iterator;
 import java.util.List;
 
 public interface UserBillService {
-    Observable<Integer> countUserBills(Context context, User user);
+    Observable<Integer> getMaxUserBillOrder(Context context, User user);
 
-    Observable<List<UserBill>> getUserBillsByType(Context context, User user, int type, String orderBy);
+    Observable<List<UserBill>> getUserBillsByType(Context context, User user, int type, String booksId);
 
-    Observable<List<UserBill>> getUserBillsByTypeFlag(Context context, User user, int type, String orderBy, boolean flag);
+    Observable<List<UserBill>> getUserBillsByTypeFlag(Context context, User user, int type, String booksId, boolean custom);
 
-    Observable<List<UserBill>> getUserBillsSince(Context context, User user, long epochTime);
+    Observable<List<UserBill>> getUserBillsSince(Context context, User user, long sinceVersion);
 
-    Observable<List<UserBill>> getUserBillsByName(Context context, User user, String billName, int dateType);
+    Observable<List<UserBill>> getUserBillsByBooksId(Context context, User user, String booksId, int type);
 
     /**
-     * Yields Observable<Void>, so no row count comes back. saveUserBillFlag and the batch saves return
+     * Yields Observable<Void>, so no row count comes back. addCustomUserBill and the batch saves return
      * Integer.
      */
-    Observable<Void> saveUserBill(Context context, UserBill bill);
+    Observable<Void> removeUserBill(Context context, UserBill bill);
 
-    Observable<Integer> saveUserBillFlag(Context context, UserBill bill, boolean flag);
+    Observable<Integer> addCustomUserBill(Context context, UserBill bill, boolean includeDeleted);
 
     /**
-     * Accepts any Collection; saveUserBillList is the List-typed counterpart under a different
-     * name.
+     * Marks every bill deleted (operation type 2), inserting any that are not stored yet.
      */
-    Observable<Integer> saveUserBills(Context context, Collection<UserBill> bills);
+    Observable<Integer> markUserBillsDeleted(Context context, Collection<UserBill> bills);
 
     Observable<Integer> saveUserBillList(Context context, List<UserBill> bills);
 
     /**
-     * dataIter is single-pass and consumed by one call. minDate and maxDate are longs and the
-     * result is a direct boolean.
+     * dataIter is single-pass and consumed by one call. The result is a direct boolean.
      */
-    boolean checkUserBills(Context context, User user, Iterator<UserBill> dataIter, long minDate, long maxDate);
+    boolean mergeUserBills(Context context, User user, Iterator<UserBill> dataIter, long sinceVersion, long version);
 
     /**
      * Each row is a String array whose width is not fixed by this signature.
      */
     Observable<List<String[]>> getUserBillSummaries(Context context, User user);
 
-    Observable<List<BillType>> getBillTypesSince(Context context, User user, long epochTime);
+    Observable<List<BillType>> getBillTypesSince(Context context, User user, long sinceVersion);
 
-    Observable<Integer> deleteUserBill(Context context, UserBill bill);
+    Observable<Integer> addUserBill(Context context, UserBill bill);
 
-    Observable<List<BillType>> getBillTypesByNames(Context context, List<String> typeNames);
+    Observable<List<BillType>> getBillTypesByIds(Context context, List<String> ids);
 
-    boolean checkBillTypes(Context context, User user, Iterator<BillType> dataIter, long minDate, long maxDate);
+    boolean mergeBillTypes(Context context, User user, Iterator<BillType> dataIter, long sinceVersion, long version);
 
     /**
      * Deletes every category row (bk_user_bill) of the user and returns the number
      * deleted; SyncService.dropUserData clears the user's data with it. Synchronous and can throw
-     * SQLException, unlike countUserBills, which wraps its result in Observable.
+     * SQLException, unlike getMaxUserBillOrder, which wraps its result in Observable.
      */
     int deleteUserBills(Context context, User user) throws SQLException;
 }

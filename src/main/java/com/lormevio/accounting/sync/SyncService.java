@@ -1231,11 +1231,11 @@ public class SyncService extends IntentService {
                             .mergeUsers(context, json.readUsers());
                     result = repositoryProvider
                             .getUserBillService()
-                            .checkUserBills(getApplicationContext(), user, json.readUserBills(), counter, syncVersion) & result;
+                            .mergeUserBills(getApplicationContext(), user, json.readUserBills(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getUserBillService()
-                            .checkBillTypes(getApplicationContext(), user, json.readBillTypes(), counter, syncVersion) & result;
+                            .mergeBillTypes(getApplicationContext(), user, json.readBillTypes(), counter, syncVersion) & result;
 
                     result = repositoryProvider
                             .getBooksTypeDao()
@@ -1276,7 +1276,7 @@ public class SyncService extends IntentService {
 
                     result = repositoryProvider
                             .getTransferCycleService()
-                            .checkTransferCycles(getApplicationContext(), json.readTransferCycles(), counter, syncVersion) & result;
+                            .mergeTransferCycles(getApplicationContext(), json.readTransferCycles(), counter, syncVersion) & result;
 
                     result = repositoryProvider.getShareBooksFriendsMarkDao()
                             .importShareBooksFriendsMarkBatch(getApplicationContext(), json.readShareBooksFriendsMarks(), counter, syncVersion) & result;

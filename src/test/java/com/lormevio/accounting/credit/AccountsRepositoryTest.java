@@ -100,22 +100,22 @@ public class AccountsRepositoryTest extends RepoTestBase {
         UserBillService bills = rp.getUserBillService();
         List<UserBill> shown = get(bills.getUserBillsByType(ctx, user, 1, uid));
         UserBill first = shown.get(0);
-        get(bills.saveUserBill(ctx, first));
+        get(bills.removeUserBill(ctx, first));
         assertEquals(shown.size() - 1, get(bills.getUserBillsByType(ctx, user, 1, uid)).size());
-        get(bills.deleteUserBill(ctx, first));
+        get(bills.addUserBill(ctx, first));
         List<UserBill> again = get(bills.getUserBillsByType(ctx, user, 1, uid));
         assertEquals(first.getId(), again.get(again.size() - 1).getId());
 
         String dup = first.getBillType().getName();
         try {
-            get(bills.saveUserBillFlag(ctx, new UserBill(new BillType("c-1", dup, 1, "0", "bt_x", 1, 1, 0, null, "#fff"),
+            get(bills.addCustomUserBill(ctx, new UserBill(new BillType("c-1", dup, 1, "0", "bt_x", 1, 1, 0, null, "#fff"),
                     user, uid, 1, new Date(), 0, 0), false));
             fail();
         } catch (DuplicateBillNameException expected) {
         }
         UserBill own = new UserBill(new BillType("c-2", "宵夜", 1, "0", "bt_x", 1, 1, 0, null, "#fff"), user, uid, 1,
                 new Date(), 0, 0);
-        assertEquals(2, (int) get(bills.saveUserBillFlag(ctx, own, false)));
+        assertEquals(2, (int) get(bills.addCustomUserBill(ctx, own, false)));
         own.setOrder(-1);
         get(bills.saveUserBillList(ctx, Arrays.asList(own)));
         assertEquals("宵夜", get(bills.getUserBillsByType(ctx, user, 1, uid)).get(0).getBillType().getName());

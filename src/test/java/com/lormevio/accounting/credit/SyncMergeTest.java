@@ -109,7 +109,7 @@ public class SyncMergeTest extends RepoTestBase {
                 (r, s, v) -> rp.getCreditRepaymentDao().importCreditRepaymentBatch(ctx, r, s, v),
                 v -> rp.getCreditRepaymentDao().loadCreditRepaymentsSince(ctx, user, v));
         check(TransferCycle.class, "icycleid", "",
-                (r, s, v) -> rp.getTransferCycleService().checkTransferCycles(ctx, r, s, v),
+                (r, s, v) -> rp.getTransferCycleService().mergeTransferCycles(ctx, r, s, v),
                 v -> rp.getTransferCycleService().getTransferCyclesSince(ctx, user, v));
         check(ShareBooksFriendsMark.class, "id/cfriendid", ",'cfriendid':'{id}','cmark':'m','cbooksid':'b'",
                 (r, s, v) -> rp.getShareBooksFriendsMarkDao().importShareBooksFriendsMarkBatch(ctx, r, s, v),
@@ -136,10 +136,10 @@ public class SyncMergeTest extends RepoTestBase {
     public void categoriesAndMemberSplitsMergeByTheirOwnRules() throws Exception {
         String bill = "{'id':'1001/{u}','cuserid':'{u}','cbooksid':'{u}','cbillid':'1001','istate':%d,'iversion':%d,"
                 + "'cwritedate':'" + D1 + "'}";
-        assertTrue(rp.getUserBillService().checkUserBills(ctx, user,
+        assertTrue(rp.getUserBillService().mergeUserBills(ctx, user,
                 it(json(UserBill.class, String.format(bill, 0, 400))), 100, 200));
         assertEquals("0", col(UserBill.class, "istate", "cbillid", "1001"));
-        rp.getUserBillService().checkUserBills(ctx, user, it(json(UserBill.class, String.format(bill, 1, 300))), 1000, 1000);
+        rp.getUserBillService().mergeUserBills(ctx, user, it(json(UserBill.class, String.format(bill, 1, 300))), 1000, 1000);
         assertEquals("0", col(UserBill.class, "istate", "cbillid", "1001"));
         assertFalse(get(rp.getUserBillService().getUserBillsSince(ctx, user, 100)).isEmpty());
 
