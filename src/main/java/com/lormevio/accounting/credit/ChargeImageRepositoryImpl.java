@@ -41,7 +41,7 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
 
                 image.setUpdateTime(new Date());
                 // Saving resets status to 0. An image picked for upload and then saved again is
-                // therefore not deleted by hasChargeImage.
+                // therefore not deleted by deleteUploadedChargeImage.
                 image.setStatus(0);
 
                 final DBHelper helper = DBHelper.getInstance(appContext);
@@ -76,7 +76,7 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
     }
 
     @Override
-    public Observable<Integer> deleteChargeImage(Context context, final String imagePath) {
+    public Observable<Integer> deleteChargeImage(Context context, final String imageId) {
 
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe() {
@@ -88,12 +88,12 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
             public void subscribe(Subscriber<? super Integer> subscriber) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    // The path is used as the image id and as the charge id in the update below.
+                    // The image id is also used as the charge id in the update below.
                     // Emits the sum of both counts.
-                    int delete = helper.getChargeImageDao().deleteById(imagePath);
+                    int delete = helper.getChargeImageDao().deleteById(imageId);
 
                     final int update = helper.getUserChargeDao().updateRaw("update bk_user_charge set cimgurl = null, thumburl = null where ichargeid = ? ",
-                            imagePath);
+                            imageId);
 
                     subscriber.onNext(update + delete);
                     subscriber.onCompleted();
@@ -108,7 +108,7 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
     }
 
     @Override
-    public Observable<ChargeImage> loadChargeImageByPath(Context context, final String imagePath) {
+    public Observable<ChargeImage> loadChargeImageForUpload(Context context, final String imageId) {
 
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe() {
@@ -126,8 +126,8 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
 
                     final Dao<ChargeImage, String> dao = helper.getChargeImageDao();
 
-                    // An unknown path emits null.
-                    final ChargeImage chargeImage = dao.queryForId(imagePath);
+                    // An unknown id emits null.
+                    final ChargeImage chargeImage = dao.queryForId(imageId);
 
                     if (chargeImage != null && chargeImage.getStatus() != 1) {
 
@@ -136,7 +136,7 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
                     }
 
                     // Reads the row again so the emitted image carries the stored status.
-                    subscriber.onNext(helper.getChargeImageDao().queryForId(imagePath));
+                    subscriber.onNext(helper.getChargeImageDao().queryForId(imageId));
 
                     subscriber.onCompleted();
 
@@ -150,7 +150,7 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
     }
 
     @Override
-    public Observable<Boolean> hasChargeImage(Context context, final String imagePath) {
+    public Observable<Boolean> deleteUploadedChargeImage(Context context, final String imageId) {
 
 
         final Context appContext = context.getApplicationContext();
@@ -169,13 +169,13 @@ public class ChargeImageRepositoryImpl implements ChargeImageDao {
 
                     final Dao<ChargeImage, String> dao = helper.getChargeImageDao();
 
-                    final ChargeImage chargeImage = dao.queryForId(imagePath);
+                    final ChargeImage chargeImage = dao.queryForId(imageId);
 
                     // The row is deleted only if it is still in status 1. A save since it was
                     // picked reset it to 0 and keeps it; a row already gone emits false.
                     if (chargeImage != null && chargeImage.getStatus() == 1) {
 
-                        dao.deleteById(imagePath);
+                        dao.deleteById(imageId);
                         subscriber.onNext(true);
                     } else {
                         subscriber.onNext(false);

@@ -9,8 +9,8 @@ import rx.Observable;
 import java.util.List;
 
 /**
- * Implemented by ChargeImageRepositoryImpl, built with no arguments. Delete and has look images up
- * by id; load looks them up by path.
+ * Implemented by ChargeImageRepositoryImpl, built with no arguments. Images are looked up by id,
+ * which is also the id of their charge.
  */
 public interface ChargeImageDao {
 
@@ -20,7 +20,7 @@ public interface ChargeImageDao {
 
     Observable<Integer> deleteChargeImage(Context context, String chargeImageId);
 
-    Observable<ChargeImage> loadChargeImageByPath(Context context, String path);
+    Observable<ChargeImage> loadChargeImageForUpload(Context context, String imageId);
 
-    Observable<Boolean> hasChargeImage(Context context, String imageId);
+    Observable<Boolean> deleteUploadedChargeImage(Context context, String imageId);
 }

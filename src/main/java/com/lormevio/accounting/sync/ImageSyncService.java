@@ -69,7 +69,7 @@ public class ImageSyncService extends IntentService {
                 .syncImage(file.getName(), thumbName, "0", FileUtils.getFileMd5(file), imagePart, thumbPart)
                 .toBlocking().first();
         if (response.isSuccess()) {
-            dao.hasChargeImage(this, image.getImageId()).toBlocking().first();
+            dao.deleteUploadedChargeImage(this, image.getImageId()).toBlocking().first();
         } else {
             logger.error("upload image refused: " + response.getDesc());
         }

@@ -128,10 +128,10 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals("c2_thumb.jpg", col(UserCharge.class, "thumburl", "ichargeid", "c2"));
 
         assertEquals(1, get(images.loadChargeImages(ctx)).size());
-        assertTrue(get(images.hasChargeImage(ctx, "c2")));
+        assertTrue(get(images.deleteUploadedChargeImage(ctx, "c2")));
         assertTrue(get(images.loadChargeImages(ctx)).isEmpty());
         // With its row gone both lookups answer plainly (they threw).
-        assertFalse(get(images.hasChargeImage(ctx, "c2")));
-        assertNull(get(images.loadChargeImageByPath(ctx, "c2")));
+        assertFalse(get(images.deleteUploadedChargeImage(ctx, "c2")));
+        assertNull(get(images.loadChargeImageForUpload(ctx, "c2")));
     }
 }
