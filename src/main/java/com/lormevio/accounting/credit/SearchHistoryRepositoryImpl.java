@@ -82,11 +82,11 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
     }
 
     /**
-     * Deletes the user's entry for this search string instead of changing it. Emits the number of
-     * rows removed, which is 0 if there was none.
+     * Deletes the user's entry for this search string. Emits the number of rows
+     * removed, which is 0 if there was none.
      */
     @Override
-    public Observable<Integer> updateSearchHistory(final Context context, final SearchHistory searchHistory) {
+    public Observable<Integer> deleteSearchHistory(final Context context, final SearchHistory searchHistory) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
@@ -113,7 +113,7 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
      * Removes the user's whole search history and emits how many rows were deleted.
      */
     @Override
-    public Observable<Integer> deleteSearchHistory(final Context context, final String userId) {
+    public Observable<Integer> deleteSearchHistories(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override

@@ -14,12 +14,12 @@ import java.util.List;
 public interface SearchHistoryDao {
     Observable<Integer> saveSearchHistory(Context context, SearchHistory searchHistory);
 
-    Observable<Integer> deleteSearchHistory(Context context, String userId);
+    Observable<Integer> deleteSearchHistories(Context context, String userId);
 
     /**
      * Takes the user as an id string and an int limit, not a User.
      */
     Observable<List<SearchHistory>> loadSearchHistories(Context context, String userId, int limit);
 
-    Observable<Integer> updateSearchHistory(Context context, SearchHistory searchHistory);
+    Observable<Integer> deleteSearchHistory(Context context, SearchHistory searchHistory);
 }

@@ -73,9 +73,9 @@ public class ShareBooksSearchTest extends RepoTestBase {
         assertEquals("咖啡", list.get(0).getSearchStr());
         assertEquals(1, get(history.loadSearchHistories(ctx, uid, 1)).size());
 
-        assertEquals(1, (int) get(history.updateSearchHistory(ctx, list.get(0))));
+        assertEquals(1, (int) get(history.deleteSearchHistory(ctx, list.get(0))));
         assertEquals("午饭", get(history.loadSearchHistories(ctx, uid, 10)).get(0).getSearchStr());
-        assertEquals(1, (int) get(history.deleteSearchHistory(ctx, uid)));
+        assertEquals(1, (int) get(history.deleteSearchHistories(ctx, uid)));
         assertTrue(get(history.loadSearchHistories(ctx, uid, 10)).isEmpty());
     }
 }
