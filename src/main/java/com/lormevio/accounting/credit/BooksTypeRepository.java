@@ -169,7 +169,7 @@ public class BooksTypeRepository implements BooksTypeDao {
     }
 
     @Override
-    public Observable<Integer> updateBooksType(Context context, final BooksType booksType) {
+    public Observable<Integer> deleteBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
         return userCountService.getCurrentVersion(appContext, booksType.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {

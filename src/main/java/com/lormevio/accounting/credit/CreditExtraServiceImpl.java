@@ -301,7 +301,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
 
 
     @Override
-    public Observable<Integer> updateCreditExtraFlag(Context context, final CreditExtra creditExtra,
+    public Observable<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra,
                                                 final boolean flag) {
         // A null extra emits 0 and nothing is written.
         if (creditExtra == null) {

@@ -151,13 +151,13 @@ public class FundAccountDataSource implements FundAccountDao {
     }
 
     /**
-     * Soft-deletes the account and, with isAssociatedFlow, its charges. Emits the number of
+     * Soft-deletes the account and, if withCharges, its charges. Emits the number of
      * changed rows. Emits 0 if the account is not in the database or the transaction fails; the
      * SQLException is only logged.
      */
     @Override
-    public Observable<Integer> updateFundAccountFlag(
-            Context context, final FundAccount account, final boolean isAssociatedFlow) {
+    public Observable<Integer> deleteFundAccount(
+            Context context, final FundAccount account, final boolean withCharges) {
         final Context appContext = context.getApplicationContext();
         return versionService.getCurrentVersion(appContext, account.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
@@ -188,7 +188,7 @@ public class FundAccountDataSource implements FundAccountDao {
                                                     // because it only finds charges not yet marked 2. If
                                                     // the raw update ran first, the transfer
                                                     // counterparts would not be matched.
-                                                    if (isAssociatedFlow) {
+                                                    if (withCharges) {
                                                         //Delete Charge Records
                                                         count += markChargesDeleted(helper, version + 1, account);
                                                         //Delete the account's remaining charges with the raw SQL from resources
@@ -443,7 +443,7 @@ public class FundAccountDataSource implements FundAccountDao {
 
     @Override
     //判断资金账户名称是否已存在
-    public Observable<Boolean> isFundAccountValid(Context context, final FundAccount account) {
+    public Observable<Boolean> isFundAccountNameTaken(Context context, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
@@ -543,7 +543,7 @@ public class FundAccountDataSource implements FundAccountDao {
      * 2 charges. Returns the sum of all updated rows, or 0 on failure after rollback.
      */
     @Override
-    public Observable<Integer> saveUserFundAccount(
+    public Observable<Integer> hideFundAccount(
             Context context, final User user, final FundAccount account, final boolean hasRelevantRecords) {
         final Context appContext = context.getApplicationContext();
         return versionService.getCurrentVersion(appContext, user.getUserId())
@@ -672,7 +672,7 @@ public class FundAccountDataSource implements FundAccountDao {
     }
 
     @Override
-    public Observable<Boolean> hasFundAccount(Context context, final User user, final String fundId) {
+    public Observable<Boolean> hasFundAccountCharges(Context context, final User user, final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override

@@ -488,7 +488,7 @@ public class LoanOwedRepository implements LoanOwedDao {
      * and four live charges give 1 + 1 + 4 = 6.
      */
     @Override
-    public Observable<Integer> updateLoanOwed(Context context, LoanOwed loanOwed){
+    public Observable<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed){
         final Context appContext = context.getApplicationContext();
         //需要删除债项数据，remind，及其流水数据
         return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
@@ -1000,7 +1000,7 @@ public class LoanOwedRepository implements LoanOwedDao {
      * balance 700, amount 300 gives 1000. The result is 2 plus the siblings marked.
      */
     @Override
-    public Observable<Integer> saveUserChargeLoan(Context context, UserCharge userCharge){
+    public Observable<Integer> deleteUserChargeLoan(Context context, UserCharge userCharge){
         final Context appContext = context.getApplicationContext();
         return userCountService.getCurrentVersion(appContext, userCharge.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {
@@ -1175,7 +1175,7 @@ public class LoanOwedRepository implements LoanOwedDao {
      * amount 200 gives 300.
      */
     @Override
-    public Observable<Integer> saveUserChargeForLoan(Context context, UserCharge userCharge, LoanOwed loanOwed){
+    public Observable<Integer> deleteUserChargeForLoan(Context context, UserCharge userCharge, LoanOwed loanOwed){
         final Context appContext = context.getApplicationContext();
         return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {

@@ -264,7 +264,7 @@ public class RemindRepositoryImpl implements RemindDao {
      * treats it as locally deleted and never overwrites it.
      */
     @Override
-    public Observable<Integer> saveUserRemind(final Context context, final User user, final Remind remind) {
+    public Observable<Integer> deleteRemind(final Context context, final User user, final Remind remind) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getCurrentVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Integer>() {

@@ -75,7 +75,7 @@ public class FundAccountTypeActivity extends BaseActivity {
         final FundAccount account = new FundAccount(UUID.randomUUID().toString(), name, null, null,
                 parent, JZApp.getCurrentUser(), null);
         addSubscription(RepositoryProvider.getInstance().getFundAccountDao()
-                .isFundAccountValid(this, account)
+                .isFundAccountNameTaken(this, account)
                 .flatMap(new Func1<Boolean, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Boolean nameTaken) {

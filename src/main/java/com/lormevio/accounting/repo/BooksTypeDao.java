@@ -39,7 +39,7 @@ public interface BooksTypeDao {
     boolean importBooksTypeBatch(Context context, User user, Iterator<BooksType> booksTypeIterator,
                                  long lastSyncTime, long currentSyncTime);
 
-    Observable<Integer> updateBooksType(Context context, BooksType booksType);
+    Observable<Integer> deleteBooksType(Context context, BooksType booksType);
 
     Observable<List<AccountBook>> loadAccountBooksByUser(Context context, User user);
 

@@ -18,7 +18,7 @@ import java.util.List;
 public interface CreditExtraDao {
     Observable<Integer> updateCreditExtraAmount(Context context, CreditExtra creditExtra, double amount);
 
-    Observable<Integer> updateCreditExtraFlag(Context context, CreditExtra creditExtra, boolean flag);
+    Observable<Integer> deleteCreditExtra(Context context, CreditExtra creditExtra, boolean flag);
 
     Observable<CreditExtra> loadCreditExtraByRemind(Context context, Remind remind);
 

@@ -17,19 +17,19 @@ import java.util.List;
  */
 public interface FundAccountDao {
 
-    Observable<Boolean> isFundAccountValid(Context context, FundAccount fundAccount);
+    Observable<Boolean> isFundAccountNameTaken(Context context, FundAccount fundAccount);
 
-    Observable<Integer> updateFundAccountFlag(Context context, FundAccount fundAccount, boolean flag);
+    Observable<Integer> deleteFundAccount(Context context, FundAccount fundAccount, boolean withCharges);
 
     Observable<List<FundAccount>> loadFundAccounts(Context context, User user);
 
     Observable<List<FundAccount>> loadFundAccountsSince(Context context, User user, long lastSyncTime);
 
     /**
-     * The check flag is passed straight through; this interface alone does not fix what it turns
-     * on.
+     * With hasRelevantRecords, the account's loans, their reminders and loan charges are deleted
+     * too.
      */
-    Observable<Integer> saveUserFundAccount(Context context, User user, FundAccount fundAccount, boolean check);
+    Observable<Integer> hideFundAccount(Context context, User user, FundAccount fundAccount, boolean hasRelevantRecords);
 
     Observable<FundAccount> loadFundAccountById(Context context, User user, String fundId);
 
@@ -56,7 +56,7 @@ public interface FundAccountDao {
     int deleteFundAccounts(Context context, User user) throws SQLException;
 
     /**
-     * Matches on a paytype string rather than on a FundAccount object.
+     * Whether the user has live charges on the account of that id.
      */
-    Observable<Boolean> hasFundAccount(Context context, User user, String paytype);
+    Observable<Boolean> hasFundAccountCharges(Context context, User user, String fundId);
 }

@@ -54,7 +54,7 @@ public interface LoanOwedDao {
                                                  int totalMonth, Remind remind,
                                                  double monthAmount);
 
-    Observable<Integer> saveLoanOwedWithInterest(Context context, LoanOwed brrowed,
+    Observable<Integer> saveLoanOwedWithInterest(Context context, LoanOwed loanOwed,
                                                  FundAccount fromAccount, Date date, double interest,
                                                  String note);
 
@@ -67,9 +67,9 @@ public interface LoanOwedDao {
     Observable<List<LoanOwed>> loadLoanOwedsByFundIdState(Context context, User user,
                                                         String fundId, int state);
 
-    Observable<Integer> saveUserChargeForLoan(Context context, UserCharge charge, LoanOwed brrowed);
+    Observable<Integer> deleteUserChargeForLoan(Context context, UserCharge charge, LoanOwed loanOwed);
 
-    Observable<Integer> saveUserChargeLoan(Context context, UserCharge userCharge);
+    Observable<Integer> deleteUserChargeLoan(Context context, UserCharge userCharge);
 
     /**
      * Same argument shape as saveLoanOwedWithRates, but it saves a UserCharge instead of a
@@ -80,7 +80,7 @@ public interface LoanOwedDao {
 
     boolean importLoanOwedBatch(Context context, Iterator<LoanOwed> loanOwedIterator, long lastSyncTime, long currentSyncTime);
 
-    Observable<Integer> updateLoanOwed(Context context, LoanOwed loanOwed);
+    Observable<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed);
 
     /**
      * Deletes every loan row of the user outright and returns the number deleted, or -1 when the

@@ -22,7 +22,7 @@ public interface RemindDao {
 
     Observable<List<Remind>> loadRemindsSince(Context context, User user, long lastSyncTime);
 
-    Observable<Integer> saveUserRemind(Context context, User user, Remind remind);
+    Observable<Integer> deleteRemind(Context context, User user, Remind remind);
 
     /**
      * Updates the remind of that id, using the repeat flag passed in.

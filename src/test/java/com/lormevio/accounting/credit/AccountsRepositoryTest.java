@@ -55,9 +55,9 @@ public class AccountsRepositoryTest extends RepoTestBase {
         assertEquals(2, (int) get(rp.getUserChargeService().saveFundAccountMoney(ctx, card, 200, false)));
         assertEquals(200, balance("-9"), 0.001);
         FundAccount sameName = new FundAccount("x", "工资卡", null, "ft_cash", card.getParent(), user, "#fff");
-        assertTrue(get(funds.isFundAccountValid(ctx, sameName)));
+        assertTrue(get(funds.isFundAccountNameTaken(ctx, sameName)));
 
-        assertEquals(1, (int) get(funds.saveUserFundAccount(ctx, user, fund("-9"), false)));
+        assertEquals(1, (int) get(funds.hideFundAccount(ctx, user, fund("-9"), false)));
         assertFalse(names(get(funds.loadActiveFundAccounts(ctx, user))).contains("工资卡"));
         assertTrue(names(get(funds.loadFundAccounts(ctx, user))).contains("工资卡"));
 
@@ -69,9 +69,9 @@ public class AccountsRepositoryTest extends RepoTestBase {
 
         // An account whose charges are all deleted has none left.
         UserCharge c = expense("c1", "-4", uid);
-        assertTrue(get(funds.hasFundAccount(ctx, user, uid + "-4")));
+        assertTrue(get(funds.hasFundAccountCharges(ctx, user, uid + "-4")));
         get(rp.getUserChargeService().deleteChargeRecord(ctx, c));
-        assertFalse(get(funds.hasFundAccount(ctx, user, uid + "-4")));
+        assertFalse(get(funds.hasFundAccountCharges(ctx, user, uid + "-4")));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
         long before = get(rp.getBaseRepository().getCurrentVersion(ctx, uid));
         BooksType book = new BooksType("bk");
         book.setUser(user);
-        get(rp.getBooksTypeDao().updateBooksType(ctx, book));
+        get(rp.getBooksTypeDao().deleteBooksType(ctx, book));
         assertEquals(2, get(configs.loadAutoConfigsByUserSince(ctx, user, before)).size());
         assertTrue(get(configs.loadAutoConfigsByUser(ctx, user)).isEmpty());
         assertEquals(0, (int) get(configs.deleteAutoConfigsByUser(ctx, user)));

@@ -149,7 +149,7 @@ public class CreditLoanRemindTest extends RepoTestBase {
         assertEquals(fired, get(reminds.loadRemindById(ctx, "rm1")).getLastRemindDate());
 
         int all = get(reminds.loadReminds(ctx, user)).size();
-        assertEquals(1, (int) get(reminds.saveUserRemind(ctx, user, get(reminds.loadRemindById(ctx, "rm1")))));
+        assertEquals(1, (int) get(reminds.deleteRemind(ctx, user, get(reminds.loadRemindById(ctx, "rm1")))));
         assertEquals(2, get(reminds.loadRemindById(ctx, "rm1")).getOperationType());
         assertNotEquals(0, all);
     }
