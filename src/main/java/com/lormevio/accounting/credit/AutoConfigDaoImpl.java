@@ -252,7 +252,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
      * Ids of the user's configs that are not deleted.
      */
     @Override
-    public Observable<List<String>> loadAutoConfigNamesByUser(Context context, final User user) {
+    public Observable<List<String>> loadAutoConfigIdsByUser(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override

@@ -443,7 +443,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public Observable<List<Budget>> loadBudgetsByDateCount(Context context, final User user,
+    public Observable<List<Budget>> loadBudgetsByDateType(Context context, final User user,
                                                            final Date date, final int type) {
 
         final Context appContext = context.getApplicationContext();
@@ -549,7 +549,7 @@ public class BudgetRepositoryImpl implements BudgetDao {
     }
 
     @Override
-    public Observable<List<Budget>> loadBudgetsByDateRange(Context context, final User user,
+    public Observable<List<Budget>> loadEarlierTotalBudgets(Context context, final User user,
                                                            final Date latestOne, final int type) {
 
         final Context appContext = context.getApplicationContext();

@@ -159,7 +159,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<CreditRepayment> loadCreditRepaymentByKey(Context context, final String chargeId) {
+    public Observable<CreditRepayment> loadCreditRepaymentByChargeId(Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<CreditRepayment>() {
             @Override
@@ -407,7 +407,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<List<CreditRepayment>> loadCreditRepaymentsByName(Context context, final User user,
+    public Observable<List<CreditRepayment>> loadCreditRepaymentsByFundId(Context context, final User user,
                                                                         final String fundId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<CreditRepayment>>() {
@@ -464,7 +464,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<UserCharge> loadUserChargeByKeys(Context context, final String chargeId, final String typeId) {
+    public Observable<UserCharge> loadUserChargeByKeys(Context context, final String chargeId, final String repaymentId) {
 
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<UserCharge>() {
@@ -476,7 +476,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                     Dao<UserCharge, String> chargeDao = instance.getUserChargeDao();
                     qb = chargeDao.queryBuilder();
                     Where<UserCharge, String> where = qb.where();
-                    where.eq("ichargetype", 3).eq("cid", typeId)
+                    where.eq("ichargetype", 3).eq("cid", repaymentId)
                             .ne("ichargeid", chargeId).ne("operatortype", 2);
                     where.and(4);
                     // Emits null when no other linked charge exists.
@@ -523,7 +523,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<CreditRepayment> loadCreditRepaymentByNameDate(Context context, final User user, final String fundId, final Date rmonth) {
+    public Observable<CreditRepayment> loadCreditRepaymentByFundIdDate(Context context, final User user, final String fundId, final Date rmonth) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<CreditRepayment>() {
             @Override
@@ -685,7 +685,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Observable<List<UserCharge>> loadUserChargesByName(Context context, final User user,
+    public Observable<List<UserCharge>> loadUserChargesByChargeId(Context context, final User user,
                                                               final String chargeId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {

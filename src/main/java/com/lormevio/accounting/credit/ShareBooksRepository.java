@@ -74,7 +74,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<ShareBooks> loadShareBooksByKey(final Context context, final String chargeId) {
+    public Observable<ShareBooks> loadShareBooksByChargeId(final Context context, final String chargeId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<ShareBooks>() {
             @Override

@@ -180,7 +180,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         // 判断是否是共享账本
         if (charge != null && charge.getType() == 6) {
             Subscription shareBooksSubscription = RepositoryProvider.getInstance().getShareBooksDao()
-                    .loadShareBooksByKey(this, charge.getChargeId()).compose(JZApp.<ShareBooks> workerThreadChange())
+                    .loadShareBooksByChargeId(this, charge.getChargeId()).compose(JZApp.<ShareBooks> workerThreadChange())
                     .subscribe(new Subscriber<ShareBooks>() {
                         @Override
                         public void onCompleted() {}

@@ -48,7 +48,7 @@ public interface AutoConfigDao {
 
     Observable<Integer> deleteAutoConfig(Context context, AutoConfig autoCfg);
 
-    Observable<List<String>> loadAutoConfigNamesByUser(Context context, User user);
+    Observable<List<String>> loadAutoConfigIdsByUser(Context context, User user);
 
     Observable<Integer> deleteAutoConfigsByUser(Context context, User user);
 }

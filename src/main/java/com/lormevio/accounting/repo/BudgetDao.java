@@ -25,7 +25,7 @@ public interface BudgetDao {
     Observable<Integer> saveBudgetForDate(Context context, Budget budget, @NonNull Date nextDate, boolean reset);
 
     Observable<List<Budget>> loadBudgetsByPeriod(Context context, User user,
-                                                 int period, Date firstDayOfMonth, String bookname);
+                                                 int period, Date firstDayOfMonth, String billType);
 
     Observable<List<Budget>> loadBudgetsSince(Context context, User user, long lastSyncTime);
 
@@ -38,7 +38,7 @@ public interface BudgetDao {
 
     Observable<List<Budget>> loadBudgetsByDate(Context context, User user, Date budgetDate);
 
-    Observable<List<Budget>> loadBudgetsByDateCount(Context context, User user, Date budgetDate, int type);
+    Observable<List<Budget>> loadBudgetsByDateType(Context context, User user, Date budgetDate, int type);
 
     /**
      * Takes no User, unlike the BooksTypeDao import; only the iterator and the two sync times are
@@ -50,10 +50,10 @@ public interface BudgetDao {
     Observable<Integer> updateBudget(Context context, Budget budget);
 
     /**
-     * Takes a single start date plus an int type, the same pair of arguments as
-     * loadBudgetsByDateCount.
+     * Total budgets (bill type "all") of the type starting by the date, latest end first, less
+     * the latest one; at most 30.
      */
-    Observable<List<Budget>> loadBudgetsByDateRange(Context context, User user, Date fromDate, int type);
+    Observable<List<Budget>> loadEarlierTotalBudgets(Context context, User user, Date date, int type);
 
     /**
      * Deletes every budget row of the user and returns the number deleted

@@ -22,7 +22,7 @@ public interface CreditRepaymentDao {
 
     Observable<List<CreditRepayment>> loadCreditRepaymentsSince(Context context, User user, long lastSyncTime);
 
-    Observable<List<CreditRepayment>> loadCreditRepaymentsByName(Context context, User user, String creditName);
+    Observable<List<CreditRepayment>> loadCreditRepaymentsByFundId(Context context, User user, String fundId);
 
     /**
      * Saves one repayment against two fund accounts, with a fee, note and date, in a single call.
@@ -39,22 +39,22 @@ public interface CreditRepaymentDao {
                                                    UserCharge userCharge, UserCharge incomeCharge,
                                                    boolean withFee);
 
-    Observable<CreditRepayment> loadCreditRepaymentByNameDate(Context context, User user,
-                                                              String creditName, Date simpleDate);
+    Observable<CreditRepayment> loadCreditRepaymentByFundIdDate(Context context, User user,
+                                                              String fundId, Date simpleDate);
 
     Observable<Integer> updateCreditRepaymentFlag(Context context, CreditRepayment creditRepayment, boolean flag);
 
     /**
-     * The date arrives here as a String, while loadCreditRepaymentByNameDate takes a Date.
+     * Sums the user's repayment charges (bill 11) on the account of that id.
      */
-    Observable<Double> sumCreditRepaymentAmount(Context context, User user, String date);
+    Observable<Double> sumCreditRepaymentAmount(Context context, User user, String fundId);
 
-    Observable<CreditRepayment> loadCreditRepaymentByKey(Context context, String repaymentKey);
+    Observable<CreditRepayment> loadCreditRepaymentByChargeId(Context context, String chargeId);
 
     /**
-     * Needs both a charge key and a transfer key to find the UserCharge.
+     * The other live charge of the repayment of that id, leaving out the charge of chargeId.
      */
-    Observable<UserCharge> loadUserChargeByKeys(Context context, String chargeKey, String tranferKey);
+    Observable<UserCharge> loadUserChargeByKeys(Context context, String chargeId, String repaymentId);
 
     boolean importCreditRepaymentBatch(Context context, Iterator<CreditRepayment> creidtRepaymentIterator,
                                        long lastSyncTime, long currentSyncTime);
@@ -65,10 +65,10 @@ public interface CreditRepaymentDao {
      */
     int deleteCreditRepayments(Context context, User user);
 
-    Observable<Boolean> hasCreditRepayment(Context context, String chargeId);
+    Observable<Boolean> hasCreditRepayment(Context context, String fundId);
 
-    Observable<List<UserCharge>> loadUserChargesByName(Context context, User user, String crediRepayment);
+    Observable<List<UserCharge>> loadUserChargesByChargeId(Context context, User user, String chargeId);
 
-    Observable<Double> sumCreditRepaymentInterest(Context context, User user, String repaymentId);
+    Observable<Double> sumCreditRepaymentInterest(Context context, User user, String fundId);
 
 }

@@ -25,13 +25,13 @@ public interface RemindDao {
     Observable<Integer> deleteRemind(Context context, User user, Remind remind);
 
     /**
-     * Updates the remind of that id, using the repeat flag passed in.
+     * Opens or closes the remind of that id (istate 1 or 0).
      */
-    Observable<Integer> updateRemindById(Context context, User user, String remindId, boolean repeat);
+    Observable<Integer> updateRemindById(Context context, User user, String remindId, boolean open);
 
     Observable<Remind> loadRemindById(Context context, String remindId);
 
-    Observable<Integer> saveRemindForDate(Context context, String remindName, Date lastRepeatRemind);
+    Observable<Integer> saveRemindForDate(Context context, String remindId, Date lastRepeatRemind);
 
     boolean importRemindBatch(Context context, Iterator<Remind> remindIterator, long lastSyncTime, long currentSyncTime);
 

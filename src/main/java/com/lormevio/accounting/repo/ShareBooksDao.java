@@ -48,9 +48,9 @@ public interface ShareBooksDao {
 
     Observable<ShareBooks> loadShareBooksById(Context context, String booksId);
 
-    Observable<ShareBooks> loadShareBooksByKey(Context context, String sBookId);
+    Observable<ShareBooks> loadShareBooksByChargeId(Context context, String chargeId);
 
-    Observable<Integer> saveShareBooksListNamed(Context context, List<ShareBooks> newBooks, String izedName);
+    Observable<Integer> saveShareBooksListNamed(Context context, List<ShareBooks> newBooks, String userId);
 
     /**
      * Takes two iterators, for books and for their members, plus the User, alongside the two sync

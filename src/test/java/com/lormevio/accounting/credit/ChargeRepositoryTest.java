@@ -100,7 +100,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals(1, (int) get(configs.updateAutoConfig(ctx, later)));
         assertEquals("1", col(AutoConfig.class, "operatortype", "iconfigid", "a2"));
         assertEquals(1, (int) get(configs.deleteAutoConfig(ctx, later)));
-        assertEquals(Arrays.asList("a1"), get(configs.loadAutoConfigNamesByUser(ctx, user)));
+        assertEquals(Arrays.asList("a1"), get(configs.loadAutoConfigIdsByUser(ctx, user)));
 
         // Deleting the book ends its configs with a new version, so sync sends the delete.
         long before = get(rp.getBaseRepository().getCurrentVersion(ctx, uid));

@@ -37,7 +37,7 @@ public class CreditLoanRemindTest extends RepoTestBase {
                 + "','ccardid':'{u}" + suffix + "','cuserid':'{u}','iinstalmentcount':3,'repaymentmoney':300,"
                 + "'capplydate':'" + JAN + "','crepaymentmonth':'" + month + "','ipoundagerate':0.01,"
                 + "'cwritedate':'2025-01-0" + id.charAt(1) + " 00:00:00.000','iversion':1}")), Long.MAX_VALUE - 1, Long.MAX_VALUE - 1));
-        for (CreditRepayment r : get(repayments.loadCreditRepaymentsByName(ctx, user, uid + suffix))) {
+        for (CreditRepayment r : get(repayments.loadCreditRepaymentsByFundId(ctx, user, uid + suffix))) {
             if (r.getRepaymentId().equals(id)) {
                 return r;
             }
