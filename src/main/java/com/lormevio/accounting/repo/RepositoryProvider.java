@@ -42,10 +42,10 @@ public class RepositoryProvider {
      */
     private volatile UserCountService           baseRepository;
     private volatile FundAccountDao             fundAccountDao;
-    private volatile ReportService     cacheRepository;
-    private volatile UserBillService           settingsRepository;
-    private volatile UserChargeService reportRepository;
-    private volatile UserService             syncRepository;
+    private volatile ReportService              reportService;
+    private volatile UserBillService            userBillService;
+    private volatile UserChargeService          userChargeService;
+    private volatile UserService                userService;
     private volatile ChargeImageDao             chargeImageDao;
     private volatile AutoConfigDao              autoConfigDao;
     private volatile BudgetDao                  budgetDao;
@@ -56,10 +56,10 @@ public class RepositoryProvider {
     private volatile RemindDao                  remindDao;
     private volatile CreditExtraDao             creditExtraDao;
     private volatile LoanOwedDao                loanOwedDao;
-    private volatile UserExtraService searchRepository;
+    private volatile UserExtraService           userExtraService;
     private volatile SearchHistoryDao           searchHistoryDao;
     private volatile CreditRepaymentDao         creditRepaymentDao;
-    private volatile TransferCycleService               userRepository;
+    private volatile TransferCycleService       transferCycleService;
     private volatile ShareBooksDao              shareBooksDao;
     private volatile ShareBooksMemberDao        shareBooksMemberDao;
     private volatile ShareBooksFriendsMarkDao   shareBooksFriendsMarkDao;
@@ -110,50 +110,50 @@ public class RepositoryProvider {
      * of the base repository.
      */
     public ReportService getReportService() {
-        if (cacheRepository == null) {
+        if (reportService == null) {
             synchronized (INSTANCE) {
-                if (cacheRepository == null) {
-                    cacheRepository = new CacheRepositoryImpl();
+                if (reportService == null) {
+                    reportService = new CacheRepositoryImpl();
                 }
             }
         }
-        return cacheRepository;
+        return reportService;
     }
 
     public UserBillService getUserBillService() {
-        if (settingsRepository == null) {
+        if (userBillService == null) {
             synchronized (INSTANCE) {
-                if (settingsRepository == null) {
-                    settingsRepository = new BillRepository(getBaseRepository());
+                if (userBillService == null) {
+                    userBillService = new BillRepository(getBaseRepository());
                 }
             }
         }
-        return settingsRepository;
+        return userBillService;
     }
 
     public UserChargeService getUserChargeService() {
-        if (reportRepository == null) {
+        if (userChargeService == null) {
             synchronized (INSTANCE) {
-                if (reportRepository == null) {
+                if (userChargeService == null) {
                     // Needs both the base repository and the UserService from getUserService.
                     // The nested getters run while INSTANCE is already held, so the whole chain is
                     // built under one lock.
-                    reportRepository = new UserChargeServiceImpl(getBaseRepository(), getUserService());
+                    userChargeService = new UserChargeServiceImpl(getBaseRepository(), getUserService());
                 }
             }
         }
-        return reportRepository;
+        return userChargeService;
     }
 
     public UserService getUserService() {
-        if (syncRepository == null) {
+        if (userService == null) {
             synchronized (INSTANCE) {
-                if (syncRepository == null) {
-                    syncRepository = new UserServiceImpl(getBaseRepository());
+                if (userService == null) {
+                    userService = new UserServiceImpl(getBaseRepository());
                 }
             }
         }
-        return syncRepository;
+        return userService;
     }
 
     public ChargeImageDao getChargeImageDao() {
@@ -275,15 +275,15 @@ public class RepositoryProvider {
     }
 
     public UserExtraService getUserExtraService() {
-        if (searchRepository == null) {
+        if (userExtraService == null) {
             synchronized (INSTANCE) {
-                if (searchRepository == null) {
+                if (userExtraService == null) {
                     // No constructor arguments, so nothing else is created as a side effect.
-                    searchRepository = new UserExtraRepository();
+                    userExtraService = new UserExtraRepository();
                 }
             }
         }
-        return searchRepository;
+        return userExtraService;
     }
 
     public SearchHistoryDao getSearchHistoryDao() {
@@ -314,15 +314,15 @@ public class RepositoryProvider {
     }
 
     public TransferCycleService getTransferCycleService() {
-        if (userRepository == null) {
+        if (transferCycleService == null) {
             synchronized (INSTANCE) {
-                if (userRepository == null) {
-                    userRepository = new TransferCycleRepository(getBaseRepository()) {
+                if (transferCycleService == null) {
+                    transferCycleService = new TransferCycleRepository(getBaseRepository()) {
                     };
                 }
             }
         }
-        return userRepository;
+        return transferCycleService;
     }
 
     public ShareBooksDao getShareBooksDao() {
