@@ -217,7 +217,7 @@ public class BillRepository implements UserBillService {
     public Observable<Void> removeUserBill(Context context, final UserBill userBill) {
         final Context appContext = context.getApplicationContext();
 
-        // The record count for the user is used as the sync version. Every write below stamps
+        // The user's current version is read first. Every write below stamps
         // version + 1.
         return versionSource.getCurrentVersion(appContext, userBill
                 .getUser().getUserId()).map(new Func1<Long, Void>() {

@@ -175,7 +175,7 @@ public class CreditExtraServiceImpl implements CreditExtraDao {
                                                        final double newAmount) {
         final Context appContext = context.getApplicationContext();
         final CreditRepaymentDao repaymentDao = RepositoryProvider.getInstance().getCreditRepaymentDao();
-        // Runs only after all three sources emit; the record count becomes the base version, and
+        // Runs only after all three sources emit; the current version becomes the base version, and
         // the fund balance plus the repayment sum becomes the old amount.
         return versionService.getCurrentVersion(appContext,creditExtra.getUser().getUserId())
                 .zipWith(balanceService.getFundAccountLeftMoney(appContext,creditExtra.getFundAccount())

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
  * ORMLite-backed store for credit card repayments and the charges linked to them. A charge belongs
  * to a repayment when its charge type is 3 and its typeId (column cid) is the repayment ID. Read
  * methods do their work when the Observable is subscribed. Write methods run after
- * userCountService emits a count, and use that count plus one as the version.
+ * userCountService emits the current version, and use it plus one as the version.
  */
 public class CreditRepaymentRepository implements CreditRepaymentDao {
 

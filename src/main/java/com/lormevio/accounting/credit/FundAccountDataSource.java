@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Fund account storage on ORMLite. Reads run when the returned Observable is subscribed. Every
- * write stamps version as the record count from versionService plus one. Deletion is soft:
+ * write stamps version as the current version from versionService plus one. Deletion is soft:
  * operatortype is set to 2 and the row stays.
  */
 public class FundAccountDataSource implements FundAccountDao {
@@ -428,7 +428,7 @@ public class FundAccountDataSource implements FundAccountDao {
     }
 
     /**
-     * Deletes, not counts, every row of the user, including hidden and soft-deleted ones. Returns
+     * Deletes every row of the user, including hidden and soft-deleted ones. Returns
      * how many were removed.
      */
     @Override

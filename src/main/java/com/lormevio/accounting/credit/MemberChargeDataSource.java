@@ -153,7 +153,7 @@ public class MemberChargeDataSource implements MemberChargeDao {
     }
 
     /**
-     * Deletes, not counts, the member charges whose member belongs to the user. Returns the number
+     * Deletes the member charges whose member belongs to the user. Returns the number
      * of rows removed.
      */
     @Override

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Repository for member rows. Every local edit takes its version from versionProvider's count plus
- * one, so rows edited locally rise above the versions already synced.
+ * Repository for member rows. Every local edit takes its version from versionProvider's current
+ * version plus one, so rows edited locally rise above the versions already synced.
  */
 public class MemberRepositoryImpl implements MemberDao {
     private Logger logger = new Logger();
@@ -124,8 +124,7 @@ public class MemberRepositoryImpl implements MemberDao {
     }
 
     /**
-     * This deletes every member row of the user and returns how many rows were removed; nothing is
-     * counted without deleting.
+     * This deletes every member row of the user and returns how many rows were removed.
      */
     @Override
     public int deleteMembers(Context context, User user) throws SQLException {
@@ -217,7 +216,7 @@ public class MemberRepositoryImpl implements MemberDao {
     /**
      * A null member emits 0 without touching storage. So does the user's default member, whose id
      * is the user id plus "-0" (for example "u1-0"). Any other member is stored with istate 0,
-     * operation type 1, the current time and version count + 1. Because istate is 0,
+     * operation type 1, the current time and the current version + 1. Because istate is 0,
      * loadActiveMembers no longer returns it.
      */
     @Override
@@ -337,9 +336,9 @@ public class MemberRepositoryImpl implements MemberDao {
     }
 
     /**
-     * Only sort order is copied from each given member. All rows share one timestamp and version
-     * count + 1. The user id for the version lookup is taken from the first element. A null or
-     * empty list emits 0 without a lookup.
+     * Only sort order is copied from each given member. All rows share one timestamp and the
+     * current version + 1. The user id for the version lookup is taken from the first element.
+     * A null or empty list emits 0 without a lookup.
      */
     @Override
     public Observable<Integer> saveMembers(final Context context, final List<Member> members) {

@@ -121,8 +121,8 @@ public class ShareBooksRepository implements ShareBooksDao {
                                         new Callable<Observable<Integer>>() {
                                             @Override
                                             public Observable<Integer> call() throws Exception {
-                                                // Rows are stamped one above the total that was
-                                                // read. For example, a total of 41 gives version 42,
+                                                // Rows are stamped one above the sync version that
+                                                // was read. For example, 41 gives version 42,
                                                 // and the same value goes to addBookUserBill.
                                                 shareBooks.setVersion(version + 1);
                                                 boolean existBooks = dao.queryForId(shareBooks.getBooksId()) != null;

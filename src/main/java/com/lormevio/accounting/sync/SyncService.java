@@ -522,7 +522,7 @@ public class SyncService extends IntentService {
             }
         }
         final UserCountService userCountService = RepositoryProvider.getInstance().getBaseRepository();
-        // The stored total for this user serves as the sync version the upload is based on.
+        // The version of the user's last merged download is the base of the upload.
         userCountService.getSyncVersion(getApplicationContext(), user.getUserId())
                 .flatMap(new Func1<Long, Observable<Boolean>>() {
                     @Override
@@ -614,7 +614,7 @@ public class SyncService extends IntentService {
      * SyncException thrown along the way ends the chain in the caller's onError.
      */
     private Observable<Boolean> uploadSyncData(final User user, final long syncVersion) {
-        // counter starts at 0 and is set from the record count when that subscription emits. Both
+        // counter starts at 0 and takes the current version when that subscription emits. Both
         // the upload record and every merge read whatever value it holds at that moment.
         final AtomicLong counter = new AtomicLong();
         RepositoryProvider.getInstance()
@@ -627,8 +627,7 @@ public class SyncService extends IntentService {
                     }
 
                     void updateCounter(Long countSum) {
-                        // The counter is the current record count plus 2. For example, 40 records
-                        // gives 42.
+                        // The counter is the current version plus 2. For example, 40 gives 42.
                         counter.set(countSum + 2);
                     }
                 });
@@ -1152,7 +1151,7 @@ public class SyncService extends IntentService {
     /**
      * Reads a server sync file and merges each table into the local database, emitting true only
      * when every merge succeeded. counter and the file's own sync version are passed to each
-     * merge. baseVersion is used for the record count on success.
+     * merge. On success the sync records up to baseVersion are deleted.
      */
     private Observable<Boolean> mergeSyncFile(final File jsonFile, final User user, final long counter, final boolean delBeforeMerge, final long baseVersion) {
         return Observable.create(new Observable.OnSubscribe<BackupJson>() {
@@ -1394,29 +1393,29 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Queues a forced full sync, but only when the user has a nonzero sync total and a nonzero
-     * user count. The filter makes a zero total end the chain without any action.
+     * Queues a forced full sync, but only when the user has synced (sync version above 0) and
+     * some of the user's sync records were deleted. A version of 0 ends the chain at once.
      */
     private void reuploadAllData(final User user) {
         final UserCountService userCountService = RepositoryProvider.getInstance().getBaseRepository();
         userCountService.getSyncVersion(getApplicationContext(), user.getUserId())
                 .filter(new Func1<Long, Boolean>() {
                     @Override
-                    public Boolean call(Long syncTotal) {
-                        return hasData(syncTotal);
+                    public Boolean call(Long syncVersion) {
+                        return hasData(syncVersion);
                     }
 
-                    Boolean hasData(Long syncTotal) {
-                        return syncTotal > 0;
+                    Boolean hasData(Long syncVersion) {
+                        return syncVersion > 0;
                     }
                 })
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
-                    public Observable<Integer> call(Long syncTotal) {
-                        return countAll(syncTotal);
+                    public Observable<Integer> call(Long syncVersion) {
+                        return countAll(syncVersion);
                     }
 
-                    Observable<Integer> countAll(Long syncTotal) {
+                    Observable<Integer> countAll(Long syncVersion) {
                         return userCountService.deleteSyncRecords(SyncService.this.getApplicationContext(), user);
                     }
                 })
