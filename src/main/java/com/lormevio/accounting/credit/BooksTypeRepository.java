@@ -204,7 +204,7 @@ public class BooksTypeRepository implements BooksTypeDao {
      * 分享账本移出自己的账本，同步修改账本及对应的流水状态
      */
     @Override
-    public Observable<Integer> saveUserBooksType(Context context, final User user, final BooksType booksType) {
+    public Observable<Integer> deleteBooksTypeWithCharges(Context context, final User user, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
         return userCountService.getCurrentVersion(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override

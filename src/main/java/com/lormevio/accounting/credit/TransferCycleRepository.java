@@ -84,7 +84,7 @@ public class TransferCycleRepository implements TransferCycleService {
                                     chargeOut.setType(5);
                                     // The dash suffix numbers the occurrences of the cycle,
                                     // starting at 1 here. For cycle "abc" both legs get "abc-1".
-                                    // saveTransferCycleFlag and getChargeOfCycle read this suffix
+                                    // updateTransferCycle and getChargeOfCycle read this suffix
                                     // back.
                                     chargeOut.setTypeId(cycle.getCycleId() + "-1");
                                     chargeOut.setMemo(cycle.getMemo());
@@ -137,7 +137,7 @@ public class TransferCycleRepository implements TransferCycleService {
      * here.
      */
     @Override
-    public Observable<Integer> saveTransferCycleFlag(Context context, final TransferCycle cycle, final boolean fixedTransCharges) {
+    public Observable<Integer> updateTransferCycle(Context context, final TransferCycle cycle, final boolean fixedTransCharges) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getCurrentVersion(appContext, cycle.getUser().getUserId()).map(new Func1<Long, Integer>() {
 
@@ -391,7 +391,7 @@ public class TransferCycleRepository implements TransferCycleService {
      * time. This succeeds with 2, one per create. Any failure gives 0 without logging.
      */
     @Override
-    public Observable<Integer> updateChargePair(Context context, final UserCharge chargeOut, final UserCharge chargeIn) {
+    public Observable<Integer> addChargePair(Context context, final UserCharge chargeOut, final UserCharge chargeIn) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getCurrentVersion(appContext, chargeOut.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override

@@ -106,7 +106,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         // HH:mm of the time it is written, as a charge recorded on AddRecordActivity gets.
         out.setDetailTime(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()));
         in.setDetailTime(out.getDetailTime());
-        saved(RepositoryProvider.getInstance().getTransferCycleService().updateChargePair(this, out, in), 2, "转账失败",
+        saved(RepositoryProvider.getInstance().getTransferCycleService().addChargePair(this, out, in), 2, "转账失败",
                 new FundRefreshEvent());
     }
 

@@ -26,7 +26,7 @@ public interface BooksTypeDao {
 
     Observable<List<BooksType>> loadBooksTypesSince(Context context, User user, long lastSyncTime);
 
-    Observable<Integer> saveUserBooksType(Context context, User user, BooksType booksType);
+    Observable<Integer> deleteBooksTypeWithCharges(Context context, User user, BooksType booksType);
 
     Observable<BooksType> loadBooksTypeById(Context context, String booksId);
 

@@ -14,7 +14,7 @@ import java.util.List;
 public interface TransferCycleService {
     Observable<Integer> saveTransferCycle(Context context, TransferCycle cycle);
 
-    Observable<Integer> saveTransferCycleFlag(Context context, TransferCycle cycle, boolean flag);
+    Observable<Integer> updateTransferCycle(Context context, TransferCycle cycle, boolean fixedTransCharges);
 
     Observable<List<UserCharge>> getUserCharges(Context context, User user);
 
@@ -24,7 +24,7 @@ public interface TransferCycleService {
      * outCharge and inCharge are both UserCharge, so the compiler cannot catch swapped arguments.
      * Keep the out-then-in order.
      */
-    Observable<Integer> updateChargePair(Context context, UserCharge outCharge, UserCharge inCharge);
+    Observable<Integer> addChargePair(Context context, UserCharge outCharge, UserCharge inCharge);
 
     Observable<Integer> updateChargePairFlag(Context context, UserCharge outCharge, UserCharge inCharge, boolean flag);
 

@@ -89,7 +89,7 @@ public class AccountsRepositoryTest extends RepoTestBase {
 
         expense("c1", "-1", "trip");
         assertEquals(-10, balance("-1"), 0.001);
-        assertEquals(2, (int) get(books.saveUserBooksType(ctx, user, trip)));
+        assertEquals(2, (int) get(books.deleteBooksTypeWithCharges(ctx, user, trip)));
         assertEquals(before, get(books.loadBooksTypesByUser(ctx, user)).size());
         assertEquals("2", col(UserCharge.class, "operatortype", "ichargeid", "c1"));
         assertEquals(0, balance("-1"), 0.001);

@@ -78,7 +78,7 @@ public class ChargeRepositoryTest extends RepoTestBase {
         assertEquals(3, (int) get(cycles.saveTransferCycle(ctx, cycle)));
         assertEquals(60, balance("-2"), 0.001);
         // Editing a cycle finds its latest pair by the cid prefix "cy-" (it found none before: LIKE without %).
-        assertEquals(3, (int) get(cycles.saveTransferCycleFlag(ctx, cycle, false)));
+        assertEquals(3, (int) get(cycles.updateTransferCycle(ctx, cycle, false)));
         assertEquals(4, get(cycles.getUserChargesByCycleId(ctx, "cy-1")).size());
         get(cycles.deleteTransferCycle(ctx, cycle));
         assertTrue(get(cycles.getAllTransferCycles(ctx, user)).isEmpty());
