@@ -119,7 +119,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
      * Deleted rows are included, so sync sends the deletes too. Emits exactly one list.
      */
     @Override
-    public Observable<List<AutoConfig>> loadAutoConfigsByUserSince(Context context, final User user, final long lastSyncTime) {
+    public Observable<List<AutoConfig>> loadAutoConfigsByUserSince(Context context, final User user, final long sinceVersion) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<AutoConfig>>() {
             @Override
@@ -127,7 +127,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
                 try {
                     QueryBuilder<AutoConfig, String> builder = DBHelper.getInstance(appContext)
                             .getAutoConfigDao().queryBuilder();
-                    builder.where().eq("cuserid", user.getUserId()).and().gt("iversion", lastSyncTime);
+                    builder.where().eq("cuserid", user.getUserId()).and().gt("iversion", sinceVersion);
                     subscriber.onNext(builder.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -204,7 +204,7 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
 
     @Override
     public boolean importAutoConfigBatch(Context context, final Iterator<AutoConfig> autoConfigIterator,
-                                         final long lastSyncTime, final long currentSyncTime) {
+                                         final long sinceVersion, final long version) {
         final Context appContext = context.getApplicationContext();
         synchronized (AutoConfig.class) {
             final DBHelper helper = DBHelper.getInstance(appContext);
@@ -214,8 +214,8 @@ public class AutoConfigDaoImpl implements AutoConfigDao {
                     public Boolean call() throws Exception {
                         Dao<AutoConfig, String> dao = helper.getAutoConfigDao();
                         UpdateBuilder<AutoConfig, String> updateBuilder = dao.updateBuilder();
-                        updateBuilder.updateColumnValue("iversion", currentSyncTime + 1);
-                        updateBuilder.where().gt("iversion", lastSyncTime);
+                        updateBuilder.updateColumnValue("iversion", version + 1);
+                        updateBuilder.where().gt("iversion", sinceVersion);
                         updateBuilder.update();
                         while (autoConfigIterator.hasNext()) {
                             AutoConfig config = autoConfigIterator.next();

@@ -68,11 +68,11 @@ public class BaseRepositoryImpl implements UserCountService {
      * download row of this round is added next. Returns the rows deleted.
      */
     @Override
-    public int deleteSyncRecordsUpTo(Context context, User user, long lastSyncTime) {
+    public int deleteSyncRecordsUpTo(Context context, User user, long version) {
         try {
             DeleteBuilder<SyncRecord, Long> builder = DBHelper.getInstance(context.getApplicationContext())
                     .getSyncDao().deleteBuilder();
-            builder.where().eq("cuserid", user.getUserId()).and().le("iversion", lastSyncTime);
+            builder.where().eq("cuserid", user.getUserId()).and().le("iversion", version);
             return builder.delete();
         } catch (SQLException e) {
             logger.error("deleteSyncRecordsUpTo failed->", e);
@@ -84,10 +84,10 @@ public class BaseRepositoryImpl implements UserCountService {
      * Adds a bk_sync row (user, version, type, now). Returns the rows added, 0 on failure.
      */
     @Override
-    public int saveSyncRecord(Context context, User user, long lastSyncTime, int type) {
+    public int saveSyncRecord(Context context, User user, long version, int type) {
         try {
             return DBHelper.getInstance(context.getApplicationContext()).getSyncDao()
-                    .create(new SyncRecord(user, lastSyncTime, type, new Date()));
+                    .create(new SyncRecord(user, version, type, new Date()));
         } catch (SQLException e) {
             logger.error("saveSyncRecord failed->", e);
             return 0;

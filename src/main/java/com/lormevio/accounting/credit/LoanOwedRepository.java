@@ -50,8 +50,8 @@ public class LoanOwedRepository implements LoanOwedDao {
     public Observable<Integer> saveLoanOwed(Context context,LoanOwed loanOwed){
         // add loanowed ,add loanowed charges,add remind
         final Context appContext = context.getApplicationContext();
-        // Every write method stamps its rows with the count returned here plus one; for example, a
-        // count of 41 gives version 42. The write runs inside map, so it happens only when the
+        // Every write method stamps its rows with the current version returned here plus one; for
+        // example, 41 gives version 42. The write runs inside map, so it happens only when the
         // returned Observable is subscribed, and subscribing twice performs it twice.
         return userCountService.getCurrentVersion(appContext, loanOwed.getUser().getUserId()).map(
                 new Func1<Long, Integer>() {

@@ -25,18 +25,18 @@ public interface AutoConfigDao {
 
     Observable<List<AutoConfig>> loadAutoConfigsByUser(Context context, User user);
 
-    Observable<List<AutoConfig>> loadAutoConfigsByUserSince(Context context, User user, long lastSyncTime);
+    Observable<List<AutoConfig>> loadAutoConfigsByUserSince(Context context, User user, long sinceVersion);
 
     Observable<List<AutoConfig>> loadAutoConfigsByUserDate(Context context, User user, Date simpleDate);
 
     Observable<Integer> saveAutoConfigs(Context context, List<AutoConfig> autoConfigList);
 
     /**
-     * Returns a plain boolean rather than Observable, and takes both the last and the current sync time
-     * for the batch.
+     * Returns a plain boolean rather than Observable, and takes both the version synced from and
+     * the new version for the batch.
      */
-    boolean importAutoConfigBatch(Context context, Iterator<AutoConfig> autoConfigIterator, long lastSyncTime,
-                                  long currentSyncTime);
+    boolean importAutoConfigBatch(Context context, Iterator<AutoConfig> autoConfigIterator, long sinceVersion,
+                                  long version);
 
     /**
      * Deletes every config row of the user outright and returns the number deleted

@@ -24,7 +24,7 @@ public interface BooksTypeDao {
 
     Observable<List<BooksType>> loadBooksTypesByUser(Context context, User user);
 
-    Observable<List<BooksType>> loadBooksTypesSince(Context context, User user, long lastSyncTime);
+    Observable<List<BooksType>> loadBooksTypesSince(Context context, User user, long sinceVersion);
 
     Observable<Integer> deleteBooksTypeWithCharges(Context context, User user, BooksType booksType);
 
@@ -37,7 +37,7 @@ public interface BooksTypeDao {
      * belong to.
      */
     boolean importBooksTypeBatch(Context context, User user, Iterator<BooksType> booksTypeIterator,
-                                 long lastSyncTime, long currentSyncTime);
+                                 long sinceVersion, long version);
 
     Observable<Integer> deleteBooksType(Context context, BooksType booksType);
 

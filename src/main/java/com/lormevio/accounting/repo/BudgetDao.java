@@ -27,7 +27,7 @@ public interface BudgetDao {
     Observable<List<Budget>> loadBudgetsByPeriod(Context context, User user,
                                                  int period, Date firstDayOfMonth, String billType);
 
-    Observable<List<Budget>> loadBudgetsSince(Context context, User user, long lastSyncTime);
+    Observable<List<Budget>> loadBudgetsSince(Context context, User user, long sinceVersion);
 
     Observable<List<Budget>> loadBudgetsByBooksType(Context context, User user, BooksType booksType);
 
@@ -41,11 +41,11 @@ public interface BudgetDao {
     Observable<List<Budget>> loadBudgetsByDateType(Context context, User user, Date budgetDate, int type);
 
     /**
-     * Takes no User, unlike the BooksTypeDao import; only the iterator and the two sync times are
+     * Takes no User, unlike the BooksTypeDao import; only the iterator and the two versions are
      * passed.
      */
     boolean importBudgetBatch(Context context, Iterator<Budget> budgetIterator,
-                              long lastSyncTime, long currentSyncTime);
+                              long sinceVersion, long version);
 
     Observable<Integer> updateBudget(Context context, Budget budget);
 

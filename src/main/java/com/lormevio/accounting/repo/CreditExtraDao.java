@@ -22,7 +22,7 @@ public interface CreditExtraDao {
 
     Observable<CreditExtra> loadCreditExtraByRemind(Context context, Remind remind);
 
-    Observable<List<CreditExtra>> loadCreditExtrasSince(Context context, User user, long lastSyncTime);
+    Observable<List<CreditExtra>> loadCreditExtrasSince(Context context, User user, long sinceVersion);
 
     Observable<CreditExtra> loadCreditExtraByFundId(Context context, String fundId);
 
@@ -33,6 +33,6 @@ public interface CreditExtraDao {
      */
     int deleteCreditExtras(Context context, User user);
 
-    boolean importCreditExtraBatch(Context context, Iterator<CreditExtra> creidtExtraIterator,
-                                   long lastSyncTime, long currentSyncTime);
+    boolean importCreditExtraBatch(Context context, Iterator<CreditExtra> creditExtraIterator,
+                                   long sinceVersion, long version);
 }

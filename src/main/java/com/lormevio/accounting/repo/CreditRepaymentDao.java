@@ -20,7 +20,7 @@ import java.util.List;
 public interface CreditRepaymentDao {
     Observable<Integer> saveCreditRepayment(Context context, CreditRepayment creditRepayment);
 
-    Observable<List<CreditRepayment>> loadCreditRepaymentsSince(Context context, User user, long lastSyncTime);
+    Observable<List<CreditRepayment>> loadCreditRepaymentsSince(Context context, User user, long sinceVersion);
 
     Observable<List<CreditRepayment>> loadCreditRepaymentsByFundId(Context context, User user, String fundId);
 
@@ -56,8 +56,8 @@ public interface CreditRepaymentDao {
      */
     Observable<UserCharge> loadUserChargeByKeys(Context context, String chargeId, String repaymentId);
 
-    boolean importCreditRepaymentBatch(Context context, Iterator<CreditRepayment> creidtRepaymentIterator,
-                                       long lastSyncTime, long currentSyncTime);
+    boolean importCreditRepaymentBatch(Context context, Iterator<CreditRepayment> creditRepaymentIterator,
+                                       long sinceVersion, long version);
 
     /**
      * Deletes every repayment row of the user outright and returns the number deleted, or -1 when

@@ -23,7 +23,7 @@ public interface FundAccountDao {
 
     Observable<List<FundAccount>> loadFundAccounts(Context context, User user);
 
-    Observable<List<FundAccount>> loadFundAccountsSince(Context context, User user, long lastSyncTime);
+    Observable<List<FundAccount>> loadFundAccountsSince(Context context, User user, long sinceVersion);
 
     /**
      * With hasRelevantRecords, the account's loans, their reminders and loan charges are deleted
@@ -38,7 +38,7 @@ public interface FundAccountDao {
     Observable<Integer> saveFundAccounts(Context context, List<FundAccount> accountList);
 
     boolean importFundAccountBatch(Context context, Iterator<FundAccount> fundAccIterator,
-                                   long lastSyncTime, long currentSyncTime);
+                                   long sinceVersion, long version);
 
     Observable<Integer> updateFundAccount(Context context, FundAccount fundAccount);
 

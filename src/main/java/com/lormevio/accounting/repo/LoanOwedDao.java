@@ -22,7 +22,7 @@ public interface LoanOwedDao {
 
     Observable<Integer> saveLoanOwed(Context context, LoanOwed loanOwed);
 
-    Observable<List<LoanOwed>> loadLoanOwedsSince(Context context, User user, long lastSyncTime);
+    Observable<List<LoanOwed>> loadLoanOwedsSince(Context context, User user, long sinceVersion);
 
     Observable<List<LoanOwed>> loadLoanOwedsByFundAccount(Context context, User user, FundAccount account);
 
@@ -78,7 +78,7 @@ public interface LoanOwedDao {
     Observable<Integer> saveUserChargeWithRates(Context context, UserCharge charge, FundAccount fundAccount,
                                                 Date date, double amount, double rate, String note);
 
-    boolean importLoanOwedBatch(Context context, Iterator<LoanOwed> loanOwedIterator, long lastSyncTime, long currentSyncTime);
+    boolean importLoanOwedBatch(Context context, Iterator<LoanOwed> loanOwedIterator, long sinceVersion, long version);
 
     Observable<Integer> deleteLoanOwed(Context context, LoanOwed loanOwed);
 

@@ -16,7 +16,7 @@ import java.util.List;
  * import are offered; there are no single-record saves.
  */
 public interface MemberChargeDao {
-    Observable<List<MemberCharge>> loadMemberChargesSince(Context context, User user, long lastSycnTime);
+    Observable<List<MemberCharge>> loadMemberChargesSince(Context context, User user, long sinceVersion);
 
     /**
      * Deletes the member charges of the user's members and returns the number deleted
@@ -25,5 +25,5 @@ public interface MemberChargeDao {
     int deleteMemberCharges(Context context, User user) throws SQLException;
 
     boolean importMemberChargeBatch(Context context, Iterator<MemberCharge> mchargeIterator,
-                                    long lastSyncTime, long currentSyncTime);
+                                    long sinceVersion, long version);
 }

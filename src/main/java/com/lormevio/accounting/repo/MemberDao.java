@@ -18,7 +18,7 @@ import java.util.List;
 public interface MemberDao {
     Observable<Integer> removeMember(Context context, Member member);
 
-    Observable<List<Member>> loadMembersSince(Context context, User user, long lastSyncTime);
+    Observable<List<Member>> loadMembersSince(Context context, User user, long sinceVersion);
 
     /**
      * Takes no User, unlike loadMembersByUser, so it is given only the id.
@@ -28,7 +28,7 @@ public interface MemberDao {
     Observable<Integer> saveMembers(Context context, List<Member> memberList);
 
     boolean importMemberBatch(Context context, Iterator<Member> memberIterator,
-                              long lastSyncTime, long currentSyncTime);
+                              long sinceVersion, long version);
 
     Observable<Integer> addMember(Context context, Member member);
 

@@ -20,7 +20,7 @@ public interface RemindDao {
 
     Observable<List<Remind>> loadReminds(Context context, User user);
 
-    Observable<List<Remind>> loadRemindsSince(Context context, User user, long lastSyncTime);
+    Observable<List<Remind>> loadRemindsSince(Context context, User user, long sinceVersion);
 
     Observable<Integer> deleteRemind(Context context, User user, Remind remind);
 
@@ -33,7 +33,7 @@ public interface RemindDao {
 
     Observable<Integer> saveRemindForDate(Context context, String remindId, Date lastRepeatRemind);
 
-    boolean importRemindBatch(Context context, Iterator<Remind> remindIterator, long lastSyncTime, long currentSyncTime);
+    boolean importRemindBatch(Context context, Iterator<Remind> remindIterator, long sinceVersion, long version);
 
     /**
      * Deletes every remind row of the user outright and returns the number deleted, or -1 when the

@@ -44,7 +44,7 @@ public interface ShareBooksDao {
 
     Observable<List<ShareBooks>> loadShareBooks(Context context, User user);
 
-    Observable<List<ShareBooks>> loadShareBooksSince(Context context, User user, long lastSyncTime);
+    Observable<List<ShareBooks>> loadShareBooksSince(Context context, User user, long sinceVersion);
 
     Observable<ShareBooks> loadShareBooksById(Context context, String booksId);
 
@@ -53,12 +53,12 @@ public interface ShareBooksDao {
     Observable<Integer> saveShareBooksListNamed(Context context, List<ShareBooks> newBooks, String userId);
 
     /**
-     * Takes two iterators, for books and for their members, plus the User, alongside the two sync
-     * times.
+     * Takes two iterators, for books and for their members, plus the User, alongside the two
+     * versions.
      */
     boolean importShareBooksBatch(Context context, User user, Iterator<ShareBooks> sbIterator,
-                                  Iterator<ShareBooksMember> sbmIterator, long lastSyncTime,
-                                  long currentSyncTime);
+                                  Iterator<ShareBooksMember> sbmIterator, long sinceVersion,
+                                  long version);
 
     /**
      * Deletes every shared book the user is a member of and returns the number

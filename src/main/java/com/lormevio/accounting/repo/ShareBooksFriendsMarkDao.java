@@ -22,9 +22,9 @@ public interface ShareBooksFriendsMarkDao {
      */
     Observable<Integer> saveShareBooksFriendsMark(Context context, String userId, String friendId, String booksId, String mark);
 
-    Observable<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context, User user, long lastSyncTime);
+    Observable<List<ShareBooksFriendsMark>> loadShareBooksFriendsMarksSince(Context context, User user, long sinceVersion);
 
-    boolean importShareBooksFriendsMarkBatch(Context context, Iterator<ShareBooksFriendsMark> sbfriendmarkIterator, long lastSyncTime, long currentSyncTime);
+    boolean importShareBooksFriendsMarkBatch(Context context, Iterator<ShareBooksFriendsMark> sbfriendmarkIterator, long sinceVersion, long version);
 
     /**
      * Deletes every friend mark row of the user outright and returns the number deleted

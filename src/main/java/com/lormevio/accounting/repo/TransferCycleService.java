@@ -18,7 +18,7 @@ public interface TransferCycleService {
 
     Observable<List<UserCharge>> getUserCharges(Context context, User user);
 
-    Observable<List<TransferCycle>> getTransferCyclesSince(Context context, User user, long epochTime);
+    Observable<List<TransferCycle>> getTransferCyclesSince(Context context, User user, long sinceVersion);
 
     /**
      * outCharge and inCharge are both UserCharge, so the compiler cannot catch swapped arguments.

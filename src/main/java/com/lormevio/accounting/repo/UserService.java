@@ -17,7 +17,7 @@ public interface UserService {
 
     Observable<Void> saveUser(Context context, @NonNull User user);
 
-    Observable<List<User>> getUsersSince(Context context, User user, long epochTime);
+    Observable<List<User>> getUsersSince(Context context, User user, long sinceVersion);
 
     Observable<User> moveUserToId(Context context, User user, String newUserId);
 

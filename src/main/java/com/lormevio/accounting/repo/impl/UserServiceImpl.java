@@ -108,7 +108,7 @@ public class UserServiceImpl implements UserService {
      * bk_user has no version column, so the user's own row goes with every upload.
      */
     @Override
-    public Observable<List<User>> getUsersSince(Context context, final User user, long epochTime) {
+    public Observable<List<User>> getUsersSince(Context context, final User user, long sinceVersion) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<User>>() {
             @Override
