@@ -514,17 +514,17 @@ public class FundAccountDataSource implements FundAccountDao {
     }
 
     @Override
-    public Observable<FundAccount> loadFundAccountByKey(
-            Context context, final User user, final String key) {
+    public Observable<FundAccount> loadFundAccountByParentId(
+            Context context, final User user, final String parentId) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<FundAccount>() {
             @Override
             public void call(Subscriber<? super FundAccount> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
-                    // and(3) ANDs parent key, user and not-deleted. Emits null when nothing
+                    // and(3) ANDs parent id, user and not-deleted. Emits null when nothing
                     // matches.
-                    FundAccount debtFundAccount = helper.getFundAccountDao().queryBuilder().where().eq("cparent", key).eq("cuserid", user.getUserId()).ne("operatortype", 2).and(3).queryForFirst();
+                    FundAccount debtFundAccount = helper.getFundAccountDao().queryBuilder().where().eq("cparent", parentId).eq("cuserid", user.getUserId()).ne("operatortype", 2).and(3).queryForFirst();
                     subscriber.onNext(debtFundAccount);
                     subscriber.onCompleted();
                 } catch (SQLException e) {

@@ -45,9 +45,9 @@ public interface FundAccountDao {
     Observable<List<FundAccount>> loadActiveFundAccounts(Context context, User user);
 
     /**
-     * Looks up by key within the given user, unlike loadFundAccountsByGroup, which takes no User.
+     * The user's first live account under the parent of that id.
      */
-    Observable<FundAccount> loadFundAccountByKey(Context context, User user, String fundAccountKey);
+    Observable<FundAccount> loadFundAccountByParentId(Context context, User user, String parentId);
 
     /**
      * Deletes every fund account row of the user outright and returns the number deleted

@@ -18,7 +18,7 @@ import java.util.List;
 public interface ShareBooksMemberDao {
     Observable<Integer> saveShareBooksMember(Context context, ShareBooksMember shareBooksMember);
 
-    Observable<Integer> saveShareBooksMemberWithName(Context context, ShareBooksMember shareBooksMember, String friendName);
+    Observable<Integer> saveShareBooksMemberWithName(Context context, ShareBooksMember shareBooksMember, String userId);
 
     /**
      * Counts, and deletes nothing: emits how many members the shared book has now (istate 0).
@@ -28,9 +28,9 @@ public interface ShareBooksMemberDao {
     Observable<List<ShareBookMemberSummary>> loadShareBooksMemberSummaries(Context context, String userId, String shbookId);
 
     /**
-     * Needs both the member key and the shared-book id; the key alone is not enough.
+     * Needs both the member id and the shared-book id; the member id alone is not enough.
      */
-    Observable<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberKey, String shbookId);
+    Observable<ShareBooksMember> loadShareBooksMemberByKey(Context context, String memberId, String shbookId);
 
     Observable<Integer> getMemberState(Context context, String booksId, String memberId);
 
