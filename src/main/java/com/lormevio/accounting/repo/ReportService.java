@@ -27,13 +27,13 @@ public interface ReportService {
     Observable<List<String>> getAccountNames(Context context);
 
     /**
-     * recordType, the two date bounds and key may be null, but cuser is not annotated, so callers
+     * booksId, the two date bounds and key may be null, but cuser is not annotated, so callers
      * must supply it.
      */
     Observable<List<ChargeQueryItem>> getUserBillsFiltered(Context context,
                                                  int chargeType,
                                                  User cuser,
-                                                 @Nullable String recordType,
+                                                 @Nullable String booksId,
                                                  @Nullable Date startDate,
                                                  @Nullable Date endDate,
                                                  @Nullable String key);
@@ -76,7 +76,7 @@ public interface ReportService {
     Observable<List<String>> getUserNames(Context context,
                                                 User cuser,
                                                 int type,
-                                                int direction,
+                                                int endState,
                                                 @Nullable String excludeId);
 
     Observable<Double> getBooksTypeTotal(Context context,
@@ -84,7 +84,7 @@ public interface ReportService {
                                                  BooksType booksType,
                                                  Date startDate,
                                                  Date endDate,
-                                                 String udName);
+                                                 String billType);
 
 
     /**
@@ -121,12 +121,12 @@ public interface ReportService {
             final String type);
 
     /**
-     * bookType and userFlag are plain ints with no range annotation. order and both dates may be
+     * chargeType and userFlag are plain ints with no range annotation. order and both dates may be
      * null.
      */
     Observable<List<ChargeListItem>> getStringRangeItems(Context context,
-                                              String type,
-                                              int bookType,
+                                              String booksId,
+                                              int chargeType,
                                               @Nullable String order,
                                               @Nullable Date dateBegin,
                                               @Nullable Date dateEnd,
@@ -134,7 +134,7 @@ public interface ReportService {
                                               );
 
     Observable<List<ChargeListItem>> getUserStringItems(Context context,
-                                                   String userName,
+                                                   String memberId,
                                                    User user,
                                                    int userFlag,
                                                    @Nullable String order,
@@ -147,7 +147,7 @@ public interface ReportService {
      * two lists aligned so callers can switch between them.
      */
     Observable<List<ChargeListItem>> getUserStringItemsPaged(Context context,
-                                                               String userName,
+                                                               String memberId,
                                                                User user,
                                                                int userFlag,
                                                                @Nullable String order,
@@ -157,9 +157,9 @@ public interface ReportService {
                                                                );
 
     Observable<List<ChargeGroupItem>> getUserStringCharges(Context context,
-                                                      String userName,
+                                                      String memberId,
                                                       User user,
-                                                      String highFunds,
+                                                      String billId,
                                                       @Nullable String order,
                                                       @Nullable Date dateBegin,
                                                       @Nullable Date dateEnd
@@ -169,9 +169,9 @@ public interface ReportService {
      * Paged form of getUserStringCharges, with limit appended last.
      */
     Observable<List<ChargeGroupItem>> getUserStringChargesPaged(Context context,
-                                                         String userName,
+                                                         String memberId,
                                                          User user,
-                                                         String highFunds,
+                                                         String billId,
                                                          @Nullable String order,
                                                          @Nullable Date dateBegin,
                                                          @Nullable Date dateEnd,
@@ -179,61 +179,61 @@ public interface ReportService {
                                                          );
 
     /**
-     * fields may be null; the returned array layout is fixed by the implementation.
+     * booksId may be null; the returned array layout is fixed by the implementation.
      */
-    Observable<double[]> getStringAmounts(Context context, String userName, @Nullable String fields);
+    Observable<double[]> getStringAmounts(Context context, String memberId, @Nullable String booksId);
 
     /**
-     * user is a String here, not a User entity as in getUserStringItems. Both dates may be null.
+     * userId is a String here, not a User entity as in getUserStringItems. Both dates may be null.
      */
     Observable<List<ChargeListItem>> getStringIntItems(Context context,
-                                                  String userName,
-                                                  String line,
-                                                  int bookType,
-                                                  String user,
+                                                  String memberId,
+                                                  String billId,
+                                                  int chargeType,
+                                                  String userId,
                                                   @Nullable Date dateBegin,
                                                   @Nullable Date dateEnd
                                                   );
 
     Observable<List<ChargeListItem>> getStringItems(Context context,
-                                                  String userName,
-                                                  String line,
-                                                  String user);
+                                                  String memberId,
+                                                  String billId,
+                                                  String userId);
 
     /**
      * None of the five strings is annotated nullable, so all must be supplied.
      */
     Observable<List<ChargeGroupItem>> getStringPairItems(Context context,
-                                                  String user,
-                                                  String line,
-                                                  String bookTypes,
-                                                  String where);
+                                                  String userId,
+                                                  String billId,
+                                                  String booksId,
+                                                  String month);
 
     /**
      * chargeType is a String here but an int in getUserBillsFiltered and getChargeItemsByDay.
      */
     Observable<List<ChargeItemData>> getChargeItemsFiltered(Context context,
-                                                          String user,
-                                                          String line,
-                                                          String bookType,
+                                                          String userId,
+                                                          String billId,
+                                                          String booksId,
                                                           String chargeType,
                                                           @Nullable String order,
                                                           @Nullable Date dateBegin,
                                                           @Nullable Date dateEnd);
 
     Observable<List<ChargeGroupItem>> getCharges(Context context,
-                                            String user,
-                                            String line,
-                                            String bookType,
+                                            String userId,
+                                            String billId,
+                                            String booksId,
                                             @Nullable String order,
                                             @Nullable Date dateBegin,
                                             @Nullable Date dateEnd
                                             );
 
     Observable<List<ChargeItemData>> getChargeItemsPaged(Context context,
-                                                       String user,
-                                                       String line,
-                                                       String bookType,
+                                                       String userId,
+                                                       String billId,
+                                                       String booksId,
                                                        @Nullable String order,
                                                        @Nullable Date dateBegin,
                                                        @Nullable Date dateEnd,
@@ -243,91 +243,91 @@ public interface ReportService {
      * Unlike getChargeItemsPaged and getCharges, this takes no order argument.
      */
     Observable<List<ChargeGroupItem>> getChargesPagedByDate(Context context,
-                                                     String user,
-                                                     String line,
-                                                     String bookType,
+                                                     String userId,
+                                                     String billId,
+                                                     String booksId,
                                                      @Nullable Date dateBegin,
                                                      @Nullable Date dateEnd,
                                                      int limit);
 
     /**
-     * Each filter entry carries a String and a Boolean. fields may be null; bookType may not.
+     * Each filter entry carries a String and a Boolean. booksId may be null; chargeType may not.
      */
     Observable<List<ChargeItemData>> getChargeItemsByPairs(Context context,
-                                                         String user,
-                                                         @Nullable String fields,
-                                                         String bookType,
+                                                         String userId,
+                                                         @Nullable String booksId,
+                                                         String chargeType,
                                                          List<android.support.v4.util.Pair<String, Boolean>> filters
                                                          );
 
-    Observable<double[]> getPeriodAmounts(Context context, String user, Date dateBegin, Date dateEnd);
+    Observable<double[]> getPeriodAmounts(Context context, String fundId, Date dateBegin, Date dateEnd);
 
     Observable<List<PeriodEntry>> getCalendarEntries(Context context, Calendar keyDate,
                                               @IntRange(from = 0L, to = 4L) int periodType,
-                                              int bookType, @NonNull String wtype,
+                                              int chargeType, @NonNull String booksId,
                                               @Nullable Calendar dateParam);
 
     /**
-     * Same periodType range of 0 to 4. fields and dateParam may be null.
+     * Same periodType range of 0 to 4. booksId and dateParam may be null.
      */
     Observable<List<PeriodItem>> getCalendarUserItems(Context context, Calendar keyDate,
                                               @IntRange(from = 0L, to = 4L) int periodType,
-                                              User user, int bookType,
-                                              @Nullable String fields,
+                                              User user, int chargeType,
+                                              @Nullable String booksId,
                                               @Nullable Calendar dateParam);
 
     /**
-     * periodType again ranges 0 to 4. This variant takes no bookType.
+     * periodType again ranges 0 to 4. This variant takes no chargeType.
      */
     Observable<double[]> getCalendarUserAmounts(Context context, Calendar keyDate,
                                                  @IntRange(from = 0L, to = 4L) int periodType,
                                                  User user,
-                                                 @Nullable String fields,
+                                                 @Nullable String booksId,
                                                  @Nullable Calendar dateParam);
 
     Observable<List<PeriodEntry>> getCalendarStringEntries(Context context, Calendar keyDate,
                                                     @IntRange(from = 0L, to = 4L) int periodType,
-                                                    String userName, int bookType,
-                                                    @Nullable String fields,
+                                                    String memberId, int chargeType,
+                                                    @Nullable String booksId,
                                                     @Nullable Calendar dateParam);
 
     Observable<double[]> getCalendarStringAmounts(Context context, Calendar keyDate,
                                                    @IntRange(from = 0L, to = 4L) int periodType,
-                                                   @NonNull String userName,
+                                                   @NonNull String memberId,
                                                    @Nullable Calendar dateParam);
 
     /**
-     * Parameter order differs from the other calendar queries. userName comes before periodType
+     * Parameter order differs from the other calendar queries. memberId comes before periodType
      * here, while the others place periodType directly after keyDate.
      */
-    Observable<List<PeriodItem>> getCalendarNamedItems(Context context, Calendar keyDate, String userName,
-                                                @IntRange(from = 0L, to = 4L) int periodType, int bookType,
-                                                @NonNull String xType,
+    Observable<List<PeriodItem>> getCalendarNamedItems(Context context, Calendar keyDate, String memberId,
+                                                @IntRange(from = 0L, to = 4L) int periodType, int chargeType,
+                                                @NonNull String booksId,
                                                 @Nullable Calendar dateParam);
 
     Observable<List<com.lormevio.accounting.data.ChargeItemData>> listCreditExtraChargeItems(
             Context context,
             CreditExtra acc,
             String order,
-            @Nullable String hfTypeid);
+            @Nullable String excludeId);
 
     Observable<List<com.lormevio.accounting.data.ChargeItemData>> listFundAccountChargeItems(
             Context context,
-            FundAccount fa,
+            FundAccount fundAccount,
             String order,
-            @Nullable String hfTypeid);
+            @Nullable String excludeId);
 
     Observable<List<com.lormevio.accounting.data.ChargeItemData>> listChargeItemsOnDate(
         Context context,
         @NonNull User user,
         Date date,
-        @Nullable String hfTypeid);
+        @Nullable String excludeId);
 
     Observable<List<com.lormevio.accounting.data.ChargeItemData>> listUserChargeItems(
         Context context,
-        String userName,
+        String memberId,
         User user,
-        String highFunds,
+        String billId,
         @Nullable String order,
         @Nullable Date dateBegin,
         @Nullable Date dateEnd
@@ -338,9 +338,9 @@ public interface ReportService {
      */
     Observable<List<com.lormevio.accounting.data.ChargeItemData>> listUserChargeItemsPaged(
         Context context,
-        String userName,
+        String memberId,
         User user,
-        String highFunds,
+        String billId,
         @Nullable String order,
         @Nullable Date dateBegin,
         @Nullable Date dateEnd,
@@ -352,8 +352,8 @@ public interface ReportService {
      */
     Observable<List<com.lormevio.accounting.data.ChargeItemData>> listChargeItemsByKeys(
         Context context,
-        String user,
-        String line,
-        String bookType,
+        String userId,
+        String billId,
+        String booksId,
         String chargeType);
 }
