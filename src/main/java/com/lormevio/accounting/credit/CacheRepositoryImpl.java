@@ -521,10 +521,10 @@ public class CacheRepositoryImpl implements ReportService {
      * Most recently written first.
      */
     @Override
-    public Observable<List<String>> getUserNames(Context context, final User cuser, final int type, final int endState,
+    public Observable<List<String>> getLenderNames(Context context, final User cuser, final int type, final int endState,
                                                  @Nullable final String excludeId) {
         final Context appContext = context.getApplicationContext();
-        return query("getUserNames", new Callable<List<String>>() {
+        return query("getLenderNames", new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
                 List<String> args = new ArrayList<>(Arrays.asList(cuser.getUserId(), String.valueOf(type)));

@@ -73,7 +73,7 @@ public interface ReportService {
 
     Observable<List<FundAccountMoney>> getUserItems(Context context, User user);
 
-    Observable<List<String>> getUserNames(Context context,
+    Observable<List<String>> getLenderNames(Context context,
                                                 User cuser,
                                                 int type,
                                                 int endState,
