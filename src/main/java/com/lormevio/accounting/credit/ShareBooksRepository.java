@@ -169,7 +169,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<Integer> saveShareBooksListNamed(final Context context, final List<ShareBooks> shareBooks, final String userId) {
+    public Observable<Integer> saveShareBooksList(final Context context, final List<ShareBooks> shareBooks, final String userId) {
         final Context appContext = context.getApplicationContext();
         return userCountService.getSyncVersion(appContext, userId)
                 .map(new Func1<Long, Integer>() {

@@ -50,7 +50,7 @@ public interface ShareBooksDao {
 
     Observable<ShareBooks> loadShareBooksByChargeId(Context context, String chargeId);
 
-    Observable<Integer> saveShareBooksListNamed(Context context, List<ShareBooks> newBooks, String userId);
+    Observable<Integer> saveShareBooksList(Context context, List<ShareBooks> newBooks, String userId);
 
     /**
      * Takes two iterators, for books and for their members, plus the User, alongside the two
