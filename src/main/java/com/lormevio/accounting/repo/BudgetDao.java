@@ -22,7 +22,7 @@ public interface BudgetDao {
 
     Observable<Integer> saveBudget(Context context, @NonNull Budget budget);
 
-    Observable<Integer> saveBudgetForDate(Context context, Budget budget, @NonNull Date nextDate, boolean reset);
+    Observable<Integer> saveBudgetForDate(Context context, Budget budget, @NonNull Date endDate, boolean checkForExistence);
 
     Observable<List<Budget>> loadBudgetsByPeriod(Context context, User user,
                                                  int period, Date firstDayOfMonth, String billType);

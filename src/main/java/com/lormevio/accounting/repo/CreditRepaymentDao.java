@@ -25,24 +25,24 @@ public interface CreditRepaymentDao {
     Observable<List<CreditRepayment>> loadCreditRepaymentsByFundId(Context context, User user, String fundId);
 
     /**
-     * Saves one repayment against two fund accounts, with a fee, note and date, in a single call.
+     * Saves one repayment against two fund accounts, with an amount, note and date, in one call.
      */
     Observable<Integer> saveCreditRepaymentTransfer(Context context, CreditRepayment creditRepayment,
-                                                    FundAccount fundAccount, FundAccount incomeFund, double fee,
+                                                    FundAccount fundAccount, FundAccount incomeFund, double amount,
                                                     String note, Date simpleDate);
 
     /**
-     * Takes two UserCharge entries in one call; withFee is passed in separately rather than read
-     * from them.
+     * Takes two UserCharge entries in one call; modify true marks them and the repayment
+     * updated, false deleted.
      */
     Observable<Integer> saveCreditRepaymentCharges(Context context, CreditRepayment creditRepayment,
                                                    UserCharge userCharge, UserCharge incomeCharge,
-                                                   boolean withFee);
+                                                   boolean modify);
 
     Observable<CreditRepayment> loadCreditRepaymentByFundIdDate(Context context, User user,
                                                               String fundId, Date simpleDate);
 
-    Observable<Integer> updateCreditRepaymentFlag(Context context, CreditRepayment creditRepayment, boolean flag);
+    Observable<Integer> updateCreditRepaymentFlag(Context context, CreditRepayment creditRepayment, boolean instalments);
 
     /**
      * Sums the user's repayment charges (bill 11) on the account of that id.

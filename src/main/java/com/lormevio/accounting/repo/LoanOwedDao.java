@@ -32,30 +32,31 @@ public interface LoanOwedDao {
      * Returns a single UserCharge; loadUserChargesByLoanOwed below returns the whole list for the
      * same loan.
      */
-    Observable<UserCharge> loadUserChargeByLoanOwed(Context context, User user, LoanOwed l);
+    Observable<UserCharge> loadUserChargeByLoanOwed(Context context, User user, LoanOwed loanOwed);
 
     Observable<List<UserCharge>> loadUserChargesByLoanOwed(Context context, User user, LoanOwed loanOwed);
 
     /**
-     * Amount and rate are doubles and are passed with the fund account and date in one call.
+     * The amount and the accrual (written as a charge of its own when nonzero) are doubles and
+     * are passed with the fund account and date in one call.
      */
     Observable<Integer> saveLoanOwedWithRates(Context context, LoanOwed loanOwed,
                                               FundAccount fundAccount, Date date, double amount,
-                                              double lendRate, String note);
+                                              double accrual, String note);
 
     Observable<Integer> updateLoanOwedAmounts(Context context, User user,
-                                              LoanOwed loanOwed, double amount, double lent);
+                                              LoanOwed loanOwed, double amount, double accrual);
 
     /**
-     * Carries the month count as an int and the per-month amount as a double, together with the
-     * Remind to update.
+     * wayToRemind picks what is done with the Remind (0 to 3); a nonzero changeAmount also
+     * writes a charge pair for the change of the balance.
      */
     Observable<Integer> updateLoanOwedWithRemind(Context context, User user, LoanOwed loanOwed,
-                                                 int totalMonth, Remind remind,
-                                                 double monthAmount);
+                                                 int wayToRemind, Remind remind,
+                                                 double changeAmount);
 
     Observable<Integer> saveLoanOwedWithInterest(Context context, LoanOwed loanOwed,
-                                                 FundAccount fromAccount, Date date, double interest,
+                                                 FundAccount fromAccount, Date date, double amount,
                                                  String note);
 
     Observable<LoanOwed> loadLoanOwedByRemindId(Context context, User user, String remindId);
@@ -76,7 +77,7 @@ public interface LoanOwedDao {
      * LoanOwed.
      */
     Observable<Integer> saveUserChargeWithRates(Context context, UserCharge charge, FundAccount fundAccount,
-                                                Date date, double amount, double rate, String note);
+                                                Date date, double amount, double accrual, String note);
 
     boolean importLoanOwedBatch(Context context, Iterator<LoanOwed> loanOwedIterator, long sinceVersion, long version);
 

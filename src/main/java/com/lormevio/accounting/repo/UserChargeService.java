@@ -47,7 +47,7 @@ public interface UserChargeService {
 
     Observable<Integer> modifyChargeRecord(Context context, @NonNull UserCharge charge);
 
-    Observable<Integer> addOrModifyChargeRecord(Context context, @NonNull UserCharge charge, boolean flag);
+    Observable<Integer> addOrModifyChargeRecord(Context context, @NonNull UserCharge charge, boolean saveAutoConfig);
 
     Observable<UserCharge> getChargeRecord(Context context, @NonNull String chargeId);
 
