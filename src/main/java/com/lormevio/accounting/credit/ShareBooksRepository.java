@@ -375,7 +375,7 @@ public class ShareBooksRepository implements ShareBooksDao {
     }
 
     @Override
-    public Observable<Integer> saveShareBooksMemberList(final Context context, final String operationName,
+    public Observable<Integer> saveShareBooksMemberList(final Context context, final String userId,
                                                         final ShareBooksMember shareBooksMember,
                                                         final List<UserCharge> userCharges) {
         final Context appContext = context.getApplicationContext();

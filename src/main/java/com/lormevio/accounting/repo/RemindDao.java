@@ -16,7 +16,7 @@ import java.util.List;
  * UserCountService.
  */
 public interface RemindDao {
-    Observable<Integer> saveRemind(Context context, Remind saveRemind);
+    Observable<Integer> saveRemind(Context context, Remind remind);
 
     Observable<List<Remind>> loadReminds(Context context, User user);
 
