@@ -774,9 +774,9 @@ public class CacheRepositoryImpl implements ReportService {
      * when null).
      */
     @Override
-    public Observable<double[]> getStringAmounts(Context context, final String memberId, @Nullable final String booksId) {
+    public Observable<double[]> getMemberAmounts(Context context, final String memberId, @Nullable final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return query("getStringAmounts", new Callable<double[]>() {
+        return query("getMemberAmounts", new Callable<double[]>() {
             @Override
             public double[] call() throws Exception {
                 return total(appContext, member(memberId).books(booksId));
@@ -1015,13 +1015,13 @@ public class CacheRepositoryImpl implements ReportService {
      * null).
      */
     @Override
-    public Observable<List<PeriodEntry>> getCalendarStringEntries(Context context, final Calendar keyDate,
+    public Observable<List<PeriodEntry>> getCalendarMemberEntries(Context context, final Calendar keyDate,
                                                                   @IntRange(from = 0L, to = 4L) final int periodType,
                                                                   final String memberId, final int chargeType,
                                                                   @Nullable final String booksId,
                                                                   @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
-        return query("getCalendarStringEntries", new Callable<List<PeriodEntry>>() {
+        return query("getCalendarMemberEntries", new Callable<List<PeriodEntry>>() {
             @Override
             public List<PeriodEntry> call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
@@ -1036,12 +1036,12 @@ public class CacheRepositoryImpl implements ReportService {
      * keyDate.
      */
     @Override
-    public Observable<double[]> getCalendarStringAmounts(Context context, final Calendar keyDate,
+    public Observable<double[]> getCalendarMemberAmounts(Context context, final Calendar keyDate,
                                                          @IntRange(from = 0L, to = 4L) final int periodType,
                                                          @NonNull final String memberId,
                                                          @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
-        return query("getCalendarStringAmounts", new Callable<double[]>() {
+        return query("getCalendarMemberAmounts", new Callable<double[]>() {
             @Override
             public double[] call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);
@@ -1054,13 +1054,13 @@ public class CacheRepositoryImpl implements ReportService {
      * getCalendarUserItems for the shares of a member (memberId) in the book booksId.
      */
     @Override
-    public Observable<List<PeriodItem>> getCalendarNamedItems(Context context, final Calendar keyDate,
+    public Observable<List<PeriodItem>> getCalendarMemberItems(Context context, final Calendar keyDate,
                                                               final String memberId,
                                                               @IntRange(from = 0L, to = 4L) final int periodType,
                                                               final int chargeType, @NonNull final String booksId,
                                                               @Nullable final Calendar dateParam) {
         final Context appContext = context.getApplicationContext();
-        return query("getCalendarNamedItems", new Callable<List<PeriodItem>>() {
+        return query("getCalendarMemberItems", new Callable<List<PeriodItem>>() {
             @Override
             public List<PeriodItem> call() throws Exception {
                 Date[] period = period(keyDate, periodType, dateParam);

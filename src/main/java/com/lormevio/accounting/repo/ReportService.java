@@ -181,7 +181,7 @@ public interface ReportService {
     /**
      * booksId may be null; the returned array layout is fixed by the implementation.
      */
-    Observable<double[]> getStringAmounts(Context context, String memberId, @Nullable String booksId);
+    Observable<double[]> getMemberAmounts(Context context, String memberId, @Nullable String booksId);
 
     /**
      * userId is a String here, not a User entity as in getUserStringItems. Both dates may be null.
@@ -285,13 +285,13 @@ public interface ReportService {
                                                  @Nullable String booksId,
                                                  @Nullable Calendar dateParam);
 
-    Observable<List<PeriodEntry>> getCalendarStringEntries(Context context, Calendar keyDate,
+    Observable<List<PeriodEntry>> getCalendarMemberEntries(Context context, Calendar keyDate,
                                                     @IntRange(from = 0L, to = 4L) int periodType,
                                                     String memberId, int chargeType,
                                                     @Nullable String booksId,
                                                     @Nullable Calendar dateParam);
 
-    Observable<double[]> getCalendarStringAmounts(Context context, Calendar keyDate,
+    Observable<double[]> getCalendarMemberAmounts(Context context, Calendar keyDate,
                                                    @IntRange(from = 0L, to = 4L) int periodType,
                                                    @NonNull String memberId,
                                                    @Nullable Calendar dateParam);
@@ -300,7 +300,7 @@ public interface ReportService {
      * Parameter order differs from the other calendar queries. memberId comes before periodType
      * here, while the others place periodType directly after keyDate.
      */
-    Observable<List<PeriodItem>> getCalendarNamedItems(Context context, Calendar keyDate, String memberId,
+    Observable<List<PeriodItem>> getCalendarMemberItems(Context context, Calendar keyDate, String memberId,
                                                 @IntRange(from = 0L, to = 4L) int periodType, int chargeType,
                                                 @NonNull String booksId,
                                                 @Nullable Calendar dateParam);

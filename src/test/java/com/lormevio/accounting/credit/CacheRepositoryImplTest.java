@@ -191,9 +191,9 @@ public class CacheRepositoryImplTest {
         List<PeriodItem> shares = reports.getCalendarUserItems(context, calendar("2025-03-20"), 2, user, 1, null, null)
                 .toBlocking().single();
         assertEquals(130d / 160, shares.get(0).getRatio(), 0.001);
-        assertArrayEquals(new double[]{500, 180}, reports.getStringAmounts(context, "u1-0", null).toBlocking().single(),
+        assertArrayEquals(new double[]{500, 180}, reports.getMemberAmounts(context, "u1-0", null).toBlocking().single(),
                 0.001);
-        assertEquals("1001", reports.getCalendarNamedItems(context, calendar("2025-03-01"), "u1-0", 4, 1, "u1",
+        assertEquals("1001", reports.getCalendarMemberItems(context, calendar("2025-03-01"), "u1-0", 4, 1, "u1",
                 calendar("2025-03-10")).toBlocking().single().get(1).getBillId());
     }
 
