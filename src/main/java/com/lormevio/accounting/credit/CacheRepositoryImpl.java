@@ -693,12 +693,12 @@ public class CacheRepositoryImpl implements ReportService {
      * (userFlag 0, key "yyyy-MM-dd") or per month (other userFlag, key "yyyy-MM").
      */
     @Override
-    public Observable<List<ChargeListItem>> getStringRangeItems(Context context, final String booksId, final int chargeType,
+    public Observable<List<ChargeListItem>> getBookItems(Context context, final String booksId, final int chargeType,
                                                                 @Nullable final String order,
                                                                 @Nullable final Date dateBegin,
                                                                 @Nullable final Date dateEnd, final int userFlag) {
         final Context appContext = context.getApplicationContext();
-        return query("getStringRangeItems", new Callable<List<ChargeListItem>>() {
+        return query("getBookItems", new Callable<List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> call() throws Exception {
                 return listItems(sums(appContext, user(JZApp.getCurrentUser().getUserId()).books(booksId).type(chargeType)
@@ -713,23 +713,23 @@ public class CacheRepositoryImpl implements ReportService {
      * "yyyy-MM-dd") or per month (other userFlag, key "yyyy-MM").
      */
     @Override
-    public Observable<List<ChargeListItem>> getUserStringItems(Context context, String memberId, User user, int userFlag,
+    public Observable<List<ChargeListItem>> getMemberItems(Context context, String memberId, User user, int userFlag,
                                                                @Nullable String order, @Nullable Date dateBegin,
                                                                @Nullable Date dateEnd) {
-        return getUserStringItemsPaged(context, memberId, user, userFlag, order, dateBegin, dateEnd, 0);
+        return getMemberItemsPaged(context, memberId, user, userFlag, order, dateBegin, dateEnd, 0);
     }
 
     /**
-     * getUserStringItems, at most limit rows.
+     * getMemberItems, at most limit rows.
      */
     @Override
-    public Observable<List<ChargeListItem>> getUserStringItemsPaged(Context context, final String memberId,
+    public Observable<List<ChargeListItem>> getMemberItemsPaged(Context context, final String memberId,
                                                                     final User user, final int userFlag,
                                                                     @Nullable final String order,
                                                                     @Nullable final Date dateBegin,
                                                                     @Nullable final Date dateEnd, final int limit) {
         final Context appContext = context.getApplicationContext();
-        return query("getUserStringItemsPaged", new Callable<List<ChargeListItem>>() {
+        return query("getMemberItemsPaged", new Callable<List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> call() throws Exception {
                 return listItems(sums(appContext, member(memberId).and("uc.cuserid = ?", user.getUserId())
@@ -744,23 +744,23 @@ public class CacheRepositoryImpl implements ReportService {
      * with the charges.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getUserStringCharges(Context context, String memberId, User user,
+    public Observable<List<ChargeGroupItem>> getMemberBillCharges(Context context, String memberId, User user,
                                                                   String billId, @Nullable String order,
                                                                   @Nullable Date dateBegin, @Nullable Date dateEnd) {
-        return getUserStringChargesPaged(context, memberId, user, billId, order, dateBegin, dateEnd, 0);
+        return getMemberBillChargesPaged(context, memberId, user, billId, order, dateBegin, dateEnd, 0);
     }
 
     /**
-     * getUserStringCharges, at most limit days.
+     * getMemberBillCharges, at most limit days.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getUserStringChargesPaged(Context context, final String memberId,
+    public Observable<List<ChargeGroupItem>> getMemberBillChargesPaged(Context context, final String memberId,
                                                                        final User user, final String billId,
                                                                        @Nullable final String order,
                                                                        @Nullable final Date dateBegin,
                                                                        @Nullable final Date dateEnd, final int limit) {
         final Context appContext = context.getApplicationContext();
-        return query("getUserStringChargesPaged", new Callable<List<ChargeGroupItem>>() {
+        return query("getMemberBillChargesPaged", new Callable<List<ChargeGroupItem>>() {
             @Override
             public List<ChargeGroupItem> call() throws Exception {
                 return groups(chargeRows(appContext, member(memberId).and("uc.cuserid = ?", user.getUserId())
@@ -789,12 +789,12 @@ public class CacheRepositoryImpl implements ReportService {
      * empty) and income (chargeType 0) or expense (1), per month ("yyyy-MM"), newest first.
      */
     @Override
-    public Observable<List<ChargeListItem>> getStringIntItems(Context context, final String memberId, final String billId,
+    public Observable<List<ChargeListItem>> getMemberBillItems(Context context, final String memberId, final String billId,
                                                               final int chargeType, final String userId,
                                                               @Nullable final Date dateBegin,
                                                               @Nullable final Date dateEnd) {
         final Context appContext = context.getApplicationContext();
-        return query("getStringIntItems", new Callable<List<ChargeListItem>>() {
+        return query("getMemberBillItems", new Callable<List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> call() throws Exception {
                 return listItems(sums(appContext, member(memberId).and("uc.cuserid = ?", userId).bill(billId).type(chargeType)
@@ -804,11 +804,12 @@ public class CacheRepositoryImpl implements ReportService {
     }
 
     /**
-     * getStringIntItems for both income and expense, over all dates.
+     * getMemberBillItems for both income and expense, over all dates.
      */
     @Override
-    public Observable<List<ChargeListItem>> getStringItems(Context context, String memberId, String billId, String userId) {
-        return getStringIntItems(context, memberId, billId, -1, userId, null, null);
+    public Observable<List<ChargeListItem>> getAllMemberBillItems(Context context, String memberId, String billId,
+                                                                  String userId) {
+        return getMemberBillItems(context, memberId, billId, -1, userId, null, null);
     }
 
     /**
@@ -816,10 +817,10 @@ public class CacheRepositoryImpl implements ReportService {
      * the month ("yyyy-MM"), per day, newest first.
      */
     @Override
-    public Observable<List<ChargeGroupItem>> getStringPairItems(Context context, final String userId, final String billId,
+    public Observable<List<ChargeGroupItem>> getMonthBillCharges(Context context, final String userId, final String billId,
                                                                 final String booksId, final String month) {
         final Context appContext = context.getApplicationContext();
-        return query("getStringPairItems", new Callable<List<ChargeGroupItem>>() {
+        return query("getMonthBillCharges", new Callable<List<ChargeGroupItem>>() {
             @Override
             public List<ChargeGroupItem> call() throws Exception {
                 return groups(chargeRows(appContext, user(userId).bill(billId).books(booksId).month(month), null, 0), 0);
@@ -1118,7 +1119,7 @@ public class CacheRepositoryImpl implements ReportService {
     }
 
     /**
-     * The charges of getUserStringCharges, as a list.
+     * The charges of getMemberBillCharges, as a list.
      */
     @Override
     public Observable<List<ChargeItemData>> listUserChargeItems(Context context, String memberId, User user,

@@ -124,7 +124,7 @@ public interface ReportService {
      * chargeType and userFlag are plain ints with no range annotation. order and both dates may be
      * null.
      */
-    Observable<List<ChargeListItem>> getStringRangeItems(Context context,
+    Observable<List<ChargeListItem>> getBookItems(Context context,
                                               String booksId,
                                               int chargeType,
                                               @Nullable String order,
@@ -133,7 +133,7 @@ public interface ReportService {
                                               int userFlag
                                               );
 
-    Observable<List<ChargeListItem>> getUserStringItems(Context context,
+    Observable<List<ChargeListItem>> getMemberItems(Context context,
                                                    String memberId,
                                                    User user,
                                                    int userFlag,
@@ -143,10 +143,10 @@ public interface ReportService {
                                                    );
 
     /**
-     * Same parameters, in the same order, as getUserStringItems plus a trailing limit. Keep the
+     * Same parameters, in the same order, as getMemberItems plus a trailing limit. Keep the
      * two lists aligned so callers can switch between them.
      */
-    Observable<List<ChargeListItem>> getUserStringItemsPaged(Context context,
+    Observable<List<ChargeListItem>> getMemberItemsPaged(Context context,
                                                                String memberId,
                                                                User user,
                                                                int userFlag,
@@ -156,7 +156,7 @@ public interface ReportService {
                                                                int limit
                                                                );
 
-    Observable<List<ChargeGroupItem>> getUserStringCharges(Context context,
+    Observable<List<ChargeGroupItem>> getMemberBillCharges(Context context,
                                                       String memberId,
                                                       User user,
                                                       String billId,
@@ -166,9 +166,9 @@ public interface ReportService {
                                                       );
 
     /**
-     * Paged form of getUserStringCharges, with limit appended last.
+     * Paged form of getMemberBillCharges, with limit appended last.
      */
-    Observable<List<ChargeGroupItem>> getUserStringChargesPaged(Context context,
+    Observable<List<ChargeGroupItem>> getMemberBillChargesPaged(Context context,
                                                          String memberId,
                                                          User user,
                                                          String billId,
@@ -184,9 +184,9 @@ public interface ReportService {
     Observable<double[]> getMemberAmounts(Context context, String memberId, @Nullable String booksId);
 
     /**
-     * userId is a String here, not a User entity as in getUserStringItems. Both dates may be null.
+     * userId is a String here, not a User entity as in getMemberItems. Both dates may be null.
      */
-    Observable<List<ChargeListItem>> getStringIntItems(Context context,
+    Observable<List<ChargeListItem>> getMemberBillItems(Context context,
                                                   String memberId,
                                                   String billId,
                                                   int chargeType,
@@ -195,7 +195,7 @@ public interface ReportService {
                                                   @Nullable Date dateEnd
                                                   );
 
-    Observable<List<ChargeListItem>> getStringItems(Context context,
+    Observable<List<ChargeListItem>> getAllMemberBillItems(Context context,
                                                   String memberId,
                                                   String billId,
                                                   String userId);
@@ -203,7 +203,7 @@ public interface ReportService {
     /**
      * None of the five strings is annotated nullable, so all must be supplied.
      */
-    Observable<List<ChargeGroupItem>> getStringPairItems(Context context,
+    Observable<List<ChargeGroupItem>> getMonthBillCharges(Context context,
                                                   String userId,
                                                   String billId,
                                                   String booksId,
