@@ -511,7 +511,7 @@ public class CacheRepositoryImpl implements ReportService {
      * The balance of every account of the user: the same query as UserChargeService's.
      */
     @Override
-    public Observable<List<FundAccountMoney>> getUserItems(Context context, User user) {
+    public Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, User user) {
         return RepositoryProvider.getInstance().getUserChargeService().getUserFundAccountMoneys(context, user);
     }
 
@@ -1122,23 +1122,23 @@ public class CacheRepositoryImpl implements ReportService {
      * The charges of getMemberBillCharges, as a list.
      */
     @Override
-    public Observable<List<ChargeItemData>> listUserChargeItems(Context context, String memberId, User user,
+    public Observable<List<ChargeItemData>> listMemberBillChargeItems(Context context, String memberId, User user,
                                                                String billId, @Nullable String order,
                                                                @Nullable Date dateBegin, @Nullable Date dateEnd) {
-        return listUserChargeItemsPaged(context, memberId, user, billId, order, dateBegin, dateEnd, 0);
+        return listMemberBillChargeItemsPaged(context, memberId, user, billId, order, dateBegin, dateEnd, 0);
     }
 
     /**
-     * listUserChargeItems, at most limit charges.
+     * listMemberBillChargeItems, at most limit charges.
      */
     @Override
-    public Observable<List<ChargeItemData>> listUserChargeItemsPaged(Context context, final String memberId,
+    public Observable<List<ChargeItemData>> listMemberBillChargeItemsPaged(Context context, final String memberId,
                                                                     final User user, final String billId,
                                                                     @Nullable final String order,
                                                                     @Nullable final Date dateBegin,
                                                                     @Nullable final Date dateEnd, final int limit) {
         final Context appContext = context.getApplicationContext();
-        return query("listUserChargeItemsPaged", new Callable<List<ChargeItemData>>() {
+        return query("listMemberBillChargeItemsPaged", new Callable<List<ChargeItemData>>() {
             @Override
             public List<ChargeItemData> call() throws Exception {
                 return items(chargeRows(appContext, member(memberId).and("uc.cuserid = ?", user.getUserId())

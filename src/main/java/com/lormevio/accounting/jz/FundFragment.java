@@ -295,7 +295,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
         Subscription subscription = RepositoryProvider.getInstance()
                 .getReportService()
-                .getUserItems(getContext().getApplicationContext(), user)
+                .getUserFundAccountMoneys(getContext().getApplicationContext(), user)
                 .flatMap(new Func1<List<FundAccountMoney>, Observable<FundAccountMoney>>() {
                     @Override
                     public Observable<FundAccountMoney> call(List<FundAccountMoney> fundAccountMonies) {

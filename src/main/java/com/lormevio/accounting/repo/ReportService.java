@@ -71,7 +71,7 @@ public interface ReportService {
                                                       String order,
                                                       @Nullable String excludeId);
 
-    Observable<List<FundAccountMoney>> getUserItems(Context context, User user);
+    Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, User user);
 
     Observable<List<String>> getLenderNames(Context context,
                                                 User cuser,
@@ -323,7 +323,7 @@ public interface ReportService {
         Date date,
         @Nullable String excludeId);
 
-    Observable<List<com.lormevio.accounting.data.ChargeItemData>> listUserChargeItems(
+    Observable<List<com.lormevio.accounting.data.ChargeItemData>> listMemberBillChargeItems(
         Context context,
         String memberId,
         User user,
@@ -334,9 +334,9 @@ public interface ReportService {
     );
 
     /**
-     * Paged form of listUserChargeItems, with limit appended as the last argument.
+     * Paged form of listMemberBillChargeItems, with limit appended as the last argument.
      */
-    Observable<List<com.lormevio.accounting.data.ChargeItemData>> listUserChargeItemsPaged(
+    Observable<List<com.lormevio.accounting.data.ChargeItemData>> listMemberBillChargeItemsPaged(
         Context context,
         String memberId,
         User user,

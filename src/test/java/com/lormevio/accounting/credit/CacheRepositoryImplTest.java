@@ -106,7 +106,7 @@ public class CacheRepositoryImplTest {
 
     @Test
     public void balancesLeaveOutDeletedAndFutureCharges() throws Exception {
-        List<FundAccountMoney> balances = reports.getUserItems(context, user).toBlocking().single();
+        List<FundAccountMoney> balances = reports.getUserFundAccountMoneys(context, user).toBlocking().single();
         assertEquals(2, balances.size());
         for (FundAccountMoney balance : balances) {
             assertEquals(balance.getFundId().equals("u1-1") ? 510 : -90, balance.getMoney(), 0.001);
@@ -151,7 +151,7 @@ public class CacheRepositoryImplTest {
         assertEquals("2025-03-15", days.get(1).getKey());
         assertEquals(500, days.get(1).getIncome(), 0.001);
         assertEquals(80, days.get(1).getExpense(), 0.001);
-        assertEquals("c3", reports.listUserChargeItemsPaged(context, "u1-0", user, "", null, null, null, 1)
+        assertEquals("c3", reports.listMemberBillChargeItemsPaged(context, "u1-0", user, "", null, null, null, 1)
                 .toBlocking().single().get(0).getChargeId());
     }
 
