@@ -622,13 +622,13 @@ public class SyncService extends IntentService {
                 .getCurrentVersion(SyncService.this, user.getUserId())
                 .subscribe(new Action1<Long>() {
                     @Override
-                    public void call(Long countSum) {
-                        updateCounter(countSum);
+                    public void call(Long currentVersion) {
+                        updateCounter(currentVersion);
                     }
 
-                    void updateCounter(Long countSum) {
+                    void updateCounter(Long currentVersion) {
                         // The counter is the current version plus 2. For example, 40 gives 42.
-                        counter.set(countSum + 2);
+                        counter.set(currentVersion + 2);
                     }
                 });
         return generateSyncFile(user, syncVersion)
@@ -1412,10 +1412,10 @@ public class SyncService extends IntentService {
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long syncVersion) {
-                        return countAll(syncVersion);
+                        return deleteAllRecords(syncVersion);
                     }
 
-                    Observable<Integer> countAll(Long syncVersion) {
+                    Observable<Integer> deleteAllRecords(Long syncVersion) {
                         return userCountService.deleteSyncRecords(SyncService.this.getApplicationContext(), user);
                     }
                 })
